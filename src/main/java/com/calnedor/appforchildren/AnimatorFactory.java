@@ -1,0 +1,16 @@
+package com.calnedor.appforchildren;
+
+import android.content.Context;
+
+public abstract class AnimatorFactory {
+
+    /**
+     * Always builds a FrameLoop, whatever the game object.
+     */
+    public static EffectRegistry create(GameObject gameObject, Context context) {
+
+        return new FrameLoop(gameObject, context);
+
+    }
+
+}

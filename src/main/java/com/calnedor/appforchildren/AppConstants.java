@@ -1,0 +1,6 @@
+package com.calnedor.appforchildren;
+
+/**
+ * Holds no members and cannot be extended.
+ */
+public final class AppConstants {}

@@ -1,0 +1,7 @@
+package com.calnedor.appforchildren;
+
+/**
+ * Holds no members.
+ */
+public final class AppConstants3 {
+}

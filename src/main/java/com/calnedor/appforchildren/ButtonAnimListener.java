@@ -1,0 +1,35 @@
+package com.calnedor.appforchildren;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Chains a click sound and the prisoner's animation to a button animation.
+ */
+class ButtonAnimListener extends AnimatorListenerAdapter {
+    final CarGroupView carGroupView;
+    final ThiefSceneBase thiefScene;
+    final int index;
+
+    ButtonAnimListener(CarGroupView carGroupView, ThiefSceneBase thiefScene, int index) {
+        this.carGroupView = carGroupView;
+        this.thiefScene = thiefScene;
+        this.index = index;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        // Unlike onAnimationStart, this posts without checking B(), but the posted step checks B()
+        // before it does anything.
+        this.carGroupView.fragment.handler.post(new StartNextAnimRunnable(this));
+    }
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+        super.onAnimationStart(animation);
+        if (this.carGroupView.fragment.B() != null) {
+            this.carGroupView.fragment.handler.postDelayed(new ButtonClickRunnable(this), 300);
+        }
+    }
+}

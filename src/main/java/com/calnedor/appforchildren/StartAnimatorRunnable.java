@@ -1,0 +1,23 @@
+package com.calnedor.appforchildren;
+
+import android.animation.Animator;
+
+/**
+ * Starts a prepared animator on the handler, but only while the fragment's B() is still non-null.
+ */
+class StartAnimatorRunnable implements Runnable {
+    final HuntCarStepListener huntCarStepListener;
+    final Animator animator;
+
+    StartAnimatorRunnable(HuntCarStepListener listener, Animator animator) {
+        this.huntCarStepListener = listener;
+        this.animator = animator;
+    }
+
+    @Override
+    public void run() {
+        if (this.huntCarStepListener.fragment.B() != null) {
+            this.animator.start();
+        }
+    }
+}
