@@ -283,7 +283,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     landAndAbort();
                 }
             }
@@ -309,8 +309,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
-                    boardingState.engineStreamId = soundPlayer.playLoop(H(),
+                if (getActivity() != null) {
+                    boardingState.engineStreamId = soundPlayer.playLoop(getContext(),
                             R.raw.a008727028_airplane_start_real);
                 }
             }
@@ -342,7 +342,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     startGroundMoving();
                     // The 30x speed-up applies only once flightStarted is set. It makes the
                     // leftover puzzle scenery rush away as the plane accelerates.
@@ -372,7 +372,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     takeOff();
                 }
             }
@@ -418,7 +418,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void dropParachuter() {
         PassengerView passenger = passengers.remove(0);
-        ParachuterView parachuter = ParachuterFactory.create(H(), passenger);
+        ParachuterView parachuter = ParachuterFactory.create(getContext(), passenger);
         parachuter.setOnTouchListener(new ParachuterTouchListener(this, parachuter));
         if (!DisplayMediaHelper.hasViewProperties()) {
             parachuter.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
@@ -466,7 +466,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         parachuter.setX(position.x - parachuter.getLayoutParams().width / 2.0F);
         parachuter.setY(position.y - liftY - parachuter.getLayoutParams().height / 2.0F);
         onParachuterDropped(parachuter);
-        soundPlayer.play(H(), parachuter.soundResId);
+        soundPlayer.play(getContext(), parachuter.soundResId);
         parachuter.setClickedImages(0.0F);
         // A jump wakes the passenger, so the snoring loop stops once nobody is asleep.
         if (allPassengersAwake()) {
@@ -505,7 +505,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (AirplaneFragment.this.B() != null) {
+                            if (AirplaneFragment.this.getActivity() != null) {
                                 falling.setRotation(finalRotation);
                             }
                         }
@@ -521,7 +521,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (AirplaneFragment.this.B() != null) {
+                            if (AirplaneFragment.this.getActivity() != null) {
                                 landParachuters();
                             }
                         }
@@ -560,7 +560,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (AirplaneFragment.this.B() != null) {
+                                if (AirplaneFragment.this.getActivity() != null) {
                                     liftParachuters();
                                 }
                             }
@@ -579,12 +579,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AirplaneFragment.this.B() != null) {
+                            if (AirplaneFragment.this.getActivity() != null) {
                                 flyPlaneBackIn();
                             }
                         }
                     }, 200L);
-                    soundPlayer.play(AirplaneFragment.this.H(), R.raw.a008732392_flyby_1);
+                    soundPlayer.play(AirplaneFragment.this.getContext(), R.raw.a008732392_flyby_1);
                 }
                 // A parachuter that has fallen off the bottom edge stops animating and is hidden,
                 // but it stays in the list. onIdle counts on the visible flag to know whether any
@@ -598,7 +598,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (AirplaneFragment.this.B() != null) {
+                            if (AirplaneFragment.this.getActivity() != null) {
                                 falling.visible = false;
                                 falling.setAlpha(0.0F);
                             }
@@ -653,7 +653,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 // The music starts at volume 0 and fades in over 2.5 s. If the game is paused when
                 // the delay ends, playback is paused right away at full volume, so resuming does
                 // not stay silent.
-                if (B() != null) {
+                if (getActivity() != null) {
                     bgMusicPlayer.setVolume(0.0F);
                     bgMusicPlayer.play();
                     if (gameEventTracker.isPaused()) {
@@ -690,7 +690,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     showMagicStars();
                     setupSlotViews();
                     removePuzzleFrame();
@@ -699,7 +699,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 startFlight();
                             }
                         }
@@ -740,7 +740,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void showMagicStars() {
-        magicStarsView = new GameImageViewInterpolated(H());
+        magicStarsView = new GameImageViewInterpolated(getContext());
         magicStarsView.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(748),
                 DisplayMediaHelper.scaleHeight(372), 8388659));
         magicStarsView.setX(DisplayMediaHelper.scaleX(215.0F));
@@ -762,7 +762,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         magicStarsView.prepare();
         magicStarsView.addAnimationListener(this);
         dragLayer.addView(magicStarsView);
-        DisplayMediaHelper.createMediaPlayer(H(), R.raw.magic_wand).start();
+        DisplayMediaHelper.createMediaPlayer(getContext(), R.raw.magic_wand).start();
         viewRegistry.add(magicStarsView);
     }
 
@@ -858,11 +858,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (B() != null) {
+                if (getActivity() != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 parachuteButton.setAlpha(1.0F);
                                 landingButton.setAlpha(1.0F);
                                 touchController.setEnabled(parachuteButton, true);
@@ -1065,7 +1065,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 sleepTask = new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             makePassengersSleep();
                         }
                     }
@@ -1083,7 +1083,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     landingButton.setAlpha(1.0F);
                     parachuteButton.setAlpha(1.0F);
                     touchController.setEnabled(parachuteButton, true);
@@ -1110,7 +1110,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 public void run() {
                     // The roundRunning check stops a pending idle check from adding balloons after
                     // landing has begun.
-                    if (B() != null && roundRunning) {
+                    if (getActivity() != null && roundRunning) {
                         onIdle();
                     }
                 }
@@ -1122,7 +1122,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private BalloonView createFirstBalloon() {
-        BalloonView balloon = new BalloonView(H());
+        BalloonView balloon = new BalloonView(getContext());
         // Both balloon sizes are scaled by width on purpose, which keeps the sprite's aspect
         // ratio.
         balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(440),
@@ -1150,8 +1150,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             @Override
             public void onTouchDown(View view, float x, float y) {
                 touchController.setEnabled(view, false);
-                soundPlayer.play(AirplaneFragment.this.H(), R.raw.bubble_spin_1);
-                soundPlayer.playDelayed(AirplaneFragment.this.H(), R.raw.rewardfall_laughter_pitch_loud_2_real,
+                soundPlayer.play(AirplaneFragment.this.getContext(), R.raw.bubble_spin_1);
+                soundPlayer.playDelayed(AirplaneFragment.this.getContext(), R.raw.rewardfall_laughter_pitch_loud_2_real,
                         300, null);
                 balloon.startSpin();
             }
@@ -1196,8 +1196,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
-                    sleepingStreamId = soundPlayer.playLoop(H(), R.raw.sleeping);
+                if (getActivity() != null) {
+                    sleepingStreamId = soundPlayer.playLoop(getContext(), R.raw.sleeping);
                 }
             }
         }, 700L);
@@ -1208,7 +1208,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         motion.setVelocity(3.2F, 145.0);
         motion.setMoving(true);
         motion.setAnimating(false);
-        BalloonView balloon = new BalloonView(H());
+        BalloonView balloon = new BalloonView(getContext());
         balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(440),
                 DisplayMediaHelper.scaleWidth(610), 8388659));
         AnimatedFrames defaultFrames = new AnimatedFrames();
@@ -1230,8 +1230,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             @Override
             public void onTouchDown(View view, float x, float y) {
                 touchController.setEnabled(view, false);
-                soundPlayer.play(AirplaneFragment.this.H(), R.raw.object_in_air_shorter);
-                soundPlayer.playDelayed(AirplaneFragment.this.H(), R.raw.rewardfall_fear_male_voices_1, 200,
+                soundPlayer.play(AirplaneFragment.this.getContext(), R.raw.object_in_air_shorter);
+                soundPlayer.playDelayed(AirplaneFragment.this.getContext(), R.raw.rewardfall_fear_male_voices_1, 200,
                         null);
                 balloon.startSpin();
             }
@@ -1273,7 +1273,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void createPlane() {
         viewRegistry.add(groundView);
-        this.airplane = new PlaneView(H());
+        this.airplane = new PlaneView(getContext());
         this.airplane.setup();
         this.airplane.setX(DisplayMediaHelper.screenWidth / 2.0F + DisplayMediaHelper.scaleWidth(20)
                 - this.airplane.getLayoutParams().width / 2.0F);
@@ -1301,7 +1301,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     airplane.showFlying();
                 }
             }
@@ -1310,7 +1310,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createSteeringArea() {
-        Context context = H();
+        Context context = getContext();
         steeringArea = new View(context);
         double screenWidth = DisplayMediaHelper.screenWidth;
         int screenHeight = DisplayMediaHelper.screenHeight;
@@ -1371,7 +1371,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createBuildings() {
-        buildings = new GameImageViewInterpolated(H());
+        buildings = new GameImageViewInterpolated(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(939),
                 DisplayMediaHelper.scaleHeight(453), 8388659);
         buildings.setLayoutParams(params);
@@ -1403,7 +1403,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void setupCloudsNight() {
         if (cloudsNight == null) {
-            CarouselView clouds = cloudsNight = new CarouselView(H());
+            CarouselView clouds = cloudsNight = new CarouselView(getContext());
             int[] dayClouds = {R.drawable.airplane_day_cloud_0,
                     R.drawable.airplane_day_cloud_1,
                     R.drawable.airplane_day_cloud_2,
@@ -1457,7 +1457,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void setupCloudsDay() {
         if (cloudsDay == null) {
-            CarouselView clouds = cloudsDay = new CarouselView(H());
+            CarouselView clouds = cloudsDay = new CarouselView(getContext());
             int[] dayClouds = {R.drawable.airplane_day_cloud_0,
                     R.drawable.airplane_day_cloud_1,
                     R.drawable.airplane_day_cloud_2,
@@ -1487,20 +1487,20 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createButtons() {
-        landingButton = new ImageView(H());
+        landingButton = new ImageView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(179),
                 DisplayMediaHelper.scaleHeight(179), 8388659);
         params.leftMargin = DisplayMediaHelper.scaleX(20.0F);
         params.topMargin = DisplayMediaHelper.scaleY(231.0F);
         landingButton.setLayoutParams(params);
-        DisplayMediaHelper.setImageBackground(a0(), landingButton, R.drawable.airplane_button_landing_lightblue);
+        DisplayMediaHelper.setImageBackground(getResources(), landingButton, R.drawable.airplane_button_landing_lightblue);
         landingButton.setOnTouchListener(new TapListener() {
             @Override
             public void onTap(View view) {
                 boardingState.onButtonPressed(landingButton);
             }
         });
-        parachuteButton = new ImageView(H());
+        parachuteButton = new ImageView(getContext());
         FrameLayout.LayoutParams parachuteParams = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(179),
                 DisplayMediaHelper.scaleHeight(179), 8388659);
         parachuteParams.leftMargin = DisplayMediaHelper.scaleX(20.0F);
@@ -1512,7 +1512,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 boardingState.onButtonPressed(parachuteButton);
             }
         });
-        DisplayMediaHelper.setImageBackground(a0(), parachuteButton, R.drawable.airplane_button_parachute_lightblue);
+        DisplayMediaHelper.setImageBackground(getResources(), parachuteButton, R.drawable.airplane_button_parachute_lightblue);
         // The buttons come before the steering area in touch order, so a tap on a button does not
         // steer.
         touchController.addBefore(landingButton, steeringArea, false);
@@ -1524,7 +1524,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createDayBackground() {
-        dayBackground = new ImageView(H());
+        dayBackground = new ImageView(getContext());
         dayBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenWidth,
                 DisplayMediaHelper.screenHeight));
         int index = dragLayer.indexOfChild(nightBackground) + 1;
@@ -1536,7 +1536,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * coordinates are converted to be relative to the plane, since they become its children.
      */
     private void createPuzzlePassengers() {
-        Context context = H();
+        Context context = getContext();
         PassengerView first = PassengerFactory.create(4, context);
         first.prepareIdle();
         first.setOnTouchListener(new PassengerTouchListener());
@@ -1600,7 +1600,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * waits just below the screen, tilted 150 degrees, to rise for a landing.
      */
     private void createGroundView(boolean atBottom) {
-        groundView = new GameImageViewInterpolated(H());
+        groundView = new GameImageViewInterpolated(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(3400),
                 DisplayMediaHelper.scaleHeight(186), 8388659);
         groundView.setLayoutParams(params);
@@ -1650,7 +1650,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (AirplaneFragment.this.B() != null) {
+                                if (AirplaneFragment.this.getActivity() != null) {
                                     groundView.setAlpha(0.0F);
                                 }
                             }
@@ -1663,7 +1663,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (AirplaneFragment.this.B() != null) {
+                                if (AirplaneFragment.this.getActivity() != null) {
                                     groundView.setAlpha(0.0F);
                                 }
                             }
@@ -1691,7 +1691,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void setupMoon() {
         if (moon == null) {
-            moon = new GameImageViewInterpolated(H());
+            moon = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(250),
                     DisplayMediaHelper.scaleWidth(249), 8388659);
             moon.setLayoutParams(params);
@@ -1739,7 +1739,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createNightBackground() {
-        nightBackground = new ImageView(H());
+        nightBackground = new ImageView(getContext());
         nightBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenWidth,
                 DisplayMediaHelper.screenHeight));
         dragLayer.addView(nightBackground);
@@ -1760,15 +1760,15 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         soundPool = DisplayMediaHelper.createSoundPool(6);
         for (Integer resId : set) {
             int id = resId;
-            soundIds.put(id, soundPool.load(H(), id, 1));
+            soundIds.put(id, soundPool.load(getContext(), id, 1));
         }
     }
 
     private void createStars() {
         // Stars are created only once, and only on devices with view properties.
         if (starsView == null && DisplayMediaHelper.hasViewProperties()) {
-            starsView = new AnimatedSpriteLayout(H());
-            starsView.setup(H(),
+            starsView = new AnimatedSpriteLayout(getContext());
+            starsView.setup(getContext(),
                     new int[]{R.drawable.airplane_stars_0_0,
                     R.drawable.airplane_stars_anim_0_1}, 2, DisplayMediaHelper.scaleSize(0.62F), 14);
             starsView.setAlpha(0.0F);
@@ -1787,7 +1787,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         GameImageViewInterpolated backCloud = takeoffCloudBack;
         AnimatedFrames backFrames;
         if (backCloud == null) {
-            takeoffCloudBack = new GameImageViewInterpolated(H());
+            takeoffCloudBack = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(2292),
                     DisplayMediaHelper.scaleHeight(453), 8388659);
             takeoffCloudBack.setLayoutParams(params);
@@ -1821,7 +1821,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AirplaneFragment.this.B() != null) {
+                                            if (AirplaneFragment.this.getActivity() != null) {
                                                 fadeToDay();
                                             }
                                         }
@@ -1834,7 +1834,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (AirplaneFragment.this.B() != null) {
+                                        if (AirplaneFragment.this.getActivity() != null) {
                                             hideNightSky();
                                         }
                                     }
@@ -1888,7 +1888,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         GameImageViewInterpolated frontCloud = takeoffCloudFront;
         AnimatedFrames frontFrames;
         if (frontCloud == null) {
-            takeoffCloudFront = new GameImageViewInterpolated(H());
+            takeoffCloudFront = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(2292),
                     DisplayMediaHelper.scaleHeight(453), 8388659);
             takeoffCloudFront.setLayoutParams(params);
@@ -1911,7 +1911,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AirplaneFragment.this.B() != null) {
+                                    if (AirplaneFragment.this.getActivity() != null) {
                                         cloud.setAlpha(0.0F);
                                         resetPlaneRotation();
                                     }
@@ -1926,7 +1926,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AirplaneFragment.this.B() != null) {
+                                    if (AirplaneFragment.this.getActivity() != null) {
                                         startCruising();
                                     }
                                 }
@@ -1979,7 +1979,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     speedUpFlyingObjects();
                     startLandingClouds();
                 }
@@ -1992,11 +1992,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void setDayBackground() {
-        DisplayMediaHelper.setScreenBackground(a0(), dayBackground, R.drawable.iphone5_airplane_background_day);
+        DisplayMediaHelper.setScreenBackground(getResources(), dayBackground, R.drawable.iphone5_airplane_background_day);
     }
 
     private void setNightBackground() {
-        DisplayMediaHelper.setScreenBackground(a0(), nightBackground, R.drawable.iphone5_airplane_background_night);
+        DisplayMediaHelper.setScreenBackground(getResources(), nightBackground, R.drawable.iphone5_airplane_background_night);
     }
 
     /**
@@ -2029,12 +2029,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             landingAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         super.onAnimationEnd(animation);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() != null) {
+                                if (getActivity() != null) {
                                     onPlaneParked();
                                 }
                             }
@@ -2045,11 +2045,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             landingAnimator.setDuration(600L);
         }
         landingAnimator.start();
-        soundPlayer.playDelayed(H(), R.raw.chicken_landing, 500, null);
+        soundPlayer.playDelayed(getContext(), R.raw.chicken_landing, 500, null);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     stopPassengerAnimations();
                 }
             }
@@ -2057,7 +2057,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     fadeOutEngineSound();
                 }
             }
@@ -2091,7 +2091,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 startNextRound();
                             }
                         }
@@ -2111,7 +2111,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         if (passengerCycle == null) {
             passengerCycle = new ShuffledCycle(11);
         }
-        passengers = PassengerFactory.createPassengers(H(), passengerCycle, count);
+        passengers = PassengerFactory.createPassengers(getContext(), passengerCycle, count);
         walkPassengersIn();
     }
 
@@ -2146,7 +2146,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createBackgroundCloud() {
-        backgroundCloud = new GameImageViewInterpolated(H());
+        backgroundCloud = new GameImageViewInterpolated(getContext());
         backgroundCloud.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(184),
                 DisplayMediaHelper.scaleHeight(127), 8388659));
         backgroundCloud.setX(DisplayMediaHelper.screenWidth * 0.76F);
@@ -2173,7 +2173,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 }
             }
@@ -2189,7 +2189,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         onPassengersSeated();
                     }
                 }
@@ -2208,10 +2208,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         new BitmapFactory.Options().inJustDecodeBounds = true;
         // Drops are accepted within 18% of the screen height of a slot's rectangle.
         int tolerance = (int) (DisplayMediaHelper.screenHeight * 0.18F);
-        Resources resources = a0();
+        Resources resources = getResources();
         int length = slotImageResIds.length;
         for (int i = 0; i < length; i++) {
-            View outline = new ImageView(H());
+            View outline = new ImageView(getContext());
             DisplayMediaHelper.setViewBackground(outline,
                     DisplayMediaHelper.loadBitmapDrawable(resources, slotOutlineResIds[i]));
             Point size = slotSizes[i];
@@ -2256,9 +2256,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         super.onAnimationStart(animation);
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.rooster_swoosh));
                         }
                     }
@@ -2280,7 +2280,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             animatePassengersToWindows();
                         }
                     }
@@ -2291,8 +2291,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createPuzzleFrame() {
-        DisplayMediaHelper.setViewBackground(puzzleFrame = new ImageView(H()),
-                DisplayMediaHelper.loadBitmapDrawable(a0(), R.drawable.puzzle_piece_background_1));
+        DisplayMediaHelper.setViewBackground(puzzleFrame = new ImageView(getContext()),
+                DisplayMediaHelper.loadBitmapDrawable(getResources(), R.drawable.puzzle_piece_background_1));
         int height = DisplayMediaHelper.scaleHeight(222);
         // Width is derived from height using the frame's 210:222 ratio, so the frame keeps its
         // shape on any screen.
@@ -2327,7 +2327,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         options.inJustDecodeBounds = true;
         dragItems = new ArrayList<>();
         dragLayer.setDragController(dragController);
-        Resources resources = a0();
+        Resources resources = getResources();
         Point[] positions = puzzleTheme.getPiecePositions();
         int frameWidth = puzzleFrame.getLayoutParams().width;
         float frameLeft = ((FrameLayout.LayoutParams) puzzleFrame.getLayoutParams()).leftMargin;
@@ -2336,9 +2336,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         int[] resIds = this.pieceResIds;
         int index = 0;
         for (int resId : resIds) {
-            View piece = new AnimatedImageView(H());
+            View piece = new AnimatedImageView(getContext());
             DisplayMediaHelper.setViewBackground(piece, DisplayMediaHelper.loadBitmapDrawable(resources, resId));
-            BitmapFactory.decodeResource(a0(), resId, options);
+            BitmapFactory.decodeResource(getResources(), resId, options);
             int bitmapHeight = DisplayMediaHelper.scaleHeight(options.outHeight);
             int bitmapWidth = DisplayMediaHelper.scaleWidth(options.outWidth);
             Point size = pieceSizes[index];
@@ -2391,7 +2391,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         reverseSteering();
                     }
                 }
@@ -2400,7 +2400,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     setParachuterIdle(parachuter);
                 }
             }
@@ -2408,11 +2408,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createHomeButton() {
-        Resources resources = a0();
+        Resources resources = getResources();
         int top = DisplayMediaHelper.scaleY(-11.0F);
         // The home icon's left offset is derived from its top offset in the ratio 13:11.
         int left = DisplayMediaHelper.scaleProportionally(top, -11.0F, -13.0F);
-        DisplayMediaHelper.setViewBackground(homeIcon = new ImageView(H()),
+        DisplayMediaHelper.setViewBackground(homeIcon = new ImageView(getContext()),
                 DisplayMediaHelper.loadBitmapDrawable(resources, puzzleTheme.getHomeIconResId()));
         int height = DisplayMediaHelper.scaleHeight(108);
         float heightF = height;
@@ -2424,7 +2424,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         // The invisible home button is 20% larger than the icon, which makes it easier to hit.
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams((int) (width * 1.2F),
                 (int) (heightF * 1.2F), 8388659);
-        homeButton = new ImageView(H());
+        homeButton = new ImageView(getContext());
         homeButton.setAlpha(0.0F);
         homeButton.setLayoutParams(buttonParams);
         homeButton.setOnTouchListener(new TapListener() {
@@ -2445,7 +2445,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     prepareTakeoff();
                 }
             }
@@ -2453,7 +2453,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boardingState.startStreamId = soundPlayer.play(H(),
+                boardingState.startStreamId = soundPlayer.play(getContext(),
                         R.raw.a008727028_airplane_start_real);
             }
         }, 400L);
@@ -2482,7 +2482,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 balloon.resetSpin();
                                 touchController.setEnabled(balloon, true);
                             }
@@ -2494,7 +2494,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             balloon.setRotation(finalRotation);
                         }
                     }
@@ -2526,7 +2526,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             balloon.releaseModels(viewRegistry);
                             viewRegistry.remove(balloon);
                             dragLayer.removeView(balloon);
@@ -2557,7 +2557,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     onLanded();
                 }
             }
@@ -2590,7 +2590,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getActivity() != null) {
                     boardNewPassengers(count);
                 }
             }
@@ -2642,7 +2642,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void createRefreshView() {
         if (!DisplayMediaHelper.hasViewProperties()) {
-            refreshView = new View(H());
+            refreshView = new View(getContext());
             refreshView.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenWidth,
                     DisplayMediaHelper.screenHeight));
             dragLayer.addView(refreshView);
@@ -2705,10 +2705,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         createDayBackground();
         setDayBackground();
         touchController = new GlobalTouchController.TouchLock();
-        DragDrop.DragController controller = dragController = new DragDrop.DragController(H());
+        DragDrop.DragController controller = dragController = new DragDrop.DragController(getContext());
         dragLayer.setDragController(controller);
         dragLayer.setNonDragController(touchController);
-        viewRegistry = ViewRegistries.create(this, H());
+        viewRegistry = ViewRegistries.create(this, getContext());
         createBackgroundCloud();
         createRefreshView();
         createPuzzleFrame();
@@ -2722,15 +2722,15 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         // Pieces can only be dragged within the puzzle frame's rectangle.
         dragController.setDragBounds(new Rect(leftMargin, topMargin,
                 layoutParams.width + leftMargin, layoutParams.height + topMargin));
-        bgMusicPlayer = new BgMusicPlayer(H(),
+        bgMusicPlayer = new BgMusicPlayer(getContext(),
                 R.raw.a023418502_pixels_retro_video_game_loop,
                 R.raw.a023418502_pixels_retro_video_game_loop);
         return view;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewRegistry.apply(RegistryCommand.STOP_AND_FULL_RELEASE, gameEventTracker);
         if (cloudsDay != null) {
             cloudsDay.release(viewRegistry);
@@ -2785,14 +2785,14 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         gameEventTracker.onEvent(LifecycleTracker.Event.pause);
         RegistryCommand command;
         // On this branch the layer starts clipping to the screen and every pending handler
         // callback is dropped, so no delayed step runs later. Views are stopped and partly
         // released instead of just paused.
-        if (p0()) {
+        if (isRemoving()) {
             dragLayer.setClipChildren(true);
             if (DisplayMediaHelper.supportsClipBounds()) {
                 ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, DisplayMediaHelper.screenWidth,
@@ -2825,15 +2825,15 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         gameEventTracker.onEvent(LifecycleTracker.Event.onresume_running);
         soundPool.autoResume();
     }
 
     @Override
-    public void V0(Bundle bundle) {
-        super.V0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
@@ -2865,9 +2865,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         int slotIndex = target.index;
         int soundResId = sounds[slotIndex];
         slotOutlines.get(slotIndex).setAlpha(0.0F);
-        GameImageViewInterpolated placed = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated placed = new GameImageViewInterpolated(getContext());
         DisplayMediaHelper.setViewBackground(placed,
-                DisplayMediaHelper.loadBitmapDrawable(a0(), slotImageResIds[target.index]));
+                DisplayMediaHelper.loadBitmapDrawable(getResources(), slotImageResIds[target.index]));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.bounds.width(),
                 target.bounds.height(), 8388659);
         placed.setX(target.bounds.left);
@@ -2881,8 +2881,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         placed.setOnTouchListener(new TouchDownListener() {
             @Override
             public void onTouchDown(View view, float x, float y) {
-                if (AirplaneFragment.this.B() != null) {
-                    soundPlayer.play(AirplaneFragment.this.H(), soundResId);
+                if (AirplaneFragment.this.getActivity() != null) {
+                    soundPlayer.play(AirplaneFragment.this.getContext(), soundResId);
                 }
             }
         });
@@ -2890,12 +2890,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             placed.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         touchController.add(placed, true);
-        soundPlayer.play(H(), soundResId);
+        soundPlayer.play(getContext(), soundResId);
         // When the last piece is placed, the home button is locked until the magic-stars animation
         // ends.
         if (placedCount == pieceCount) {
             setHomeButtonEnabled(false);
-            soundPlayer.playWithVolume(H(), R.raw.sucess6_short_extreme, 0.75F);
+            soundPlayer.playWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75F);
             onPuzzleCompleted();
         } else {
             revealNextPiece();
@@ -2927,7 +2927,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         dragLayer.removeView(magicStarsView);
                     }
                 }
@@ -3332,7 +3332,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     sleepTask = new Runnable() {
                         @Override
                         public void run() {
-                            if (AirplaneFragment.this.B() != null && airplane.state.get() == 3) {
+                            if (AirplaneFragment.this.getActivity() != null && airplane.state.get() == 3) {
                                 passenger.fallAsleep();
                             }
                         }
@@ -3386,13 +3386,13 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AirplaneFragment.this.B() != null) {
+                        if (AirplaneFragment.this.getActivity() != null) {
                             PassengerTouchListener.this.finishTouch(passenger, originalY);
                         }
                     }
                 }, 370L);
             }
-            soundPlayer.play(AirplaneFragment.this.H(), passenger.soundResId);
+            soundPlayer.play(AirplaneFragment.this.getContext(), passenger.soundResId);
         }
     }
 

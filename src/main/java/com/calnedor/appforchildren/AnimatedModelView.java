@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class AnimatedModelView extends androidx.appcompat.widget.r_2 implements UpdateListener { 
+public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageView implements UpdateListener { 
 	private AtomicInteger pendingMoveCount;
 	private BoatModel[] models;
 	private boolean active;

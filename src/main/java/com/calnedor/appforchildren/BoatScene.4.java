@@ -94,8 +94,8 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
     private void addPolarBear() {
         Log.d(logTag, "dopolar bear: ");
         if (boatHull == null) {
-            boatHull = new GameImageViewInterpolated(H());
-            BitmapFactory.Options optionsA = DisplayMediaHelper.readImageBounds(a0(), R.drawable.boat_snow_polarbear_0);
+            boatHull = new GameImageViewInterpolated(getContext());
+            BitmapFactory.Options optionsA = DisplayMediaHelper.readImageBounds(getResources(), R.drawable.boat_snow_polarbear_0);
             int boatWidth = DisplayMediaHelper.scaleWidth(optionsA.outWidth);
             int boatHeight = DisplayMediaHelper.scaleHeight(optionsA.outHeight);
 
@@ -174,8 +174,8 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
 
                         Log.d(logTag, "run: onend penguine animation");
                         // The fragment may be detached before a posted runnable runs; each such
-                        // runnable bails out when B() is null.
-                        if (B() == null) {
+                        // runnable bails out when getActivity() is null.
+                        if (getActivity() == null) {
                             return;
                         }
                         boolean done = false;
@@ -253,7 +253,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         boatRope.setX(x);
@@ -285,7 +285,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     dude.applyLayout();
@@ -297,7 +297,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() == null) {
+                            if (getActivity() == null) {
                                 return;
                             }
                             boatController.removeState(dude.getState());
@@ -333,7 +333,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Context context = H();
+                Context context = getContext();
                 boatView = new BoatLayout(context);
                 boatView.initModels();
 
@@ -399,7 +399,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                             lastFrame = model.getFrameIndex();
                             final FishTypes.BaseFish selection = dude.getModelSet();
                             if (lastFrame == 3) {
-                                soundPlayer.playSound(H(),
+                                soundPlayer.playSound(getContext(),
                                         R.raw.a006134103_fish_small_jump_02);
                                 prepareDiver();
                             } else if (lastFrame == 4) {
@@ -413,12 +413,12 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                                     DisplayMediaHelper.setImage(boatSprite, boatModel.getDrawables()[1]);
                                 }
                             } else if (lastFrame == 5) {
-                                soundPlayer.playSound(H(), R.raw.skate_out_of_vak);
+                                soundPlayer.playSound(getContext(), R.raw.skate_out_of_vak);
                                 dude.saveHomePosition();
                                 // Width comes from the current frame's bitmap bounds scaled to the
                                 // screen. The saved home width is put back at frame 7.
                                 int resId = model.getFrameIds()[model.getFrameIndex()];
-                                int width = DisplayMediaHelper.readImageBounds(a0(), resId).outWidth;
+                                int width = DisplayMediaHelper.readImageBounds(getResources(), resId).outWidth;
                                 width = DisplayMediaHelper.scaleWidth(width);
 
                                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) dude.getLayoutParams();
@@ -439,7 +439,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                             } else if (lastFrame == 10) {
                                 if (selection != null) {
                                     int sound = selection.getSuccessSound();
-                                    soundPlayer.playSoundDelayed(H(), sound, 150, null);
+                                    soundPlayer.playSoundDelayed(getContext(), sound, 150, null);
                                 }
                             }
                         }
@@ -486,7 +486,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                                     // longer matches.
                                     if (model.requestCount.get() == BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
                                         model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
-                                        soundPlayer.playSound(H(), R.raw.car_splash_1);
+                                        soundPlayer.playSound(getContext(), R.raw.car_splash_1);
                                         placeSinkSplash();
                                     }
                                 }
@@ -494,7 +494,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                                 if (split >= boatView.getHeight()) {
                                     if (model.requestCount.get() == BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
                                         model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
-                                        soundPlayer.playSound(H(), R.raw.car_splash_1);
+                                        soundPlayer.playSound(getContext(), R.raw.car_splash_1);
                                         placeSinkSplash();
                                     }
                                 }
@@ -535,7 +535,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (B() == null) {
+                                if (getActivity() == null) {
                                     return;
                                 }
 
@@ -580,7 +580,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (B() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -649,7 +649,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                 model.setVelocity(25.0F, 90.0);
                 dude.swingFar += dudeY;
                 model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_5.ordinal());
-                soundPlayer.playSound(H(), R.raw.skate_out_of_vak);
+                soundPlayer.playSound(getContext(), R.raw.skate_out_of_vak);
             } else if (dudeY <= dude.swingFar
                     && counter == BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_5.ordinal()) {
                 // The final leg: the dude stops moving and is handed back into the boat container
@@ -678,7 +678,7 @@ public class BoatScene extends BaseFragment implements LifecycleTracker.Lifecycl
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (B() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         dude.applyLayout();

@@ -163,7 +163,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // Left uninitialized so the splash does not play on creation; placeDivingSplash and
         // placeBoatSplash start it by setting this to true.
         repeating.setInitialized(false);
-        GameImageViewInterpolated interpolatedBoatBackground = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated interpolatedBoatBackground = new GameImageViewInterpolated(getContext());
         int width = DisplayUtil.scaleWidthRound(366);
         int height = DisplayUtil.scaleHeightRound(166);
         interpolatedBoatBackground.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START));
@@ -191,7 +191,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         once.setInitialized(false);
         int width = DisplayUtil.scaleWidthRound(569);
         int height = DisplayUtil.scaleHeightRound(270);
-        GameImageViewInterpolated interpolatedBoatBackground = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated interpolatedBoatBackground = new GameImageViewInterpolated(getContext());
         interpolatedBoatBackground.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START));
         interpolatedBoatBackground.addListener2(animationListener);
         interpolatedBoatBackground.setModels(once);
@@ -217,7 +217,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         activityEvents = new FocusStateTracker(this);
         puzzleStep = 0;
         // The tutorial flag is read once here. onPicked clears it on the first pickup only.
-        firstPickup = new AtomicBoolean(AppPrefs.isTutorial(H()));
+        firstPickup = new AtomicBoolean(AppPrefs.isTutorial(getContext()));
         // This is the child index where the first dropped piece is inserted. onDropped increments
         // it, so later pieces stack above earlier ones.
         addedViewCount = 6;
@@ -248,10 +248,10 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         boatState = new FishFactory();
         setSceneBackground();
         touchController = new GlobalTouchController.TouchLock();
-        dragController = new DragDrop.DragController(H());
+        dragController = new DragDrop.DragController(getContext());
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
-        layerManager = AnimatorFactory.create(this, H());
+        layerManager = AnimatorFactory.create(this, getContext());
         // These add steps build the layers in drawing order. boatImage2 must exist before its
         // layout params are read below, so addBoatButton has to run first.
         addButtonBar();
@@ -269,9 +269,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         dragController.setTouchBounds(bounds);
 
-        engineSound = new LoopingAudioClip(H(), R.raw.engine_alt1_real_9);
+        engineSound = new LoopingAudioClip(getContext(), R.raw.engine_alt1_real_9);
         engineSound.setSpeed(1.0f);
-        bubbleController = new BgMusicPlayer(H(), R.raw.a023138925_puzzle_solver_video_game_music_real, R.raw.a026080881_smart_island_vibe_short, 0.7f, 0.7f);
+        bubbleController = new BgMusicPlayer(getContext(), R.raw.a023138925_puzzle_solver_video_game_music_real, R.raw.a026080881_smart_island_vibe_short, 0.7f, 0.7f);
         return root;
     }
 
@@ -453,9 +453,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             newDrawable = R.drawable.boat_diver_treasure_bottle_2;
             soundId = R.raw.a006144430_short;
         }
-        image = new ImageView(H());
-        DisplayUtil.setBackgroundResource(a0(), image, newDrawable);
-        BitmapFactory.Options bitmapBounds = DisplayUtil.getBitmapBounds(a0(), newDrawable);
+        image = new ImageView(getContext());
+        DisplayUtil.setBackgroundResource(getResources(), image, newDrawable);
+        BitmapFactory.Options bitmapBounds = DisplayUtil.getBitmapBounds(getResources(), newDrawable);
         int width = DisplayUtil.scaleWidthRound(bitmapBounds.outWidth);
         int height = DisplayUtil.scaleHeightRound(bitmapBounds.outHeight);
         ViewGroup.MarginLayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
@@ -470,7 +470,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             @Override
             public void onPointerDown(View v, float x, float y) {
                 if (pending.compareAndSet(true, false)) {
-                    soundPlayer.playSound(H(), finalId);
+                    soundPlayer.playSound(getContext(), finalId);
                     bounceView(finalImage, pending);
                 }
             }
@@ -486,9 +486,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The runnable can fire after the view is gone, so its work runs only when B()
+                    // The runnable can fire after the view is gone, so its work runs only when getActivity()
                     // is not null.
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         resetDiverViews();
                         almostSinkBoat(DudeAction.DIVE_AFTER_TREASURE);
                     }
@@ -498,7 +498,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
+                    if (getActivity() != null) {
                         boatController.removeState(DudeAction.DIVE_AFTER_TREASURE);
                         touchController.attach(finalImage, true);
                     }
@@ -539,11 +539,11 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     public void onPause() {
         super.onPause();
         activityEvents.dispatch(FocusStateTracker.FocusState.pause);
-        if (p0()) {
+        if (isRemoving()) {
             dragLayer.setClipChildren(true);
             if (DisplayUtil.isSoundEnabled()) {
                 Rect glitterFx = new Rect(0, 0, DisplayUtil.screenLongSide, DisplayUtil.screenShortSide);
-                androidx.core.view.z0.U(dragLayer, glitterFx);
+                androidx.core.view.ViewCompat.setClipBounds(dragLayer, glitterFx);
             }
             // This drops every pending post, including the delayed stopMusic call and any treasure
             // runnables.
@@ -627,11 +627,11 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         if (displayed != null) {
             displayed.setInitialized(true);
         }
-        soundPlayer.playSound(H(), R.raw.a008901863_water_splash);
+        soundPlayer.playSound(getContext(), R.raw.a008901863_water_splash);
     }
 
     protected void playFiremanGreeting() {
-        soundPlayer.playSound(H(), R.raw.fireman_hello);
+        soundPlayer.playSound(getContext(), R.raw.fireman_hello);
         // This requires at least two models. An array shorter than that throws, and only a null
         // entry is skipped.
         AnimatedFrames frame = boatBody.getModels()[1];
@@ -649,7 +649,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     }
 
     protected void playDudeCall() {
-        soundPlayer.playSound(H(), R.raw.a022342825_short_1);
+        soundPlayer.playSound(getContext(), R.raw.a022342825_short_1);
         AnimatedFrames frame = boatHull.getModels()[1];
         if (frame != null) {
             frame.setInitialized(false);
@@ -741,7 +741,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // together.
         if (firstPickup.getAndSet(false)) {
             synchronized (lock) {
-                AppPrefs.setTutorial(H(), false);
+                AppPrefs.setTutorial(getContext(), false);
                 View button1 = draggableViews.get(0).getView().get();
                 if (button1 != null) {
                     // The first boat layer switches from the tutorial drawable to the normal one
@@ -771,8 +771,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // The small slot image is hidden rather than removed, so the layer indexes in boatLayers
         // stay stable.
         view.setAlpha(0f);
-        GameImageViewInterpolated largeView = new GameImageViewInterpolated(H());
-        DisplayUtil.setBackgroundDrawable(largeView, DisplayUtil.getDrawable(a0(), fishCounts[target.targetId]));
+        GameImageViewInterpolated largeView = new GameImageViewInterpolated(getContext());
+        DisplayUtil.setBackgroundDrawable(largeView, DisplayUtil.getDrawable(getResources(), fishCounts[target.targetId]));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), Gravity.TOP | Gravity.START);
         largeView.setX(target.bounds.left);
         largeView.setY(target.bounds.top);
@@ -787,8 +787,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         largeView.setOnTouchListener(new PointerDownListener() {
             @Override
             public void onPointerDown(View v, float x, float y) {
-                if (B() != null) {
-                    soundPlayer.playSound(H(), finalId);
+                if (getActivity() != null) {
+                    soundPlayer.playSound(getContext(), finalId);
                 }
             }
         });
@@ -800,7 +800,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // The view is registered with the touch lock so that taps still reach it outside of
         // dragging.
         touchController.track(largeView, true);
-        soundPlayer.playSound(H(), finalId);
+        soundPlayer.playSound(getContext(), finalId);
 
         // The last drop ends the puzzle; any earlier drop reveals the next group.
         if (collectedCount == puzzleCount) {

@@ -20,7 +20,7 @@ class ButtonAnimListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        // Unlike onAnimationStart, this posts without checking B(), but the posted step checks B()
+        // Unlike onAnimationStart, this posts without checking getActivity(), but the posted step checks getActivity()
         // before it does anything.
         this.carGroupView.fragment.handler.post(new StartNextAnimRunnable(this));
     }
@@ -28,7 +28,7 @@ class ButtonAnimListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationStart(Animator animation) {
         super.onAnimationStart(animation);
-        if (this.carGroupView.fragment.B() != null) {
+        if (this.carGroupView.fragment.getActivity() != null) {
             this.carGroupView.fragment.handler.postDelayed(new ButtonClickRunnable(this), 300);
         }
     }

@@ -13,7 +13,7 @@ class CarEnableRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.setAnimationsRunning(true);
             // At night the car light is hidden here, and CarStepEndListener shows it again later.
             if (!this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.gameState.daytime) {

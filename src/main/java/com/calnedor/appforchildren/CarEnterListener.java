@@ -19,7 +19,7 @@ class CarEnterListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        if (this.fragment.B() != null) {
+        if (this.fragment.getActivity() != null) {
             this.fragment.carGroup.showShadow();
             this.fragment.handler.postDelayed(new EnterCarRunnable(this), 250);
             // The sound plays right away, while boarding starts after its delay.

@@ -13,7 +13,7 @@ class CarModelResumeRunnable implements Runnable {
     @Override
     public void run() {
         // This runs last of the three posted steps, after the 200 ms and 300 ms ones.
-        if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.thiefScene.getCurrentModelInUse().setInitialized(true);
         }
     }

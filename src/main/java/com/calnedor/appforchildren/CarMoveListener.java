@@ -26,7 +26,7 @@ class CarMoveListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        if (this.carGroupView.fragment.B() != null) {
+        if (this.carGroupView.fragment.getActivity() != null) {
             // The deltas give the offset of the car group from the drag layer. For example, x 50
             // in the car plus a delta of 300 gives 350 in the drag layer.
             float x = this.deltaX + this.thiefScene.getX();
@@ -47,7 +47,7 @@ class CarMoveListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(Animator animation) {
-        if (this.carGroupView.fragment.B() != null) {
+        if (this.carGroupView.fragment.getActivity() != null) {
             // The sound is timed from the start of the animation, not its end.
             this.carGroupView.fragment.handler.postDelayed(new HandsFlapSoundRunnable(this), 600);
         }

@@ -29,7 +29,7 @@ class CarPositionRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.exitCarListener.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.exitCarListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             // x and y are set before the translations, and setX and setY themselves adjust the
             // translation. So the translation set last decides the final offset.
             this.exitCarListener.enterCarRunnable.enterListener.thiefScene.setX(this.thiefX);

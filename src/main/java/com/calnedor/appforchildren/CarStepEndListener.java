@@ -16,7 +16,7 @@ class CarStepEndListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        if (this.huntCarStepListener.fragment.B() != null) {
+        if (this.huntCarStepListener.fragment.getActivity() != null) {
             // Stops the car animation and restores normal speeds and full engine volume before the
             // escape model starts.
             this.huntCarStepListener.fragment.carGroup.setCarAnimating(false);

@@ -1,7 +1,7 @@
 package com.calnedor.appforchildren;
 
 /**
- * Posted step that moves the current thief piece into place, skipped once the fragment's B()
+ * Posted step that moves the current thief piece into place, skipped once the fragment's getActivity()
  * returns null.
  */
 class CarStepRunnable implements Runnable {
@@ -15,7 +15,7 @@ class CarStepRunnable implements Runnable {
     public void run() {
         // The guard repeats on every posted step because the fragment may be gone by the time the
         // handler runs it.
-        if (this.huntCarStepListener.fragment.B() != null) {
+        if (this.huntCarStepListener.fragment.getActivity() != null) {
             this.huntCarStepListener.fragment.animatePieceIntoPlace(this.huntCarStepListener.thiefScene);
         }
     }

@@ -227,7 +227,7 @@ class CarouselView extends GameImageViewInterpolated {
         model.setTargetScaleAndAngle(baseScale, speed);
     }
 
-    private static class CarouselItemView extends androidx.appcompat.widget.r_2 {
+    private static class CarouselItemView extends androidx.appcompat.widget.AppCompatImageView {
         int targetX;
         int targetY;
         int frameIndex;

@@ -1,7 +1,7 @@
 package com.calnedor.appforchildren;
 
 /**
- * Plays the door-close sound, unless the fragment's B() has become null.
+ * Plays the door-close sound, unless the fragment's getActivity() has become null.
  */
 class DoorCloseSoundRunnable implements Runnable {
     final ExitAnimationListener exitAnimationListener;
@@ -13,7 +13,7 @@ class DoorCloseSoundRunnable implements Runnable {
     @Override
     public void run() {
         // ExitAnimationListener posts this 300 ms after the car is restored.
-        if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             DisplayMediaHelper.playSound(this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.soundPool, this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.soundIds.get(R.raw.policedoor_close));
         }
     }

@@ -16,7 +16,7 @@ class EnterCarRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.enterListener.fragment.B() != null) {
+        if (this.enterListener.fragment.getActivity() != null) {
             this.enterListener.fragment.handler.postDelayed(new HideCarRunnable(this), 290);
             // The seat depends on how many thieves have been caught so far.
             float[] prisonerPosition = this.enterListener.fragment.carGroup.getPrisonerPosition(this.enterListener.thiefScene, this.enterListener.fragment.gameState.getCaughtCount());

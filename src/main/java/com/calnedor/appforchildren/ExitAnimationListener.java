@@ -15,10 +15,10 @@ class ExitAnimationListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (this.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             super.onAnimationEnd(animation);
             // Checked a second time after the super call.
-            if (this.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.B() != null) {
+            if (this.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
                 this.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.carGroup.restoreCar();
                 // Posting order does not set the run order; the delays do. Enable runs at 200 ms,
                 // the sound at 300 ms and the model resume at 1000 ms.

@@ -21,7 +21,7 @@ class ExitCarListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (this.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             super.onAnimationEnd(animation);
             // The scene's transform is captured before removal, because adding it to the car group
             // may reset it.

@@ -16,7 +16,7 @@ class ExitMoveRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.exitListener.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             // The targets are the raw prisoner position from getPrisonerPosition, used as
             // translations in car coordinates.
             Animator ofPropertyValuesHolder = ObjectAnimator.ofPropertyValuesHolder(this.exitListener.enterCarRunnable.enterListener.thiefScene, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("translationX", this.exitListener.positions[0]), PropertyValuesHolder.ofFloat("translationY", this.exitListener.positions[1])});

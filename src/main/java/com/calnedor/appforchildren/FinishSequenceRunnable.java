@@ -12,7 +12,7 @@ class FinishSequenceRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.placeCarStepRunnable.placeListener.carGroupView.fragment.B() != null) {
+        if (this.placeCarStepRunnable.placeListener.carGroupView.fragment.getActivity() != null) {
             this.placeCarStepRunnable.placeListener.carGroupView.fragment.restartRound();
         }
     }

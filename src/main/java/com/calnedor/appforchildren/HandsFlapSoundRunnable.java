@@ -12,8 +12,8 @@ class HandsFlapSoundRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Skipped if the fragment's B() is null by the time this runs.
-        if (this.moveListener.carGroupView.fragment.B() != null) {
+        // Skipped if the fragment's getActivity() is null by the time this runs.
+        if (this.moveListener.carGroupView.fragment.getActivity() != null) {
             DisplayMediaHelper.playSound(this.moveListener.carGroupView.fragment.soundPool, this.moveListener.carGroupView.fragment.soundIds.get(R.raw.handsflap));
         }
     }

@@ -13,7 +13,7 @@ class HideCarRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             this.enterCarRunnable.enterListener.fragment.thiefView.setAlpha(0.0f);
             this.enterCarRunnable.enterListener.fragment.dragLayer.removeView(this.enterCarRunnable.enterListener.fragment.thiefView);
             // Posted after the removal, so the view has no parent in the drag layer when the car

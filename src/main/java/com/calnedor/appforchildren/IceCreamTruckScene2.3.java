@@ -97,19 +97,19 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 				raindropAnim.setFrameOrder(0);
 				raindropAnim.setFrames(R.drawable.rain);
 				raindropAnim.setMotion(20f, 240);
-				this.rainLayerA = new GameImageViewInterpolated(H());
+				this.rainLayerA = new GameImageViewInterpolated(getContext());
 				rainLayerA.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START));
 				this.rainLayerA.setModels(raindropAnim);
 				this.rainLayerA.prepare();
-				this.mainModelView = new GameImageViewInterpolated(H());
+				this.mainModelView = new GameImageViewInterpolated(getContext());
 				this.mainModelView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START));
 				this.mainModelView.setModels(raindropAnim.clone());
 				this.mainModelView.prepare();
-				this.pendingView = new GameImageViewInterpolated(H());
+				this.pendingView = new GameImageViewInterpolated(getContext());
 				this.pendingView.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START));
 				this.pendingView.setModels(raindropAnim.clone());
 				this.pendingView.prepare();
-				this.rainLayerD = new GameImageViewInterpolated(H());
+				this.rainLayerD = new GameImageViewInterpolated(getContext());
 				this.rainLayerD.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.TOP | Gravity.START));
 				this.rainLayerD.setModels(raindropAnim.clone());
 				this.rainLayerD.prepare();
@@ -234,7 +234,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 			truckAnimation.setFrameIndex(0);
 			truckAnimation.setLooping(false);
 			truckAnimation.setFrameDuration(12);
-			musicRainbow = new GameImageViewInterpolated(H());
+			musicRainbow = new GameImageViewInterpolated(getContext());
 			musicRainbow.setModels(truckAnimation);
 			truckAnimation.setStopped(false);
 			truckAnimation.setAutoHide(true);
@@ -257,7 +257,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 			// The pool plays at most 6 streams at the same time.
 			soundPool = AppUtils.createSoundPool(6);
 			for (Integer resId : soundResIdSet) {
-				this.soundIds.put(resId, soundPool.load(H(), resId, 1));
+				this.soundIds.put(resId, soundPool.load(getContext(), resId, 1));
 			}
 		}
 
@@ -298,8 +298,8 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					// The animation can finish after the fragment has let go of its host, so the
-					// buttons are enabled and the round started only while B() is non-null.
-					if (B() != null) {
+					// buttons are enabled and the round started only while getActivity() is non-null.
+					if (getActivity() != null) {
 						super.onAnimationEnd(animation);
 						AppUtils.enableView(carButton);
 						AppUtils.enableView(catsButton);
@@ -378,13 +378,13 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 			loadSoundEffects();
 			setWeatherBackground(buttonController.isDay());
 			touchController = new GlobalTouchController.TouchLock();
-			dragController = new DragDrop.DragController(H());
+			dragController = new DragDrop.DragController(getContext());
 			this.dragLayer.setDragController(dragController);
 			this.dragLayer.setNonDragController(touchController);
 			
 			// activeViews must exist before the add and create calls below, because they register
 			// views with it.
-			activeViews = AnimatorFactory.create(this, this.H());
+			activeViews = AnimatorFactory.create(this, this.getContext());
 			
 			// The order of these calls sets the child order in dragLayer and so which layers draw
 			// on top. backgroundView2 must exist by the time the touch bounds are read.
@@ -404,7 +404,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 			// size.
 			dragController.setTouchBounds(new Rect(backLayout.leftMargin, backLayout.topMargin, backLayout.leftMargin
 					+ backLayout.width, backLayout.topMargin + backLayout.height));
-			this.ambientSoundPlayer = new BgMusicPlayer(H(),R.raw.a023418327_tropical_island_beach_real,R.raw.icecreamtruck_real,.7f,.7f);
+			this.ambientSoundPlayer = new BgMusicPlayer(getContext(),R.raw.a023418327_tropical_island_beach_real,R.raw.icecreamtruck_real,.7f,.7f);
 			return res;
 		}
 
@@ -480,11 +480,11 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 		public void onPause() {
 			super.onPause();
 			this.focusTracker.setState(FocusStateTracker.FocusState.pause);
-			// When p0() holds, the layer is clipped to the screen. If clip bounds are not in use,
+			// When isRemoving() holds, the layer is clipped to the screen. If clip bounds are not in use,
 			// firstItem and middleLayer are dimmed to 0.1 instead. Animations then get a soft
 			// release, and pending handler posts, including the delayed music stop, are dropped.
 			// Otherwise the animations are only paused.
-			if (p0()) {
+			if (isRemoving()) {
 				this.dragLayer.setClipChildren(true);
 				
 				if(AppUtils.useClipBounds())

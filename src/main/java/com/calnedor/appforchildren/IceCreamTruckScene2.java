@@ -343,7 +343,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
         final int resId = (sun) ? R.drawable.iphone5_icecreamtruck_background : R.drawable.iphone5_icecreamtruck_rain_background;
 
         // set background
-        DisplayMediaHelper.setBackgroundNoScale(a0(), dragLayer, resId);
+        DisplayMediaHelper.setBackgroundNoScale(getResources(), dragLayer, resId);
 
         if (prevBackground != null)
         {
@@ -520,7 +520,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 
     private void addButtonBar()
     {
-        roadImage = new ImageView(this.H());
+        roadImage = new ImageView(this.getContext());
 
         int top = DisplayMediaHelper.roundScaleHeight(573f);
         int roadHeight = DisplayMediaHelper.scaleHeightRound(186);
@@ -531,7 +531,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
         roadImage.setY(top);
         roadImage.setX(0);
 
-        DisplayMediaHelper.setBackgroundNoScale(a0(), roadImage, R.drawable.iphone5_icecreamtruck_buttonbar);
+        DisplayMediaHelper.setBackgroundNoScale(getResources(), roadImage, R.drawable.iphone5_icecreamtruck_buttonbar);
 
         dragLayer.addView(roadImage);
     }
@@ -595,7 +595,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
         frames.setInitialized(false);
         frames.setFrameDuration(12);
 
-        backLayer = new GameImageViewInterpolated(this.H());
+        backLayer = new GameImageViewInterpolated(this.getContext());
         backLayer.setModels(frames);
 
         frames.setStopped(false);
@@ -654,14 +654,14 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
         // 194 px.
         final int dropRadius = (int) (0.18f * DisplayMediaHelper.screenShortSide);
 
-        Resources res = a0();
+        Resources res = getResources();
         final int length = imageResIds.length;
 
         for (int i=0; i<length; i++)
         {
             Drawable drawable = DisplayMediaHelper.getDrawable(res, drawableIds[i]);
 
-            ImageView view = new ImageView(this.H());
+            ImageView view = new ImageView(this.getContext());
 
             DisplayMediaHelper.setBackgroundDrawable(view, drawable);
 
@@ -699,8 +699,8 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 
     private void addCover()
     {
-        ImageView icecream = new ImageView(this.H());
-        Drawable d = DisplayMediaHelper.getDrawable(a0(), R.drawable.puzzle_piece_background_1);
+        ImageView icecream = new ImageView(this.getContext());
+        Drawable d = DisplayMediaHelper.getDrawable(getResources(), R.drawable.puzzle_piece_background_1);
 
         DisplayMediaHelper.setBackgroundDrawable(icecream, d);
 
@@ -736,7 +736,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
 
         dragLayer.setDragController(dragController);
 
-        Resources r = a0();
+        Resources r = getResources();
         Point[] x = imageSet.getSlotPositions();
 
         // The cover must already be laid out (addCover) before this runs, since its width and left
@@ -750,12 +750,12 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
         {
             Drawable drawable = DisplayMediaHelper.getDrawable(r, resId);
 
-            ImageView view = new AnimatedModelView(this.H());
+            ImageView view = new AnimatedModelView(this.getContext());
 
             DisplayMediaHelper.setBackgroundDrawable(view, drawable);
 
             // read the bitmap's size without decoding it
-            BitmapFactory.decodeResource(a0(), resId, info);
+            BitmapFactory.decodeResource(getResources(), resId, info);
 
             int actualHeight = DisplayMediaHelper.scaleHeightRound(info.outHeight);
             int actualWidth = DisplayMediaHelper.scaleWidthRound(info.outWidth);
@@ -830,13 +830,13 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
     private void addBackgroundViews()
     {
     	// add the back images
-        backRow = new BlankImageView(this.H());
+        backRow = new BlankImageView(this.getContext());
         backRow.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenLongSide, DisplayMediaHelper.scaleHeightRound(501), Gravity.TOP  | Gravity.START));
         backRow.setY(DisplayMediaHelper.roundScaleHeight(72));
     	
         dragLayer.addView(backRow);
 
-        frontRow = new BlankImageView(this.H());
+        frontRow = new BlankImageView(this.getContext());
         frontRow.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenLongSide, DisplayMediaHelper.scaleHeightRound(501), Gravity.TOP  | Gravity.START));
         frontRow.setY(DisplayMediaHelper.roundScaleHeight(72));
 
@@ -846,7 +846,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
         final int NUM_PALMS = DisplayMediaHelper.roundScaleWidth(450f);
         final int NUM_TREES = DisplayMediaHelper.roundScaleWidth(400f);
 
-        Point[] points = DisplayMediaHelper.calcPoints(a0(), R.drawable.icecreamtruck_palm_0, R.drawable.icecreamtruck_palm_1, R.drawable.icecreamtruck_palm_2);
+        Point[] points = DisplayMediaHelper.calcPoints(getResources(), R.drawable.icecreamtruck_palm_0, R.drawable.icecreamtruck_palm_1, R.drawable.icecreamtruck_palm_2);
         Point treePoint = points[2];
 
         // This shrinks the third palm size to 93% in place, so the change reaches the row built

@@ -71,7 +71,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             @Override
             public void run() {
                 setProgressVisible(false);
-                AppPrefs.setPurchased(H(), false, new Date());
+                AppPrefs.setPurchased(getContext(), false, new Date());
                 refreshPieces(pieceButtons);
                 refreshLocks();
             }
@@ -89,9 +89,9 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             public void run() {
                         setProgressVisible(false);
 
-                                        if (!AppPrefs.isPurchased(H())) {
+                                        if (!AppPrefs.isPurchased(getContext())) {
                                             // only update purchase date once
-                                            AppPrefs.setPurchased(H(), true, new Date());
+                                            AppPrefs.setPurchased(getContext(), true, new Date());
                                         }
 
                     refreshPieces(pieceButtons);
@@ -145,7 +145,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     private AtomicBoolean scrollRestored;
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.menu_view, container, false);
         pagerItems = new View[4];
         pagerItemCount = 0;
@@ -163,7 +163,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
 
         purchaseBusy = new AtomicBoolean(true);
         touchController = (GlobalTouchController) rootView.findViewById(R.id.container);
-        Resources resources = a0();
+        Resources resources = getResources();
         BitmapDrawable menuBackground = DisplayUtil.getDrawable(resources, R.drawable.iphone_menu_background_5_1);
         DisplayUtil.setBackgroundDrawable(touchController, menuBackground);
 
@@ -191,7 +191,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
 
         // A pool of one stream is enough for the single click sound.
         clickSound = DisplayUtil.createSoundPool(1);
-        clickSoundId = clickSound.load(H(), R.raw.buttonclick, 1);
+        clickSoundId = clickSound.load(getContext(), R.raw.buttonclick, 1);
         return rootView;
     }
 
@@ -211,7 +211,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
      * pieceButtons, pieceLayouts and pieceDrawables refers to the same piece.
      */
     private void buildPieceButtons() {
-        Resources resources = a0();
+        Resources resources = getResources();
         pieceButtons = new ArrayList<ImageButton>();
         pieceLayouts = new ArrayList<FrameLayout>();
         lockViews = new HashMap<PieceType, View>();
@@ -238,7 +238,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
         pieceDrawables = new BitmapDrawable[pieceCount];
         int pieceIndex = 0;
         for (final PieceType piece : pieces) {
-            FrameLayout layout = new FrameLayout(H());
+            FrameLayout layout = new FrameLayout(getContext());
             if (isFirstIndex(pieceIndex)) {
                 // The first piece gets an extra 0.5% of the long side plus one gap, so it sits
                 // centred on the first page.
@@ -259,7 +259,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             BitmapDrawable piecePic = DisplayUtil.getDrawable(resources, piecePicRes);
             pieceDrawables[pieceIndex] = piecePic;
 
-            ImageButton pieceButton = new ImageButton(H());
+            ImageButton pieceButton = new ImageButton(getContext());
             pieceButton.setTag(piece);
             DisplayUtil.setBackgroundDrawable(pieceButton, piecePic);
             pieceButton.setLayoutParams(layoutParams);
@@ -335,7 +335,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
      * loop.
      */
     private void refreshPieces(List<ImageButton> pieceButtons2) {
-        Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(H());
+        Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(getContext());
         int size = pieceButtons2.size();
         for (int i = 0; i < size; i++) {
             PieceType tag = (PieceType) pieceButtons2.get(i).getTag();
@@ -362,7 +362,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
                 if (button.getTag() == null || !(button.getTag() instanceof PieceType)) {
                     return;
                 }
-                Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(H());
+                Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(getContext());
                 PieceType tag = (PieceType) button.getTag();
                 if (availableProductSet.contains(tag)) {
                     if (tryAcquireTap()) {
@@ -394,8 +394,8 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
      * billing and the click pool. Music keeps playing only when a piece was selected.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         horizontalPager.removeAllViews();
         if (touchController != null) {
             DisplayUtil.recycleViewBackground(touchController);
@@ -425,19 +425,19 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         this.lifecycleTracker.handleEvent(LifecycleTracker.LifecycleEvent.pause);
 
-        // Music is paused only if no piece was chosen and p0() is false.
-        if (!pieceSelected && !p0()) {
-            MusicPlayer.pauseMusic(H());
+        // Music is paused only if no piece was chosen and isRemoving() is false.
+        if (!pieceSelected && !isRemoving()) {
+            MusicPlayer.pauseMusic(getContext());
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         this.lifecycleTracker.handleEvent(LifecycleTracker.LifecycleEvent.onresume_running);
     }
 
@@ -446,7 +446,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
      * is saved instead of the pager's current page.
      */
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         int scrollX;
         if (scrollRestored.get()) {
             Log.d("eee", "hor x onsave first time use util.scroll " + DisplayUtil.unusedCount);
@@ -456,7 +456,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             scrollX = horizontalPager.getCurrentpage();
         }
         outState.putInt("horizontalScrollBar.getScrollX", scrollX);
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             purchaseLayout = (FrameLayout) rootView.findViewById(R.id.purchase_layout);
             double popupSize = DisplayUtil.screenShortSide * 0.8;
 
-            int width = DisplayUtil.calcWidthFromHeight(a0(), (int) popupSize, R.drawable.popup_new_background_897x577);
+            int width = DisplayUtil.calcWidthFromHeight(getResources(), (int) popupSize, R.drawable.popup_new_background_897x577);
 
             int popupHeight = (int) popupSize;
 
@@ -506,7 +506,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
 
             double photoWidth = 0.25f * popupHeight;
             int iPhotoWidth = (int) photoWidth;
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(DisplayUtil.calcWidthFromHeight(a0(), (int) photoWidth, R.drawable.unlock_headline_839x154), (int) photoWidth);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(DisplayUtil.calcWidthFromHeight(getResources(), (int) photoWidth, R.drawable.unlock_headline_839x154), (int) photoWidth);
             titleParams.gravity = Gravity.CENTER_HORIZONTAL;
             titleParams.setMargins(0, (int) (popupHeight * 0.095), 0, (int) (popupHeight * 0.03));
             rootView.findViewById(R.id.purchase_text_header).setLayoutParams(titleParams);
@@ -529,7 +529,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
 
             photoWidth = 0.39 * popupHeight;
             int noButtonHeight = (int) photoWidth;
-            width = DisplayUtil.calcWidthFromHeight(a0(), (int) photoWidth, R.drawable.unlock_no_175x224);
+            width = DisplayUtil.calcWidthFromHeight(getResources(), (int) photoWidth, R.drawable.unlock_no_175x224);
             noButton = (ImageButton) rootView.findViewById(R.id.purchase_no_button);
 
             LinearLayout.LayoutParams noLayoutParams = new LinearLayout.LayoutParams(width, noButtonHeight);
@@ -615,14 +615,14 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MusicPlayer.resumeMusic(H());
+                MusicPlayer.resumeMusic(getContext());
             }
         }, 500);
 
         // Billing is set up again on every resume with a new weakly held callback.
         PurchaseCallbackImpl purchaseCallback = new PurchaseCallbackImpl(this);
 
-        PurchaseManager.init(H(), purchaseCallback);
+        PurchaseManager.init(getContext(), purchaseCallback);
     }
 
     private boolean isLastIndex(int pieceCount, int index) {
@@ -642,7 +642,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     }
 
     private void refreshLocks() {
-        Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(H());
+        Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(getContext());
         int size = pieceButtons.size();
         for (int i = 0; i < size; i++) {
             if (availableProductSet.contains((PieceType) pieceButtons.get(i).getTag())) {
@@ -730,7 +730,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             int lockMarginTop = -(int) (DisplayUtil.screenShortSide * 0.004f + 0.5f);
 
 
-            ImageView lockIcon = new ImageView(H());
+            ImageView lockIcon = new ImageView(getContext());
             FrameLayout.LayoutParams lockParams = new FrameLayout.LayoutParams(lockWidth, lockHeight, Gravity.CENTER);
             lockParams.setMargins(lockMarginLeft, lockMarginTop, 0, 0);
             lockIcon.setImageResource(R.drawable.lock_greywhite_2);

@@ -12,7 +12,7 @@ class NextStepRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.moveListener.carGroupView.fragment.B() != null) {
+        if (this.moveListener.carGroupView.fragment.getActivity() != null) {
             // Runs after the scene has been added to the drag layer in CarMoveListener.
             this.moveListener.carGroupView.animateDropIn(this.moveListener.thiefScene, this.moveListener.index, this.moveListener.dropDistance);
         }

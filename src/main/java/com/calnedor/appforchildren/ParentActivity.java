@@ -137,21 +137,21 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 		if (!stateMonitor.isPaused()) {
 			Log.d("fcrash","not paused");
 			currentFragment.attachParentActivity(this);
-			FragmentTransaction transaction = fragmentManager.l();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			doAnimation(transaction,direction);
 			// Only the first fragment after a fresh start takes the first branch; later ones take
 			// the other branch on the same container and tag.
 			if (replaceNextFragment) {
 				replaceNextFragment = false;
-				transaction.b(R.id.main_fragment, currentFragment,"FragID");
+				transaction.add(R.id.main_fragment, currentFragment,"FragID");
 			} else {
-				transaction.i(R.id.main_fragment, currentFragment,"FragID");
+				transaction.replace(R.id.main_fragment, currentFragment,"FragID");
 			}
 			// Each committed change starts a new pointer generation, so touches begun on an
 			// earlier fragment can be told apart in dispatchTouchEvent.
 			++fragmentChangeCounter;
-			transaction.e();
-			fragmentManager.d0();
+			transaction.commit();
+			fragmentManager.executePendingTransactions();
 		} else {
 			Log.d("fcrash","is puase dont start fragment");
 			createAnimationOrRewardOnResume = true;
@@ -256,7 +256,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 		this.purchasing = new AtomicBoolean(false);
 		this.stateMonitor = new FocusStateTracker(this);
 		pointerGeneration = new SparseIntArray();
-		fragmentManager = x();
+		fragmentManager = getSupportFragmentManager();
 		FrameLayout frag = (FrameLayout)findViewById(R.id.container);
 		// A fresh start waits for the first layout pass so the screen size is known before the
 		// splash is shown. A restore reuses the fragment the manager kept under the same tag.
@@ -269,7 +269,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 			fragmentChangeCounter = savedInstanceState.getInt("fragmentChangeCounter");
 			replaceNextFragment = false;
 			createAnimationOrRewardOnResume = savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
-			currentFragment = (BaseFragment)fragmentManager.h0("FragID");
+			currentFragment = (BaseFragment)fragmentManager.findFragmentByTag("FragID");
 			currentFragment.attachParentActivity(this);					
 		}
 	}

@@ -24,7 +24,7 @@ class PlaceCarListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (this.carGroupView.fragment.B() != null) {
+        if (this.carGroupView.fragment.getActivity() != null) {
             super.onAnimationEnd(animation);
             // Position and translation are read before removeView, because PlaceCarRunnable needs
             // them in drag-layer coordinates.

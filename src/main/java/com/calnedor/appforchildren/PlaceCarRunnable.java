@@ -21,7 +21,7 @@ class PlaceCarRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.placeListener.carGroupView.fragment.B() != null) {
+        if (this.placeListener.carGroupView.fragment.getActivity() != null) {
             // The pivot goes to the top-left corner so the 0.8 scale keeps the scene's corner
             // where it is placed.
             this.placeListener.thiefScene.setPivotX(0.0f);

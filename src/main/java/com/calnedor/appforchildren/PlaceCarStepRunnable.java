@@ -12,7 +12,7 @@ class PlaceCarStepRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.placeListener.carGroupView.fragment.B() != null) {
+        if (this.placeListener.carGroupView.fragment.getActivity() != null) {
             float[] computePrisonerPosition = this.placeListener.carGroupView.fragment.prisonHouse.computePrisonerPosition(this.placeListener.thiefScene, this.placeListener.slotIndex);
             this.placeListener.thiefScene.setX(computePrisonerPosition[0]);
             this.placeListener.thiefScene.setY(computePrisonerPosition[1]);

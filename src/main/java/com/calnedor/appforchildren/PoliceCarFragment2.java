@@ -85,9 +85,9 @@ public class PoliceCarFragment2
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // B() being null means the view is gone, so posted work is skipped after
+                        // getActivity() being null means the view is gone, so posted work is skipped after
                         // teardown.
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             view.setAlpha(0.0F);
                         }
                     }
@@ -218,7 +218,7 @@ public class PoliceCarFragment2
     }
 
     private GameImageViewInterpolated spawnHornCar() {
-        BusScene bus = new BusScene(H());
+        BusScene bus = new BusScene(getContext());
         bus.build(spriteManager);
         AnimatedFrames model = new AnimatedFrames();
         model.setScaleAndAngle(12.0f, 180.0d);
@@ -234,7 +234,7 @@ public class PoliceCarFragment2
             boolean firstFrame;
             AtomicBoolean hornStarted;
             {
-                hornPlayer = DisplayUtil.createMediaPlayer(H(), R.raw.car_horn_2);
+                hornPlayer = DisplayUtil.createMediaPlayer(getContext(), R.raw.car_horn_2);
                 hornQueued = false;
                 triggerX = DisplayUtil.scaleWidthRound(75);
                 stage = 0;
@@ -246,7 +246,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineLoop = new LoopingAudioClip(H(), R.raw.bus_motor_4);
+                    engineLoop = new LoopingAudioClip(getContext(), R.raw.bus_motor_4);
                     engineLoop.start();
                 }
                 // The compareAndSet lets the horn start at most once, and keeps onAnimationEnd2
@@ -331,7 +331,7 @@ public class PoliceCarFragment2
     }
 
     private GameImageViewInterpolated spawnSirenCar() {
-        FireTruckLayout fireTruck = new FireTruckLayout(H());
+        FireTruckLayout fireTruck = new FireTruckLayout(getContext());
         fireTruck.init(1.05f, spriteManager);
         AnimatedFrames model = new AnimatedFrames();
         model.setScaleAndAngle(12.0f, 180.0d);
@@ -350,7 +350,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineSound = new LoopingAudioClip(PoliceCarFragment2.this.H(), R.raw.firesiren);
+                    engineSound = new LoopingAudioClip(PoliceCarFragment2.this.getContext(), R.raw.firesiren);
                     engineSound.start();
                 }
             }
@@ -414,7 +414,7 @@ public class PoliceCarFragment2
     }
 
     private GameImageViewInterpolated spawnIceCreamTruck() {
-        IceCreamTruckScene iceCreamTruck = new IceCreamTruckScene(H());
+        IceCreamTruckScene iceCreamTruck = new IceCreamTruckScene(getContext());
         iceCreamTruck.build(spriteManager);
         AnimatedFrames model = new AnimatedFrames();
         model.setScaleAndAngle(12.0f, 180.0d);
@@ -434,7 +434,7 @@ public class PoliceCarFragment2
                 if (firstFrame) {
                     firstFrame = false;
                     soundManager.playOnce(
-                            PoliceCarFragment2.this.H(),
+                            PoliceCarFragment2.this.getContext(),
                             R.raw.icecreamtruck_real_short);
                 }
             }
@@ -489,7 +489,7 @@ public class PoliceCarFragment2
     }
 
     private GameImageViewInterpolated spawnPoliceCar(int variant) {
-        PoliceCarView policeCar = new PoliceCarView(H());
+        PoliceCarView policeCar = new PoliceCarView(getContext());
         policeCar.setup(variant, spriteManager);
         AnimatedFrames model = new AnimatedFrames();
         model.setScaleAndAngle(12.0f, 180.0d);
@@ -508,7 +508,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineSound = new LoopingAudioClip(PoliceCarFragment2.this.H(), R.raw.policecar3_longer);
+                    engineSound = new LoopingAudioClip(PoliceCarFragment2.this.getContext(), R.raw.policecar3_longer);
                     engineSound.start();
                 }
             }
@@ -609,12 +609,12 @@ public class PoliceCarFragment2
             int resId = iterator.next().intValue();
             soundIdMap.put(
                     resId,
-                    soundPool.load(H(), resId, 1));
+                    soundPool.load(getContext(), resId, 1));
         }
     }
 
     private void attachMudSplash(final PoliceCarFragment2.MudCar mudCar) {
-        GameImageViewInterpolated splashView = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated splashView = new GameImageViewInterpolated(getContext());
         mudCar.mudOverlay = splashView;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 DisplayUtil.scaleWidthRound(463),
@@ -674,7 +674,7 @@ public class PoliceCarFragment2
                     // Levels 0 to 3 use the lighter splash sound and higher levels use the heavier
                     // one.
                     lastSound = level <= 3 ? R.raw.a035959406_foot_mud_splash6: R.raw.a033163614_sleet_mud_hit;
-                    soundManager.playSound(H(), lastSound);
+                    soundManager.playSound(getContext(), lastSound);
                     playerCar.setAccessory(level);
                 }
             }
@@ -686,7 +686,7 @@ public class PoliceCarFragment2
                     @Override
                     public void run() {
 
-                        if (B() != null) {
+                        if (getActivity() != null) {
                             splashView.setAlpha(0.0f);
                         }
 
@@ -702,7 +702,7 @@ public class PoliceCarFragment2
     }
 
     private GameImageViewInterpolated spawnTruck() {
-        TruckView truckView = new TruckView(H());
+        TruckView truckView = new TruckView(getContext());
         truckView.setup(1.05f, spriteManager);
         truckView.setX(DisplayUtil.screenLongSide - DisplayUtil.scaleWidthRound(15));
         truckView.setY(dashboardView.getY() - truckView.getLayoutParams().height - DisplayUtil.scaleHeightRound(18));
@@ -721,7 +721,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineSound = new LoopingAudioClip(H(), R.raw.a010766477_truck_engine_loop_1);
+                    engineSound = new LoopingAudioClip(getContext(), R.raw.a010766477_truck_engine_loop_1);
                     engineSound.start();
                 }
             }
@@ -778,7 +778,7 @@ public class PoliceCarFragment2
     }
 
     private GameImageViewInterpolated spawnOncomingCar() {
-        PlayerCar car = new PlayerCar(H());
+        PlayerCar car = new PlayerCar(getContext());
         car.setupDefaultSprite1(spriteManager);
         AnimatedFrames model = new AnimatedFrames();
         model.setScaleAndAngle(12.0f,  180.0d);
@@ -836,7 +836,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                if (B() != null) {
+                if (getActivity() != null) {
                     updateAfterEscape();
                     gameState.removeState(GameState.OVERTAKE);
                 }
@@ -880,7 +880,7 @@ public class PoliceCarFragment2
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (PoliceCarFragment2.this.B() != null) {
+                if (PoliceCarFragment2.this.getActivity() != null) {
                     super.onAnimationEnd(animator);
                     DisplayUtil.refreshView(PoliceCarFragment2.this.overtakeButton);
                     DisplayUtil.refreshView(PoliceCarFragment2.this.gasButton);
@@ -928,7 +928,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                if (B() != null) {
+                if (getActivity() != null) {
 
                     playerCar.invalidate();
                     playerCar.engineSprite.invalidate();
@@ -947,7 +947,7 @@ public class PoliceCarFragment2
         mountainsView.setScrolling(true);
         playerCar.setRunning(true);
         musicPlayer.startPlayback();
-        engineSound = new LoopingAudioClip(H(), R.raw.engine_alt1_real_9);
+        engineSound = new LoopingAudioClip(getContext(), R.raw.engine_alt1_real_9);
         engineSound.setPlaybackRate(1.0f);
         engineSound.setVolume(0.4f);
         engineSound.start();
@@ -980,13 +980,13 @@ public class PoliceCarFragment2
     }
 
 	private void addDashboard() {
-        this.dashboardView = new ImageView(this.H());
+        this.dashboardView = new ImageView(this.getContext());
         this.dashboardY = DisplayUtil.roundScaleHeight(582.0f);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(186), 8388659);
         this.dashboardView.setLayoutParams(layoutParams);
         this.dashboardView.setY(((float)this.dashboardY));
         this.dashboardView.setX(0.0f);
-        DisplayUtil.setBackgroundResource(this.a0(), this.dashboardView, R.drawable.iphone5_car_buttonbar);
+        DisplayUtil.setBackgroundResource(this.getResources(), this.dashboardView, R.drawable.iphone5_car_buttonbar);
         this.gameLayer.addView(this.dashboardView);
     }
     private void placeRewardViews() {
@@ -1081,10 +1081,10 @@ public class PoliceCarFragment2
         BitmapFactory.Options option =  new BitmapFactory.Options();
         option.inJustDecodeBounds = true;
         int targetRange = (int) (DisplayUtil.screenShortSide * 0.18f );
-        Resources resources = a0();
+        Resources resources = getResources();
         int i = 0;
         for (int length = carDrawableIds.length; i < length; ++i) {
-            View mudView = new ImageView(H());
+            View mudView = new ImageView(getContext());
             DisplayUtil.setBackgroundDrawable(mudView, DisplayUtil.getDrawable(resources, mudResIds[i]));
             Point cp = carPoints[i];
             int mudWidth = DisplayUtil.scaleWidthRound(cp.x);
@@ -1149,8 +1149,8 @@ public class PoliceCarFragment2
     }
 
 	private void addPuzzleBackground() {
-        DisplayUtil.setBackgroundDrawable(puzzleBackgroundView = new ImageView(this.H()),
-                DisplayUtil.getDrawable(this.a0(), R.drawable.puzzle_piece_background_1));
+        DisplayUtil.setBackgroundDrawable(puzzleBackgroundView = new ImageView(this.getContext()),
+                DisplayUtil.getDrawable(this.getResources(), R.drawable.puzzle_piece_background_1));
         int height = DisplayUtil.scaleHeightRound(222);
         int proportionalWidth = DisplayUtil.proportionalWidth(height, 222.0f, 210.0f);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(proportionalWidth, height, 8388659);
@@ -1197,7 +1197,7 @@ public class PoliceCarFragment2
         options.inJustDecodeBounds = true;
         pieceViews = new ArrayList<>();
         gameLayer.setDragController(dragController);
-        Resources resources = a0();
+        Resources resources = getResources();
         Point[] positions = levelConfig.getSlotPositions();
 
         int puzzleWidth = puzzleBackgroundView.getLayoutParams().width;
@@ -1209,11 +1209,11 @@ public class PoliceCarFragment2
         for (int resId : pieceResIds)
         {
 
-            View pieceView = new PieceView(H());
+            View pieceView = new PieceView(getContext());
             DisplayUtil.setBackgroundDrawable(pieceView, DisplayUtil.getDrawable(resources, resId));
             // With inJustDecodeBounds, only the bitmap size is read into options; no pixels are
             // loaded.
-            BitmapFactory.decodeResource(a0(), resId, options);
+            BitmapFactory.decodeResource(getResources(), resId, options);
             int cropHeight = DisplayUtil.scaleHeightRound(options.outHeight);
             int cropWidth = DisplayUtil.scaleWidthRound(options.outWidth);
             int pieceWidth  = this.pieceOffsets[i].x;
@@ -1259,7 +1259,7 @@ public class PoliceCarFragment2
     }
 
 	private void setBackground() {
-        DisplayUtil.setBackgroundResource(this.a0(), this.gameLayer, R.drawable.iphone5_car_background);
+        DisplayUtil.setBackgroundResource(this.getResources(), this.gameLayer, R.drawable.iphone5_car_background);
     }
 
 	private void addPoliceBeforeBadge(PoliceCarView policeCarView) {
@@ -1274,7 +1274,7 @@ public class PoliceCarFragment2
 
 	private void addMountains() {
         if (mountainsView == null) {
-            mountainsView = new OverlayView(H(), gameState);
+            mountainsView = new OverlayView(getContext(), gameState);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(304), 8388659);
             mountainsView.setY(DisplayUtil.roundScaleHeight(10.0f));
             mountainsView.setLayoutParams(layoutParams);
@@ -1313,11 +1313,11 @@ public class PoliceCarFragment2
     }
 
 	private void addSteeringButtons() {
-        Resources res = a0();
+        Resources res = getResources();
         int top = DisplayUtil.roundScaleHeight(-11.0f);
         int left = DisplayUtil.proportionalWidth(top, -11.0f, -13.0f);
 
-        DisplayUtil.setBackgroundDrawable(carBadge = new ImageView(H()),
+        DisplayUtil.setBackgroundDrawable(carBadge = new ImageView(getContext()),
                 DisplayUtil.getDrawable(res, levelConfig.getButtonImage()));
         int height = DisplayUtil.scaleHeightRound(108);
         float heightF = height;
@@ -1327,7 +1327,7 @@ public class PoliceCarFragment2
         carBadge.setLayoutParams(layoutParams);
         carBadge.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams((int) (width * 1.2f), (int) (heightF * 1.2f), 8388659);
-        touchOverlay = new ImageView(H());
+        touchOverlay = new ImageView(getContext());
         touchOverlay.setAlpha(0.0f);
         touchOverlay.setLayoutParams(overlayParams);
         View.OnTouchListener onTouchListener = new PressReleaseListener() {
@@ -1439,7 +1439,7 @@ public class PoliceCarFragment2
 
 
         if (!DisplayUtil.isCoordsEnabled()) {
-            frameCallbackView = new View(H());
+            frameCallbackView = new View(getContext());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide);
             frameCallbackView.setLayoutParams(layoutParams);
             gameLayer.addView(frameCallbackView);
@@ -1449,13 +1449,13 @@ public class PoliceCarFragment2
     }
 
     private void addGasButton(int size, float x) {
-        this.gasButton = new ImageView(H());
+        this.gasButton = new ImageView(getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
         this.gasButton.setLayoutParams(layoutParams);
         this.gasButton.setX(x);
         this.gasButton.setY(DisplayUtil.roundScaleHeight(570.0f));
         this.gasButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(this.a0(), this.gasButton, R.drawable.policecar_button_speed_0);
+        DisplayUtil.setBackgroundResource(this.getResources(), this.gasButton, R.drawable.policecar_button_speed_0);
         TouchHoldListener touchHoldListener = new TouchHoldListener(true) {
             @Override
             public void onReleased() {
@@ -1486,7 +1486,7 @@ public class PoliceCarFragment2
     }
 
 	private void addSteeringWheel() {
-        this.steeringWheel = new ImageView(H());
+        this.steeringWheel = new ImageView(getContext());
         int size = DisplayUtil.scaleHeightRound(185);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
         this.steeringWheel.setLayoutParams(layoutParams);
@@ -1496,7 +1496,7 @@ public class PoliceCarFragment2
         this.steeringWheel.setY(y);
         this.steeringWheel.setAlpha(0.0f);
         this.steeringWheel.setRotation(220.0F);
-        DisplayUtil.setBackgroundResource(this.a0(), this.steeringWheel, R.drawable.policecar_button_speed_1);
+        DisplayUtil.setBackgroundResource(this.getResources(), this.steeringWheel, R.drawable.policecar_button_speed_1);
     }
 
     private void addHills()
@@ -1510,22 +1510,22 @@ public class PoliceCarFragment2
                 R.drawable.car_hills_3,
                 R.drawable.car_hills_4,
         };
-        this.hillsLayer = new ScrollingStrip(this.H());
+        this.hillsLayer = new ScrollingStrip(this.getContext());
         this.hillsLayer.setY(y);
-        this.hillsLayer.init(this.H(), hillResIds, INITIAL_SCROLL);
+        this.hillsLayer.init(this.getContext(), hillResIds, INITIAL_SCROLL);
         this.spriteManager.register( this.hillsLayer );
         this.gameLayer.addView(this.hillsLayer);
     }
 
 	private void addMudButton(int size, float x, int y) {
 
-        mudButton = new ImageView(H());
+        mudButton = new ImageView(getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
         mudButton.setLayoutParams(layoutParams);
         mudButton.setX(x);
         mudButton.setY(y);
         mudButton.setAlpha(0.0F);
-        DisplayUtil.setBackgroundResource(a0(), mudButton, R.drawable.car_button_mud);
+        DisplayUtil.setBackgroundResource(getResources(), mudButton, R.drawable.car_button_mud);
         View.OnTouchListener onTouchListener = new HighlightTouchListener(true) {
             @Override
             public void onPressed(View view) {
@@ -1538,13 +1538,13 @@ public class PoliceCarFragment2
 
 	private void addOvertakeButton(int size, float x, int y) {
         FrameLayout.LayoutParams layoutParams;
-        overtakeButton = new ImageView(H());
+        overtakeButton = new ImageView(getContext());
         layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
         overtakeButton.setLayoutParams(layoutParams);
         overtakeButton.setX(x);
         overtakeButton.setY(y);
         overtakeButton.setAlpha(0.0F);
-        DisplayUtil.setBackgroundResource(a0(), overtakeButton, R.drawable.car_button_overtake);
+        DisplayUtil.setBackgroundResource(getResources(), overtakeButton, R.drawable.car_button_overtake);
         View.OnTouchListener onTouchListener = new HighlightTouchListener(true) {
 
 
@@ -1560,8 +1560,8 @@ public class PoliceCarFragment2
     }
 
     private void addRoad() {
-        this.roadView = new ImageView(H());
-        DisplayUtil.setBackgroundResource(a0(), this.roadView, R.drawable.car_road);
+        this.roadView = new ImageView(getContext());
+        DisplayUtil.setBackgroundResource(getResources(), this.roadView, R.drawable.car_road);
         int height = DisplayUtil.scaleHeightRound(137);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, height, 8388659);
         this.roadView.setX(0.0f);
@@ -1578,9 +1578,9 @@ public class PoliceCarFragment2
                 R.drawable.car_road_lines_1,
         };
 
-        this.roadLinesLayer = new ScrollingStrip(this.H());
+        this.roadLinesLayer = new ScrollingStrip(this.getContext());
         this.roadLinesLayer.setY(y);
-        this.roadLinesLayer.init(this.H(), roadLinesResIds, INITIAL_SCALE_B);
+        this.roadLinesLayer.init(this.getContext(), roadLinesResIds, INITIAL_SCALE_B);
         this.spriteManager.register( this.roadLinesLayer);
         this.gameLayer.addView(this.roadLinesLayer);
     }
@@ -1589,13 +1589,13 @@ public class PoliceCarFragment2
     {
         FrameLayout.LayoutParams layoutParams;
         View.OnTouchListener onTouchListener;
-        washButton = new ImageView(H());
+        washButton = new ImageView(getContext());
         layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
         washButton.setLayoutParams(layoutParams);
         washButton.setX(x);
         washButton.setY(y);
         washButton.setAlpha(0f);
-        DisplayUtil.setBackgroundResource(a0(), washButton, R.drawable.car_button_wash_alt1);
+        DisplayUtil.setBackgroundResource(getResources(), washButton, R.drawable.car_button_wash_alt1);
         onTouchListener = new HighlightTouchListener(true) {
 
             @Override
@@ -1612,13 +1612,13 @@ public class PoliceCarFragment2
     private void addWheelButton(int size, float x, int y) {
         FrameLayout.LayoutParams layoutParams;
         View.OnTouchListener onTouchListener;
-        wheelButton = new ImageView(H());
+        wheelButton = new ImageView(getContext());
         layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
         wheelButton.setLayoutParams(layoutParams);
         wheelButton.setX(x);
         wheelButton.setY(y);
         wheelButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(a0(), wheelButton, R.drawable.car_button_wheel);
+        DisplayUtil.setBackgroundResource(getResources(), wheelButton, R.drawable.car_button_wheel);
         onTouchListener = new HighlightTouchListener(true) {
             @Override
             public void onPressed(View view) {
@@ -1703,7 +1703,7 @@ public class PoliceCarFragment2
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                if (PoliceCarFragment2.this.B() != null) {
+                if (PoliceCarFragment2.this.getActivity() != null) {
                     animateCarExit();
                 }
             }
@@ -1792,7 +1792,7 @@ public class PoliceCarFragment2
 
 	private void addPlayerCar() {
         this.gameState.overtakeMode = 0;
-        this.playerCar = new PlayerCar(this.H());
+        this.playerCar = new PlayerCar(this.getContext());
         this.playerCar.setupDefaultSprite0( this.spriteManager);
         if (!DisplayUtil.isCoordsEnabled()) {
             this.playerCar.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
@@ -1827,7 +1827,7 @@ public class PoliceCarFragment2
             @Override
             public void run() {
 
-                if (PoliceCarFragment2.this.B() != null) {
+                if (PoliceCarFragment2.this.getActivity() != null) {
                     PoliceCarFragment2.this.playerCar.setAlpha(1.0f);
                     PoliceCarFragment2.this.startDriving2();
                     placeRewardViews();
@@ -1846,12 +1846,12 @@ public class PoliceCarFragment2
     {
         if(this.wheelsOverlay == null) {
             FrameLayout.LayoutParams layoutParams;
-            this.wheelsOverlay = new FrameLayout(H());
+            this.wheelsOverlay = new FrameLayout(getContext());
             layoutParams = new FrameLayout.LayoutParams(-1,
                                        -1,
                                        8388659);
             this.wheelsOverlay.setLayoutParams(layoutParams);
-            Resources resources = a0();
+            Resources resources = getResources();
             DisplayUtil.setBackgroundResource(resources, this.wheelsOverlay, R.drawable.iphone5_background_wheels);
             int screenWidth = DisplayUtil.screenLongSide;
             double numWidth = screenWidth;
@@ -1871,7 +1871,7 @@ public class PoliceCarFragment2
             } else {
                 wheelWidth = (int) ((DisplayUtil.screenLongSide - spaceWidth * 2 - spaceHeight * 2) / 3.0f + .5f);
             }
-            int wheelHeight = DisplayUtil.calcHeightFromWidth(this.a0(), wheelWidth, R.drawable.car_button_wheel_0);
+            int wheelHeight = DisplayUtil.calcHeightFromWidth(this.getResources(), wheelWidth, R.drawable.car_button_wheel_0);
             int freeHeight = DisplayUtil.screenShortSide - wheelHeight * 2;
             int rowGap = (int) (spaceWidth * 0.1f + .5f);
             int top = (int) ((freeHeight - rowGap) / 2.0f + .5f) + 0;
@@ -1904,7 +1904,7 @@ public class PoliceCarFragment2
             for (int i = 0; i < 6; ++i) {
                 int drawableResId = wheelDrawableId[i];
 
-                ImageView wheelView = new ImageView(H());
+                ImageView wheelView = new ImageView(getContext());
                 this.wheelViews.add(wheelView);
                 // The tag is the wheel type that setWheels receives when this wheel is tapped.
                 wheelView.setTag(Integer.valueOf(n) );
@@ -1956,7 +1956,7 @@ public class PoliceCarFragment2
 
     private void startDriving2() {
 
-        magicStarsView = new GameImageViewInterpolated(H());
+        magicStarsView = new GameImageViewInterpolated(getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 DisplayUtil.scaleWidthRound(748),
                 DisplayUtil.scaleHeightRound(372),
@@ -1983,7 +1983,7 @@ public class PoliceCarFragment2
         magicStarsView.loadFrames();
         magicStarsView.addListener2(this);
         gameLayer.addView(magicStarsView);
-        DisplayUtil.createMediaPlayer(H(), R.raw.magic_wand).start();
+        DisplayUtil.createMediaPlayer(getContext(), R.raw.magic_wand).start();
         spriteManager.register(magicStarsView);
     }
 
@@ -2060,10 +2060,10 @@ public class PoliceCarFragment2
         loadSounds();
         setBackground();
         touchLock = new TouchLock();
-        dragController = new DragController(H());
+        dragController = new DragController(getContext());
         gameLayer.setDragController(dragController);
         gameLayer.setNonDragController(touchLock);
-        spriteManager = EffectRegistryFactory.create(this, H());
+        spriteManager = EffectRegistryFactory.create(this, getContext());
         addDashboard();
         addMountains();
         addHills();
@@ -2077,7 +2077,7 @@ public class PoliceCarFragment2
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) puzzleBackgroundView.getLayoutParams();
         dragController.setTouchBounds(new Rect( params.leftMargin,params.topMargin, params.width + params.leftMargin,params.height + params.topMargin));
         musicPlayer = new BgMusicPlayer(
-                H(),
+                getContext(),
                R.raw.a024465452_carefree_ukulele_fun_short,
                 R.raw.a024465452_carefree_ukulele_fun_short,
                 0.5f, 0.5f);
@@ -2086,7 +2086,7 @@ public class PoliceCarFragment2
             @Override
             public void run()
             {
-                if (PoliceCarFragment2.this.B() != null) {
+                if (PoliceCarFragment2.this.getActivity() != null) {
                     Log.d(logTag, "run: kommer den hit gameStateController.gassing " + gameState.gassing);
                     if (gameState.gassing && gameState.canTouch() && gameState.canTouchButton(gasButton)) {
                         accelerate();
@@ -2169,7 +2169,7 @@ public class PoliceCarFragment2
         focusTracker.setState(FocusStateTracker.FocusState.pause);
         // p0 decides between a full stop with release and a plain pause; in the full-stop case the
         // handler's queued callbacks are also dropped.
-        if(this.p0() ) {
+        if(this.isRemoving() ) {
             gameLayer.setClipChildren(true);
             if (DisplayUtil.isSoundEnabled()) {
                 ViewCompat.setClipBounds(gameLayer, new Rect(0, 0, DisplayUtil.screenLongSide, DisplayUtil.screenShortSide));
@@ -2212,8 +2212,8 @@ public class PoliceCarFragment2
     }
 
     @Override
-	public void V0(Bundle bundle) {
-        super.V0(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
     }
 
@@ -2246,9 +2246,9 @@ public class PoliceCarFragment2
         int targetId = target.targetId;
         int soundId = soundIds[targetId];
         mudSplashViews.get(targetId).setAlpha(0.0F);
-        GameImageViewInterpolated pieceView = new GameImageViewInterpolated(H());
+        GameImageViewInterpolated pieceView = new GameImageViewInterpolated(getContext());
         DisplayUtil.setBackgroundDrawable(pieceView,
-                                          DisplayUtil.getDrawable(a0(), carDrawableIds[target.targetId]));
+                                          DisplayUtil.getDrawable(getResources(), carDrawableIds[target.targetId]));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), 8388659);
         pieceView.setX(target.bounds.left);
         pieceView.setY(target.bounds.top);
@@ -2263,8 +2263,8 @@ public class PoliceCarFragment2
         pieceView.setOnTouchListener(new PointerDownListener() {
             @Override
             public void onPointerDown(View view, float x, float y) {
-                if(B() != null) {
-                    soundManager.playSound(H(), soundId);
+                if(getActivity() != null) {
+                    soundManager.playSound(getContext(), soundId);
                 }
             }
         });
@@ -2272,12 +2272,12 @@ public class PoliceCarFragment2
             pieceView.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         touchLock.setTouchBlockingWith(pieceView, touchOverlay, true);
-        soundManager.playSound(H(), soundId);
+        soundManager.playSound(getContext(), soundId);
         // After the last piece, the menu overlay is hidden and the driving scene starts; otherwise
         // the next piece is revealed.
         if(piecesPlaced == pieceCount) {
             setTouchOverlayVisible(false);
-            soundManager.playSoundWithVolume(H(),
+            soundManager.playSoundWithVolume(getContext(),
                                              R.raw.sucess6_short_extreme,
                                              0.75f);
             addPlayerCar();
@@ -2321,7 +2321,7 @@ public class PoliceCarFragment2
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
+                    if (getActivity() != null) {
 
                         gameLayer.removeView( magicStarsView );
                     }
@@ -2464,7 +2464,7 @@ public class PoliceCarFragment2
                 // middle of the screen, so two mud cars never start close together.
                 if (other == null || !other.active.get() || other.getX() < DisplayUtil.screenLongSide / 2.0F) {
                     if (current == null) {
-                        MudCar created = new MudCar(H());
+                        MudCar created = new MudCar(getContext());
                         created.initMudCar();
                         mudCars[i] = created;
                         // The new car goes just below the player car in z-order, so the mud passes
@@ -2688,7 +2688,7 @@ public class PoliceCarFragment2
                         @Override
                         public void onAnimationEnd(Animator animator) {
                             super.onAnimationEnd(animator);
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2724,12 +2724,12 @@ public class PoliceCarFragment2
         private void startWashSequence2() {
             addSpongeAndBubbles();
             animateSponge();
-            soundManager.playSound(H(), R.raw.carwash_start);
+            soundManager.playSound(getContext(), R.raw.carwash_start);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
-                        soundManager.playSound(H(), R.raw.carwash_water);
+                    if (getActivity() != null) {
+                        soundManager.playSound(getContext(), R.raw.carwash_water);
                     }
                 }
             }, 200);
@@ -2738,8 +2738,8 @@ public class PoliceCarFragment2
                 @Override
                 public void run() {
 
-                    if (B() != null) {
-                        soundManager.playSound(H(), R.raw.carwash_backsound);
+                    if (getActivity() != null) {
+                        soundManager.playSound(getContext(), R.raw.carwash_backsound);
                     }
                 }
             }, 400);
@@ -2747,8 +2747,8 @@ public class PoliceCarFragment2
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
-                        soundManager.playSound(H(), R.raw.carwash_bubbles_small1);
+                    if (getActivity() != null) {
+                        soundManager.playSound(getContext(), R.raw.carwash_bubbles_small1);
                     }
                 }
             }, 400);
@@ -2756,21 +2756,21 @@ public class PoliceCarFragment2
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (B() != null) {
-                        soundManager.playSound(H(), R.raw.carwash_bubbles);
+                    if (getActivity() != null) {
+                        soundManager.playSound(getContext(), R.raw.carwash_bubbles);
                     }
                 }
             }, 800);
         }
 
         private void addSpongeAndBubbles() {
-            spongeView = new ImageView(H());
-            DisplayUtil.setBackgroundWithLayout(a0(), spongeView, R.drawable.car_carwash_sponge);
+            spongeView = new ImageView(getContext());
+            DisplayUtil.setBackgroundWithLayout(getResources(), spongeView, R.drawable.car_carwash_sponge);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) spongeView.getLayoutParams();
             spongeView.setX(DisplayUtil.screenLongSide / 2.0f - params.width / 2.0f);
             spongeView.setY(-params.width);
             gameLayer.addView(spongeView);
-            bubblesView = new GameImageViewInterpolated(H());
+            bubblesView = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     DisplayUtil.scaleWidthRound(1136),
                     DisplayUtil.scaleHeightRound(536),
@@ -2813,7 +2813,7 @@ public class PoliceCarFragment2
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (B() != null) {
+                            if (getActivity() != null) {
                                 Animator anim = ObjectAnimator.ofFloat(bubblesView, "alpha", new float[]{0.0f});
                                 anim.setDuration(1000L);
                                 anim.addListener(new AnimatorListenerAdapter() {
@@ -2823,7 +2823,7 @@ public class PoliceCarFragment2
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (B() != null) {
+                                                if (getActivity() != null) {
                                                     showMagicStars();
                                                 }
                                             }
@@ -2844,7 +2844,7 @@ public class PoliceCarFragment2
         }
 
         private void createMagicStars() {
-            starsView = new GameImageViewInterpolated(H());
+            starsView = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     DisplayUtil.scaleWidthRound(748),
                     DisplayUtil.scaleHeightRound(372),
@@ -2881,11 +2881,11 @@ public class PoliceCarFragment2
                 @Override
                 public void onModelEvent(UpdateListener target, int index, AnimationEvent event) {
                     super.onModelEvent(target, index, event);
-                    if (PoliceCarFragment2.this.B() != null) {
+                    if (PoliceCarFragment2.this.getActivity() != null) {
                         PoliceCarFragment2.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (PoliceCarFragment2.this.B() != null) {
+                                if (PoliceCarFragment2.this.getActivity() != null) {
                                     starsView.setAlpha( 0.0F);
                                     resetAfterWash();
                                 }
@@ -2909,7 +2909,7 @@ public class PoliceCarFragment2
             int index = gameLayer.indexOfChild(dashboardView);
             gameLayer.addView(starsView, index);
             spriteManager.register(starsView);
-            soundManager.playSound(H(), R.raw.magic_wand);
+            soundManager.playSound(getContext(), R.raw.magic_wand);
 
         }
 
@@ -3034,9 +3034,9 @@ public class PoliceCarFragment2
 
         public void setupWash() {
             this.stepCount = 0;
-            this.backLeftView = new ImageView(PoliceCarFragment2.this.H());
-            this.buttonBarView = new ImageView(PoliceCarFragment2.this.H());
-            this.backMidView = new ImageView(PoliceCarFragment2.this.H());
+            this.backLeftView = new ImageView(PoliceCarFragment2.this.getContext());
+            this.buttonBarView = new ImageView(PoliceCarFragment2.this.getContext());
+            this.backMidView = new ImageView(PoliceCarFragment2.this.getContext());
             int width = DisplayUtil.scaleWidthRound(2428);
             int height = DisplayUtil.scaleHeightRound(535);
             this.backLeftView.setLayoutParams(new FrameLayout.LayoutParams(width,
@@ -3055,11 +3055,11 @@ public class PoliceCarFragment2
             backLeftView.setY(dashboardTop - heightF);
             this.backMidView.setX(this.targetX);
             this.backMidView.setY(dashboardView.getY() - heightF);
-            DisplayUtil.setBackgroundNoScale(PoliceCarFragment2.this.a0(), this.backLeftView, R.drawable.car_carwash_background_0);
-            DisplayUtil.setBackgroundNoScale(PoliceCarFragment2.this.a0(), this.backMidView, R.drawable.car_carwash_background_1);
+            DisplayUtil.setBackgroundNoScale(PoliceCarFragment2.this.getResources(), this.backLeftView, R.drawable.car_carwash_background_0);
+            DisplayUtil.setBackgroundNoScale(PoliceCarFragment2.this.getResources(), this.backMidView, R.drawable.car_carwash_background_1);
             this.buttonBarView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(
                     1304), DisplayUtil.scaleHeightRound(186), 8388659));
-            DisplayUtil.setBackgroundResource(PoliceCarFragment2.this.a0(),
+            DisplayUtil.setBackgroundResource(PoliceCarFragment2.this.getResources(),
                                   this.buttonBarView,
                                   R.drawable.iphone5_car_carwash_buttonbar);
             this.buttonBarView.setX(this.backLeftView.getX() + width / 2.0f - this.buttonBarView.getLayoutParams().width / 2.0f);
@@ -3333,7 +3333,7 @@ public class PoliceCarFragment2
                         @Override
                         public void run() {
                             Log.d(logTag, "run: onend gas animation");
-                            if (PoliceCarFragment2.this.B() != null && event == AnimationEvent.ANIMATION
+                            if (PoliceCarFragment2.this.getActivity() != null && event == AnimationEvent.ANIMATION
                                     && slot == 1) {
 
                                 switchToDefaultSprite();
@@ -3488,7 +3488,7 @@ public class PoliceCarFragment2
                 PoliceCarFragment2.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (PoliceCarFragment2.this.B() != null) {
+                        if (PoliceCarFragment2.this.getActivity() != null) {
 
                             removeView(oldAccessory);
                             oldAccessory.recycle();

@@ -13,7 +13,7 @@ class ResetCarViewRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.hideCarRunnable.enterCarRunnable.enterListener.fragment.B() != null) {
+        if (this.hideCarRunnable.enterCarRunnable.enterListener.fragment.getActivity() != null) {
             this.hideCarRunnable.enterCarRunnable.enterListener.fragment.carGroup.addCarPrisoner(this.hideCarRunnable.enterCarRunnable.enterListener.thiefScene, this.hideCarRunnable.enterCarRunnable.enterListener.fragment.thiefView);
             // Alpha goes back to 1 because HideCarRunnable set it to 0 before removing the view.
             this.hideCarRunnable.enterCarRunnable.enterListener.fragment.thiefView.setAlpha(1.0f);

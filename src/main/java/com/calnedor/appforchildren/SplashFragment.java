@@ -83,7 +83,7 @@ public class SplashFragment extends BaseFragment
      * Two 500 ms frames looping forever, so the play icon alternates once per second.
      */
     private AnimationDrawable createPlayButtonAnimation() {
-        Resources res = a0();
+        Resources res = getResources();
         AnimationDrawable frames = new AnimationDrawable();
 
         BitmapDrawable frame1 = DisplayMediaHelper.getDrawable(res, R.drawable.playicon_1_256x256);
@@ -103,7 +103,7 @@ public class SplashFragment extends BaseFragment
      * frames.
      */
     private AnimationDrawable createRateUsAnimation() {
-        Resources res = a0();
+        Resources res = getResources();
         AnimationDrawable frames = new AnimationDrawable();
 
         BitmapDrawable frame1 = DisplayMediaHelper.getDrawable(res, R.drawable.rate_us_0);
@@ -166,9 +166,9 @@ public class SplashFragment extends BaseFragment
      * checks for null.
      */
     private void showPromotion(boolean fade) {
-        if(PromotionViews.isTabletSized(H())) {
+        if(PromotionViews.isTabletSized(getContext())) {
             promotionType = PromotionViews.PromotionSource.create();
-            ImageView newPromotionView = PromotionViews.createIconView(H(), promotionType);
+            ImageView newPromotionView = PromotionViews.createIconView(getContext(), promotionType);
             ImageView oldPromotionView = promotionView;
             // The old view is unregistered from the touch lock before it is removed and its
             // background recycled. This keeps the lock from holding or dispatching to a detached
@@ -196,12 +196,12 @@ public class SplashFragment extends BaseFragment
     private void setupRateButton() {
         RatePromptManager manager = null;
         try {
-            manager = RatePromptManager.create(H());
+            manager = RatePromptManager.create(getContext());
         } catch (StoreResolver.UnsupportedStoreException e) {
             e.printStackTrace();
         }
         if(manager != null && manager.shouldPrompt()) {
-            AppPrefs.incrementReviewShowCount(H());
+            AppPrefs.incrementReviewShowCount(getContext());
             final View rateLayout =
                     rootView.findViewById(R.id.splash_rate_layout);
             final String url = manager.getStoreUrl();
@@ -216,7 +216,7 @@ public class SplashFragment extends BaseFragment
                     // the app.
                     rateLayout.setVisibility(View.GONE);
                     touchController.unregister(rateButton);
-                    AppPrefs.setHasReviewed(H(), true);
+                    AppPrefs.setHasReviewed(getContext(), true);
                     final ParentActivity activity = getParentActivity();
                     if(activity != null) {
                         // setPurchasing(true) is reset to false in onPaused when the fragment
@@ -224,7 +224,7 @@ public class SplashFragment extends BaseFragment
                         activity.setPurchasing(true);
                     }
                     Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    P1(rateIntent);
+                    startActivity(rateIntent);
                 }
             });
             final AnimationDrawable rateAnimation = (AnimationDrawable) rateButton.getBackground();
@@ -232,7 +232,7 @@ public class SplashFragment extends BaseFragment
                 @Override
                 public void run() {
                     touchController.setTouchEnabled(rateButton, true);
-                    Animation animSlideUp = AnimationUtils.loadAnimation(H(),
+                    Animation animSlideUp = AnimationUtils.loadAnimation(getContext(),
                             R.anim.slide_in_bottom);
                     animSlideUp.setStartTime(6000L);
                     rateLayout.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class SplashFragment extends BaseFragment
                     promotionLayout.recycleViews();
                 }
                 promotionLayout = PromotionViews.createPromotionView(
-                        H(),
+                        getContext(),
                         layout,
                         promotionType);
                 for(View v2 : promotionLayout.getViewsWithImagesToReycle()) {
@@ -380,7 +380,7 @@ public class SplashFragment extends BaseFragment
             iterations.setFrameDuration(5);
             iterations.setToFrame(0);
             iterations.requestCount.set(0);
-            iterations.loadIfNeeded(a0());
+            iterations.loadIfNeeded(getResources());
 
             splashFrames.addListener2(new AnimationListener() {
                 // Frame 4 is the landing and frame 6 the mud splash; each plays its sounds once
@@ -400,18 +400,18 @@ public class SplashFragment extends BaseFragment
                             frames.requestCount.get() == 0) {
                         if(currentFrame == landingFrame) {
                             frames.setFrameDuration(15);
-                            soundPlayer.playSoundWithVolume(H(),
+                            soundPlayer.playSoundWithVolume(getContext(),
                                     R.raw.chicken_landing,
                                     0.5f);
-                            soundPlayer.playSoundWithVolume(H(),
+                            soundPlayer.playSoundWithVolume(getContext(),
                                     R.raw.sleet_mud_hit,
                                     0.6f);
                         }
                         else if(currentFrame == mudFrame) {
-                            soundPlayer.playSoundWithVolume(H(),
+                            soundPlayer.playSoundWithVolume(getContext(),
                                     R.raw.chicken_landing,
                                     0.2f);
-                            soundPlayer.playSoundWithVolume(H(),
+                            soundPlayer.playSoundWithVolume(getContext(),
                                     R.raw.sleet_mud_hit,
                                     0.2f);
                         }
@@ -492,7 +492,7 @@ public class SplashFragment extends BaseFragment
             titleTopPosition = 0;
         }
         else {
-            Resources res = a0();
+            Resources res = getResources();
             titleHorizontalPosition = DisplayMediaHelper.roundScaleWidth(
                     res.getInteger(R.integer.splash_bg_text_x));
             titleTopPosition = DisplayMediaHelper.roundScaleHeight(
@@ -502,7 +502,7 @@ public class SplashFragment extends BaseFragment
         titleText = (ImageView) rootView.findViewById(R.id.splash_bg_title_text);
         DisplayMediaHelper.setBackgroundDrawable(
                 titleText,
-                DisplayMediaHelper.getDrawable(a0(), R.drawable.start_text));
+                DisplayMediaHelper.getDrawable(getResources(), R.drawable.start_text));
         layoutParams = new FrameLayout.LayoutParams(
                 titleWidth,
                 titleHeight, Gravity.START | Gravity.TOP);
@@ -528,7 +528,7 @@ public class SplashFragment extends BaseFragment
             double targetHeight = DisplayMediaHelper.screenShortSide * 0.37;
             int targetHeightInt = (int)targetHeight;
             int targetWidth = DisplayMediaHelper.calcWidthFromHeight(
-                    a0(),
+                    getResources(),
                     targetHeightInt,
                     R.drawable.rate_us_0);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(targetWidth,
@@ -556,7 +556,7 @@ public class SplashFragment extends BaseFragment
         playButtonBg = (ImageView) rootView.findViewById(R.id.splash_play_button_bg);
         playButtonBg.setLayoutParams(params);
         DisplayMediaHelper.setBackgroundDrawable(playButtonBg,
-                DisplayMediaHelper.getDrawable(a0(), R.drawable.playicon_0_256x256));
+                DisplayMediaHelper.getDrawable(getResources(), R.drawable.playicon_0_256x256));
 
         int playSize2 = DisplayMediaHelper.scaleWidthRound(330);
         // The offset is 0.5% of the long side, rounded. For example, 1920 gives 9.6 + 0.5,
@@ -574,7 +574,7 @@ public class SplashFragment extends BaseFragment
         playButton.setOnTouchListener(new HighlightTouchListener() {
             @Override
             public void onPressed(View v) {
-                soundPlayer.playSound(H(),
+                soundPlayer.playSound(getContext(),
                         R.raw.buttonclick);
                 ParentActivity activity = getParentActivity();
                 if(activity != null) {
@@ -609,7 +609,7 @@ public class SplashFragment extends BaseFragment
      */
     private void setupRainbowAnimation() {
         if(rainbowAnimationFrames == null) {
-            Resources res = a0();
+            Resources res = getResources();
             rainbowAnimationFrames = (GameImageViewInterpolated)
                     rootView.findViewById(R.id.splash_animation_rainbow);
 
@@ -665,7 +665,7 @@ public class SplashFragment extends BaseFragment
             frames.setFrameDuration(7);
             frames.setToFrame(0);
             frames.requestCount.set(0);
-            frames.loadIfNeeded(a0());
+            frames.loadIfNeeded(getResources());
             frames.setAlpha(500);
 
             // starts the vehicle animation a while after the rainbow has looped
@@ -716,7 +716,7 @@ public class SplashFragment extends BaseFragment
                             frames.requestCount.get() == 0) {
                         if(currentFrame == 0) {
                             musicTimer.start();
-                            soundPlayer.playSoundWithVolume(H(),
+                            soundPlayer.playSoundWithVolume(getContext(),
                                     R.raw.magic_wand,
                                     0.8f);
                         }
@@ -810,7 +810,7 @@ public class SplashFragment extends BaseFragment
             frames.setAnimating(false);
             frames.setFrameDuration(14);
             frames.setToFrame(0);
-            frames.loadIfNeeded(a0());
+            frames.loadIfNeeded(getResources());
             smokeFrames.setModels(frames);
 
             smokeFrames.addListener2(new AnimationListener() {
@@ -854,7 +854,7 @@ public class SplashFragment extends BaseFragment
     }
 
     @Override
-    public View D0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         rootView =
@@ -865,7 +865,7 @@ public class SplashFragment extends BaseFragment
         lifecycleListener = new FocusStateTracker(this);
         this.container = (GlobalTouchController)
                 rootView.findViewById(R.id.container);
-        Resources res = a0();
+        Resources res = getResources();
         Drawable backgroundImage =
                 DisplayMediaHelper.getDrawable(res, R.drawable.start_background);
         DisplayMediaHelper.setBackgroundDrawable(this.container, backgroundImage);
@@ -892,12 +892,12 @@ public class SplashFragment extends BaseFragment
         touchController.setTouchEnabled(playButton, false);
         animateSplashIn();
 
-        bgMusicPlayer = MediaPlayer.create(H(), R.raw.happy_go_lucky_short);
+        bgMusicPlayer = MediaPlayer.create(getContext(), R.raw.happy_go_lucky_short);
         bgMusicPlayer.setLooping(true);
 
         // animationManager must exist before the setup methods below, which register their views
         // with it.
-        animationManager = AnimatorFactory.create(this, H());
+        animationManager = AnimatorFactory.create(this, getContext());
         setupSplashAnimation();
         setupRainbowAnimation();
         setupSmokeAnimation();
@@ -911,8 +911,8 @@ public class SplashFragment extends BaseFragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Animations are released before bitmaps are recycled so no frame is drawn from a recycled
         // image.
         animationManager.perform(
@@ -964,8 +964,8 @@ public class SplashFragment extends BaseFragment
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         lifecycleListener.setState(FocusStateTracker.FocusState.onresume_running);
     }
 
@@ -982,10 +982,10 @@ public class SplashFragment extends BaseFragment
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         lifecycleListener.setState(FocusStateTracker.FocusState.pause);
-        if(p0()) {
+        if(isRemoving()) {
             // Leaving for the menu fades the music out over 3000 ms, any other departure over 1100
             // ms.
             int fadeDuration = launchingMenu ? 3000 : 1100;
@@ -1029,7 +1029,7 @@ public class SplashFragment extends BaseFragment
         }
         String url = (String) taggedVal;
         Intent promotionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        P1(promotionIntent);
+        startActivity(promotionIntent);
     }
 
     @Override

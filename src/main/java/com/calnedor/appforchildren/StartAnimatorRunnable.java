@@ -3,7 +3,7 @@ package com.calnedor.appforchildren;
 import android.animation.Animator;
 
 /**
- * Starts a prepared animator on the handler, but only while the fragment's B() is still non-null.
+ * Starts a prepared animator on the handler, but only while the fragment's getActivity() is still non-null.
  */
 class StartAnimatorRunnable implements Runnable {
     final HuntCarStepListener huntCarStepListener;
@@ -16,7 +16,7 @@ class StartAnimatorRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.huntCarStepListener.fragment.B() != null) {
+        if (this.huntCarStepListener.fragment.getActivity() != null) {
             this.animator.start();
         }
     }

@@ -12,7 +12,7 @@ class StartNextAnimRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.buttonListener.carGroupView.fragment.B() != null) {
+        if (this.buttonListener.carGroupView.fragment.getActivity() != null) {
             this.buttonListener.carGroupView.createPrisonerAnimation(this.buttonListener.thiefScene, this.buttonListener.index).start();
         }
     }

@@ -158,7 +158,7 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() != null)
+                        if (getActivity() != null)
                         {
                             spawnTrainCars();
                         }
@@ -380,8 +380,8 @@ public class TrainFragment extends BaseFragment
          */
         public void initTunnel(int resId)
         {
-            frontView = new ImageView(H());
-            backView = new ImageView(H());
+            frontView = new ImageView(getContext());
+            backView = new ImageView(getContext());
 
             int width = DisplayUtil.scaleWidthRound(1950);
             int height = DisplayUtil.scaleHeightRound(590);
@@ -399,11 +399,11 @@ public class TrainFragment extends BaseFragment
             frontView.setY(groundBar.getY() - height);
             backView.setX(startX);
             backView.setY(groundBar.getY() - height);
-            DisplayUtil.setBackgroundNoScale(a0(), frontView, R.drawable.train_tunnel_0);
+            DisplayUtil.setBackgroundNoScale(getResources(), frontView, R.drawable.train_tunnel_0);
             // The step size comes from railSpeed, so the tunnel scrolls at the same rate as the
             // rails.
             setOffset(railSpeed);
-            DisplayUtil.setBackgroundNoScale(a0(), backView, resId);
+            DisplayUtil.setBackgroundNoScale(getResources(), backView, resId);
 
             stage = 1;
             trainView.state = TrainView2.TrainState.STATE_TRAIN_TUNNEL;
@@ -635,7 +635,7 @@ public class TrainFragment extends BaseFragment
         private void populatePassengers(final WagonGroup station, ShuffledCycle s)
         {
             final PassengerView[] airplaneSet =
-                    AirplaneFactory.createRandomAirplaneArray(TrainFragment.this.H(), s, trainView.getNrOfPassengers(), passengerLimit);
+                    AirplaneFactory.createRandomAirplaneArray(TrainFragment.this.getContext(), s, trainView.getNrOfPassengers(), passengerLimit);
 
             if (touchListener == null)
             {
@@ -674,7 +674,7 @@ public class TrainFragment extends BaseFragment
                             {
                                 // The fragment may have gone away during the 370 ms delay, so the
                                 // runnable does nothing in that case.
-                                if (B() == null) return;
+                                if (getActivity() == null) return;
 
                                 final AnimatedFrames current = a.getCurrentModelInUse();
 
@@ -688,7 +688,7 @@ public class TrainFragment extends BaseFragment
                             }
                         }, 370);
 
-                        DisplayUtil.createMediaPlayer(TrainFragment.this.H(), a.frame).start();
+                        DisplayUtil.createMediaPlayer(TrainFragment.this.getContext(), a.frame).start();
                     }
 
                     @Override
@@ -790,7 +790,7 @@ public class TrainFragment extends BaseFragment
                 return;
             }
 
-            WagonGroup station = new WagonGroup(H());
+            WagonGroup station = new WagonGroup(getContext());
             // Records the train's scroll at spawn time. startStopAnimation measures later wagon
             // targets against this value.
             station.scrollOffset = trainView.getScrollX();
@@ -1353,7 +1353,7 @@ public class TrainFragment extends BaseFragment
 
         trainView.engine.startBell();
         trainView.engine.setBellRinging(true);
-        musicPlayer.play(H(), R.raw.a034764958_train_bell_no_03);
+        musicPlayer.play(getContext(), R.raw.a034764958_train_bell_no_03);
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class TrainFragment extends BaseFragment
      */
     private void setUpTrain()
     {
-        Context context = H();
+        Context context = getContext();
 
         trainView = new TrainView2(context);
         trainView.initLayout();
@@ -1374,7 +1374,7 @@ public class TrainFragment extends BaseFragment
         trainView.engine.registerTicks(animationController);
         addDriverHand();
 
-        TrainLayout wagon = WagonFactory.createWagon(0, H());
+        TrainLayout wagon = WagonFactory.createWagon(0, getContext());
         wagon.registerTicks(animationController);
 
         // Add first empty wagon!
@@ -1389,7 +1389,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 trainView.setAlpha(1.0f);
                 addMagicStars();
@@ -1412,7 +1412,7 @@ public class TrainFragment extends BaseFragment
      */
     private void addMagicStars()
     {
-        magicStars = new GameImageViewInterpolated(H());
+        magicStars = new GameImageViewInterpolated(getContext());
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
                         DisplayUtil.scaleWidthRound(748),
@@ -1438,7 +1438,7 @@ public class TrainFragment extends BaseFragment
         magicStars.addListener2(this);
         rootLayer.addView(magicStars);
 
-        DisplayUtil.createMediaPlayer(H(), R.raw.magic_wand).start();
+        DisplayUtil.createMediaPlayer(getContext(), R.raw.magic_wand).start();
 
         animationController.register(magicStars);
     }
@@ -1456,7 +1456,7 @@ public class TrainFragment extends BaseFragment
 
         if (carA == null)
         {
-            trainCarA = new GameImageViewInterpolated(H());
+            trainCarA = new GameImageViewInterpolated(getContext());
             trainCarA.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP));
             trainCarA.setX(DisplayUtil.screenWidth + width);
             float groundY = groundBar.getY();
@@ -1472,7 +1472,7 @@ public class TrainFragment extends BaseFragment
             trainCarA.setModels(framesA);
             trainCarA.onFinished();
 
-            trainCarB = new GameImageViewInterpolated(H());
+            trainCarB = new GameImageViewInterpolated(getContext());
             trainCarB.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP));
             trainCarB.setX(DisplayUtil.screenWidth + width * 2 - DisplayUtil.floorScaleWidth(0.6f));
             trainCarB.setY(groundBar.getY() - carHeight);
@@ -1516,10 +1516,10 @@ public class TrainFragment extends BaseFragment
      */
     private void createMagicWagon()
     {
-        BitmapFactory.Options bounds = DisplayUtil.getBitmapBounds(a0(),
+        BitmapFactory.Options bounds = DisplayUtil.getBitmapBounds(getResources(),
                 R.drawable.firetruck_magic_stars_0_wagon);
 
-        magicWagonView = new GameImageViewInterpolated(H());
+        magicWagonView = new GameImageViewInterpolated(getContext());
         magicWagonView.setLayoutParams(
                 new FrameLayout.LayoutParams(
                         DisplayUtil.roundScaleWidth(bounds.outWidth * 0.73f),
@@ -1549,7 +1549,7 @@ public class TrainFragment extends BaseFragment
      */
     private void addDriverHand()
     {
-        driverHand = new TrainDriverView(H());
+        driverHand = new TrainDriverView(getContext());
         driverHand.initDrivers();
         int height = DisplayUtil.scaleHeightRound(135);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -1601,7 +1601,7 @@ public class TrainFragment extends BaseFragment
                     {
                         // Skipped if the fragment is gone or the driver left driving state 2
                         // before this posted runnable ran.
-                        if (B() == null || driverHand.driverState != 2) return;
+                        if (getActivity() == null || driverHand.driverState != 2) return;
 
                         DisplayUtil.playSound(soundPool, soundIds.get(R.raw.handsflap));
 
@@ -1610,7 +1610,7 @@ public class TrainFragment extends BaseFragment
                             @Override
                             public void execute()
                             {
-                                if (B() == null) return;
+                                if (getActivity() == null) return;
 
                                 driverHand.setHandVisible(false);
                                 driverHand.showDefaultDriver();
@@ -1634,7 +1634,7 @@ public class TrainFragment extends BaseFragment
      */
     private void addTrainTouchArea()
     {
-        View touchArea = new View(H());
+        View touchArea = new View(getContext());
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
                         DisplayUtil.scaleWidthRound(150),
@@ -1674,7 +1674,7 @@ public class TrainFragment extends BaseFragment
      */
     private void addCarTouchArea()
     {
-        View touchArea = new View(H());
+        View touchArea = new View(getContext());
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
                         DisplayUtil.scaleWidthRound(180),
@@ -1912,7 +1912,7 @@ public class TrainFragment extends BaseFragment
 
         magicWagonView.getCurrentModelInUse().setInitialized(true);
 
-        DisplayUtil.createMediaPlayer(H(), R.raw.magic_wand).start();
+        DisplayUtil.createMediaPlayer(getContext(), R.raw.magic_wand).start();
     }
 
     /**
@@ -1936,7 +1936,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 engineSound.start();
                 gameState.removeStep(GameStep.STATION);
@@ -1995,7 +1995,7 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() == null) return;
+                        if (getActivity() == null) return;
                         animatePassengersIn(target, WagonGroup.this);
                     }
                 }, 300);
@@ -2219,7 +2219,7 @@ public class TrainFragment extends BaseFragment
             {
                 super.onAnimationEnd(animation);
 
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 target.openDoor();
 
@@ -2228,7 +2228,7 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() == null) return;
+                        if (getActivity() == null) return;
 
                         animatePassengersIn(target, WagonGroup.this);
                     }
@@ -2252,7 +2252,7 @@ public class TrainFragment extends BaseFragment
             {
                 super.onAnimationEnd(animation);
 
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 onWagonStopped(target, g);
             }
@@ -2307,7 +2307,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 super.onAnimationEnd(animation);
 
@@ -2367,7 +2367,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 trainView.engine.setSmokeEnabled(true);
                 trainView.engine.setSteamEnabled(true);
@@ -2379,7 +2379,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 driverHand.startDriving();
             }
@@ -2387,7 +2387,7 @@ public class TrainFragment extends BaseFragment
 
         videoPlayer.play();
 
-        engineSound = new LoopingAudioClip(H(), R.raw.a033571342_9_loop_mono);
+        engineSound = new LoopingAudioClip(getContext(), R.raw.a033571342_9_loop_mono);
         engineSound.setPlaybackRate(1.15f);
         engineSound.setVolume(0.20f);
         engineSound.start();
@@ -2401,13 +2401,13 @@ public class TrainFragment extends BaseFragment
      */
     private void addBadgeAndOverlay()
     {
-        Resources r = a0();
+        Resources r = getResources();
 
         int top = DisplayUtil.roundScaleHeight(-11.0f);
         // The left margin keeps the design's -11 to -13 ratio against the scaled top.
         int left = DisplayUtil.proportionalWidth(top, -11.0f, -13.0f);
 
-        badgeView = new ImageView(H());
+        badgeView = new ImageView(getContext());
 
         DisplayUtil.setBackgroundDrawable(badgeView, DisplayUtil.getDrawable(r, puzzleSet.getBackButtonImage()));
 
@@ -2431,7 +2431,7 @@ public class TrainFragment extends BaseFragment
                 (int) (heightF * 1.2f),
                 Gravity.START | Gravity.TOP);
 
-        tapOverlay = new ImageView(H());
+        tapOverlay = new ImageView(getContext());
         tapOverlay.setAlpha(0.0f);
         tapOverlay.setLayoutParams(params);
 
@@ -2478,7 +2478,7 @@ public class TrainFragment extends BaseFragment
     {
         if (mountains == null)
         {
-            mountains = new TiledBackgroundLayout(H(), gameState);
+            mountains = new TiledBackgroundLayout(getContext(), gameState);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 DisplayUtil.screenWidth, DisplayUtil.scaleHeightRound(455),
                 Gravity.START | Gravity.TOP);
@@ -2502,7 +2502,7 @@ public class TrainFragment extends BaseFragment
 
     private void addBackground()
     {
-        groundBar = new ImageView(H());
+        groundBar = new ImageView(getContext());
         final int top = DisplayUtil.roundScaleHeight(573.0f);
         final int height = DisplayUtil.scaleHeightRound(186);
 
@@ -2516,7 +2516,7 @@ public class TrainFragment extends BaseFragment
         groundBar.setY(top);
         groundBar.setX(0.0f);
 
-        DisplayUtil.setBackgroundResource(a0(), groundBar, R.drawable.iphone5_train_buttonbar);
+        DisplayUtil.setBackgroundResource(getResources(), groundBar, R.drawable.iphone5_train_buttonbar);
         rootLayer.addView(groundBar);
     }
 
@@ -2529,12 +2529,12 @@ public class TrainFragment extends BaseFragment
         wagonViews = new ArrayList<>();
         new BitmapFactory.Options().inJustDecodeBounds = true;
         int snapDistance = (int) (DisplayUtil.screenHeight * 0.18f);
-        Resources r = a0();
+        Resources r = getResources();
         int length = wagonPieceIds.length;
 
         for (int i = 0; i < length; i++)
         {
-            View view = new ImageView(H());
+            View view = new ImageView(getContext());
             DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(r, wagonImageIds[i]));
             Point size = wagonCorners[i];
             int width = DisplayUtil.scaleWidthRound(size.x);
@@ -2650,9 +2650,9 @@ public class TrainFragment extends BaseFragment
 
     private void addPuzzlePiece()
     {
-        puzzlePiece = new ImageView(H());
+        puzzlePiece = new ImageView(getContext());
         DisplayUtil.setBackgroundDrawable(puzzlePiece,
-                DisplayUtil.getDrawable(a0(), R.drawable.puzzle_piece_background_1));
+                DisplayUtil.getDrawable(getResources(), R.drawable.puzzle_piece_background_1));
         int height = DisplayUtil.scaleHeightRound(222);
         int width = DisplayUtil.proportionalWidth(height, 222.0f, 210.0f);
         FrameLayout.LayoutParams params =
@@ -2707,7 +2707,7 @@ public class TrainFragment extends BaseFragment
         opts.inJustDecodeBounds = true;
         pieceViews = new ArrayList<>();
         rootLayer.setDragController(dragController);
-        Resources r = a0();
+        Resources r = getResources();
         Point[] positions = puzzleSet.getPiecePositions();
         int pieceAreaWidth = puzzlePiece.getLayoutParams().width;
         final float marginLeft = ((FrameLayout.LayoutParams) puzzlePiece.getLayoutParams()).leftMargin;
@@ -2717,10 +2717,10 @@ public class TrainFragment extends BaseFragment
 
         for (int pieceId : pieceIds)
         {
-            View view = new GameImageView(H());
+            View view = new GameImageView(getContext());
             DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(r, pieceId));
             // Only the bounds are decoded, to learn the bitmap's native size without loading it.
-            BitmapFactory.decodeResource(a0(), pieceId, opts);
+            BitmapFactory.decodeResource(getResources(), pieceId, opts);
             int bitmapHeight = DisplayUtil.scaleHeightRound(opts.outHeight);
             int bitmapWidth = DisplayUtil.scaleWidthRound(opts.outWidth);
 
@@ -2805,7 +2805,7 @@ public class TrainFragment extends BaseFragment
 
     private void setSceneBackground()
     {
-        DisplayUtil.setBackgroundResource(a0(), rootLayer, R.drawable.iphone5_boat_background);
+        DisplayUtil.setBackgroundResource(getResources(), rootLayer, R.drawable.iphone5_boat_background);
     }
 
     private void addSounds()
@@ -2832,7 +2832,7 @@ public class TrainFragment extends BaseFragment
         for (Integer id : set)
         {
             int resId = id;
-            soundIds.put(resId, soundPool.load(H(), resId, 1));
+            soundIds.put(resId, soundPool.load(getContext(), resId, 1));
         }
     }
 
@@ -2900,9 +2900,9 @@ public class TrainFragment extends BaseFragment
 
         if (wagonSelectLayer == null)
         {
-            wagonSelectLayer = new FrameLayout(H());
+            wagonSelectLayer = new FrameLayout(getContext());
             wagonSelectLayer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.START | Gravity.TOP));
-            Resources res = a0();
+            Resources res = getResources();
             DisplayUtil.setBackgroundResource(res, wagonSelectLayer, R.drawable.iphone5_background_wheels);
 
             int screenWidth = DisplayUtil.screenWidth;
@@ -2926,7 +2926,7 @@ public class TrainFragment extends BaseFragment
                 elementWidth = (int) ((DisplayUtil.screenWidth - gap * 2 - paddingLeft * 2) / 3.0f + 0.5f);
             }
 
-            int elementHeight = DisplayUtil.heightForWidth(a0(), elementWidth, R.drawable.train_wagon_button_0);
+            int elementHeight = DisplayUtil.heightForWidth(getResources(), elementWidth, R.drawable.train_wagon_button_0);
             // The two rows are centred vertically with a small gap between them.
             int freeHeight = DisplayUtil.screenHeight - elementHeight * 2;
             int rowGap = (int) (gap * 0.1f + 0.5f);
@@ -2949,7 +2949,7 @@ public class TrainFragment extends BaseFragment
                             trainView.updateWagons();
                             clearWagonSelect();
 
-                            TrainLayout wagon = WagonFactory.createWagon((Integer) view.getTag(), H());
+                            TrainLayout wagon = WagonFactory.createWagon((Integer) view.getTag(), getContext());
 
                             wagon.registerTicks(animationController);
                             trainView.addWagon(wagon);
@@ -2960,7 +2960,7 @@ public class TrainFragment extends BaseFragment
                                 @Override
                                 public void run()
                                 {
-                                    if (B() == null) return;
+                                    if (getActivity() == null) return;
                                     setRideActive(true);
                                     trainView.setRunning(true);
                                     engineSound.start();
@@ -2972,7 +2972,7 @@ public class TrainFragment extends BaseFragment
                                 @Override
                                 public void run()
                                 {
-                                    if (B() == null) return;
+                                    if (getActivity() == null) return;
                                     endTrainDrive();
                                 }
                             }, 900);
@@ -2995,7 +2995,7 @@ public class TrainFragment extends BaseFragment
             for (int k = 0; k < 6; k++)
             {
                 int imgId = buttonImageIds[k];
-                ImageView button = new ImageView(H());
+                ImageView button = new ImageView(getContext());
                 wagonButtons.add(button);
                 button.setTag(Integer.valueOf(index));
 
@@ -3053,7 +3053,7 @@ public class TrainFragment extends BaseFragment
             {
                 super.onAnimationEnd(animation);
 
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 engineSound.setPlaybackRate(1.8f);
                 engineSound.setVolume(0.84999996f);
@@ -3063,9 +3063,9 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() == null) return;
+                        if (getActivity() == null) return;
 
-                        musicPlayer.play(H(), R.raw.a040338294_steam_drive_whistle);
+                        musicPlayer.play(getContext(), R.raw.a040338294_steam_drive_whistle);
                     }
                 }, 500);
             }
@@ -3081,7 +3081,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 super.onAnimationEnd(animation);
                 engineSound.setPlaybackRate(playbackRate);
@@ -3099,7 +3099,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
 
                 super.onAnimationEnd(animation);
                 gameState.removeStep(GameStep.DRIVING_BOAT);
@@ -3147,7 +3147,7 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() == null) return;
+                        if (getActivity() == null) return;
                         setRideActive(false);
                         showWagonSelect();
                     }
@@ -3181,7 +3181,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() == null) return;
+                if (getActivity() == null) return;
                 trainView.engine.setSteamEnabled(true);
                 trainView.engine.setSmokeEnabled(true);
             }
@@ -3225,9 +3225,9 @@ public class TrainFragment extends BaseFragment
         // Ignored while the driver is in driving state 2, so the gag does not interrupt it.
         if (driverHand.driverState == 2) return;
 
-        DisplayUtil.createMediaPlayer(H(), R.raw.chicken_landing).start();
+        DisplayUtil.createMediaPlayer(getContext(), R.raw.chicken_landing).start();
         driverHand.playChickenAnimation();
-        DisplayUtil.createMediaPlayer(H(), R.raw.toy_train_whistle_kp_1827460391).start();
+        DisplayUtil.createMediaPlayer(getContext(), R.raw.toy_train_whistle_kp_1827460391).start();
     }
 
     /**
@@ -3250,7 +3250,7 @@ public class TrainFragment extends BaseFragment
     {
         if (!DisplayUtil.isCoordsEnabled())
         {
-            dimOverlay = new View(H());
+            dimOverlay = new View(getContext());
             dimOverlay.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenWidth, DisplayUtil.screenHeight));
             rootLayer.addView(dimOverlay);
             dimOverlay.setAlpha(0.0f);
@@ -3262,7 +3262,7 @@ public class TrainFragment extends BaseFragment
      */
     private void addSpeedButton(int gemHeight, float leftWall, float topWall)
     {
-        speedButton = new ImageView(H());
+        speedButton = new ImageView(getContext());
 
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(gemHeight, gemHeight, Gravity.START | Gravity.TOP);
@@ -3270,7 +3270,7 @@ public class TrainFragment extends BaseFragment
         speedButton.setX(leftWall);
         speedButton.setY(topWall);
         speedButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(a0(), speedButton, R.drawable.policecar_button_speed_0);
+        DisplayUtil.setBackgroundResource(getResources(), speedButton, R.drawable.policecar_button_speed_0);
 
         TouchHoldListener l = new TouchHoldListener(true)
         {
@@ -3313,7 +3313,7 @@ public class TrainFragment extends BaseFragment
 
     private void addSpeedDialOverlay()
     {
-        speedDial = new ImageView(H());
+        speedDial = new ImageView(getContext());
 
         int c = DisplayUtil.scaleHeightRound(185);
 
@@ -3328,12 +3328,12 @@ public class TrainFragment extends BaseFragment
         speedDial.setAlpha(0.0f);
         speedDial.setRotation(220.0f);
 
-        DisplayUtil.setBackgroundResource(a0(), speedDial, R.drawable.policecar_button_speed_1);
+        DisplayUtil.setBackgroundResource(getResources(), speedDial, R.drawable.policecar_button_speed_1);
     }
 
     private void addWagonsButton(int gemHeight, float leftWall, int topWall)
     {
-        wagonButton = new ImageView(H());
+        wagonButton = new ImageView(getContext());
 
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(gemHeight, gemHeight, Gravity.START | Gravity.TOP);
@@ -3341,7 +3341,7 @@ public class TrainFragment extends BaseFragment
         wagonButton.setX(leftWall);
         wagonButton.setY(topWall);
         wagonButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(a0(), wagonButton, R.drawable.train_button_wagons);
+        DisplayUtil.setBackgroundResource(getResources(), wagonButton, R.drawable.train_button_wagons);
 
         wagonButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
         {
@@ -3357,7 +3357,7 @@ public class TrainFragment extends BaseFragment
 
     private void addTunnelButton(int gemHeight, float leftWall, int topWall)
     {
-        tunnelButton = new ImageView(H());
+        tunnelButton = new ImageView(getContext());
 
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(gemHeight, gemHeight, Gravity.START | Gravity.TOP);
@@ -3365,7 +3365,7 @@ public class TrainFragment extends BaseFragment
         tunnelButton.setX(leftWall);
         tunnelButton.setY(topWall);
         tunnelButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(a0(), tunnelButton, R.drawable.train_button_tunnel);
+        DisplayUtil.setBackgroundResource(getResources(), tunnelButton, R.drawable.train_button_tunnel);
 
         tunnelButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
         {
@@ -3381,7 +3381,7 @@ public class TrainFragment extends BaseFragment
 
     private void addStationButton(int gemHeight, float leftWall, int topWall)
     {
-        stationButton = new ImageView(H());
+        stationButton = new ImageView(getContext());
 
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(gemHeight, gemHeight, Gravity.START | Gravity.TOP);
@@ -3389,7 +3389,7 @@ public class TrainFragment extends BaseFragment
         stationButton.setX(leftWall);
         stationButton.setY(topWall);
         stationButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(a0(), stationButton, R.drawable.train_button_station);
+        DisplayUtil.setBackgroundResource(getResources(), stationButton, R.drawable.train_button_station);
 
         stationButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
         {
@@ -3405,7 +3405,7 @@ public class TrainFragment extends BaseFragment
 
     private void addForwardButton(int gemHeight, float leftWall, int topWall)
     {
-        forwardButton = new ImageView(H());
+        forwardButton = new ImageView(getContext());
 
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(gemHeight, gemHeight, Gravity.START | Gravity.TOP);
@@ -3413,7 +3413,7 @@ public class TrainFragment extends BaseFragment
         forwardButton.setX(leftWall);
         forwardButton.setY(topWall);
         forwardButton.setAlpha(0.0f);
-        DisplayUtil.setBackgroundResource(a0(), forwardButton, R.drawable.train_button_forward);
+        DisplayUtil.setBackgroundResource(getResources(), forwardButton, R.drawable.train_button_forward);
 
         forwardButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
         {
@@ -3529,9 +3529,9 @@ public class TrainFragment extends BaseFragment
                     R.drawable.train_hills_4
                 };
 
-        hillsLayer = new ScrollingStrip(H());
+        hillsLayer = new ScrollingStrip(getContext());
         hillsLayer.setY(top);
-        hillsLayer.init(H(), layerIds, INITIAL_CLOUD_SPEED);
+        hillsLayer.init(getContext(), layerIds, INITIAL_CLOUD_SPEED);
         animationController.register(hillsLayer);
         rootLayer.addView(hillsLayer);
     }
@@ -3545,9 +3545,9 @@ public class TrainFragment extends BaseFragment
                     R.drawable.train_rail_1
                 };
 
-        railLayer = new ScrollingStrip(H());
+        railLayer = new ScrollingStrip(getContext());
         railLayer.setY(top);
-        railLayer.init(H(), layerIds, INITIAL_RAIL_SPEED);
+        railLayer.init(getContext(), layerIds, INITIAL_RAIL_SPEED);
         animationController.register(railLayer);
         rootLayer.addView(railLayer);
     }
@@ -3558,7 +3558,7 @@ public class TrainFragment extends BaseFragment
      * registers, and the puzzle piece comes before the target pieces that measure it.
      */
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup group, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle)
     {
         BeatTimer.reset();
         View view = inflater.inflate(R.layout.police_car_view, group, false);
@@ -3604,10 +3604,10 @@ public class TrainFragment extends BaseFragment
         addSounds();
         setSceneBackground();
         touchController = new GlobalTouchController.NonDragController();
-        dragController = new DragDrop.DragController(H());
+        dragController = new DragDrop.DragController(getContext());
         rootLayer.setDragController(dragController);
         rootLayer.setNonDragController(touchController);
-        animationController = ViewRegistries.create(this, H());
+        animationController = ViewRegistries.create(this, getContext());
         addBackground();
         addHills();
         addHillsLayer();
@@ -3624,7 +3624,7 @@ public class TrainFragment extends BaseFragment
         dragController.setPieceArea(new Rect(leftMargin, topMargin,
                 pieceParams.width + leftMargin, pieceParams.height + topMargin));
 
-        videoPlayer = new BgMusicPlayer(H(), R.raw.a042832294_video_game,
+        videoPlayer = new BgMusicPlayer(getContext(), R.raw.a042832294_video_game,
                 R.raw.a042832294_video_game, 0.5f, 0.5f);
 
         // Repeats the speed-up while the speed button is held
@@ -3633,7 +3633,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() != null && gameState.timerEnabled && gameState.isReady() && gameState.canTap(speedButton))
+                if (getActivity() != null && gameState.timerEnabled && gameState.isReady() && gameState.canTap(speedButton))
                 {
                     advanceTrain();
                 }
@@ -3648,9 +3648,9 @@ public class TrainFragment extends BaseFragment
      * is released without a null check, since setup always creates it.
      */
     @Override
-    public void E0()
+    public void onDestroyView()
     {
-        super.E0();
+        super.onDestroyView();
         animationController.execute(AnimationCommand.STOP_AND_FULL_RELEASE, lifecycleLog);
 
         if (rootLayer != null)
@@ -3745,15 +3745,15 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void P0()
+    public void onPause()
     {
-        super.P0();
+        super.onPause();
         lifecycleLog.handleEvent(LifecycleTracker.Event.pause);
         AnimationCommand command;
 
-        // When p0() is true, clipping is turned on and every posted runnable is dropped before the
+        // When isRemoving() is true, clipping is turned on and every posted runnable is dropped before the
         // soft release, so no delayed step runs on a released scene.
-        if (p0())
+        if (isRemoving())
         {
             rootLayer.setClipChildren(true);
 
@@ -3797,9 +3797,9 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void U0()
+    public void onResume()
     {
-        super.U0();
+        super.onResume();
         lifecycleLog.handleEvent(LifecycleTracker.Event.onresume_running);
         soundPool.autoResume();
 
@@ -3833,9 +3833,9 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void V0(Bundle bundle)
+    public void onSaveInstanceState(Bundle bundle)
     {
-        super.V0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     /**
@@ -3864,7 +3864,7 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (B() != null)
+                if (getActivity() != null)
                 {
                     DisplayUtil.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 }
@@ -3878,7 +3878,7 @@ public class TrainFragment extends BaseFragment
                 @Override
                 public void run()
                 {
-                    if (B() != null)
+                    if (getActivity() != null)
                     {
                         finishBoarding(station, wagon);
                     }
@@ -3927,8 +3927,8 @@ public class TrainFragment extends BaseFragment
         final int soundId = pieceSoundIds[targetIndex];
         wagonViews.get(targetIndex).setAlpha(0.0f);
 
-        GameImageViewInterpolated view = new GameImageViewInterpolated(H());
-        DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(a0(), wagonPieceIds[target.index]));
+        GameImageViewInterpolated view = new GameImageViewInterpolated(getContext());
+        DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(getResources(), wagonPieceIds[target.index]));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.rect.width(), target.rect.height(),
                 Gravity.START | Gravity.TOP);
         view.setX(target.rect.left);
@@ -3949,9 +3949,9 @@ public class TrainFragment extends BaseFragment
             @Override
             public void onTapAt(View v, float x, float y)
             {
-                if (B() != null)
+                if (getActivity() != null)
                 {
-                    musicPlayer.play(H(), soundId);
+                    musicPlayer.play(getContext(), soundId);
                 }
             }
         });
@@ -3962,13 +3962,13 @@ public class TrainFragment extends BaseFragment
         }
 
         touchController.attachTouch(view, true);
-        musicPlayer.play(H(), soundId);
+        musicPlayer.play(getContext(), soundId);
 
         if (piecesDropped == pieceTotal)
         {
             setBadgeVisible(false);
             setUpTrain();
-            musicPlayer.play(H(), R.raw.sucess6_short_extreme, 0.75f);
+            musicPlayer.play(getContext(), R.raw.sucess6_short_extreme, 0.75f);
         }
         else
         {
@@ -4026,7 +4026,7 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() != null)
+                        if (getActivity() != null)
                         {
                             rootLayer.removeView(magicStars);
                         }
@@ -4045,7 +4045,7 @@ public class TrainFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if (B() != null)
+                        if (getActivity() != null)
                         {
                             trainView.removeView(magicWagonView);
                         }
@@ -4172,7 +4172,7 @@ public class TrainFragment extends BaseFragment
         @Override
         public void run()
         {
-            if (B() == null)
+            if (getActivity() == null)
             {
                 return;
             }
@@ -4200,7 +4200,7 @@ public class TrainFragment extends BaseFragment
         {
             super.onAnimationEnd(animation);
 
-            if (B() == null) return;
+            if (getActivity() == null) return;
 
             boardPassenger(passenger, wagonGroup, wagon);
         }
@@ -4229,7 +4229,7 @@ public class TrainFragment extends BaseFragment
         {
             super.onAnimationEnd(animation);
 
-            if (B() == null) return;
+            if (getActivity() == null) return;
 
             moveToDropOff(view, g, targetGroup, idx);
         }
@@ -4275,7 +4275,7 @@ public class TrainFragment extends BaseFragment
         {
             super.onAnimationEnd(animation);
 
-            if (B() == null) return;
+            if (getActivity() == null) return;
 
             // Continue once the last passenger of this wagon has reached the platform
             if (index == targetGroup.getPassengers().size() - 1)

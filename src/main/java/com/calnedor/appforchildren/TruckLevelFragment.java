@@ -109,10 +109,10 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
 	private ScrollingLayer backgroundScroller;
 	private void createScrollers() {
-		roadScroller = new ScrollingLayer(H());
+		roadScroller = new ScrollingLayer(getContext());
 		FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide, Gravity.TOP | Gravity.START);
 		roadScroller.setLayoutParams(scrollParams);
-		backgroundScroller = new ScrollingLayer(H());
+		backgroundScroller = new ScrollingLayer(getContext());
 		FrameLayout.LayoutParams scrollParams2 = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide, Gravity.TOP | Gravity.START);
 		backgroundScroller.setLayoutParams(scrollParams2);
 		dragLayer.addView(backgroundScroller);
@@ -123,7 +123,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
 	private void createMagicStars() {
 		// animation - define view and set position
-		magicStarsView = new GameImageViewInterpolated(H());
+		magicStarsView = new GameImageViewInterpolated(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(748), DisplayUtil.scaleHeightRound(372), Gravity.TOP | Gravity.START);
 		magicStarsView.setLayoutParams(params);
 		magicStarsView.setX(DisplayUtil.roundScaleWidth(215.0f));
@@ -143,7 +143,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		magicStarsView.addListener2(this);
 		dragLayer.addView(magicStarsView);
 		// play sound
-		soundPlayer.playSound(H(), com.calnedor.appforchildren.R.raw.magic_wand);
+		soundPlayer.playSound(getContext(), com.calnedor.appforchildren.R.raw.magic_wand);
 		updateScheduler.add(magicStarsView);
 	}
 
@@ -390,15 +390,15 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			FrameLayout.LayoutParams params;
 
 			// create background sprites
-			rightImage = new ImageView(H());
+			rightImage = new ImageView(getContext());
 			params = new FrameLayout.LayoutParams(stationWidth, height);
 			rightImage.setLayoutParams(params);
-			DisplayUtil.setBackgroundNoScale(a0(), rightImage, R.drawable.truck_dump_station_0);
+			DisplayUtil.setBackgroundNoScale(getResources(), rightImage, R.drawable.truck_dump_station_0);
 
-			leftImage = new ImageView(H());
+			leftImage = new ImageView(getContext());
 			params = new FrameLayout.LayoutParams(stationWidth, height);
 			leftImage.setLayoutParams(params);
-			DisplayUtil.setBackgroundNoScale(a0(), leftImage, R.drawable.truck_dump_station_1);
+			DisplayUtil.setBackgroundNoScale(getResources(), leftImage, R.drawable.truck_dump_station_1);
 			leftImage.setY(y);
 			rightImage.setY(y);
 			rightImage.setAlpha(0.0f);
@@ -666,13 +666,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private void createButtonBar() {
-		buttonBar = new ImageView(H());
+		buttonBar = new ImageView(getContext());
 		int y = DisplayUtil.roundScaleHeight(590.0f);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(186), Gravity.TOP | Gravity.START);
 		buttonBar.setLayoutParams(params);
 		buttonBar.setY(y);
 		buttonBar.setX(0.0f);
-		DisplayUtil.setBackgroundNoScale(a0(), buttonBar, R.drawable.iphone5_firetruck_buttonbar);
+		DisplayUtil.setBackgroundNoScale(getResources(), buttonBar, R.drawable.iphone5_firetruck_buttonbar);
 		dragLayer.addView(buttonBar);
 	}
 
@@ -720,9 +720,9 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		final int padding = (int) (DisplayUtil.screenShortSide * 0.18f);
 		// create pieces and apply properties
 		View pieceView;
-		Resources resources = a0();
+		Resources resources = getResources();
 		for (int i = 0, pieceCount = pieceFrameIds.length; i < pieceCount; ++i) {
-			pieceView = new ImageView(H());
+			pieceView = new ImageView(getContext());
 			DisplayUtil.setBackgroundDrawable(pieceView, DisplayUtil.getDrawable(resources, pieceImageIds[i]));
 			Point piecePosition = pieceBounds[i];
 			int width = DisplayUtil.scaleWidthRound(piecePosition.x);
@@ -763,7 +763,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
 	private void createHornTouchArea() {
 		// create touch area
-		View hornTouchArea = new View(H());
+		View hornTouchArea = new View(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(240), DisplayUtil.scaleHeightRound(250),
 				Gravity.TOP | Gravity.START);
 		hornTouchArea.setLayoutParams(params);
@@ -783,14 +783,14 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
 	private void onTruckUnloadComplete() {
 		truck.startDriving();
-		soundPlayer.playSound(H(), com.calnedor.appforchildren.R.raw.a024710402_closing_car_door);
+		soundPlayer.playSound(getContext(), com.calnedor.appforchildren.R.raw.a024710402_closing_car_door);
 		engineSound.fadeTo(500, 0.7f);
 		truckState.removeState(TruckAction.DUMP);
 	}
 
 	private void createPuzzleBackground() {
-		puzzleBackground = new ImageView(H());
-		DisplayUtil.setBackgroundDrawable(puzzleBackground, DisplayUtil.getDrawable(a0(), R.drawable.puzzle_piece_background_1));
+		puzzleBackground = new ImageView(getContext());
+		DisplayUtil.setBackgroundDrawable(puzzleBackground, DisplayUtil.getDrawable(getResources(), R.drawable.puzzle_piece_background_1));
 		int height = DisplayUtil.scaleHeightRound(222);
 		int width = DisplayUtil.proportionalWidth(height, 222.0f, 210.0f);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
@@ -805,7 +805,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		pieceHolders = new ArrayList<>();
 		dragLayer.setDragController(dragController);
 		// space for the puzzle
-		Resources resources = a0();
+		Resources resources = getResources();
 		Point[] canvasPositions = puzzleData.getSlotPositions();
 		int backgroundWidth = puzzleBackground.getLayoutParams().width;
 		float backgroundLeftPos = ((FrameLayout.LayoutParams) puzzleBackground.getLayoutParams()).leftMargin;
@@ -813,10 +813,10 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		int index = 0;
 		// define model data
 		for (int resId: pieceResIds) {
-			AnimatedModelView pieceHolder = new AnimatedModelView(H());
+			AnimatedModelView pieceHolder = new AnimatedModelView(getContext());
 			DisplayUtil.setBackgroundDrawable(pieceHolder, DisplayUtil.getDrawable(resources, resId));
 
-			BitmapFactory.decodeResource(a0(), resId, options);
+			BitmapFactory.decodeResource(getResources(), resId, options);
 			int height = DisplayUtil.scaleHeightRound(options.outHeight);
 			int width = DisplayUtil.scaleWidthRound(options.outWidth);
 
@@ -862,11 +862,11 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private void createMenuButton() {
-		Resources resources = a0();
+		Resources resources = getResources();
 		// background = main menu image
 		int topMargin = DisplayUtil.roundScaleHeight(-11.0f);
 		int leftMargin = DisplayUtil.proportionalWidth(topMargin, -11.0f, -13.0f);
-		menuButton = new ImageView(H());
+		menuButton = new ImageView(getContext());
 		DisplayUtil.setBackgroundDrawable(menuButton, DisplayUtil.getDrawable(resources, puzzleData.getMenuImage()));
 		int height = DisplayUtil.scaleHeightRound(108);
 		float heightF = height;
@@ -881,7 +881,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		// The touch area is 20% larger than the button so near misses still count.
 		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams((int) (width * 1.2f), (int) (heightF * 1.2f),
 				Gravity.TOP | Gravity.START);
-		menuTouchArea = new ImageView(H());
+		menuTouchArea = new ImageView(getContext());
 		menuTouchArea.setAlpha(0.0f);
 		menuTouchArea.setLayoutParams(params2);
 		menuTouchArea.setOnTouchListener(new PressReleaseListener() {
@@ -957,7 +957,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (B() != null) {
+				if (getActivity() != null) {
 					onTruckUnloadComplete();
 				}
 			}
@@ -1049,7 +1049,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (B() != null) {
+								if (getActivity() != null) {
 									ViewGroup parent = getObjectParent(removed);
 									parent.removeView(removed);
 								}
@@ -1095,7 +1095,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (B() != null) {
+								if (getActivity() != null) {
 									ViewGroup parent = getObjectParent(removed);
 									parent.removeView(removed);
 								}
@@ -1114,7 +1114,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (B() != null) {
+						if (getActivity() != null) {
 							generateObjectOnRoad();
 						}
 					}
@@ -1132,12 +1132,12 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		float relativeDumpX = dumpStation.leftImage.getX() - roadScroller.getScrollX();
 		float relativeCenterPos = truck.getX() + truck.getWidth() - DisplayUtil.scaleWidthRound(40);
 		if (relativeCenterPos >= relativeDumpX && centerX <= relativeDumpX + dumpStation.leftImage.getWidth() * 0.55f) {
-			soundPlayer.playSound(H(), R.raw.success_jippie);
+			soundPlayer.playSound(getContext(), R.raw.success_jippie);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
-						soundPlayer.playSound(H(), R.raw.sucess5);
+					if (getActivity() != null) {
+						soundPlayer.playSound(getContext(), R.raw.sucess5);
 					}
 				}
 			}, 500);
@@ -1145,13 +1145,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private void createRightButton(int buttonSize, int width, float x, int y) {
-		rightButton = new ImageView(H());
+		rightButton = new ImageView(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, buttonSize, Gravity.TOP | Gravity.START);
 		rightButton.setLayoutParams(params);
 		rightButton.setX(x);
 		rightButton.setY(y);
 		rightButton.setAlpha(0.0f);
-		DisplayUtil.setBackgroundResource(a0(), rightButton, R.drawable.truck_button_right_blackgrey);
+		DisplayUtil.setBackgroundResource(getResources(), rightButton, R.drawable.truck_button_right_blackgrey);
 		TouchHoldListener listener = new TouchHoldListener(true) {
 			@Override
 			public void onReleased() {
@@ -1196,7 +1196,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	private void createSceneTint() {
 		if (!DisplayUtil.isCoordsEnabled()) {
 			FrameLayout.LayoutParams params;
-			sceneTintView = new View(H());
+			sceneTintView = new View(getContext());
 			params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide);
 			sceneTintView.setLayoutParams(params);
 			dragLayer.addView(sceneTintView);
@@ -1205,13 +1205,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private void createDumpButton(int buttonSize, float x, int y) {
-		dumpButton = new ImageView(H());
+		dumpButton = new ImageView(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.TOP | Gravity.START);
 		dumpButton.setLayoutParams(params);
 		dumpButton.setX(x);
 		dumpButton.setY(y);
 		dumpButton.setAlpha(0.0f);
-		DisplayUtil.setBackgroundResource(a0(), dumpButton, R.drawable.truck_button_dump);
+		DisplayUtil.setBackgroundResource(getResources(), dumpButton, R.drawable.truck_button_dump);
 		dumpButton.setOnTouchListener(new HighlightTouchListener(true) {
 			@Override
 			public void onPressed(View view) {
@@ -1222,13 +1222,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private void createLeftButton(int buttonSize, int width, float x, int y) {
-		leftButton = new ImageView(H());
+		leftButton = new ImageView(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, buttonSize, Gravity.TOP | Gravity.START);
 		leftButton.setLayoutParams(params);
 		leftButton.setX(x);
 		leftButton.setY(y);
 		leftButton.setAlpha(0.0f);
-		DisplayUtil.setBackgroundResource(a0(), leftButton, R.drawable.truck_button_left_blackgrey);
+		DisplayUtil.setBackgroundResource(getResources(), leftButton, R.drawable.truck_button_left_blackgrey);
 		TouchHoldListener listener = new TouchHoldListener(true) {
 			@Override
 			public void onReleased() {
@@ -1271,7 +1271,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	private void createMountains() {
 		if (mountainsView == null) {
 			// set position and tiles of mountains
-			mountainsView = new ScrollingTileLayer(H(), truckState);
+			mountainsView = new ScrollingTileLayer(getContext(), truckState);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(370),
 					Gravity.TOP | Gravity.START);
 			mountainsView.setY(DisplayUtil.roundScaleHeight(220.0f));
@@ -1289,11 +1289,11 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
 	private void createRoad() {
 		FrameLayout.LayoutParams params;
-		roadView = new ImageView(H());
+		roadView = new ImageView(getContext());
 		params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(127), Gravity.TOP | Gravity.START);
 		roadView.setLayoutParams(params);
 		roadView.setY(buttonBar.getY() - roadView.getLayoutParams().height);
-		DisplayUtil.setBackgroundResource(a0(), roadView, R.drawable.iphone5_truck_road);
+		DisplayUtil.setBackgroundResource(getResources(), roadView, R.drawable.iphone5_truck_road);
 		dragLayer.addView(roadView);
 	}
 
@@ -1302,16 +1302,16 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		int[] hills = new int[] { R.drawable.truck_hills_0_0, R.drawable.truck_hills_0_1,
 				R.drawable.truck_hills_0_2, R.drawable.truck_hills_0_1, R.drawable.truck_hills_0_2
 		};
-		hillsBackground = new ScrollingStrip(H());
+		hillsBackground = new ScrollingStrip(getContext());
 		hillsBackground.setY(yPos);
-		hillsBackground.init(H(), hills, hillParallaxFactor);
+		hillsBackground.init(getContext(), hills, hillParallaxFactor);
 		updateScheduler.add(hillsBackground);
 		dragLayer.addView(hillsBackground);
 	}
 
 	private void onDumpComplete() {
 		truck.pendingUpdates.set(2);
-		soundPlayer.playSound(H(), com.calnedor.appforchildren.R.raw.a039894003_truck_air_brake_01);
+		soundPlayer.playSound(getContext(), com.calnedor.appforchildren.R.raw.a039894003_truck_air_brake_01);
 		dropRoadObjects();
 	}
 
@@ -1327,7 +1327,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (B() != null) {
+				if (getActivity() != null) {
 					createMagicStars();
 					setupPlacedPieces();
 					removePuzzleBackground();
@@ -1352,7 +1352,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (B() != null) {
+				if (getActivity() != null) {
 					// The object returns to its old Y only if it is still in the bounce state. If
 					// it was dropped or released in the 370 ms wait, its position is left alone.
 					if (roadObject.pendingUpdates.compareAndSet(3, 2)) {
@@ -1361,12 +1361,12 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				}
 			}
 		}, 370);
-		soundPlayer.playSound(H(), roadObject.variant);
+		soundPlayer.playSound(getContext(), roadObject.variant);
 	}
 
 	private void loadBackground() {
 		int imageId = R.drawable.iphone5_truck_background;
-        DisplayUtil.setBackgroundResource(a0(), dragLayer, imageId);
+        DisplayUtil.setBackgroundResource(getResources(), dragLayer, imageId);
 	}
 
 	private void applyScrollSpeed(float direction) {
@@ -1441,8 +1441,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (B() != null) {
-							soundPlayer.playSound(H(), variant);
+						if (getActivity() != null) {
+							soundPlayer.playSound(getContext(), variant);
 						}
 					}
 				}, sound + 70);
@@ -1465,7 +1465,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
+					if (getActivity() != null) {
 						onTruckUnloadComplete();
 					}
 				}
@@ -1569,7 +1569,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		// scaled units further left.
 		objectCount = aka == 5 ? 2 : aka == 6 ? 3 : 1;
 		for (int i = 0; i < objectCount; ++i) {
-			RoadObject roadObject = roadObjectPool.spawnRandom(H());
+			RoadObject roadObject = roadObjectPool.spawnRandom(getContext());
 			switch (i) {
 				case 0:
 					roadObject.setX(x - roadObject.getLayoutParams().width / 2.0f);
@@ -1621,7 +1621,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		if (roadObjectPool == null) {
 			roadObjectPool = new ObjectSpawner();
 		}
-		RoadObject roadObject = roadObjectPool.spawnOfType(H(), objectType, scaleHeightFactor);
+		RoadObject roadObject = roadObjectPool.spawnOfType(getContext(), objectType, scaleHeightFactor);
 		roadObject.setOnTouchListener(new RoadobjectClickListener());
 		// Starting objects live in backgroundScroller, hence isDestroyed false.
 		roadObject.isDestroyed = false;
@@ -1804,7 +1804,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		return new BoatScene.Action() {
 			@Override
 			public void execute() {
-				if (B() != null) {
+				if (getActivity() != null) {
 					roadObject.setX(targetP.x);
 					roadObject.setY(targetP.y);
 					roadObject.setAlpha(1.0f);
@@ -1874,12 +1874,12 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		int maxStreams = 6;
 		soundPool = DisplayUtil.createSoundPool(maxStreams);
 		for (int id : resourceCollection) {
-			soundIdMap.put(id, soundPool.load(H(), id, 1));
+			soundIdMap.put(id, soundPool.load(getContext(), id, 1));
 		}
 	}
 
 	private void createTruck() {
-		truck = new TruckView(H());
+		truck = new TruckView(getContext());
 		truck.createParts();
 		// The truck is centred 50 scaled units right of screen centre, sitting 40 units above the
 		// button bar.
@@ -1932,7 +1932,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		animatorSet.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (B() != null) {
+				if (getActivity() != null) {
 					super.onAnimationEnd(animation);
 					DisplayUtil.bakeScaleCentered(dumpButton);
 					DisplayUtil.bakeScaleCentered(leftButton);
@@ -1955,7 +1955,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private synchronized void loadRoadObjectIntoTruck(RoadObject roadObject) {
-		soundPlayer.playSound(H(), roadObject.variant);
+		soundPlayer.playSound(getContext(), roadObject.variant);
 		PointF landingPoint;
 		int nrOfObjects = truck.getNrOfRoadObjects() - 1;
 		boolean removeRoadObject = true;
@@ -2041,12 +2041,12 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
 	private void playCrashSounds(int nrOfRoadObjects) {
 		if (nrOfRoadObjects >= 7 ) {
-			soundPlayer.playSound(H(), R.raw.a039235546_metallic_junk_02);
+			soundPlayer.playSound(getContext(), R.raw.a039235546_metallic_junk_02);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
-						soundPlayer.playSound(H(), R.raw.a039235541_metallic_junk_01);
+					if (getActivity() != null) {
+						soundPlayer.playSound(getContext(), R.raw.a039235541_metallic_junk_01);
 					}
 				}
 			}, 100);
@@ -2056,8 +2056,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
-						soundPlayer.playSound(H(), R.raw.a008735281_crashjunk);
+					if (getActivity() != null) {
+						soundPlayer.playSound(getContext(), R.raw.a008735281_crashjunk);
 					}
 				}
 			}, 350);
@@ -2067,21 +2067,21 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
-						soundPlayer.playSound(H(), R.raw.a008860372_junk_crash);
+					if (getActivity() != null) {
+						soundPlayer.playSound(getContext(), R.raw.a008860372_junk_crash);
 					}
 				}
 			}, 700);
 		}
 
 		if (nrOfRoadObjects >= 16) {
-			soundPlayer.playSound(H(), R.raw.a008860372_junk_crash);
-			soundPlayer.playSound(H(), R.raw.a008735282_crashjunk);
+			soundPlayer.playSound(getContext(), R.raw.a008860372_junk_crash);
+			soundPlayer.playSound(getContext(), R.raw.a008735282_crashjunk);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
-						soundPlayer.playSound(H(), R.raw.a008860372_junk_crash);
+					if (getActivity() != null) {
+						soundPlayer.playSound(getContext(), R.raw.a008860372_junk_crash);
 					}
 				}
 			}, 900);
@@ -2089,8 +2089,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
-						soundPlayer.playSound(H(), R.raw.a008735281_crashjunk);
+					if (getActivity() != null) {
+						soundPlayer.playSound(getContext(), R.raw.a008735281_crashjunk);
 					}
 				}
 			}, 1000);
@@ -2101,7 +2101,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		setSceneVisible(false);
 		truck.setRunning(true);
 		backgroundMusic.play();
-		engineSound = new EngineSoundPlayer(H(), R.raw.a010766477_truck_engine_loop_1);
+		engineSound = new EngineSoundPlayer(getContext(), R.raw.a010766477_truck_engine_loop_1);
 		engineSound.setPlaybackRate(1.0f);
 		engineSound.setVolume(0.7f);
 		engineSound.start();
@@ -2183,10 +2183,10 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		loadBackground();
 
 		touchController = new GlobalTouchController.TouchLock();
-		dragController = new DragController(H());
+		dragController = new DragController(getContext());
 		dragLayer.setDragController(dragController);
 		dragLayer.setNonDragController(touchController);
-		updateScheduler = AnimatorFactory.create(this, H());
+		updateScheduler = AnimatorFactory.create(this, getContext());
 		createButtonBar();
 		// create hills
 		createHills();
@@ -2202,14 +2202,14 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		Rect bounds = new Rect(params123.leftMargin, params123.topMargin, params123.width + params123.leftMargin, params123.height + params123.topMargin);
 		dragController.setTouchBounds(bounds);
 		// background music player
-		this.backgroundMusic = new BgMusicPlayer(H(), R.raw.a025039546_beautiful_island_girl_short,
+		this.backgroundMusic = new BgMusicPlayer(getContext(), R.raw.a025039546_beautiful_island_girl_short,
 				R.raw.a025039546_beautiful_island_girl_short, 0.35f, 0.35f);
 		return rootView;
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The scheduler is stopped before backgrounds are recycled, so no update draws a recycled
 		// view.
 		updateScheduler.dispatch(CarAction.STOP_AND_FULL_RELEASE, lifecycleReporter);
@@ -2268,10 +2268,10 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		lifecycleReporter.handleEvent(LifecycleTracker.LifecycleEvent.pause);
-		if (p0()) {
+		if (isRemoving()) {
 			dragLayer.setClipChildren(true);
             if (DisplayUtil.isSoundEnabled()) {
                 ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, DisplayUtil.screenLongSide, DisplayUtil.screenShortSide));
@@ -2322,8 +2322,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		lifecycleReporter.handleEvent(LifecycleTracker.LifecycleEvent.onresume_running);
 		soundPool.autoResume();
 		if (engineSound != null) {
@@ -2332,8 +2332,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	@Override
-	public void V0(Bundle savedInstanceState) {
-		super.V0(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2352,8 +2352,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		final int sound = pieceSoundIds[dropTarget.targetId];
 		pieceImageViews.get(dropTarget.targetId).setAlpha(0.0f);
 		// create image view for enabled drop position
-		View createdView = new GameImageViewInterpolated(H());
-		DisplayUtil.setBackgroundDrawable(createdView, DisplayUtil.getDrawable(a0(), pieceFrameIds[dropTarget.targetId]));
+		View createdView = new GameImageViewInterpolated(getContext());
+		DisplayUtil.setBackgroundDrawable(createdView, DisplayUtil.getDrawable(getResources(), pieceFrameIds[dropTarget.targetId]));
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dropTarget.bounds.width(), dropTarget.bounds.height(),
 				Gravity.TOP | Gravity.START);
@@ -2370,8 +2370,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		createdView.setOnTouchListener(new PointerDownListener() {
 			@Override
 			public void onPointerDown(View view, float pressedX, float pressedY) {
-				if (B() != null) {
-					soundPlayer.playSound(H(), sound);
+				if (getActivity() != null) {
+					soundPlayer.playSound(getContext(), sound);
 				}
 			}
 		});
@@ -2380,12 +2380,12 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		}
 		touchController.register(createdView, true);
 		// give user feedback
-		soundPlayer.playSound(H(), sound);
+		soundPlayer.playSound(getContext(), sound);
 		if (pieceCompletedCount == pieceCount) {
 			setMenuTouchEnabled(false);
 			onAllPiecesPlaced();
 			// Play sound if puzzle is complete
-			soundPlayer.playSoundWithVolume(H(), R.raw.sucess6_short_extreme, 0.75f);
+			soundPlayer.playSoundWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75f);
 		} else {
 			showNextPiece();
 		}
@@ -2401,7 +2401,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (B() != null) {
+					if (getActivity() != null) {
 						dragLayer.removeView(magicStarsView);
 					}
 				}
@@ -2551,7 +2551,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (B() != null) {
+						if (getActivity() != null) {
 							releaseRoadObjects();
 						}
 					}
