@@ -1,45 +1,52 @@
 package app.contract;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import f0.g_2;
-import f0.w_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
-
-import p0.e_2;
 
 /**
  * Parses the permission request result into a map from each requested permission to whether it was
  * granted.
  */
 public final class MultiplePermissionsContract
-        extends b.a_2<String[], Map<String /* permission */, Boolean /* isGranted */>> {
+        extends ActivityResultContract<String[], Map<String /* permission */, Boolean /* isGranted */>> {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+    }
 
     @SuppressWarnings("unchecked")
     @Override
-    public Map<String, Boolean> a(int resultCode, final Intent intent) {
+    public Map<String, Boolean> parseResult(int resultCode, final Intent intent) {
         // A cancelled or failed request yields an empty map rather than null, as does a missing
         // intent or missing extras.
         if ((resultCode != Activity.RESULT_OK)) {
-            return w_2.d();
+            return Collections.emptyMap();
         }
 
         if (intent == null) {
-            return w_2.d();
+            return Collections.emptyMap();
         }
 
         final String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         final int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
 
         if ((intArrayExtra == null) || (stringArrayExtra == null)) {
-            return w_2.d();
+            return Collections.emptyMap();
         }
 
         final Collection collection = new ArrayList(intArrayExtra.length);
@@ -50,22 +57,18 @@ public final class MultiplePermissionsContract
         }
 
         // Names and results are paired by position, so both arrays are expected to have equal
-        // length.
-        return w_2.g(
-                g_2.m(
-                        f0.a_2.d(stringArrayExtra),
-                        collection
-                )
-        );
+        // length; extra entries of the longer one are dropped.
+        final Map<String, Boolean> result = new LinkedHashMap<>();
+        final Iterator<Boolean> granted = collection.iterator();
+        for (int i = 0; i < stringArrayExtra.length && granted.hasNext(); i++) {
+            result.put(stringArrayExtra[i], granted.next());
+        }
+        return result;
     }
 
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(final e_2 marker) {
-            this();
         }
     }
 }

@@ -1,29 +1,32 @@
 package app.contract;
 
+import android.content.Context;
 import android.content.Intent;
 
-import p0.e_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * Passes the raw result code and returned intent through unchanged, with no check on either.
  */
 public final class StartActivityContract
-        extends b.a_2<Intent, androidx.activity.result.a_2> {
+        extends ActivityResultContract<Intent, ActivityResult> {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
-    public androidx.activity.result.a_2 a(int resultCode, final Intent intent) {
-        return new androidx.activity.result.a_2(resultCode, intent);
+    public Intent createIntent(Context context, Intent input) {
+        return input;
+    }
+
+    @Override
+    public ActivityResult parseResult(int resultCode, final Intent intent) {
+        return new ActivityResult(resultCode, intent);
     }
 
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(final e_2 marker) {
-            this();
         }
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import com.zennetix.JakeDragLayer;
-import com.calnedor.appforchildren.DisplayMediaHelper;
+import com.calnedor.appforchildren.DisplayUtil;
 import com.calnedor.appforchildren.R;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +53,7 @@ public class DragController {
         dragging = false;
         activePointerId = -1;
         hoverEnabled = false;
-        soundPool = DisplayMediaHelper.createSoundPool(1);
+        soundPool = DisplayUtil.createSoundPool(1);
         // The sound may still be loading at the first play call, in which case that play can be
         // silent.
         bounceSoundId = this.soundPool.load(context, R.raw.bounce1, 1);
@@ -73,7 +73,7 @@ public class DragController {
             return;
         }
 
-        DisplayMediaHelper.playSound(this.soundPool, this.bounceSoundId);
+        DisplayUtil.playSound(this.soundPool, this.bounceSoundId);
 
         PropertyValuesHolder tx = PropertyValuesHolder.ofFloat("translationX", 0f);
         PropertyValuesHolder ty = PropertyValuesHolder.ofFloat("translationY", 0f);
@@ -126,14 +126,14 @@ public class DragController {
     private int getHorizontalSlop() {
         if (cachedSlop < 0) {
             // Rounds 8% of the short screen side; a short side of 1080 gives 86.9, stored as 86.
-            cachedSlop = (int) (DisplayMediaHelper.screenShortSide * 0.08f + 0.5f);
+            cachedSlop = (int) (DisplayUtil.screenShortSide * 0.08f + 0.5f);
         }
         return cachedSlop;
     }
 
     private int getVerticalSlop() {
         if (cachedSlop < 0) {
-            cachedSlop = (int) (DisplayMediaHelper.screenLongSide * 0.03f + 0.5f);
+            cachedSlop = (int) (DisplayUtil.screenLongSide * 0.03f + 0.5f);
         }
 
         return cachedSlop;

@@ -20,7 +20,7 @@ public class AirplaneFactory {
 	 * availableTraveledFrames 5, the distance is 6; if the draw yields 2, the distance is at least
 	 * 4, so 3 airplanes are created.
 	 */
-	public static List<TrainView3> createRandomAirplanes(Context context,GameState gameState, int availableTraveledFrames)
+	public static List<TrainView3> createRandomAirplanes(Context context,ShuffledCycle gameState, int availableTraveledFrames)
 	{
 	
 		
@@ -28,7 +28,7 @@ public class AirplaneFactory {
 		int traveleddistance = 11 - availableTraveledFrames;
 		
 		int nrOfDudesToCreate;
-		if(gameState.getLevel() == 0)
+		if(gameState.getPosition() == 0)
 		{
 			nrOfDudesToCreate = 4;
 		}
@@ -36,7 +36,7 @@ public class AirplaneFactory {
 		{
 
 
-			nrOfDudesToCreate = GameUtils.randomInt(traveleddistance)+1;
+			nrOfDudesToCreate = DisplayUtil.nextRandom(traveleddistance)+1;
 
 		}
 		// Counts of 3 or less are raised to 3 once the distance is at least 4, else to 2. Level
@@ -66,17 +66,17 @@ public class AirplaneFactory {
 		//cant have teh same twice
 		boolean stillNeedsDudes = true;
 		
-		// Repeats until enough distinct ids are drawn. The loop ends only if nextRandomAirplane
+		// Repeats until enough distinct ids are drawn. The loop ends only if next
 		// keeps producing ids not yet used. An id outside 0–10 builds airplane 0, so the duplicate
 		// check then compares against 0, not against the drawn number.
 		do
 		{				
-			int nextRandom = gameState.nextRandomAirplane();
+			int nextRandom = gameState.next();
 			boolean sameAsPrevious = false;
 			for(int d=0;d<dudes.size();d++)
 			{
 				
-				if(dudes.get(d).airplaneId == nextRandom)
+				if(dudes.get(d).depth == nextRandom)
 				{
 					sameAsPrevious = true;
 					break;
@@ -102,7 +102,7 @@ public class AirplaneFactory {
 	 * Example: max 20 and current 5 give a remaining 15, which caps the bound at 2, so the count
 	 * is 1 or 2. At frames 0, 8 and 12 the count is always 1.
 	 */
-	public static TrainView3[] createRandomAirplaneArray(Context context, GameState gameState, int currentTravelledFrames, int maxTravelledFrames)
+	public static TrainView3[] createRandomAirplaneArray(Context context, ShuffledCycle gameState, int currentTravelledFrames, int maxTravelledFrames)
 	{
 	
 		
@@ -130,7 +130,7 @@ public class AirplaneFactory {
 		
 		int nrOfDudesToCreate;
 		// Level 0 always gets a single airplane, whatever the frame position.
-		if(gameState.getLevel() == 0)
+		if(gameState.getPosition() == 0)
 		{
 			nrOfDudesToCreate = 1;
 		}
@@ -138,7 +138,7 @@ public class AirplaneFactory {
 		{
 
 
-			nrOfDudesToCreate = GameUtils.randomInt(traveleddistance)+1;
+			nrOfDudesToCreate = DisplayUtil.nextRandom(traveleddistance)+1;
 
 		}
 		// The array length equals the count, and the loop below fills every slot before returning,
@@ -150,13 +150,13 @@ public class AirplaneFactory {
 		int nrOfDudesCreated = 0;
 		do
 		{				
-			int nextRandom = gameState.nextRandomAirplane();
+			int nextRandom = gameState.next();
 			boolean sameAsPrevious = false;
 			// Only the filled slots are checked; the rest of the array is still null.
 			for(int d=0;d<nrOfDudesCreated;d++)
 			{
 				
-				if(dudes[d].airplaneId == nextRandom)
+				if(dudes[d].depth == nextRandom)
 				{
 					sameAsPrevious = true;
 					break;
@@ -183,7 +183,7 @@ public class AirplaneFactory {
 	
 	/**
 	 * Ids 0 to 10 select a layout, and any other value falls back to layout 0. The returned view's
-	 * airplaneId then reflects the layout, not nr.
+	 * depth then reflects the layout, not nr.
 	 */
 	public static TrainView3 createAirplane(int nr, Context context)
 	{
@@ -222,14 +222,14 @@ public class AirplaneFactory {
 		 models.setFrameResIds(R.drawable.airplane_dude0_0,R.drawable.airplane_dude0_1);
 	     models.setToFrame(0);
 		 // Read after setFrameResIds, since getFrameResIds supplies the second frame.
-		 train3.secondFrameResId = models.getFrameResIds()[1];
+		 train3.sleepResId = models.getFrameResIds()[1];
 		 
 		 // Layout size comes from the first frame's bitmap, scaled, so every frame and ring is
 		 // sized against that image.
-		 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+		 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 		   
-		 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-		   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+		 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+		   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 		   
 		   FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 		    train3.setLayoutParams(params2);
@@ -251,11 +251,11 @@ public class AirplaneFactory {
 			int ringWidth = (int)(mWidth * 0.3f + 0.5f);
 			int ringHeight = (int)(mHeight *0.3f + 0.5f);
 			
-			train3.largeRingSize = new Point(llringWidth,llringHeight);
-			train3.mediumRingSize = new Point(lringWidth,lringHeight);
-			train3.smallRingSize = new Point(ringWidth,ringHeight);
+			train3.size = new Point(llringWidth,llringHeight);
+			train3.origin = new Point(lringWidth,lringHeight);
+			train3.anchor = new Point(ringWidth,ringHeight);
 			// position points
-			train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(160));
+			train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 		    
 		  
 
@@ -265,22 +265,22 @@ public class AirplaneFactory {
 		    models.setReady(true);
 		    
 		    train3.setModels(models);
-		    train3.startAnimation();
+		    train3.onFinished();
 		    
-		    train3.airplaneId = 0;
+		    train3.depth = 0;
 		    
-		    train3.hitFrameResId =R.drawable.airplane_dude0_2;
-		    train3.soundResId=R.raw.a039249777_surprised_short;
+		    train3.awakeResId =R.drawable.airplane_dude0_2;
+		    train3.frame=R.raw.a039249777_surprised_short;
 		    
-		     // Truncated, unlike the rounded ring sizes above, so hitSize can be one pixel smaller
+		     // Truncated, unlike the rounded ring sizes above, so startPos can be one pixel smaller
 		     // than the medium ring with the same 0.6 factor.
-		     train3.hitSize=new Point((int)(mWidth*0.6f),(int)(mHeight*0.6f));
+		     train3.startPos=new Point((int)(mWidth*0.6f),(int)(mHeight*0.6f));
 		     
 		     
-		     train3.hitScale=0.89f;
+		     train3.speed=0.89f;
 
-		     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(2));
-		     train3.state.set(1);
+		     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(2));
+		     train3.pendingUpdates.set(1);
 		 
 		
 		return train3;
@@ -295,12 +295,12 @@ public class AirplaneFactory {
 		
 		
 		TrainView3 train3 = new TrainView3(context);
-		 train3.secondFrameResId = models.getFrameResIds()[1];
+		 train3.sleepResId = models.getFrameResIds()[1];
 		 
-		 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+		 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 		   
-		 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-		   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+		 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+		   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 		   
 		   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 		    train3.setLayoutParams(params);
@@ -319,10 +319,10 @@ public class AirplaneFactory {
 			int ringWidth = (int)(mWidth * 0.3f);
 			int ringHeight = (int)(mHeight *0.3f);
 	
-			train3.largeRingSize = new Point(llringWidth,llringHeight);
-			train3.mediumRingSize = new Point(lringWidth,lringHeight);
-			train3.smallRingSize = new Point(ringWidth,ringHeight);
-			train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(165));
+			train3.size = new Point(llringWidth,llringHeight);
+			train3.origin = new Point(lringWidth,lringHeight);
+			train3.anchor = new Point(ringWidth,ringHeight);
+			train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(165));
 		    
 		    models.setFrameDuration(11);
 		    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -330,21 +330,21 @@ public class AirplaneFactory {
 		    models.setReady(true);
 		    
 		    train3.setModels(models);
-		    train3.startAnimation();
+		    train3.onFinished();
 		    
 		    
-		    train3.airplaneId = 1;
+		    train3.depth = 1;
 		    
 		  
-		    train3.hitFrameResId =R.drawable.airplane_dude1_2;
-		    train3.soundResId=R.raw.a018152648_surprised_short;
+		    train3.awakeResId =R.drawable.airplane_dude1_2;
+		    train3.frame=R.raw.a018152648_surprised_short;
 		    
 		    // The hit size reuses the medium ring size rather than its own factor.
-		    train3.hitSize=new Point(lringWidth, lringHeight);
+		    train3.startPos=new Point(lringWidth, lringHeight);
 		     
-		     train3.hitScale=0.88f;
-		     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(10));
-	    train3.state.set(1);
+		     train3.speed=0.88f;
+		     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(10));
+	    train3.pendingUpdates.set(1);
 		return train3;
 	}
 	
@@ -359,12 +359,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		 
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -383,10 +383,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(-8),GameUtils.scaleY(183));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(-8),DisplayUtil.roundScaleHeight(183));
 			    
 			    models.setFrameDuration(11);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -394,21 +394,21 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 10;
+			    train3.depth = 10;
 			    
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude10_2;
-			    train3.soundResId=R.raw.a008910556_comedy_bounce;
+			    train3.awakeResId =R.drawable.airplane_dude10_2;
+			    train3.frame=R.raw.a008910556_comedy_bounce;
 			    
-			    train3.hitSize=new Point((int)(mWidth*0.62f),(int)(mHeight*0.62f));
+			    train3.startPos=new Point((int)(mWidth*0.62f),(int)(mHeight*0.62f));
 			     
-			     train3.hitScale=0.89f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(-6.0f), GameUtils.scaleY(15));
+			     train3.speed=0.89f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(-6.0f), DisplayUtil.roundScaleHeight(15));
 			  
-			     train3.state.set(1);
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 
@@ -419,12 +419,12 @@ public class AirplaneFactory {
         models.setToFrame(0);
 		
 		TrainView3 train3 = new TrainView3(context);
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -443,10 +443,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(160));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 			    
 			    models.setFrameDuration(11);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -454,21 +454,21 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 2;
+			    train3.depth = 2;
 			    
 			  
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude2_2;
-			    train3.soundResId=R.raw.a039719587_gremlin_surprised_short;
+			    train3.awakeResId =R.drawable.airplane_dude2_2;
+			    train3.frame=R.raw.a039719587_gremlin_surprised_short;
 				
-			    train3.hitSize=new Point((int)(mWidth*0.7f),(int)(mHeight*0.7f));
+			    train3.startPos=new Point((int)(mWidth*0.7f),(int)(mHeight*0.7f));
 			     
-			     train3.hitScale=0.88f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(5), GameUtils.scaleY(10));
-			     train3.state.set(1);
+			     train3.speed=0.88f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(5), DisplayUtil.roundScaleHeight(10));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	
@@ -485,12 +485,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		 
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -509,10 +509,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(158));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(158));
 			    
 			    models.setFrameDuration(12);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0);		    
@@ -520,21 +520,21 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 3;
+			    train3.depth = 3;
 			    
 			  
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude3_2;
-			    train3.soundResId=R.raw.puzzle9_boing;
+			    train3.awakeResId =R.drawable.airplane_dude3_2;
+			    train3.frame=R.raw.puzzle9_boing;
 			    
-			    train3.hitSize=new Point((int)(mWidth*0.64f),(int)(mHeight*0.64f));
+			    train3.startPos=new Point((int)(mWidth*0.64f),(int)(mHeight*0.64f));
 			     
-			     train3.hitScale=0.89f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(2));
-			     train3.state.set(1);
+			     train3.speed=0.89f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(2));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	
@@ -547,12 +547,12 @@ public class AirplaneFactory {
 		TrainView3 train3 = new TrainView3(context);
 		
 	  
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -571,29 +571,29 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(160));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 			    
 			    models.setFrameDuration(12);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 4;
+			    train3.depth = 4;
 			     
-			    train3.hitFrameResId =R.drawable.airplane_dude4_2;
-			    train3.soundResId=R.raw.a035607513_surprised_short;
+			    train3.awakeResId =R.drawable.airplane_dude4_2;
+			    train3.frame=R.raw.a035607513_surprised_short;
 				
-			    train3.hitSize=new Point((int)(mWidth*0.78f),(int)(mHeight*0.78f));
+			    train3.startPos=new Point((int)(mWidth*0.78f),(int)(mHeight*0.78f));
 			     
-			     train3.hitScale=0.89f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(15));
-			     train3.state.set(1);
+			     train3.speed=0.89f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(15));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 
@@ -611,12 +611,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		 
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -635,10 +635,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(5),GameUtils.scaleY(170));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(5),DisplayUtil.roundScaleHeight(170));
 			    
 			    models.setFrameDuration(12);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -646,22 +646,22 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 5;
+			    train3.depth = 5;
 			    
 			  
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude5_2;
-			    train3.soundResId=R.raw.a025305378_scared_short;
+			    train3.awakeResId =R.drawable.airplane_dude5_2;
+			    train3.frame=R.raw.a025305378_scared_short;
 				
 			    // As in layout 1, the hit size equals the medium ring size.
-			    train3.hitSize=new Point(lringWidth,lringHeight);
+			    train3.startPos=new Point(lringWidth,lringHeight);
 			     
-			     train3.hitScale=0.89f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(6.0f), GameUtils.scaleY(17));
-			     train3.state.set(1);
+			     train3.speed=0.89f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(6.0f), DisplayUtil.roundScaleHeight(17));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	
@@ -678,12 +678,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		  
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -702,10 +702,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(160));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 			    
 			    models.setFrameDuration(12);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -713,21 +713,21 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 6;
+			    train3.depth = 6;
 			    
 			  
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude6_2;
-			    train3.soundResId=R.raw.puzzle9_drong;
+			    train3.awakeResId =R.drawable.airplane_dude6_2;
+			    train3.frame=R.raw.puzzle9_drong;
 				
-			    train3.hitSize=new Point((int)(mWidth*0.69f),(int)(mHeight*0.69f));
+			    train3.startPos=new Point((int)(mWidth*0.69f),(int)(mHeight*0.69f));
 			     
-			     train3.hitScale=0.87f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(1));
-			     train3.state.set(1);
+			     train3.speed=0.87f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(1));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	
@@ -744,12 +744,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		 
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -768,11 +768,11 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
 				// The only layout with a fractional vertical offset; scaleY takes a float here.
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(167.5f));
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(167.5f));
 			    
 			    models.setFrameDuration(13);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -780,21 +780,21 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 7;
+			    train3.depth = 7;
 			    
 			  
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude7_2;
-			    train3.soundResId=R.raw.a039249777_short;
+			    train3.awakeResId =R.drawable.airplane_dude7_2;
+			    train3.frame=R.raw.a039249777_short;
 				
-			    train3.hitSize=new Point((int)(mWidth*0.7f),(int)(mHeight*0.7f));
+			    train3.startPos=new Point((int)(mWidth*0.7f),(int)(mHeight*0.7f));
 			     
-			     train3.hitScale=0.89f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(14));
-			     train3.state.set(1);
+			     train3.speed=0.89f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(14));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	
@@ -811,12 +811,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		 
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -835,10 +835,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(156));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(156));
 			    
 			    models.setFrameDuration(12);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
@@ -846,21 +846,21 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 8;
+			    train3.depth = 8;
 			    
 			  
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude8_2;
-			    train3.soundResId=R.raw.jeppe_oops1;
+			    train3.awakeResId =R.drawable.airplane_dude8_2;
+			    train3.frame=R.raw.jeppe_oops1;
 				
-			    train3.hitSize=new Point((int)(mWidth*0.7f),(int)(mHeight*0.7f));
+			    train3.startPos=new Point((int)(mWidth*0.7f),(int)(mHeight*0.7f));
 			     
-			     train3.hitScale=0.87f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(0.0f), GameUtils.scaleY(0));
-			     train3.state.set(1);
+			     train3.speed=0.87f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(0.0f), DisplayUtil.roundScaleHeight(0));
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	
@@ -877,12 +877,12 @@ public class AirplaneFactory {
 		
 		TrainView3 train3 = new TrainView3(context);
 		 
-			 train3.secondFrameResId = models.getFrameResIds()[1];
+			 train3.sleepResId = models.getFrameResIds()[1];
 			 
-			 BitmapFactory.Options dimensions = GameUtils.getBitmapDimensions(context.getResources(),models.getFrameResIds()[0]);
+			 BitmapFactory.Options dimensions = DisplayUtil.getBitmapBounds(context.getResources(),models.getFrameResIds()[0]);
 			   
-			 int mWidth = GameUtils.scaleWidth(dimensions.outWidth);
-			   int mHeight = GameUtils.scaleHeight(dimensions.outHeight);
+			 int mWidth = DisplayUtil.scaleWidthRound(dimensions.outWidth);
+			   int mHeight = DisplayUtil.scaleHeightRound(dimensions.outHeight);
 			   
 			   FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.TOP | Gravity.START);
 			    train3.setLayoutParams(params);
@@ -901,10 +901,10 @@ public class AirplaneFactory {
 				int ringWidth = (int)(mWidth * 0.30f);
 				int ringHeight = (int)(mHeight *0.3f);
 		
-				train3.largeRingSize = new Point(llringWidth,llringHeight);
-				train3.mediumRingSize = new Point(lringWidth,lringHeight);
-				train3.smallRingSize = new Point(ringWidth,ringHeight);
-				train3.positionOffset= new Point(GameUtils.scaleX(0),GameUtils.scaleY(183));
+				train3.size = new Point(llringWidth,llringHeight);
+				train3.origin = new Point(lringWidth,lringHeight);
+				train3.anchor = new Point(ringWidth,ringHeight);
+				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(183));
 			    
 			    models.setFrameDuration(11);
 			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);		    
@@ -912,23 +912,23 @@ public class AirplaneFactory {
 			    models.setReady(true);
 			    
 			    train3.setModels(models);
-			    train3.startAnimation();
+			    train3.onFinished();
 			    
 			    
-			    train3.airplaneId = 9;
+			    train3.depth = 9;
 			    
 			 
 			    
-			    train3.hitFrameResId =R.drawable.airplane_dude9_2;
-			    train3.soundResId=R.raw.a033380503_short;
+			    train3.awakeResId =R.drawable.airplane_dude9_2;
+			    train3.frame=R.raw.a033380503_short;
 			    
 				
-			    train3.hitSize=new Point((int)(mWidth*0.55f),(int)(mHeight*0.55f));
+			    train3.startPos=new Point((int)(mWidth*0.55f),(int)(mHeight*0.55f));
 			     
-			     train3.hitScale=0.89f;
-			     train3.hitOffset  = new Point(GameUtils.scaleX(-6.0f), GameUtils.scaleY(25));
+			     train3.speed=0.89f;
+			     train3.endPos  = new Point(DisplayUtil.roundScaleWidth(-6.0f), DisplayUtil.roundScaleHeight(25));
 			     
-			     train3.state.set(1);
+			     train3.pendingUpdates.set(1);
 			     return train3;
 	}
 	

@@ -25,10 +25,12 @@ import android.widget.ImageView;
 
 import androidx.core.view.ViewCompat;
 
+import app.drag.DragController;
+import app.drag.DragItem;
+import app.drag.DragItemCallback;
+import app.drag.DropTarget;
+import app.drag.DropTargetListener;
 import com.zennetix.JakeDragLayer;
-import com.calnedor.appforchildren.AnimatedSpriteLayout;
-import com.calnedor.appforchildren.effects.DayNightSource;
-import com.calnedor.appforchildren.util.ViewMoveCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,12 +46,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Hosts one stage that runs in two phases. First the player builds a puzzle: each piece is
  * revealed one at a time and dropped onto its slot. Once every piece is placed, a plane takes off
  * and the game loops through rounds of flight, landing and boarding. Flight progress is tracked by
- * the integer stored in airplane.state: 1 parked, 2 taking off, 3 cruising, 4 landing, 5
+ * the integer stored in airplane.pendingUpdates: 1 parked, 2 taking off, 3 cruising, 4 landing, 5
  * parachuters being lifted, 6 landing button pressed, 7 steering reversed after the last
  * parachuter.
  */
-public class AirplaneFragment extends BaseFragment implements LifecycleTracker.LifecycleListener,
-        DragDrop.DropTargetListener, DragDrop.DragItemCallback, AnimationCallback, AnimationListener {
+public class AirplaneFragment extends BaseFragment implements FocusStateTracker.StateListener,
+        DropTargetListener, DragItemCallback, AnimationCallback, AnimationListener {
     private ShuffledCycle passengerCycle;
     private ImageView dayBackground;
     private ImageView nightBackground;
@@ -73,11 +75,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private GameImageViewInterpolated magicStarsView;
     private BoardingController boardingState;
     private GameImageViewInterpolated rightItem;
-    private LifecycleTracker gameEventTracker;
+    private FocusStateTracker gameEventTracker;
     private int[] pieceResIds;
     private Point[] slotPositions;
-    private List<DragDrop.DragItem> dragItems;
-    private DragDrop.DragController dragController;
+    private List<DragItem> dragItems;
+    private DragController dragController;
     private int[] pieceSoundResIds;
     private View refreshView;
     private int pieceCount;
@@ -96,7 +98,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private JakeDragLayer dragLayer;
     private ImageView parachuteButton;
     private PuzzleTheme puzzleTheme;
-    private List<PassengerView> passengers;
+    private List<TrainView3> passengers;
     private ImageView homeButton;
     private boolean flightStarted;
     SoundPool soundPool;
@@ -112,8 +114,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private GameImageViewInterpolated moon;
     private CarouselView cloudsNight;
     private AnimatedSpriteLayout starsView;
-    private List<ParachuterView> parachuters;
-    private List<BalloonView> balloons;
+    private List<CharacterImageView> parachuters;
+    private List<RandomSwapImageView> balloons;
     private int sleepingStreamId = -1;
     String logTag = "airplane";
     Handler mainHandler = new Handler();
@@ -122,13 +124,13 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * Returns null when the balloon cap is reached, so callers must treat null as "try again
      * later".
      */
-    private BalloonView addBalloon() {
-        BalloonView balloon = obtainBalloon();
+    private RandomSwapImageView addBalloon() {
+        RandomSwapImageView balloon = obtainBalloon();
         if (balloon == null) {
             return null;
         }
         positionBalloon(balloon);
-        balloon.getCurrentModelInUse().setMoving(true);
+        balloon.getCurrentModelInUse().setStopped(true);
         // Inserting at the parachute button's index keeps balloons drawn below the buttons.
         int index = dragLayer.indexOfChild(parachuteButton);
         dragLayer.addView(balloon, index);
@@ -144,25 +146,25 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         int size = this.slotViews.size();
         for (int i = 0; i < size; i++) {
             GameImageViewInterpolated slotView = this.slotViews.get(i);
-            touchController.remove(slotView);
+            touchController.removeView(slotView);
             if (!keepSlots[i]) {
                 dragLayer.removeView(slotView);
-                DisplayMediaHelper.releaseView(slotView);
+                DisplayUtil.recycleViewBackground(slotView);
             } else {
                 AnimatedFrames frames = new AnimatedFrames();
                 // Slot 4 becomes the left scenery item and slot 7 the right one. The two drift at
                 // different speeds, which gives a parallax effect.
                 if (i == 4) {
-                    frames.setVelocity(0.46F, 180.0);
+                    frames.setScaleAndAngle(0.46F, 180.0);
                     leftItem = slotView;
                 } else if (i == 7) {
-                    frames.setVelocity(0.58F, 180.0);
+                    frames.setScaleAndAngle(0.58F, 180.0);
                     rightItem = slotView;
                 }
-                frames.setMoving(false);
-                slotView.addAnimationListener(new OffscreenRemover(slotView, dragLayer, viewRegistry));
+                frames.setStopped(false);
+                slotView.addListener2(new OffscreenRemover(slotView, dragLayer, viewRegistry));
                 slotView.setModels(frames);
-                viewRegistry.add(slotView);
+                viewRegistry.addVisitor(slotView);
             }
         }
     }
@@ -174,41 +176,41 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private synchronized void landParachuters() {
         int size = parachuters.size();
-        List<ParachuterView> list = parachuters;
+        List<CharacterImageView> list = parachuters;
         // count is the number of parachuters spread by the loop below. With 4 parachuters count is
         // 2. If startX is 400 and the screen is 1000 wide, spacing is 300, which centers the first
         // two at 550 and 850.
         int count = size - 1;
-        ParachuterView last = list.get(count);
+        CharacterImageView last = list.get(count);
         if (size > 3) {
             count = size - 2;
         }
         float startX = last.getX() + last.getWidth();
-        float spacing = (DisplayMediaHelper.screenWidth - startX) / count;
-        float offsetY = DisplayMediaHelper.scaleHeight(30);
+        float spacing = (DisplayUtil.screenLongSide - startX) / count;
+        float offsetY = DisplayUtil.scaleHeightRound(30);
         int index = 0;
-        for (ParachuterView parachuter : parachuters) {
+        for (CharacterImageView parachuter : parachuters) {
             // The alternating vertical offsets stagger the row, so neighbouring parachuters do not
             // sit on one flat line.
             if (index == 0) {
-                offsetY = DisplayMediaHelper.scaleHeight(43);
+                offsetY = DisplayUtil.scaleHeightRound(43);
             } else if (index == 1) {
-                offsetY = DisplayMediaHelper.scaleHeight(22);
+                offsetY = DisplayUtil.scaleHeightRound(22);
             } else if (index == 2) {
-                offsetY = DisplayMediaHelper.scaleHeight(45);
+                offsetY = DisplayUtil.scaleHeightRound(45);
             } else if (index == 3) {
-                offsetY = DisplayMediaHelper.scaleHeight(20);
+                offsetY = DisplayUtil.scaleHeightRound(20);
             } else if (index == 4) {
-                offsetY = DisplayMediaHelper.scaleHeight(47);
+                offsetY = DisplayUtil.scaleHeightRound(47);
             }
             AnimatedFrames frames = parachuter.getCurrentModelInUse();
             if (frames != null) {
-                parachuter.resetPosition();
+                parachuter.stopCurrentModel();
                 parachuter.setX(index * spacing + startX + spacing / 2.0F - parachuter.getLayoutParams().width / 2.0F);
-                parachuter.setY(DisplayMediaHelper.screenHeight - offsetY);
-                frames.setVelocity(4.8F, 90.0);
-                frames.setAnimating(true);
-                frames.setMoving(true);
+                parachuter.setY(DisplayUtil.screenShortSide - offsetY);
+                frames.setScaleAndAngle(4.8F, 90.0);
+                frames.setInitialized(true);
+                frames.setStopped(true);
                 parachuter.visible = true;
             }
             parachuter.setAlpha(1.0F);
@@ -219,16 +221,16 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             }
         }
         if (size >= 4) {
-            ParachuterView parachuter = parachuters.get(size - 2);
+            CharacterImageView parachuter = parachuters.get(size - 2);
             AnimatedFrames frames = parachuter.getCurrentModelInUse();
             if (frames != null) {
-                frames.setMoving(false);
-                parachuter.resetPosition();
-                parachuter.setX(DisplayMediaHelper.scaleWidth(20));
-                parachuter.setY(DisplayMediaHelper.screenHeight - DisplayMediaHelper.scaleHeight(30));
-                frames.setVelocity(4.8F, 90.0);
-                frames.setAnimating(true);
-                frames.setMoving(true);
+                frames.setStopped(false);
+                parachuter.stopCurrentModel();
+                parachuter.setX(DisplayUtil.scaleWidthRound(20));
+                parachuter.setY(DisplayUtil.screenShortSide - DisplayUtil.scaleHeightRound(30));
+                frames.setScaleAndAngle(4.8F, 90.0);
+                frames.setInitialized(true);
+                frames.setStopped(true);
                 parachuter.setAlpha(1.0F);
             }
         }
@@ -236,25 +238,25 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         // scene scroll while the landed parachuters stay in view.
         AnimatedFrames planeFrames = airplane.getCurrentModelInUse();
         if (planeFrames != null) {
-            planeFrames.setVelocity(4.8F, 80.0);
-            airplane.state.set(5);
-            planeFrames.setMoving(true);
+            planeFrames.setScaleAndAngle(4.8F, 80.0);
+            airplane.pendingUpdates.set(5);
+            planeFrames.setStopped(true);
         }
         if (cloudsNight != null) {
-            cloudsNight.setVelocity(4.8F, 90.0);
+            cloudsNight.setSpeed(4.8F, 90.0);
         }
-        cloudsDay.setVelocity(4.8F, 90.0);
+        cloudsDay.setSpeed(4.8F, 90.0);
         // Zero speed keeps the anchor parachuter still while everything around it scrolls.
         AnimatedFrames lastFrames = last.getCurrentModelInUse();
         if (lastFrames != null) {
-            lastFrames.setVelocity(0.0F, 90.0);
+            lastFrames.setScaleAndAngle(0.0F, 90.0);
         }
     }
 
     private synchronized void removeParachuters() {
-        for (ParachuterView parachuter : parachuters) {
+        for (CharacterImageView parachuter : parachuters) {
             dragLayer.removeView(parachuter);
-            viewRegistry.remove(parachuter);
+            viewRegistry.removeVisitor(parachuter);
         }
         parachuters.clear();
     }
@@ -265,7 +267,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * below the screen.
      */
     private void startLanding() {
-        touchController.setEnabled(steeringArea, false);
+        touchController.setViewEnabled(steeringArea, false);
         // If the player was steering upward when landing was pressed, the boost flag makes the
         // descent rotate faster. It also makes every delay that follows longer, so the plane has
         // time to turn around.
@@ -273,11 +275,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             airplane.boost = 1;
         }
         airplane.direction = 10;
-        airplane.state.set(6);
+        airplane.pendingUpdates.set(6);
         if (cloudsNight != null) {
-            cloudsNight.setSpawning(false);
+            cloudsNight.setRecycle(false);
         }
-        cloudsDay.setSpawning(false);
+        cloudsDay.setRecycle(false);
         // With boost the landing sequence waits 400 ms instead of 220 ms.
         int delay = airplane.boost == 1 ? 400 : 220;
         mainHandler.postDelayed(new Runnable() {
@@ -288,9 +290,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 }
             }
         }, delay);
-        groundView.resetPosition();
-        groundView.getCurrentModelInUse().mode.set(1);
-        groundView.setY(DisplayMediaHelper.screenHeight);
+        groundView.stopCurrentModel();
+        groundView.getCurrentModelInUse().requestCount.set(1);
+        groundView.setY(DisplayUtil.screenShortSide);
         groundView.setX(0.0F);
         groundView.getCurrentModelInUse().setAngle(150.0);
         groundView.setAlpha(1.0F);
@@ -304,13 +306,13 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             groundView.addView(buildings);
         }
         buildings.setX(groundView.getLayoutParams().width - buildings.getLayoutParams().width
-                - DisplayMediaHelper.scaleWidth(15));
+                - DisplayUtil.scaleWidthRound(15));
         buildings.setY(-buildings.getLayoutParams().height);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    boardingState.engineStreamId = soundPlayer.playLoop(getContext(),
+                    boardingState.engineStreamId = soundPlayer.playLooped(getContext(),
                             R.raw.a008727028_airplane_start_real);
                 }
             }
@@ -323,7 +325,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void removePuzzleFrame() {
         dragLayer.removeView(puzzleFrame);
-        DisplayMediaHelper.releaseView(puzzleFrame);
+        DisplayUtil.recycleViewBackground(puzzleFrame);
     }
 
     /**
@@ -337,7 +339,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             setupMoon();
             createStars();
         }
-        groundView.getCurrentModelInUse().setVelocity(25.0F, 180.0);
+        groundView.getCurrentModelInUse().setScaleAndAngle(25.0F, 180.0);
         setupTakeoffClouds(true);
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -350,19 +352,19 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                         if (leftItem != null) {
                             AnimatedFrames frames = leftItem.getCurrentModelInUse();
                             if (frames != null) {
-                                frames.setSpeed(frames.getSpeed() * 30.0F);
+                                frames.setScale(frames.getScale() * 30.0F);
                             }
                         }
                         if (rightItem != null) {
                             AnimatedFrames frames = rightItem.getCurrentModelInUse();
                             if (frames != null) {
-                                frames.setSpeed(frames.getSpeed() * 30.0F);
+                                frames.setScale(frames.getScale() * 30.0F);
                             }
                         }
                         if (backgroundCloud != null) {
                             AnimatedFrames frames = backgroundCloud.getCurrentModelInUse();
                             if (frames != null) {
-                                frames.setSpeed(frames.getSpeed() * 30.0F);
+                                frames.setScale(frames.getScale() * 30.0F);
                             }
                         }
                     }
@@ -380,13 +382,13 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void stopPassengerAnimations() {
-        Iterator<PassengerView> iterator = passengers.iterator();
+        Iterator<TrainView3> iterator = passengers.iterator();
         while (iterator.hasNext()) {
-            PassengerView passenger = iterator.next();
+            TrainView3 passenger = iterator.next();
             AnimatedFrames frames = passenger.getCurrentModelInUse();
             if (frames != null) {
-                frames.setAnimating(false);
-                passenger.invalidateFrame();
+                frames.setInitialized(false);
+                passenger.publishCurrentFrame();
             }
         }
     }
@@ -407,7 +409,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * Removing the pending PARACHUTE action here, 530 ms after a drop, re-enables both buttons.
      * This spaces out repeated parachute taps.
      */
-    private void setParachuterIdle(ParachuterView parachuter) {
+    private void setParachuterIdle(CharacterImageView parachuter) {
         parachuter.setIdleImages(0.0F);
         boardingState.removePendingAction(ButtonAction.PARACHUTE);
     }
@@ -417,42 +419,42 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * starts in state 2, which drives the landing sequence in the listener below.
      */
     private void dropParachuter() {
-        PassengerView passenger = passengers.remove(0);
-        ParachuterView parachuter = ParachuterFactory.create(getContext(), passenger);
-        parachuter.setOnTouchListener(new ParachuterTouchListener(this, parachuter));
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        TrainView3 passenger = passengers.remove(0);
+        CharacterImageView parachuter = ParachuteFactory.create(getContext(), passenger);
+        parachuter.setOnTouchListener(new ImageTapListener(this, parachuter));
+        if (!DisplayUtil.isCoordsEnabled()) {
             parachuter.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         airplane.removeView(passenger);
-        touchController.remove(passenger);
+        touchController.removeView(passenger);
         passenger.setAlpha(0.0F);
-        viewRegistry.remove(passenger);
+        viewRegistry.removeVisitor(passenger);
         if (passengers.isEmpty()) {
-            parachuter.isLast = true;
-            parachuter.state.set(2);
+            parachuter.paused = true;
+            parachuter.pendingUpdates.set(2);
         }
         parachuters.add(parachuter);
         // The drop position depends on the total number of jumpers (dropped plus still seated) and
         // on this parachuter's order. Each one therefore lands in its own column under the plane.
-        PointF position = ParachuterFactory.getDropPosition(parachuters.size() + passengers.size(),
+        PointF position = ParachuteFactory.positionFor(parachuters.size() + passengers.size(),
                 parachuters.size() - 1, airplane.getX(), airplane.getY(), airplane.getHeight());
         float liftY;
-        if (parachuter.isLast) {
-            ParachuterView newest = parachuters.get(parachuters.size() - 1);
+        if (parachuter.paused) {
+            CharacterImageView newest = parachuters.get(parachuters.size() - 2);
             // When the last jumper would start too close to the earlier ones, it is lifted 100
             // units and slowed. The earlier jumpers are sped up so the group spreads apart again.
-            if (newest.getY() + newest.getHeight() / 2.0F - DisplayMediaHelper.scaleHeight(200) <= position.y) {
-                liftY = DisplayMediaHelper.scaleHeight(100);
+            if (newest.getY() + newest.getHeight() / 2.0F - DisplayUtil.scaleHeightRound(200) <= position.y) {
+                liftY = DisplayUtil.scaleHeightRound(100);
                 AnimatedFrames frames = parachuter.getCurrentModelInUse();
                 if (frames != null) {
-                    frames.setSpeed(frames.getSpeed() * 0.84F);
-                    for (ParachuterView other : parachuters) {
-                        if (other.isLast) {
+                    frames.setScale(frames.getScale() * 0.84F);
+                    for (CharacterImageView other : parachuters) {
+                        if (other.paused) {
                             continue;
                         }
                         AnimatedFrames otherFrames = other.getCurrentModelInUse();
                         if (otherFrames != null) {
-                            otherFrames.setSpeed(frames.getSpeed() * 1.4F);
+                            otherFrames.setScale(frames.getScale() * 1.4F);
                         }
                     }
                 }
@@ -466,37 +468,38 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         parachuter.setX(position.x - parachuter.getLayoutParams().width / 2.0F);
         parachuter.setY(position.y - liftY - parachuter.getLayoutParams().height / 2.0F);
         onParachuterDropped(parachuter);
-        soundPlayer.play(getContext(), parachuter.soundResId);
+        soundPlayer.playSound(getContext(), parachuter.soundResId);
         parachuter.setClickedImages(0.0F);
         // A jump wakes the passenger, so the snoring loop stops once nobody is asleep.
         if (allPassengersAwake()) {
             stopSleepingSound();
         }
-        parachuter.addAnimationListener(new AnimationListener.Adapter() {
+        parachuter.addListener2(new AnimationListener.AbstractAnimationListener() {
             @Override
-            public void onUpdate(AnimatedView view) {
-                ParachuterView falling = (ParachuterView) view;
+            public void onFrame(UpdateListener view) {
+                CharacterImageView falling = (CharacterImageView) view;
                 AnimatedFrames frames = falling.getCurrentModelInUse();
                 if (frames == null) {
                     return;
                 }
-                if (!frames.isMoving()) {
+                if (!frames.isStopped()) {
                     return;
                 }
-                // Spinning advances 20 degrees per update. Because rotation starts at 0, it hits
-                // exactly ±360 (or ±720 for two turns). The integer comparison can then end the
-                // spin and reset the rotation to 0.
-                if (falling.spinning) {
-                    int delta = falling.spinDirection == 2 ? -20 : 20;
+                // Spinning advances 20 degrees per update. Because rotation starts at 0, it
+                // reaches ±360 (or ±720 for two turns), which ends the spin and resets the
+                // rotation to 0. A re-tap mid-spin can lower the limit below the rotation already
+                // reached, so the test is "at or past" the limit rather than an exact match.
+                if (falling.landed) {
+                    int delta = falling.frameIndex == 2 ? -20 : 20;
                     float rotation = falling.getRotation() + delta;
-                    int turns = falling.spinTurns;
+                    int turns = falling.frameCount;
                     int limit = 360;
                     if (turns != 1 && turns == 2) {
                         limit = 720;
                     }
                     int wholeRotation = (int) rotation;
-                    if (wholeRotation == limit || wholeRotation == limit * -1) {
-                        falling.spinning = false;
+                    if (wholeRotation >= limit || wholeRotation <= limit * -1) {
+                        falling.landed = false;
                         rotation = 0.0F;
                     }
                     float finalRotation = rotation;
@@ -515,9 +518,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 // everyone up. In state 3, passing the first jumper slows the group. In state 4,
                 // reaching mid-screen stops everyone and schedules the lift. In state 5, the plane
                 // flies back.
-                if (falling.isLast && falling.state.get() == 2
-                        && falling.getY() + falling.getHeight() >= DisplayMediaHelper.screenHeight
-                                - DisplayMediaHelper.scaleHeight(10)) {
+                if (falling.paused && falling.pendingUpdates.get() == 2
+                        && falling.getY() + falling.getHeight() >= DisplayUtil.screenShortSide
+                                - DisplayUtil.scaleHeightRound(10)) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -528,34 +531,34 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     });
                     // The state is advanced immediately, not inside the posted runnable, so the
                     // next update cannot post landParachuters a second time.
-                    falling.state.set(3);
+                    falling.pendingUpdates.set(3);
                 }
-                if (falling.isLast && falling.state.get() == 3) {
-                    ParachuterView first = parachuters.get(0);
+                if (falling.paused && falling.pendingUpdates.get() == 3) {
+                    CharacterImageView first = parachuters.get(0);
                     if (first.getY() + first.getHeight() / 2.0F <= falling.getY() + falling.getHeight() / 2.0F) {
                         AnimatedFrames lastFrames = falling.getCurrentModelInUse();
                         if (lastFrames != null) {
-                            lastFrames.setSpeed(4.8F);
+                            lastFrames.setScale(4.8F);
                         }
-                        falling.state.set(4);
-                        for (ParachuterView other : parachuters) {
+                        falling.pendingUpdates.set(4);
+                        for (CharacterImageView other : parachuters) {
                             AnimatedFrames otherFrames = other.getCurrentModelInUse();
                             if (otherFrames != null) {
-                                otherFrames.setSpeed(otherFrames.getSpeed() * 0.5F);
+                                otherFrames.setScale(otherFrames.getScale() * 0.5F);
                             }
                         }
                     }
                 }
-                if (falling.isLast && falling.state.get() == 4 && falling.getY() + falling.getHeight() / 2.0F
-                        <= DisplayMediaHelper.screenHeight / 2.0F - DisplayMediaHelper.scaleHeight(30)) {
+                if (falling.paused && falling.pendingUpdates.get() == 4 && falling.getY() + falling.getHeight() / 2.0F
+                        <= DisplayUtil.screenShortSide / 2.0F - DisplayUtil.scaleHeightRound(30)) {
                     // Every parachuter is put into state 5 here. The 3-second liftParachuters call
                     // is posted once per parachuter.
-                    for (ParachuterView other : parachuters) {
+                    for (CharacterImageView other : parachuters) {
                         AnimatedFrames otherFrames = other.getCurrentModelInUse();
                         if (otherFrames != null) {
-                            otherFrames.setSpeed(0.0F);
+                            otherFrames.setScale(0.0F);
                         }
-                        other.state.set(5);
+                        other.pendingUpdates.set(5);
                         airplane.boost = 1;
                         mainHandler.postDelayed(new Runnable() {
                             @Override
@@ -569,12 +572,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 }
                 // Checking airplane.state != 3 before setting it makes this branch run only once,
                 // even though every parachuter in state 5 evaluates it.
-                if (falling.state.get() == 5 && airplane.state.get() != 3
+                if (falling.pendingUpdates.get() == 5 && airplane.pendingUpdates.get() != 3
                         && falling.getY() + falling.getHeight() / 2.0F
-                                >= DisplayMediaHelper.screenHeight * 0.8F - DisplayMediaHelper.scaleHeight(30)) {
-                    airplane.state.set(3);
-                    for (ParachuterView other : parachuters) {
-                        touchController.remove(other);
+                                >= DisplayUtil.screenShortSide * 0.8F - DisplayUtil.scaleHeightRound(30)) {
+                    airplane.pendingUpdates.set(3);
+                    for (CharacterImageView other : parachuters) {
+                        touchController.removeView(other);
                     }
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -584,16 +587,16 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                             }
                         }
                     }, 200L);
-                    soundPlayer.play(AirplaneFragment.this.getContext(), R.raw.a008732392_flyby_1);
+                    soundPlayer.playSound(AirplaneFragment.this.getContext(), R.raw.a008732392_flyby_1);
                 }
                 // A parachuter that has fallen off the bottom edge stops animating and is hidden,
                 // but it stays in the list. onIdle counts on the visible flag to know whether any
                 // parachuter is still on screen.
-                if (falling.getY() + DisplayMediaHelper.scaleHeight(20) >= DisplayMediaHelper.screenHeight) {
+                if (falling.getY() + DisplayUtil.scaleHeightRound(20) >= DisplayUtil.screenShortSide) {
                     AnimatedFrames fallingFrames = falling.getCurrentModelInUse();
                     if (fallingFrames != null) {
-                        fallingFrames.setAnimating(false);
-                        fallingFrames.setMoving(false);
+                        fallingFrames.setInitialized(false);
+                        fallingFrames.setStopped(false);
                     }
                     mainHandler.post(new Runnable() {
                         @Override
@@ -608,12 +611,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             }
 
             @Override
-            public void onFrameDrawn(AnimatedView view) {}
+            public void onStateChanged(UpdateListener view) {}
         });
         // Added just above the plane, so jumpers are drawn in front of it.
         int index = dragLayer.indexOfChild(airplane);
         dragLayer.addView(parachuter, index + 1);
-        viewRegistry.add(parachuter);
+        viewRegistry.addVisitor(parachuter);
     }
 
     /**
@@ -621,29 +624,29 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * enters low from the right. When climbing, it enters at the top. When level, it enters at
      * mid-height.
      */
-    private void positionBalloon(BalloonView balloon) {
+    private void positionBalloon(RandomSwapImageView balloon) {
         AnimatedFrames frames = balloon.getCurrentModelInUse();
-        frames.setVelocity(3.2F, 180.0);
+        frames.setScaleAndAngle(3.2F, 180.0);
         int width = balloon.getLayoutParams().width;
         int height = balloon.getLayoutParams().height;
         float y;
         if (airplane.direction == 10) {
             frames.setAngle(145.0);
-            balloon.setX(DisplayMediaHelper.screenWidth - width - width / 2.0F + DisplayMediaHelper.scaleWidth(250));
-            y = DisplayMediaHelper.screenHeight - DisplayMediaHelper.scaleHeight(40);
+            balloon.setX(DisplayUtil.screenLongSide - width - width / 2.0F + DisplayUtil.scaleWidthRound(250));
+            y = DisplayUtil.screenShortSide - DisplayUtil.scaleHeightRound(40);
         } else if (airplane.direction == 20) {
             frames.setAngle(145.0);
-            balloon.setX(DisplayMediaHelper.screenWidth - DisplayMediaHelper.scaleWidth(30));
+            balloon.setX(DisplayUtil.screenLongSide - DisplayUtil.scaleWidthRound(30));
             y = 0.0F;
         } else {
-            balloon.setX(DisplayMediaHelper.screenWidth - DisplayMediaHelper.scaleWidth(30));
-            y = DisplayMediaHelper.screenHeight / 2.0F - height / 2.0F - DisplayMediaHelper.scaleHeight(30);
+            balloon.setX(DisplayUtil.screenLongSide - DisplayUtil.scaleWidthRound(30));
+            y = DisplayUtil.screenShortSide / 2.0F - height / 2.0F - DisplayUtil.scaleHeightRound(30);
         }
         balloon.setY(y);
         // The base angle and speed are the reference that updateBalloon steers around. They must
         // be refreshed whenever the starting velocity changes.
-        balloon.baseAngle = frames.getAngle();
-        balloon.baseSpeed = frames.getSpeed();
+        balloon.duration = frames.getAngle();
+        balloon.speed = frames.getScale();
     }
 
     private void startFlight() {
@@ -673,9 +676,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void resetClouds() {
         if (cloudsNight != null) {
-            cloudsNight.reset();
+            cloudsNight.resetSpeed();
         }
-        cloudsDay.reset();
+        cloudsDay.resetSpeed();
     }
 
     /**
@@ -730,7 +733,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DisplayMediaHelper.releaseView(nightBackground);
+                            DisplayUtil.recycleViewBackground(nightBackground);
                         }
                     });
                 }
@@ -741,29 +744,29 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void showMagicStars() {
         magicStarsView = new GameImageViewInterpolated(getContext());
-        magicStarsView.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(748),
-                DisplayMediaHelper.scaleHeight(372), 8388659));
-        magicStarsView.setX(DisplayMediaHelper.scaleX(215.0F));
-        magicStarsView.setY(DisplayMediaHelper.scaleY(174.0F));
+        magicStarsView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(748),
+                DisplayUtil.scaleHeightRound(372), 8388659));
+        magicStarsView.setX(DisplayUtil.roundScaleWidth(215.0F));
+        magicStarsView.setY(DisplayUtil.roundScaleHeight(174.0F));
         AnimatedFrames frames = new AnimatedFrames();
-        frames.setFrames(R.drawable.firetruck_magic_stars_0,
+        frames.setFrameResIds(R.drawable.firetruck_magic_stars_0,
                 R.drawable.firetruck_magic_stars_1,
                 R.drawable.firetruck_magic_stars_2,
                 R.drawable.firetruck_magic_stars_3,
                 R.drawable.firetruck_magic_stars_4);
         // The frame sequence ends on a repeated frame and notifies on end. onAnimationEvent uses
         // that signal to remove the stars and re-enable the home button.
-        frames.setFrameSequence(1, 2, 3, 4, 0, 1, 1);
-        frames.setFrameIndex(0);
-        frames.setFrameDelay(8);
-        frames.setAnimating(true);
-        frames.setNotifyOnEnd(true);
+        frames.setFrameDelays(1, 2, 3, 4, 0, 1, 1);
+        frames.setToFrame(0);
+        frames.setFrameDuration(8);
+        frames.setInitialized(true);
+        frames.setReady(false);
         magicStarsView.setModels(frames);
-        magicStarsView.prepare();
-        magicStarsView.addAnimationListener(this);
+        magicStarsView.onFinished();
+        magicStarsView.addListener2(this);
         dragLayer.addView(magicStarsView);
-        DisplayMediaHelper.createMediaPlayer(getContext(), R.raw.magic_wand).start();
-        viewRegistry.add(magicStarsView);
+        DisplayUtil.createMediaPlayer(getContext(), R.raw.magic_wand).start();
+        viewRegistry.addVisitor(magicStarsView);
     }
 
     /**
@@ -783,7 +786,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DisplayMediaHelper.releaseView(dayBackground);
+                            DisplayUtil.recycleViewBackground(dayBackground);
                         }
                     });
                 }
@@ -793,7 +796,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void fadeOutEngineSound() {
-        soundPlayer.fadeOut(boardingState.engineStreamId, 500);
+        soundPlayer.pauseAndRemoveLater(boardingState.engineStreamId, 500);
     }
 
     /**
@@ -803,10 +806,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private void resetPlaneRotation() {
         this.airplane.targetRotation = 0.0F;
         if (cloudsNight != null) {
-            cloudsNight.setAngle(180.0F);
+            cloudsNight.applyTimeScale(180.0F);
         }
         if (cloudsDay != null) {
-            cloudsDay.setAngle(180.0F);
+            cloudsDay.applyTimeScale(180.0F);
         }
         airplane.restX = airplane.getX();
         airplane.restY = airplane.getY();
@@ -818,8 +821,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * from that first call.
      */
     private void fadeOutButtons(int duration) {
-        touchController.setEnabled(parachuteButton, false);
-        touchController.setEnabled(landingButton, false);
+        touchController.setViewEnabled(parachuteButton, false);
+        touchController.setViewEnabled(landingButton, false);
         if (landingButtonFade == null) {
             landingButtonFade = ObjectAnimator.ofFloat(landingButton, "alpha", 0.0F);
             parachuteButtonFade = ObjectAnimator.ofFloat(parachuteButton, "alpha", 0.0F);
@@ -841,7 +844,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         } else if (airplane.direction == 20) {
             airplane.direction = 10;
         }
-        airplane.state.set(7);
+        airplane.pendingUpdates.set(7);
     }
 
     /**
@@ -850,7 +853,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void flyPlaneBackIn() {
         resetClouds();
-        this.airplane.state.set(3);
+        this.airplane.pendingUpdates.set(3);
         airplane.setX(-airplane.getWidth());
         airplane.setY(airplane.restY);
         Animator animator = ObjectAnimator.ofFloat(airplane, "translationX", airplane.restX);
@@ -865,11 +868,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                             if (getActivity() != null) {
                                 parachuteButton.setAlpha(1.0F);
                                 landingButton.setAlpha(1.0F);
-                                touchController.setEnabled(parachuteButton, true);
-                                touchController.setEnabled(landingButton, true);
+                                touchController.setViewEnabled(parachuteButton, true);
+                                touchController.setViewEnabled(landingButton, true);
                                 airplane.boost = 0;
                                 airplane.setRunning(true);
-                                touchController.setEnabled(steeringArea, true);
+                                touchController.setViewEnabled(steeringArea, true);
                             }
                         }
                     });
@@ -887,7 +890,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void setHomeButtonEnabled(boolean enabled) {
-        touchController.setEnabled(homeButton, enabled);
+        touchController.setViewEnabled(homeButton, enabled);
     }
 
     /**
@@ -895,17 +898,17 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * levelled while they leave.
      */
     private void liftParachuters() {
-        for (ParachuterView parachuter : parachuters) {
+        for (CharacterImageView parachuter : parachuters) {
             AnimatedFrames frames = parachuter.getCurrentModelInUse();
             if (frames != null) {
-                frames.setVelocity(7.0F, 270.0);
+                frames.setScaleAndAngle(7.0F, 270.0);
             }
         }
         AnimatedFrames planeFrames = airplane.getCurrentModelInUse();
         if (planeFrames != null) {
-            planeFrames.setVelocity(0.0F, 0.0);
+            planeFrames.setScaleAndAngle(0.0F, 0.0);
             airplane.targetRotation = 0.0F;
-            planeFrames.setMoving(false);
+            planeFrames.setStopped(false);
             airplane.setRunning(false);
             airplane.direction = -1;
         }
@@ -917,11 +920,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * only while pieces remain.
      */
     private void revealNextPiece() {
-        DragDrop.DragItem item = dragItems.get(revealIndex);
-        View view = (View) item.getViewRef().get();
+        DragItem item = dragItems.get(revealIndex);
+        View view = (View) item.getView().get();
         if (view != null) {
             view.setAlpha(1.0F);
-            item.setDraggable(true);
+            item.setEnabled(true);
         }
         for (int outlineIndex : revealGroups[revealIndex]) {
             slotOutlines.get(outlineIndex).setAlpha(1.0F);
@@ -934,13 +937,13 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         // A balloon appears only when no parachuter is visible. If one is, or if the balloon cap
         // is reached, the check is retried after a random 7 to 12 seconds.
         boolean allGone = true;
-        for (ParachuterView parachuter : parachuters) {
+        for (CharacterImageView parachuter : parachuters) {
             if (parachuter.visible) {
                 allGone = false;
             }
         }
         if (!allGone || addBalloon() == null) {
-            int delay = DisplayMediaHelper.randomInt(5000);
+            int delay = DisplayUtil.nextRandom(5000);
             if (idleTask != null) {
                 mainHandler.removeCallbacks(idleTask);
             }
@@ -950,22 +953,22 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void startBackgroundItems() {
-        viewRegistry.add(backgroundCloud);
-        backgroundCloud.getCurrentModelInUse().setMoving(true);
-        rightItem.getCurrentModelInUse().setMoving(true);
-        leftItem.getCurrentModelInUse().setMoving(true);
+        viewRegistry.addVisitor(backgroundCloud);
+        backgroundCloud.getCurrentModelInUse().setStopped(true);
+        rightItem.getCurrentModelInUse().setStopped(true);
+        leftItem.getCurrentModelInUse().setStopped(true);
     }
 
     /**
      * At most four balloons exist at once. The shuffled cycle draws one of four values, and values
      * 0 and 2 pick the first design, so each design makes up half of each cycle.
      */
-    private synchronized BalloonView obtainBalloon() {
+    private synchronized RandomSwapImageView obtainBalloon() {
         if (balloons.size() >= 4) {
             return null;
         }
         int kind = boardingState.balloonCycle.next();
-        BalloonView balloon;
+        RandomSwapImageView balloon;
         if (kind != 0 && kind != 2) {
             balloon = createSecondBalloon();
         } else {
@@ -980,8 +983,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             moon.setAlpha(0.0F);
             AnimatedFrames frames = moon.getCurrentModelInUse();
             if (frames != null) {
-                frames.setMoving(false);
-                frames.setAnimating(false);
+                frames.setStopped(false);
+                frames.setInitialized(false);
             }
         }
         if (cloudsDay != null) {
@@ -1003,28 +1006,28 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * Index 0 goes furthest right and the last passenger nearest the entrance. With count 4, index
      * 0 sits 3 spacings right of the last passenger's center.
      */
-    private float[] getSeatPosition(PassengerView passenger, int index, int count) {
+    private float[] getSeatPosition(TrainView3 passenger, int index, int count) {
         float[] position = new float[2];
-        float startX = -airplane.getX() + DisplayMediaHelper.scaleWidth(10);
-        float spacing = DisplayMediaHelper.scaleWidth(120);
+        float startX = -airplane.getX() + DisplayUtil.scaleWidthRound(10);
+        float spacing = DisplayUtil.scaleWidthRound(120);
         float lastCenterX = startX + passengers.get(count - 1).getLayoutParams().width / 2.0F;
-        int kind = passenger.kind;
+        int kind = passenger.depth;
         float offsetY;
         // The small per-kind Y offsets make the feet of the different passenger sprites line up.
         if (kind == 10) {
-            offsetY = DisplayMediaHelper.scaleHeight(5);
+            offsetY = DisplayUtil.scaleHeightRound(5);
         } else if (kind == 2) {
-            offsetY = DisplayMediaHelper.scaleHeight(10);
+            offsetY = DisplayUtil.scaleHeightRound(10);
         } else if (kind == 3) {
-            offsetY = DisplayMediaHelper.scaleHeight(14);
+            offsetY = DisplayUtil.scaleHeightRound(14);
         } else if (kind != 5) {
             if (kind != 0) {
                 offsetY = 0.0F;
             } else {
-                offsetY = DisplayMediaHelper.scaleHeight(4);
+                offsetY = DisplayUtil.scaleHeightRound(4);
             }
         } else {
-            offsetY = DisplayMediaHelper.scaleHeight(2);
+            offsetY = DisplayUtil.scaleHeightRound(2);
         }
         position[0] = lastCenterX + (count - (index + 1)) * spacing - passenger.getLayoutParams().width / 2.0F;
         position[1] = passenger.getY() + offsetY;
@@ -1032,9 +1035,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void startLandingClouds() {
-        airplane.state.set(4);
-        takeoffCloudBack.getCurrentModelInUse().setMoving(true);
-        takeoffCloudFront.getCurrentModelInUse().setMoving(true);
+        airplane.pendingUpdates.set(4);
+        takeoffCloudBack.getCurrentModelInUse().setStopped(true);
+        takeoffCloudFront.getCurrentModelInUse().setStopped(true);
     }
 
     private void goToMenu() {
@@ -1054,8 +1057,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         if (!boardingState.isDay()) {
             AnimatedFrames moonFrames = moon.getCurrentModelInUse();
             if (moonFrames != null) {
-                moonFrames.setAnimating(true);
-                moonFrames.setMoving(true);
+                moonFrames.setInitialized(true);
+                moonFrames.setStopped(true);
             }
             if (starsView != null) {
                 starsView.setRunning(true);
@@ -1086,22 +1089,22 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 if (getActivity() != null) {
                     landingButton.setAlpha(1.0F);
                     parachuteButton.setAlpha(1.0F);
-                    touchController.setEnabled(parachuteButton, true);
-                    touchController.setEnabled(landingButton, true);
-                    touchController.setEnabled(steeringArea, true);
+                    touchController.setViewEnabled(parachuteButton, true);
+                    touchController.setViewEnabled(landingButton, true);
+                    touchController.setViewEnabled(steeringArea, true);
                 }
             }
         }, 400L);
-        Iterator<PassengerView> iterator = passengers.iterator();
+        Iterator<TrainView3> iterator = passengers.iterator();
         while (iterator.hasNext()) {
-            PassengerView passenger = iterator.next();
+            TrainView3 passenger = iterator.next();
             AnimatedFrames frames = passenger.getCurrentModelInUse();
             if (frames != null) {
-                frames.setAnimating(true);
+                frames.setInitialized(true);
                 // Passengers are placed before the steering area in touch order, so tapping a
                 // passenger is not taken as a steering touch.
-                touchController.addBefore(passenger, steeringArea, true);
-                viewRegistry.add(passenger);
+                touchController.addViewAfter(passenger, steeringArea, true);
+                viewRegistry.addVisitor(passenger);
             }
         }
         if (idleTask == null) {
@@ -1121,67 +1124,67 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(idleTask, 6000L);
     }
 
-    private BalloonView createFirstBalloon() {
-        BalloonView balloon = new BalloonView(getContext());
+    private RandomSwapImageView createFirstBalloon() {
+        RandomSwapImageView balloon = new RandomSwapImageView(getContext());
         // Both balloon sizes are scaled by width on purpose, which keeps the sprite's aspect
         // ratio.
-        balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(440),
-                DisplayMediaHelper.scaleWidth(610), 8388659));
+        balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(440),
+                DisplayUtil.scaleWidthRound(610), 8388659));
         AnimatedFrames motion = new AnimatedFrames();
-        motion.setVelocity(3.2F, 145.0);
-        motion.setMoving(true);
-        motion.setAnimating(false);
+        motion.setScaleAndAngle(3.2F, 145.0);
+        motion.setStopped(true);
+        motion.setInitialized(false);
         AnimatedFrames defaultFrames = new AnimatedFrames();
-        defaultFrames.setFrames(R.drawable.airplane_airballoon0_default_0,
+        defaultFrames.setFrameResIds(R.drawable.airplane_airballoon0_default_0,
                 R.drawable.airplane_airballoon0_default_1,
                 R.drawable.airplane_airballoon0_default_2,
                 R.drawable.airplane_airballoon0_default_3,
                 R.drawable.airplane_airballoon0_default_4);
-        defaultFrames.setFrameDelay(12);
-        defaultFrames.setFrameIndex(0);
-        defaultFrames.setFrameSequence(0, 1, 0, 2, 0, 1, 0, 1, 0, 2, 0, 1, 3, 4, 3, 4, 3, 1);
-        defaultFrames.setAnimating(true);
-        defaultFrames.setLooping(true);
-        defaultFrames.mode.set(1);
-        balloon.kind = 0;
-        balloon.baseAngle = motion.getAngle();
-        balloon.baseSpeed = motion.getSpeed();
-        balloon.setOnTouchListener(new TouchDownListener() {
+        defaultFrames.setFrameDuration(12);
+        defaultFrames.setToFrame(0);
+        defaultFrames.setFrameDelays(0, 1, 0, 2, 0, 1, 0, 1, 0, 2, 0, 1, 3, 4, 3, 4, 3, 1);
+        defaultFrames.setInitialized(true);
+        defaultFrames.setReady(true);
+        defaultFrames.requestCount.set(1);
+        balloon.swapCount = 0;
+        balloon.duration = motion.getAngle();
+        balloon.speed = motion.getScale();
+        balloon.setOnTouchListener(new PointerDownListener() {
             @Override
-            public void onTouchDown(View view, float x, float y) {
-                touchController.setEnabled(view, false);
-                soundPlayer.play(AirplaneFragment.this.getContext(), R.raw.bubble_spin_1);
+            public void onPointerDown(View view, float x, float y) {
+                touchController.setViewEnabled(view, false);
+                soundPlayer.playSound(AirplaneFragment.this.getContext(), R.raw.bubble_spin_1);
                 soundPlayer.playDelayed(AirplaneFragment.this.getContext(), R.raw.rewardfall_laughter_pitch_loud_2_real,
                         300, null);
-                balloon.startSpin();
+                balloon.activateSecondModel();
             }
         });
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             balloon.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         // Balloons sit after the parachute button in touch order, so the buttons get a touch
         // first.
-        touchController.addAfter(balloon, parachuteButton, true);
+        touchController.addViewBefore(balloon, parachuteButton, true);
         AnimatedFrames spinFrames = new AnimatedFrames();
-        spinFrames.setFrames(R.drawable.airplane_airballoon0_rotate_1);
-        spinFrames.setFrameDelay(5);
-        spinFrames.setFrameIndex(0);
-        spinFrames.setFrameSequence(0);
-        spinFrames.mode.set(2);
-        balloon.addAnimationListener(new AnimationListener.Adapter() {
+        spinFrames.setFrameResIds(R.drawable.airplane_airballoon0_rotate_1);
+        spinFrames.setFrameDuration(5);
+        spinFrames.setToFrame(0);
+        spinFrames.setFrameDelays(0);
+        spinFrames.requestCount.set(2);
+        balloon.addListener2(new AnimationListener.AbstractAnimationListener() {
             @Override
-            public void onUpdate(AnimatedView view) {
-                updateBalloon((BalloonView) view);
+            public void onFrame(UpdateListener view) {
+                updateBalloon((RandomSwapImageView) view);
             }
 
             @Override
-            public void onFrameDrawn(AnimatedView view) {}
+            public void onStateChanged(UpdateListener view) {}
         });
         // The spin models are passed the registry so they can swap in and out of animation while
         // the motion model keeps moving the balloon.
-        balloon.setSpinModels(viewRegistry, defaultFrames, spinFrames);
+        balloon.setupInnerView(viewRegistry, defaultFrames, spinFrames);
         balloon.setModels(motion);
-        viewRegistry.add(balloon);
+        viewRegistry.addVisitor(balloon);
         return balloon;
     }
 
@@ -1190,81 +1193,81 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * stopSleepingSound can stop it.
      */
     private void makePassengersSleep() {
-        for (PassengerView passenger : passengers) {
-            passenger.fallAsleep();
+        for (TrainView3 passenger : passengers) {
+            passenger.showSleeping();
         }
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    sleepingStreamId = soundPlayer.playLoop(getContext(), R.raw.sleeping);
+                    sleepingStreamId = soundPlayer.playLooped(getContext(), R.raw.sleeping);
                 }
             }
         }, 700L);
     }
 
-    private BalloonView createSecondBalloon() {
+    private RandomSwapImageView createSecondBalloon() {
         AnimatedFrames motion = new AnimatedFrames();
-        motion.setVelocity(3.2F, 145.0);
-        motion.setMoving(true);
-        motion.setAnimating(false);
-        BalloonView balloon = new BalloonView(getContext());
-        balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(440),
-                DisplayMediaHelper.scaleWidth(610), 8388659));
+        motion.setScaleAndAngle(3.2F, 145.0);
+        motion.setStopped(true);
+        motion.setInitialized(false);
+        RandomSwapImageView balloon = new RandomSwapImageView(getContext());
+        balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(440),
+                DisplayUtil.scaleWidthRound(610), 8388659));
         AnimatedFrames defaultFrames = new AnimatedFrames();
-        defaultFrames.setFrames(R.drawable.airplane_airballoon_1_default_0,
+        defaultFrames.setFrameResIds(R.drawable.airplane_airballoon_1_default_0,
                 R.drawable.airplane_airballoon_1_default_1,
                 R.drawable.airplane_airballoon_1_default_2,
                 R.drawable.airplane_airballoon_1_default_3,
                 R.drawable.airplane_airballoon_1_default_4);
-        defaultFrames.setFrameDelay(12);
-        defaultFrames.setFrameIndex(0);
-        defaultFrames.setFrameSequence(0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 4, 3, 1, 0, 1);
-        defaultFrames.setAnimating(true);
-        defaultFrames.setLooping(true);
-        balloon.state.set(1);
-        balloon.kind = 1;
-        balloon.baseAngle = motion.getAngle();
-        balloon.baseSpeed = motion.getSpeed();
-        balloon.setOnTouchListener(new TouchDownListener() {
+        defaultFrames.setFrameDuration(12);
+        defaultFrames.setToFrame(0);
+        defaultFrames.setFrameDelays(0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 4, 3, 1, 0, 1);
+        defaultFrames.setInitialized(true);
+        defaultFrames.setReady(true);
+        balloon.pendingUpdates.set(1);
+        balloon.swapCount = 1;
+        balloon.duration = motion.getAngle();
+        balloon.speed = motion.getScale();
+        balloon.setOnTouchListener(new PointerDownListener() {
             @Override
-            public void onTouchDown(View view, float x, float y) {
-                touchController.setEnabled(view, false);
-                soundPlayer.play(AirplaneFragment.this.getContext(), R.raw.object_in_air_shorter);
+            public void onPointerDown(View view, float x, float y) {
+                touchController.setViewEnabled(view, false);
+                soundPlayer.playSound(AirplaneFragment.this.getContext(), R.raw.object_in_air_shorter);
                 soundPlayer.playDelayed(AirplaneFragment.this.getContext(), R.raw.rewardfall_fear_male_voices_1, 200,
                         null);
-                balloon.startSpin();
+                balloon.activateSecondModel();
             }
         });
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             balloon.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         AnimatedFrames spinFrames = new AnimatedFrames();
-        spinFrames.setFrames(R.drawable.airplane_airballoon_1_rotate_0);
-        spinFrames.setFrameDelay(5);
-        spinFrames.setFrameIndex(0);
-        spinFrames.setFrameSequence(0);
-        spinFrames.mode.set(2);
+        spinFrames.setFrameResIds(R.drawable.airplane_airballoon_1_rotate_0);
+        spinFrames.setFrameDuration(5);
+        spinFrames.setToFrame(0);
+        spinFrames.setFrameDelays(0);
+        spinFrames.requestCount.set(2);
         balloon.setModels(motion);
-        balloon.addAnimationListener(new AnimationListener.Adapter() {
+        balloon.addListener2(new AnimationListener.AbstractAnimationListener() {
             @Override
-            public void onUpdate(AnimatedView view) {
-                updateBalloon((BalloonView) view);
+            public void onFrame(UpdateListener view) {
+                updateBalloon((RandomSwapImageView) view);
             }
 
             @Override
-            public void onFrameDrawn(AnimatedView view) {}
+            public void onStateChanged(UpdateListener view) {}
         });
-        balloon.prepare();
-        balloon.setSpinModels(viewRegistry, defaultFrames, spinFrames);
-        viewRegistry.add(balloon);
-        touchController.addAfter(balloon, parachuteButton, true);
+        balloon.onFinished();
+        balloon.setupInnerView(viewRegistry, defaultFrames, spinFrames);
+        viewRegistry.addVisitor(balloon);
+        touchController.addViewBefore(balloon, parachuteButton, true);
         return balloon;
     }
 
     private void startGroundMoving() {
         groundView.getCurrentModelInUse();
-        groundView.getCurrentModelInUse().setMoving(true);
+        groundView.getCurrentModelInUse().setStopped(true);
     }
 
     /**
@@ -1272,32 +1275,32 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * after each landing.
      */
     private void createPlane() {
-        viewRegistry.add(groundView);
+        viewRegistry.addVisitor(groundView);
         this.airplane = new PlaneView(getContext());
         this.airplane.setup();
-        this.airplane.setX(DisplayMediaHelper.screenWidth / 2.0F + DisplayMediaHelper.scaleWidth(20)
+        this.airplane.setX(DisplayUtil.screenLongSide / 2.0F + DisplayUtil.scaleWidthRound(20)
                 - this.airplane.getLayoutParams().width / 2.0F);
-        this.airplane.setY(groundView.getY() - DisplayMediaHelper.scaleHeight(30)
+        this.airplane.setY(groundView.getY() - DisplayUtil.scaleHeightRound(30)
                 - this.airplane.getLayoutParams().height / 2.0F);
         airplane.setHomePosition(airplane.getX(), this.airplane.getY());
-        this.airplane.state.set(1);
+        this.airplane.pendingUpdates.set(1);
         dragLayer.addView(this.airplane);
-        viewRegistry.add(this.airplane);
+        viewRegistry.addVisitor(this.airplane);
     }
 
     /**
-     * State 2 makes PlaneView.onTick pitch the nose up to -20 degrees. The flying image replaces
+     * State 2 makes PlaneView.setAngle pitch the nose up to -20 degrees. The flying image replaces
      * the parked one 120 ms later.
      */
     private void takeOff() {
         if (flightStarted) {
             speedUpBackgroundItems();
         }
-        airplane.state.set(2);
+        airplane.pendingUpdates.set(2);
         airplane.setRunning(true);
         groundView.getCurrentModelInUse().setAngle(230.0);
-        takeoffCloudBack.getCurrentModelInUse().setMoving(true);
-        takeoffCloudFront.getCurrentModelInUse().setMoving(true);
+        takeoffCloudBack.getCurrentModelInUse().setStopped(true);
+        takeoffCloudFront.getCurrentModelInUse().setStopped(true);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1312,17 +1315,17 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private void createSteeringArea() {
         Context context = getContext();
         steeringArea = new View(context);
-        double screenWidth = DisplayMediaHelper.screenWidth;
-        int screenHeight = DisplayMediaHelper.screenHeight;
+        double screenWidth = DisplayUtil.screenLongSide;
+        int screenHeight = DisplayUtil.screenShortSide;
         // The steering area covers the right 85% of the screen. The left strip stays free for the
         // buttons.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (screenWidth * 0.85), screenHeight,
                 8388659);
         steeringArea.setLayoutParams(params);
-        steeringArea.setX(DisplayMediaHelper.screenWidth - params.width);
-        steeringArea.setOnTouchListener(new TouchDownListener() {
+        steeringArea.setX(DisplayUtil.screenLongSide - params.width);
+        steeringArea.setOnTouchListener(new PointerDownListener() {
             @Override
-            public void onTouchDown(View view, float x, float y) {
+            public void onPointerDown(View view, float x, float y) {
                 // Touches below the plane's axis steer one way, touches above it the other.
                 double sin = Math.sin(Math.toRadians(-airplane.getRotation()));
                 float centerX = airplane.getX() + airplane.getWidth() / 2.0F;
@@ -1331,7 +1334,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 double axisY = centerY - distanceX * sin;
                 float distance = Math.abs(y - centerY);
                 int direction = 10;
-                if (distance > DisplayMediaHelper.scaleHeight(10)) {
+                if (distance > DisplayUtil.scaleHeightRound(10)) {
                     if (!(y >= axisY)) {
                         direction = 20;
                     }
@@ -1339,14 +1342,14 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 }
             }
         });
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             steeringArea.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         // Placed just above the day background, so every scene object is drawn over it and
         // receives touches first.
         int index = dragLayer.indexOfChild(dayBackground) + 1;
         dragLayer.addView(steeringArea, index);
-        touchController.addAfter(steeringArea, homeButton, false);
+        touchController.addViewBefore(steeringArea, homeButton, false);
     }
 
     /**
@@ -1355,33 +1358,33 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void speedUpFlyingObjects() {
         airplane.setRunning(false);
-        for (ParachuterView parachuter : parachuters) {
+        for (CharacterImageView parachuter : parachuters) {
             AnimatedFrames frames = parachuter.getCurrentModelInUse();
             if (frames != null) {
-                frames.setVelocity(frames.getSpeed() * 3.0F, 110.0);
+                frames.setScaleAndAngle(frames.getScale() * 3.0F, 110.0);
             }
         }
-        for (BalloonView balloon : balloons) {
+        for (RandomSwapImageView balloon : balloons) {
             AnimatedFrames frames = balloon.getCurrentModelInUse();
-            balloon.baseAngle = 140.0;
+            balloon.duration = 140.0;
             if (frames != null) {
-                frames.setVelocity(balloon.baseSpeed * 5.0F, 140.0);
+                frames.setScaleAndAngle(balloon.speed * 5.0F, 140.0);
             }
         }
     }
 
     private void createBuildings() {
         buildings = new GameImageViewInterpolated(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(939),
-                DisplayMediaHelper.scaleHeight(453), 8388659);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(939),
+                DisplayUtil.scaleHeightRound(453), 8388659);
         buildings.setLayoutParams(params);
         AnimatedFrames frames = new AnimatedFrames();
-        frames.setFrameSequence(0);
-        frames.setFrames(R.drawable.airplane_airport_buildings);
-        frames.setFrameIndex(0);
+        frames.setFrameDelays(0);
+        frames.setFrameResIds(R.drawable.airplane_airport_buildings);
+        frames.setToFrame(0);
         buildings.setModels(frames);
-        buildings.prepare();
-        viewRegistry.add(buildings);
+        buildings.onFinished();
+        viewRegistry.addVisitor(buildings);
     }
 
     /**
@@ -1391,7 +1394,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private synchronized void stopSleepingSound() {
         int streamId = sleepingStreamId;
         if (streamId != -1) {
-            soundPlayer.stop(streamId);
+            soundPlayer.removePlayer(streamId);
             sleepingStreamId = -1;
         }
     }
@@ -1412,23 +1415,23 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     R.drawable.airplane_night_cloud_1,
                     R.drawable.airplane_night_cloud_2,
                     R.drawable.airplane_night_cloud_3};
-            int width = DisplayMediaHelper.screenWidth;
-            int height = DisplayMediaHelper.screenHeight;
-            int minGap = DisplayMediaHelper.scaleWidth(25);
-            int maxGap = DisplayMediaHelper.scaleWidth(500);
-            int screenWidth = DisplayMediaHelper.screenWidth;
+            int width = DisplayUtil.screenLongSide;
+            int height = DisplayUtil.screenShortSide;
+            int minGap = DisplayUtil.scaleWidthRound(25);
+            int maxGap = DisplayUtil.scaleWidthRound(500);
+            int screenWidth = DisplayUtil.screenLongSide;
             clouds.setup(width, (int) (height + height * 0.9F * 2.0F), dayClouds, nightClouds, 8.0F, 180.0, minGap,
-                    maxGap, DisplayMediaHelper.scaleWidth(120) + screenWidth);
-            cloudsNight.setY(DisplayMediaHelper.screenHeight / 2.0F - cloudsNight.getLayoutParams().height / 2.0F);
-            viewRegistry.add(cloudsNight);
+                    maxGap, DisplayUtil.scaleWidthRound(120) + screenWidth);
+            cloudsNight.setY(DisplayUtil.screenShortSide / 2.0F - cloudsNight.getLayoutParams().height / 2.0F);
+            viewRegistry.addVisitor(cloudsNight);
             int index = dragLayer.indexOfChild(airplane) + 1;
             dragLayer.addView(cloudsNight, index);
         } else {
-            cloudsNight.reset();
-            cloudsNight.restart();
-            cloudsNight.setDay(boardingState.isDay());
+            cloudsNight.resetSpeed();
+            cloudsNight.stepScroll();
+            cloudsNight.setDaytime(boardingState.isDay());
             cloudsNight.setAlpha(1.0F);
-            cloudsNight.setSpawning(true);
+            cloudsNight.setRecycle(true);
         }
     }
 
@@ -1438,21 +1441,21 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private Point getSeatPoint(int seat) {
         if (seat == 1) {
-            return new Point(DisplayMediaHelper.scaleWidth(286), DisplayMediaHelper.scaleHeight(150));
+            return new Point(DisplayUtil.scaleWidthRound(286), DisplayUtil.scaleHeightRound(150));
         }
         if (seat == 2) {
-            return new Point(DisplayMediaHelper.scaleWidth(386), DisplayMediaHelper.scaleHeight(150));
+            return new Point(DisplayUtil.scaleWidthRound(386), DisplayUtil.scaleHeightRound(150));
         }
         if (seat == 3) {
-            return new Point(DisplayMediaHelper.scaleWidth(484), DisplayMediaHelper.scaleHeight(150));
+            return new Point(DisplayUtil.scaleWidthRound(484), DisplayUtil.scaleHeightRound(150));
         }
         if (seat == 4) {
-            return new Point(DisplayMediaHelper.scaleWidth(582), DisplayMediaHelper.scaleHeight(150));
+            return new Point(DisplayUtil.scaleWidthRound(582), DisplayUtil.scaleHeightRound(150));
         }
         if (seat == 0) {
-            return new Point(DisplayMediaHelper.scaleWidth(386), DisplayMediaHelper.scaleHeight(150));
+            return new Point(DisplayUtil.scaleWidthRound(386), DisplayUtil.scaleHeightRound(150));
         }
-        return new Point(DisplayMediaHelper.scaleWidth(484), DisplayMediaHelper.scaleHeight(150));
+        return new Point(DisplayUtil.scaleWidthRound(484), DisplayUtil.scaleHeightRound(150));
     }
 
     private void setupCloudsDay() {
@@ -1466,57 +1469,57 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     R.drawable.airplane_night_cloud_1,
                     R.drawable.airplane_night_cloud_2,
                     R.drawable.airplane_night_cloud_3};
-            int width = DisplayMediaHelper.screenWidth;
-            int height = DisplayMediaHelper.screenHeight;
-            int minGap = DisplayMediaHelper.scaleWidth(25);
-            int maxGap = DisplayMediaHelper.scaleWidth(500);
-            int screenWidth = DisplayMediaHelper.screenWidth;
+            int width = DisplayUtil.screenLongSide;
+            int height = DisplayUtil.screenShortSide;
+            int minGap = DisplayUtil.scaleWidthRound(25);
+            int maxGap = DisplayUtil.scaleWidthRound(500);
+            int screenWidth = DisplayUtil.screenLongSide;
             clouds.setup(width, (int) (height + height * 0.9F * 2.0F), dayClouds, nightClouds, 10.0F, 180.0, minGap,
-                    maxGap, DisplayMediaHelper.scaleWidth(120) + screenWidth);
-            cloudsDay.setY(DisplayMediaHelper.screenHeight / 2.0F - cloudsDay.getLayoutParams().height / 2.0F);
-            viewRegistry.add(cloudsDay);
+                    maxGap, DisplayUtil.scaleWidthRound(120) + screenWidth);
+            cloudsDay.setY(DisplayUtil.screenShortSide / 2.0F - cloudsDay.getLayoutParams().height / 2.0F);
+            viewRegistry.addVisitor(cloudsDay);
             int index = dragLayer.indexOfChild(airplane);
             dragLayer.addView(cloudsDay, index);
         } else {
-            cloudsDay.reset();
-            cloudsDay.restart();
-            cloudsDay.setDay(boardingState.isDay());
-            cloudsDay.setSpawning(true);
+            cloudsDay.resetSpeed();
+            cloudsDay.stepScroll();
+            cloudsDay.setDaytime(boardingState.isDay());
+            cloudsDay.setRecycle(true);
             cloudsDay.setAlpha(1.0F);
         }
     }
 
     private void createButtons() {
         landingButton = new ImageView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(179),
-                DisplayMediaHelper.scaleHeight(179), 8388659);
-        params.leftMargin = DisplayMediaHelper.scaleX(20.0F);
-        params.topMargin = DisplayMediaHelper.scaleY(231.0F);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(179),
+                DisplayUtil.scaleHeightRound(179), 8388659);
+        params.leftMargin = DisplayUtil.roundScaleWidth(20.0F);
+        params.topMargin = DisplayUtil.roundScaleHeight(231.0F);
         landingButton.setLayoutParams(params);
-        DisplayMediaHelper.setImageBackground(getResources(), landingButton, R.drawable.airplane_button_landing_lightblue);
-        landingButton.setOnTouchListener(new TapListener() {
+        DisplayUtil.setBackgroundResource(getResources(), landingButton, R.drawable.airplane_button_landing_lightblue);
+        landingButton.setOnTouchListener(new PressReleaseListener() {
             @Override
             public void onTap(View view) {
                 boardingState.onButtonPressed(landingButton);
             }
         });
         parachuteButton = new ImageView(getContext());
-        FrameLayout.LayoutParams parachuteParams = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(179),
-                DisplayMediaHelper.scaleHeight(179), 8388659);
-        parachuteParams.leftMargin = DisplayMediaHelper.scaleX(20.0F);
-        parachuteParams.topMargin = DisplayMediaHelper.scaleY(441.0F);
+        FrameLayout.LayoutParams parachuteParams = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(179),
+                DisplayUtil.scaleHeightRound(179), 8388659);
+        parachuteParams.leftMargin = DisplayUtil.roundScaleWidth(20.0F);
+        parachuteParams.topMargin = DisplayUtil.roundScaleHeight(441.0F);
         parachuteButton.setLayoutParams(parachuteParams);
-        parachuteButton.setOnTouchListener(new TapListener() {
+        parachuteButton.setOnTouchListener(new PressReleaseListener() {
             @Override
             public void onTap(View view) {
                 boardingState.onButtonPressed(parachuteButton);
             }
         });
-        DisplayMediaHelper.setImageBackground(getResources(), parachuteButton, R.drawable.airplane_button_parachute_lightblue);
+        DisplayUtil.setBackgroundResource(getResources(), parachuteButton, R.drawable.airplane_button_parachute_lightblue);
         // The buttons come before the steering area in touch order, so a tap on a button does not
         // steer.
-        touchController.addBefore(landingButton, steeringArea, false);
-        touchController.addBefore(parachuteButton, steeringArea, false);
+        touchController.addViewAfter(landingButton, steeringArea, false);
+        touchController.addViewAfter(parachuteButton, steeringArea, false);
         parachuteButton.setAlpha(0.0F);
         landingButton.setAlpha(0.0F);
         dragLayer.addView(parachuteButton);
@@ -1525,8 +1528,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void createDayBackground() {
         dayBackground = new ImageView(getContext());
-        dayBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenWidth,
-                DisplayMediaHelper.screenHeight));
+        dayBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide,
+                DisplayUtil.screenShortSide));
         int index = dragLayer.indexOfChild(nightBackground) + 1;
         dragLayer.addView(dayBackground, index);
     }
@@ -1537,10 +1540,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void createPuzzlePassengers() {
         Context context = getContext();
-        PassengerView first = PassengerFactory.create(4, context);
-        first.prepareIdle();
+        TrainView3 first = AirplaneFactory.createAirplane(4, context);
+        first.applySize();
         first.setOnTouchListener(new PassengerTouchListener());
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             first.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         View firstSlot = slotViews.get(0);
@@ -1548,10 +1551,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 - first.getLayoutParams().width / 2.0F);
         first.setY(firstSlot.getY() + firstSlot.getHeight() / 2.0F - this.airplane.getY()
                 - first.getLayoutParams().height / 2.0F);
-        PassengerView second = PassengerFactory.create(0, context);
-        second.prepareIdle();
+        TrainView3 second = AirplaneFactory.createAirplane(0, context);
+        second.applySize();
         second.setOnTouchListener(new PassengerTouchListener());
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             second.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         View secondSlot = slotViews.get(2);
@@ -1559,10 +1562,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 - second.getLayoutParams().width / 2.0F);
         second.setY(secondSlot.getY() + secondSlot.getHeight() / 2.0F - this.airplane.getY()
                 - second.getLayoutParams().height / 2.0F);
-        PassengerView third = PassengerFactory.create(6, context);
-        third.prepareIdle();
+        TrainView3 third = AirplaneFactory.createAirplane(6, context);
+        third.applySize();
         third.setOnTouchListener(new PassengerTouchListener());
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             third.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         View thirdSlot = slotViews.get(8);
@@ -1570,10 +1573,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 - third.getLayoutParams().width / 2.0F);
         third.setY(thirdSlot.getY() + thirdSlot.getHeight() / 2.0F - this.airplane.getY()
                 - third.getLayoutParams().height / 2.0F);
-        PassengerView fourth = PassengerFactory.create(1, context);
-        fourth.prepareIdle();
+        TrainView3 fourth = AirplaneFactory.createAirplane(1, context);
+        fourth.applySize();
         fourth.setOnTouchListener(new PassengerTouchListener());
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             fourth.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
         View fourthSlot = slotViews.get(6);
@@ -1601,52 +1604,52 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void createGroundView(boolean atBottom) {
         groundView = new GameImageViewInterpolated(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(3400),
-                DisplayMediaHelper.scaleHeight(186), 8388659);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(3400),
+                DisplayUtil.scaleHeightRound(186), 8388659);
         groundView.setLayoutParams(params);
         AnimatedFrames frames = new AnimatedFrames();
-        frames.setFrames(R.drawable.iphone5_airplane_buttonbar_ground);
-        frames.setFrameIndex(0);
-        frames.setFrameSequence(0);
-        frames.setAnimating(false);
+        frames.setFrameResIds(R.drawable.iphone5_airplane_buttonbar_ground);
+        frames.setToFrame(0);
+        frames.setFrameDelays(0);
+        frames.setInitialized(false);
         groundView.setModels(frames);
-        groundView.prepare();
-        groundView.state.set(1);
-        groundView.addAnimationListener(new AnimationListener.Adapter() {
+        groundView.onFinished();
+        groundView.pendingUpdates.set(1);
+        groundView.addListener2(new AnimationListener.AbstractAnimationListener() {
             // The extra margin is used only when view properties are available. It makes the
             // ground stop slightly before the buildings reach the right edge.
-            final int extraMargin = DisplayMediaHelper.hasViewProperties() ? DisplayMediaHelper.scaleWidth(50) : 0;
+            final int extraMargin = DisplayUtil.isCoordsEnabled() ? DisplayUtil.scaleWidthRound(50) : 0;
 
             @Override
-            public void onUpdate(AnimatedView view) {
-                if (!frames.isMoving()) {
+            public void onFrame(UpdateListener view) {
+                if (!frames.isStopped()) {
                     return;
                 }
                 // During landing the ground rises until its bottom reaches the screen bottom
                 // (state 3), then slides level until the buildings are in view. At that point the
                 // landing is finished. In any other state, the ground just scrolls away and is
                 // hidden once it leaves the screen.
-                if (airplane.state.get() == 4) {
+                if (airplane.pendingUpdates.get() == 4) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) groundView.getLayoutParams();
-                    if (groundView.state.get() != 3) {
-                        if (frames.positionY + layoutParams.height - frames.getSpeed()
-                                <= DisplayMediaHelper.screenHeight) {
+                    if (groundView.pendingUpdates.get() != 3) {
+                        if (frames.offsetY + layoutParams.height - frames.getScale()
+                                <= DisplayUtil.screenShortSide) {
                             frames.setAngle(180.0);
-                            groundView.state.set(3);
+                            groundView.pendingUpdates.set(3);
                         }
                     }
-                    if (frames.positionX + buildings.getX() + buildings.getLayoutParams().width + extraMargin
-                            <= DisplayMediaHelper.screenWidth && groundView.state.get() == 3) {
-                        frames.setMoving(false);
-                        groundView.state.set(1);
+                    if (frames.offsetX + buildings.getX() + buildings.getLayoutParams().width + extraMargin
+                            <= DisplayUtil.screenLongSide && groundView.pendingUpdates.get() == 3) {
+                        frames.setStopped(false);
+                        groundView.pendingUpdates.set(1);
                         onLandingFinished();
                     }
                 } else {
                     if (buildings != null) {
-                        if (!(frames.positionY + buildings.getY() >= DisplayMediaHelper.screenHeight)) {
+                        if (!(frames.offsetY + buildings.getY() >= DisplayUtil.screenShortSide)) {
                             return;
                         }
-                        frames.setMoving(false);
+                        frames.setStopped(false);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1656,10 +1659,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                             }
                         });
                     } else {
-                        if (!(frames.positionY >= DisplayMediaHelper.screenHeight)) {
+                        if (!(frames.offsetY >= DisplayUtil.screenShortSide)) {
                             return;
                         }
-                        frames.setMoving(false);
+                        frames.setStopped(false);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1673,15 +1676,15 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             }
 
             @Override
-            public void onFrameDrawn(AnimatedView view) {}
+            public void onStateChanged(UpdateListener view) {}
         });
         double angle;
         if (atBottom) {
-            groundView.setX(DisplayMediaHelper.screenWidth / 2.0F - params.width / 2.0F);
-            groundView.setY(DisplayMediaHelper.screenHeight - params.height);
+            groundView.setX(DisplayUtil.screenLongSide / 2.0F - params.width / 2.0F);
+            groundView.setY(DisplayUtil.screenShortSide - params.height);
             angle = 180.0;
         } else {
-            groundView.setY(DisplayMediaHelper.screenHeight);
+            groundView.setY(DisplayUtil.screenShortSide);
             angle = 150.0;
         }
         frames.setAngle(angle);
@@ -1692,56 +1695,56 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     private void setupMoon() {
         if (moon == null) {
             moon = new GameImageViewInterpolated(getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(250),
-                    DisplayMediaHelper.scaleWidth(249), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(250),
+                    DisplayUtil.scaleWidthRound(249), 8388659);
             moon.setLayoutParams(params);
             AnimatedFrames frames = new AnimatedFrames();
-            frames.setFrames(R.drawable.airplane_moon_0,
+            frames.setFrameResIds(R.drawable.airplane_moon_0,
                     R.drawable.airplane_moon_1);
-            frames.setFrameDelay(24);
-            frames.setFrameIndex(0);
-            frames.setFrameSequence(0, 1);
-            frames.setVelocity(0.62F, 180.0);
-            frames.setLooping(true);
-            moon.addAnimationListener(new AnimationListener.Adapter() {
+            frames.setFrameDuration(24);
+            frames.setToFrame(0);
+            frames.setFrameDelays(0, 1);
+            frames.setScaleAndAngle(0.62F, 180.0);
+            frames.setReady(true);
+            moon.addListener2(new AnimationListener.AbstractAnimationListener() {
                 @Override
-                public void onUpdate(AnimatedView view) {}
+                public void onFrame(UpdateListener view) {}
 
                 @Override
-                public void onFrameDrawn(AnimatedView view) {
+                public void onStateChanged(UpdateListener view) {
                     if (moon.getX() + moon.getWidth() <= 0.0F) {
                         AnimatedFrames moonFrames = moon.getCurrentModelInUse();
                         if (moonFrames != null) {
-                            moonFrames.setMoving(false);
-                            moon.setX(DisplayMediaHelper.screenWidth);
-                            moon.resetPosition();
-                            moonFrames.setMoving(true);
+                            moonFrames.setStopped(false);
+                            moon.setX(DisplayUtil.screenLongSide);
+                            moon.stopCurrentModel();
+                            moonFrames.setStopped(true);
                         }
                     }
                 }
             });
             int width = params.width;
-            moon.setX(DisplayMediaHelper.screenWidth - width - width / 2.0F);
-            moon.setY(-DisplayMediaHelper.scaleHeight(8));
+            moon.setX(DisplayUtil.screenLongSide - width - width / 2.0F);
+            moon.setY(-DisplayUtil.scaleHeightRound(8));
             moon.setModels(frames);
-            moon.prepare();
+            moon.onFinished();
             moon.setAlpha(0.0F);
             int index = dragLayer.indexOfChild(dayBackground) + 1;
             dragLayer.addView(moon, index);
-            viewRegistry.add(moon);
+            viewRegistry.addVisitor(moon);
         } else {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) moon.getLayoutParams();
-            moon.resetPosition();
+            moon.stopCurrentModel();
             int width = layoutParams.width;
-            moon.setX(DisplayMediaHelper.screenWidth - width - width / 2.0F);
-            moon.setY(-DisplayMediaHelper.scaleHeight(8));
+            moon.setX(DisplayUtil.screenLongSide - width - width / 2.0F);
+            moon.setY(-DisplayUtil.scaleHeightRound(8));
         }
     }
 
     private void createNightBackground() {
         nightBackground = new ImageView(getContext());
-        nightBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenWidth,
-                DisplayMediaHelper.screenHeight));
+        nightBackground.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide,
+                DisplayUtil.screenShortSide));
         dragLayer.addView(nightBackground);
     }
 
@@ -1751,13 +1754,13 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void loadSounds() {
         int[] sounds = {R.raw.rooster_swoosh, R.raw.buttonclick,
-                R.raw.pickup_1, R.raw.button_click};
+                R.raw.pickup_1, R.raw.button_click, R.raw.handsflap};
         Set<Integer> set = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             set.add(sounds[i]);
         }
         soundIds = new SparseIntArray();
-        soundPool = DisplayMediaHelper.createSoundPool(6);
+        soundPool = DisplayUtil.createSoundPool(6);
         for (Integer resId : set) {
             int id = resId;
             soundIds.put(id, soundPool.load(getContext(), id, 1));
@@ -1766,15 +1769,15 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void createStars() {
         // Stars are created only once, and only on devices with view properties.
-        if (starsView == null && DisplayMediaHelper.hasViewProperties()) {
+        if (starsView == null && DisplayUtil.isCoordsEnabled()) {
             starsView = new AnimatedSpriteLayout(getContext());
             starsView.setup(getContext(),
                     new int[]{R.drawable.airplane_stars_0_0,
-                    R.drawable.airplane_stars_anim_0_1}, 2, DisplayMediaHelper.scaleSize(0.62F), 14);
+                    R.drawable.airplane_stars_anim_0_1}, 2, DisplayUtil.scaleWidthFloat(0.62F), 14);
             starsView.setAlpha(0.0F);
             int index = dragLayer.indexOfChild(dayBackground) + 1;
             dragLayer.addView(starsView, index);
-            viewRegistry.add(starsView);
+            viewRegistry.addVisitor(starsView);
         }
     }
 
@@ -1788,35 +1791,35 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         AnimatedFrames backFrames;
         if (backCloud == null) {
             takeoffCloudBack = new GameImageViewInterpolated(getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(2292),
-                    DisplayMediaHelper.scaleHeight(453), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(2292),
+                    DisplayUtil.scaleHeightRound(453), 8388659);
             takeoffCloudBack.setLayoutParams(params);
             backFrames = new AnimatedFrames();
-            backFrames.setFrames(R.drawable.airplane_cloud_tackeoff_landing_0);
-            backFrames.setFrameIndex(0);
+            backFrames.setFrameResIds(R.drawable.airplane_cloud_tackeoff_landing_0);
+            backFrames.setToFrame(0);
             takeoffCloudBack.setModels(backFrames);
-            takeoffCloudBack.addAnimationListener(new AnimationListener.Adapter() {
-                final float fadeThreshold = DisplayMediaHelper.scaleHeight(-20);
+            takeoffCloudBack.addListener2(new AnimationListener.AbstractAnimationListener() {
+                final float fadeThreshold = DisplayUtil.scaleHeightRound(-20);
 
                 @Override
-                public void onUpdate(AnimatedView view) {
+                public void onFrame(UpdateListener view) {
                     GameImageViewInterpolated cloud = (GameImageViewInterpolated) view;
                     AnimatedFrames frames = cloud.getCurrentModelInUse();
-                    if (frames != null && cloud.getCurrentModelInUse().isMoving()) {
-                        float cloudY = (float) frames.positionY;
-                        if (airplane.state.get() == 4) {
-                            int screenHeight = DisplayMediaHelper.screenHeight;
-                            // stage walks from 0 to 3 to 2 to 1 as the back cloud passes 2/3, 1/2
+                    if (frames != null && cloud.getCurrentModelInUse().isStopped()) {
+                        float cloudY = (float) frames.offsetY;
+                        if (airplane.pendingUpdates.get() == 4) {
+                            int screenHeight = DisplayUtil.screenShortSide;
+                            // startIndex walks from 0 to 3 to 2 to 1 as the back cloud passes 2/3, 1/2
                             // and 1/4 of the screen height during landing. At 1/4 the sky fades to
                             // day, but only if the flight was at night.
-                            if (cloudY <= screenHeight / 1.5F && cloud.stage == 0) {
-                                cloud.stage = 3;
+                            if (cloudY <= screenHeight / 1.5F && cloud.startIndex == 0) {
+                                cloud.startIndex = 3;
                             }
-                            if (cloudY <= screenHeight / 2.0F && cloud.stage == 3) {
-                                cloud.stage = 2;
+                            if (cloudY <= screenHeight / 2.0F && cloud.startIndex == 3) {
+                                cloud.startIndex = 2;
                             }
-                            if (cloudY <= screenHeight / 4.0F && cloudsDay != null && cloud.stage == 2) {
-                                cloud.stage = 1;
+                            if (cloudY <= screenHeight / 4.0F && cloudsDay != null && cloud.startIndex == 2) {
+                                cloud.startIndex = 1;
                                 if (!boardingState.isDay()) {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -1828,9 +1831,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                                     });
                                 }
                             }
-                            // The front cloud's stage is borrowed as a one-shot flag, so the night
+                            // The front cloud's startIndex is borrowed as a one-shot flag, so the night
                             // sky is hidden only once per landing.
-                            if (cloudY <= this.fadeThreshold && takeoffCloudFront.stage == 0) {
+                            if (cloudY <= this.fadeThreshold && takeoffCloudFront.startIndex == 0) {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1839,49 +1842,49 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                                         }
                                     }
                                 });
-                                takeoffCloudFront.stage = 1;
+                                takeoffCloudFront.startIndex = 1;
                             }
                             // state 1 to 2 makes sure the plane's rotation is restarted only once,
                             // after the cloud has fully left the top edge.
-                            if (cloudY <= DisplayMediaHelper.scaleHeight(-100) && cloud.state.get() == 1) {
-                                cloud.state.set(2);
+                            if (cloudY <= DisplayUtil.scaleHeightRound(-100) && cloud.pendingUpdates.get() == 1) {
+                                cloud.pendingUpdates.set(2);
                                 airplane.setRunning(true);
                             }
-                        } else if (cloudY >= DisplayMediaHelper.screenHeight) {
+                        } else if (cloudY >= DisplayUtil.screenShortSide) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     cloud.setAlpha(0.0F);
                                 }
                             });
-                            frames.setMoving(false);
+                            frames.setStopped(false);
                         }
                     }
                 }
 
                 @Override
-                public void onFrameDrawn(AnimatedView view) {}
+                public void onStateChanged(UpdateListener view) {}
             });
-            takeoffCloudBack.prepare();
+            takeoffCloudBack.onFinished();
             int index = dragLayer.indexOfChild(airplane);
             dragLayer.addView(takeoffCloudBack, index);
-            viewRegistry.add(takeoffCloudBack);
+            viewRegistry.addVisitor(takeoffCloudBack);
         } else {
             backFrames = backCloud.getCurrentModelInUse();
-            backFrames.setMoving(false);
-            takeoffCloudBack.resetPosition();
-            takeoffCloudBack.stage = 0;
+            backFrames.setStopped(false);
+            takeoffCloudBack.stopCurrentModel();
+            takeoffCloudBack.startIndex = 0;
         }
-        takeoffCloudBack.state.set(1);
+        takeoffCloudBack.pendingUpdates.set(1);
         int backStartY;
         if (fromTop) {
-            backFrames.setVelocity(24.0F, 215.0);
+            backFrames.setScaleAndAngle(24.0F, 215.0);
             takeoffCloudBack.setX(0.0F);
             backStartY = -takeoffCloudBack.getLayoutParams().height;
         } else {
-            backFrames.setVelocity(20.0F, 150.0);
-            takeoffCloudBack.setX(DisplayMediaHelper.scaleWidth(300));
-            backStartY = DisplayMediaHelper.screenHeight;
+            backFrames.setScaleAndAngle(20.0F, 150.0);
+            takeoffCloudBack.setX(DisplayUtil.scaleWidthRound(300));
+            backStartY = DisplayUtil.screenShortSide;
         }
         takeoffCloudBack.setY(backStartY);
         takeoffCloudBack.setAlpha(1.0F);
@@ -1889,25 +1892,25 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         AnimatedFrames frontFrames;
         if (frontCloud == null) {
             takeoffCloudFront = new GameImageViewInterpolated(getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(2292),
-                    DisplayMediaHelper.scaleHeight(453), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(2292),
+                    DisplayUtil.scaleHeightRound(453), 8388659);
             takeoffCloudFront.setLayoutParams(params);
             frontFrames = new AnimatedFrames();
-            frontFrames.setFrames(R.drawable.airplane_cloud_tackeoff_landing_1);
-            frontFrames.setFrameIndex(0);
+            frontFrames.setFrameResIds(R.drawable.airplane_cloud_tackeoff_landing_1);
+            frontFrames.setToFrame(0);
             takeoffCloudFront.setModels(frontFrames);
-            takeoffCloudFront.prepare();
+            takeoffCloudFront.onFinished();
             int index = dragLayer.indexOfChild(homeIcon);
             dragLayer.addView(takeoffCloudFront, index);
-            takeoffCloudFront.addAnimationListener(new AnimationListener.Adapter() {
+            takeoffCloudFront.addListener2(new AnimationListener.AbstractAnimationListener() {
                 @Override
-                public void onUpdate(AnimatedView view) {
+                public void onFrame(UpdateListener view) {
                     GameImageViewInterpolated cloud = (GameImageViewInterpolated) view;
                     AnimatedFrames frames = cloud.getCurrentModelInUse();
-                    if (frames != null && cloud.getCurrentModelInUse().isMoving() && airplane.state.get() != 4) {
-                        float cloudY = (float) frames.positionY;
-                        if (cloudY >= DisplayMediaHelper.screenHeight) {
-                            frames.setMoving(false);
+                    if (frames != null && cloud.getCurrentModelInUse().isStopped() && airplane.pendingUpdates.get() != 4) {
+                        float cloudY = (float) frames.offsetY;
+                        if (cloudY >= DisplayUtil.screenShortSide) {
+                            frames.setStopped(false);
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1920,7 +1923,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                         }
                         // roundRunning is set here before posting, so startCruising runs only once
                         // even though this check repeats each update.
-                        if (cloudY >= DisplayMediaHelper.screenHeight - DisplayMediaHelper.scaleHeight(250)
+                        if (cloudY >= DisplayUtil.screenShortSide - DisplayUtil.scaleHeightRound(250)
                                 && !roundRunning) {
                             roundRunning = true;
                             mainHandler.post(new Runnable() {
@@ -1936,31 +1939,31 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 }
 
                 @Override
-                public void onFrameDrawn(AnimatedView view) {}
+                public void onStateChanged(UpdateListener view) {}
             });
-            viewRegistry.add(takeoffCloudFront);
+            viewRegistry.addVisitor(takeoffCloudFront);
         } else {
             frontFrames = frontCloud.getCurrentModelInUse();
-            frontFrames.setMoving(false);
-            takeoffCloudFront.resetPosition();
-            takeoffCloudFront.stage = 0;
+            frontFrames.setStopped(false);
+            takeoffCloudFront.stopCurrentModel();
+            takeoffCloudFront.startIndex = 0;
         }
         int frontStartY;
         if (fromTop) {
-            frontFrames.setVelocity(24.0F, 215.0);
+            frontFrames.setScaleAndAngle(24.0F, 215.0);
             takeoffCloudFront.setX(0.0F);
             frontStartY = -takeoffCloudFront.getLayoutParams().height;
         } else {
-            frontFrames.setVelocity(20.0F, 150.0);
-            takeoffCloudFront.setX(DisplayMediaHelper.scaleWidth(300));
-            frontStartY = DisplayMediaHelper.screenHeight;
+            frontFrames.setScaleAndAngle(20.0F, 150.0);
+            takeoffCloudFront.setX(DisplayUtil.scaleWidthRound(300));
+            frontStartY = DisplayUtil.screenShortSide;
         }
         takeoffCloudFront.setY(frontStartY);
         takeoffCloudFront.setAlpha(1.0F);
     }
 
     private boolean allPassengersAwake() {
-        for (PassengerView passenger : passengers) {
+        for (TrainView3 passenger : passengers) {
             if (passenger.isSleeping()) {
                 return false;
             }
@@ -1992,11 +1995,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void setDayBackground() {
-        DisplayMediaHelper.setScreenBackground(getResources(), dayBackground, R.drawable.iphone5_airplane_background_day);
+        DisplayUtil.setBackgroundResource(getResources(), dayBackground, R.drawable.iphone5_airplane_background_day);
     }
 
     private void setNightBackground() {
-        DisplayMediaHelper.setScreenBackground(getResources(), nightBackground, R.drawable.iphone5_airplane_background_night);
+        DisplayUtil.setBackgroundResource(getResources(), nightBackground, R.drawable.iphone5_airplane_background_night);
     }
 
     /**
@@ -2005,9 +2008,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void movePlaneToCenter() {
         if (planeMoveAnimator == null) {
-            float targetX = DisplayMediaHelper.screenWidth / 2.0F + DisplayMediaHelper.scaleWidth(30)
+            float targetX = DisplayUtil.screenLongSide / 2.0F + DisplayUtil.scaleWidthRound(30)
                     - airplane.getWidth() / 2.0F;
-            float targetY = DisplayMediaHelper.screenHeight / 2.0F - airplane.getHeight() / 2.0F;
+            float targetY = DisplayUtil.screenShortSide / 2.0F - airplane.getHeight() / 2.0F;
             planeMoveAnimator = ObjectAnimator.ofPropertyValuesHolder(airplane,
                     PropertyValuesHolder.ofFloat("translationX", targetX),
                     PropertyValuesHolder.ofFloat("translationY", targetY));
@@ -2069,18 +2072,18 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * Slides one passenger off to the right edge of the screen. Only the passenger whose index
      * equals the last list position starts the next round.
      */
-    final void walkPassengerOff(PassengerView passenger, int index) {
-        DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.handsflap));
-        int kind = passenger.kind;
+    final void walkPassengerOff(TrainView3 passenger, int index) {
+        DisplayUtil.playSound(soundPool, soundIds.get(R.raw.handsflap));
+        int kind = passenger.depth;
         if (kind == 10) {
-            DisplayMediaHelper.scaleHeight(-18);
+            DisplayUtil.scaleHeightRound(-18);
         } else if (kind == 9) {
-            DisplayMediaHelper.scaleY(-10.0F);
+            DisplayUtil.roundScaleHeight(-10.0F);
         }
-        float targetX = DisplayMediaHelper.screenWidth - airplane.getX();
+        float targetX = DisplayUtil.screenLongSide - airplane.getX();
         passenger.getY();
-        DisplayMediaHelper.scaleHeight(15);
-        passenger.setY(passenger.getY() + DisplayMediaHelper.scaleHeight(25));
+        DisplayUtil.scaleHeightRound(15);
+        passenger.setY(passenger.getY() + DisplayUtil.scaleHeightRound(25));
         Animator animator = ObjectAnimator.ofFloat(passenger, "translationX", targetX);
         animator.setDuration(800L);
         if (index == passengers.size() - 1) {
@@ -2103,15 +2106,16 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     /**
-     * Clearing the pending LANDING action lets the buttons work again. The same count of new
-     * passengers is drawn from a shuffled cycle over 11 kinds.
+     * Clearing the pending LANDING action lets the buttons work again. New passengers are drawn
+     * from a shuffled cycle over 11 kinds; createRandomAirplanes takes count as its
+     * availableTraveledFrames and returns 4 on the cycle's first draw, otherwise 3 to 6.
      */
     private void boardNewPassengers(int count) {
         boardingState.removePendingAction(ButtonAction.LANDING);
         if (passengerCycle == null) {
             passengerCycle = new ShuffledCycle(11);
         }
-        passengers = PassengerFactory.createPassengers(getContext(), passengerCycle, count);
+        passengers = AirplaneFactory.createRandomAirplanes(getContext(), passengerCycle, count);
         walkPassengersIn();
     }
 
@@ -2121,20 +2125,20 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         int planeImageIndex = plane.indexOfChild(plane.planeImage);
         int delay = 500;
         int index = 0;
-        for (PassengerView passenger : passengers) {
+        for (TrainView3 passenger : passengers) {
             // Each passenger is scaled to its target size. The translation is multiplied by the
             // same ratio so the scaled sprite ends at the window spot.
-            float widthRatio = (float) passenger.targetSize.x / passenger.getLayoutParams().width;
-            float heightRatio = (float) passenger.targetSize.y / passenger.getLayoutParams().height;
-            float targetX = DisplayMediaHelper.scaleX(20.0F) - passenger.targetSize.x / 2.0F;
-            float targetY = DisplayMediaHelper.scaleY(170.0F) - passenger.targetSize.y / 2.0F;
+            float widthRatio = (float) passenger.origin.x / passenger.getLayoutParams().width;
+            float heightRatio = (float) passenger.origin.y / passenger.getLayoutParams().height;
+            float targetX = DisplayUtil.roundScaleWidth(20.0F) - passenger.origin.x / 2.0F;
+            float targetY = DisplayUtil.roundScaleHeight(170.0F) - passenger.origin.y / 2.0F;
             Animator animator = ObjectAnimator.ofPropertyValuesHolder(passenger,
                     PropertyValuesHolder.ofFloat("translationX", targetX * widthRatio),
                     PropertyValuesHolder.ofFloat("translationY", targetY * heightRatio),
                     PropertyValuesHolder.ofFloat("scaleX", widthRatio),
                     PropertyValuesHolder.ofFloat("scaleY", heightRatio));
             animator.setDuration(800L);
-            animator.addListener(new PassengerBoardListener(this, index, passenger, planeImageIndex, targetX, targetY));
+            animator.addListener(new CarEntryAnimationListener(this, index, passenger, planeImageIndex, targetX, targetY));
             animator.setStartDelay(delay);
             set.play(animator);
             // Passengers start 300 ms apart, so they board one after another.
@@ -2147,39 +2151,39 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void createBackgroundCloud() {
         backgroundCloud = new GameImageViewInterpolated(getContext());
-        backgroundCloud.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(184),
-                DisplayMediaHelper.scaleHeight(127), 8388659));
-        backgroundCloud.setX(DisplayMediaHelper.screenWidth * 0.76F);
-        backgroundCloud.setY(DisplayMediaHelper.screenHeight * 0.273F);
+        backgroundCloud.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(184),
+                DisplayUtil.scaleHeightRound(127), 8388659));
+        backgroundCloud.setX(DisplayUtil.screenLongSide * 0.76F);
+        backgroundCloud.setY(DisplayUtil.screenShortSide * 0.273F);
         AnimatedFrames frames = new AnimatedFrames();
-        frames.setVelocity(0.5F, 180.0);
-        frames.setFrames(R.drawable.airplane_background_cloud);
-        frames.setFrameIndex(0);
-        frames.setFrameSequence(0);
-        frames.setAnimating(false);
+        frames.setScaleAndAngle(0.5F, 180.0);
+        frames.setFrameResIds(R.drawable.airplane_background_cloud);
+        frames.setToFrame(0);
+        frames.setFrameDelays(0);
+        frames.setInitialized(false);
         GameImageViewInterpolated cloud = backgroundCloud;
-        cloud.addAnimationListener(new OffscreenRemover(cloud, dragLayer, viewRegistry));
+        cloud.addListener2(new OffscreenRemover(cloud, dragLayer, viewRegistry));
         backgroundCloud.setModels(frames);
-        backgroundCloud.prepare();
+        backgroundCloud.onFinished();
         dragLayer.addView(backgroundCloud);
     }
 
     /**
      * Seats count down from 4, so the first passenger takes seat 4. Any index of 4 or more is
-     * stored as seat 0. Only the last passenger's animation ends boarding.
+     * stored as seat 0 (kept in passenger.state). Only the last passenger's animation ends boarding.
      */
-    final void seatPassenger(int index, PassengerView passenger) {
+    final void seatPassenger(int index, TrainView3 passenger) {
         int seat = 4 - index;
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.buttonclick));
+                    DisplayUtil.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 }
             }
         }, 300L);
-        float targetX = getSeatPoint(seat).x + passenger.seatOffset.x - passenger.getWidth() / 2.0F;
-        float targetY = passenger.seatOffset.y - passenger.getHeight() / 2.0F;
+        float targetX = getSeatPoint(seat).x + passenger.offset.x - passenger.getWidth() / 2.0F;
+        float targetY = passenger.offset.y - passenger.getHeight() / 2.0F;
         Animator animator = ObjectAnimator.ofPropertyValuesHolder(passenger,
                 PropertyValuesHolder.ofFloat("translationX", targetX),
                 PropertyValuesHolder.ofFloat("translationY", targetY));
@@ -2197,9 +2201,9 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         }
         animator.start();
         if (seat <= 0) {
-            passenger.seat = 0;
+            passenger.state = 0;
         } else {
-            passenger.seat = seat;
+            passenger.state = seat;
         }
     }
 
@@ -2207,19 +2211,19 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         slotOutlines = new ArrayList<>();
         new BitmapFactory.Options().inJustDecodeBounds = true;
         // Drops are accepted within 18% of the screen height of a slot's rectangle.
-        int tolerance = (int) (DisplayMediaHelper.screenHeight * 0.18F);
+        int tolerance = (int) (DisplayUtil.screenShortSide * 0.18F);
         Resources resources = getResources();
         int length = slotImageResIds.length;
         for (int i = 0; i < length; i++) {
             View outline = new ImageView(getContext());
-            DisplayMediaHelper.setViewBackground(outline,
-                    DisplayMediaHelper.loadBitmapDrawable(resources, slotOutlineResIds[i]));
+            DisplayUtil.setBackgroundDrawable(outline,
+                    DisplayUtil.getDrawable(resources, slotOutlineResIds[i]));
             Point size = slotSizes[i];
-            int width = DisplayMediaHelper.scaleWidth(size.x);
-            int height = DisplayMediaHelper.scaleHeight(size.y);
+            int width = DisplayUtil.scaleWidthRound(size.x);
+            int height = DisplayUtil.scaleHeightRound(size.y);
             Point position = slotPositions[i];
-            int left = DisplayMediaHelper.scaleX(position.x);
-            int top = DisplayMediaHelper.scaleY(position.y);
+            int left = DisplayUtil.roundScaleWidth(position.x);
+            int top = DisplayUtil.roundScaleHeight(position.y);
             ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
             params.setMargins(left, top, 0, 0);
             outline.setLayoutParams(params);
@@ -2227,8 +2231,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             slotOutlines.add(outline);
             outline.setAlpha(0.0F);
             Rect rect = new Rect(left, top, width + left, height + top);
-            DragDrop.DropTarget target = new DragDrop.DropTarget(this, i, rect, tolerance);
-            dragController.addDropTarget(target);
+            DropTarget target = new DropTarget(this, i, rect, tolerance);
+            dragController.addTarget(target);
         }
     }
 
@@ -2238,14 +2242,14 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      */
     private void walkPassengersIn() {
         AnimatorSet set = new AnimatorSet();
-        float startX = -airplane.getX() + DisplayMediaHelper.scaleWidth(10);
+        float startX = -airplane.getX() + DisplayUtil.scaleWidthRound(10);
         int count = passengers.size();
         int index = 0;
         int delay = 0;
-        for (PassengerView passenger : passengers) {
-            passenger.prepareIdle();
+        for (TrainView3 passenger : passengers) {
+            passenger.applySize();
             passenger.setX(startX - passenger.getLayoutParams().width);
-            passenger.setY(airplane.getHeight() - DisplayMediaHelper.scaleHeight(100)
+            passenger.setY(airplane.getHeight() - DisplayUtil.scaleHeightRound(100)
                     - passenger.getLayoutParams().height / 2.0F);
             airplane.addView(passenger);
             float[] position = getSeatPosition(passenger, index, count);
@@ -2259,7 +2263,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     if (getActivity() != null) {
                         super.onAnimationStart(animation);
                         if (getActivity() != null) {
-                            DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.rooster_swoosh));
+                            DisplayUtil.playSound(soundPool, soundIds.get(R.raw.rooster_swoosh));
                         }
                     }
                 }
@@ -2269,7 +2273,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             delay += 200;
             index++;
             passenger.setOnTouchListener(new PassengerTouchListener());
-            if (!DisplayMediaHelper.hasViewProperties()) {
+            if (!DisplayUtil.isCoordsEnabled()) {
                 passenger.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
             }
         }
@@ -2291,16 +2295,16 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private void createPuzzleFrame() {
-        DisplayMediaHelper.setViewBackground(puzzleFrame = new ImageView(getContext()),
-                DisplayMediaHelper.loadBitmapDrawable(getResources(), R.drawable.puzzle_piece_background_1));
-        int height = DisplayMediaHelper.scaleHeight(222);
+        DisplayUtil.setBackgroundDrawable(puzzleFrame = new ImageView(getContext()),
+                DisplayUtil.getDrawable(getResources(), R.drawable.puzzle_piece_background_1));
+        int height = DisplayUtil.scaleHeightRound(222);
         // Width is derived from height using the frame's 210:222 ratio, so the frame keeps its
         // shape on any screen.
-        int width = DisplayMediaHelper.scaleProportionally(height, 222.0F, 210.0F);
+        int width = DisplayUtil.proportionalWidth(height, 222.0F, 210.0F);
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
         // The frame is pinned to the top-right corner. onCreateView also uses its bounds to limit
         // dragging.
-        params.setMargins(DisplayMediaHelper.screenWidth - width, 0, 0, 0);
+        params.setMargins(DisplayUtil.screenLongSide - width, 0, 0, 0);
         puzzleFrame.setLayoutParams(params);
         dragLayer.addView(puzzleFrame);
     }
@@ -2309,11 +2313,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         AnimatorSet set = new AnimatorSet();
         int delay = 500;
         int index = 0;
-        for (PassengerView passenger : passengers) {
+        for (TrainView3 passenger : passengers) {
             Animator animator = ObjectAnimator.ofFloat(passenger, "translationX",
                     airplane.getWidth() - passenger.getWidth());
             animator.setDuration(600L);
-            animator.addListener(new PassengerExitListener(this, passenger, index));
+            animator.addListener(new CarExitAnimationListener(this, passenger, index));
             animator.setStartDelay(delay);
             set.play(animator);
             delay += 250;
@@ -2328,7 +2332,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         dragItems = new ArrayList<>();
         dragLayer.setDragController(dragController);
         Resources resources = getResources();
-        Point[] positions = puzzleTheme.getPiecePositions();
+        Point[] positions = puzzleTheme.getSlotPositions();
         int frameWidth = puzzleFrame.getLayoutParams().width;
         float frameLeft = ((FrameLayout.LayoutParams) puzzleFrame.getLayoutParams()).leftMargin;
         float frameWidthF = frameWidth;
@@ -2336,20 +2340,20 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         int[] resIds = this.pieceResIds;
         int index = 0;
         for (int resId : resIds) {
-            View piece = new AnimatedImageView(getContext());
-            DisplayMediaHelper.setViewBackground(piece, DisplayMediaHelper.loadBitmapDrawable(resources, resId));
+            View piece = new AnimatedModelView(getContext());
+            DisplayUtil.setBackgroundDrawable(piece, DisplayUtil.getDrawable(resources, resId));
             BitmapFactory.decodeResource(getResources(), resId, options);
-            int bitmapHeight = DisplayMediaHelper.scaleHeight(options.outHeight);
-            int bitmapWidth = DisplayMediaHelper.scaleWidth(options.outWidth);
+            int bitmapHeight = DisplayUtil.scaleHeightRound(options.outHeight);
+            int bitmapWidth = DisplayUtil.scaleWidthRound(options.outWidth);
             Point size = pieceSizes[index];
-            int width = DisplayMediaHelper.scaleWidth(size.x);
-            int height = DisplayMediaHelper.scaleHeight(size.y);
+            int width = DisplayUtil.scaleWidthRound(size.x);
+            int height = DisplayUtil.scaleHeightRound(size.y);
             Point position = positions[index];
-            int left = DisplayMediaHelper.scaleX(position.x);
-            int top = DisplayMediaHelper.scaleY(position.y);
-            // In compact mode, pieces are shrunk to 89% and stacked at the frame's center, nudged
+            int left = DisplayUtil.roundScaleWidth(position.x);
+            int top = DisplayUtil.roundScaleHeight(position.y);
+            // On wide screens, pieces are shrunk to 89% and stacked at the frame's center, nudged
             // right by 2% of the frame width.
-            if (DisplayMediaHelper.compactPuzzle) {
+            if (DisplayUtil.isWideScreen) {
                 width = (int) (width * 0.89F);
                 height = (int) (height * 0.89F);
                 left = (int) (frameCenterX - width / 2 + 0.02F * frameWidthF);
@@ -2359,8 +2363,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             piece.setLayoutParams(params);
             dragLayer.addView(piece);
             piece.setAlpha(0.0F);
-            DragDrop.DragItem item = new DragDrop.DragItem(piece, this, index);
-            item.setDraggable(false);
+            DragItem item = new DragItem(piece, this, index);
+            item.setEnabled(false);
             // The pickup scale grows a piece toward its full bitmap size while dragged. It is
             // never below 1, so a picked-up piece never shrinks.
             float pickupScaleX = (float) bitmapWidth / width;
@@ -2371,8 +2375,8 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             if (!(pickupScaleY > 1.0F)) {
                 pickupScaleY = 1.0F;
             }
-            item.setPickupScale(pickupScaleX, pickupScaleY);
-            dragController.addDragItem(item);
+            item.setScale(pickupScaleX, pickupScaleY);
+            dragController.addItem(item);
             dragItems.add(item);
             index++;
         }
@@ -2383,10 +2387,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * Jumpers take touches before the steering area. The last jumper also locks the controls and
      * reverses the steering 800 ms later.
      */
-    private void onParachuterDropped(ParachuterView parachuter) {
-        touchController.addBefore(parachuter, steeringArea, true);
-        if (parachuter.isLast) {
-            touchController.setEnabled(steeringArea, false);
+    private void onParachuterDropped(CharacterImageView parachuter) {
+        touchController.addViewAfter(parachuter, steeringArea, true);
+        if (parachuter.paused) {
+            touchController.setViewEnabled(steeringArea, false);
             fadeOutButtons(800);
             mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -2409,14 +2413,14 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void createHomeButton() {
         Resources resources = getResources();
-        int top = DisplayMediaHelper.scaleY(-11.0F);
+        int top = DisplayUtil.roundScaleHeight(-11.0F);
         // The home icon's left offset is derived from its top offset in the ratio 13:11.
-        int left = DisplayMediaHelper.scaleProportionally(top, -11.0F, -13.0F);
-        DisplayMediaHelper.setViewBackground(homeIcon = new ImageView(getContext()),
-                DisplayMediaHelper.loadBitmapDrawable(resources, puzzleTheme.getHomeIconResId()));
-        int height = DisplayMediaHelper.scaleHeight(108);
+        int left = DisplayUtil.proportionalWidth(top, -11.0F, -13.0F);
+        DisplayUtil.setBackgroundDrawable(homeIcon = new ImageView(getContext()),
+                DisplayUtil.getDrawable(resources, puzzleTheme.getBackButtonImage()));
+        int height = DisplayUtil.scaleHeightRound(108);
         float heightF = height;
-        int width = DisplayMediaHelper.scaleProportionally(heightF, 108.0F, 132.0F);
+        int width = DisplayUtil.proportionalWidth(heightF, 108.0F, 132.0F);
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
         params.setMargins(left, top, 0, 0);
         homeIcon.setLayoutParams(params);
@@ -2427,16 +2431,16 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         homeButton = new ImageView(getContext());
         homeButton.setAlpha(0.0F);
         homeButton.setLayoutParams(buttonParams);
-        homeButton.setOnTouchListener(new TapListener() {
+        homeButton.setOnTouchListener(new PressReleaseListener() {
             @Override
             public void onTap(View view) {
                 // Tinting darkens the icon while leaving the app.
                 homeIcon.getBackground().setColorFilter(-1728053248, PorterDuff.Mode.SRC_ATOP);
-                DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.buttonclick));
+                DisplayUtil.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 goToMenu();
             }
         });
-        touchController.add(homeButton, true);
+        touchController.addView(homeButton, true);
         dragLayer.addView(homeIcon);
         dragLayer.addView(homeButton);
     }
@@ -2453,7 +2457,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boardingState.startStreamId = soundPlayer.play(getContext(),
+                boardingState.startStreamId = soundPlayer.playSound(getContext(),
                         R.raw.a008727028_airplane_start_real);
             }
         }, 400L);
@@ -2465,26 +2469,26 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * that is not spinning is steered with the plane: it heads down by up to 27 degrees and gains
      * 2 speed when the plane descends, and it heads up by up to 55 degrees when the plane climbs.
      */
-    private void updateBalloon(BalloonView balloon) {
+    private void updateBalloon(RandomSwapImageView balloon) {
         AnimatedFrames frames = balloon.getCurrentModelInUse();
-        if (frames != null && frames.isMoving()) {
-            int state = balloon.state.get();
+        if (frames != null && frames.isStopped()) {
+            int state = balloon.pendingUpdates.get();
             int step = 10;
             if (state == 2) {
-                if (balloon.kind == 1) {
+                if (balloon.swapCount == 1) {
                     step = 12;
                 }
-                int delta = balloon.spinDirection == 0 ? step * -1 : step;
+                int delta = balloon.currentRotation == 0 ? step * -1 : step;
                 float rotation = balloon.getRotation() + delta;
                 int wholeRotation = (int) rotation;
                 if (wholeRotation == 1080 || wholeRotation == -1080) {
-                    balloon.state.set(1);
+                    balloon.pendingUpdates.set(1);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() != null) {
-                                balloon.resetSpin();
-                                touchController.setEnabled(balloon, true);
+                                balloon.resetFirstModel();
+                                touchController.setViewEnabled(balloon, true);
                             }
                         }
                     });
@@ -2499,17 +2503,17 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                         }
                     }
                 });
-            } else if (airplane.state.get() != 6 && airplane.state.get() != 4) {
+            } else if (airplane.pendingUpdates.get() != 6 && airplane.pendingUpdates.get() != 4) {
                 double angle = frames.getAngle();
                 float extraSpeed;
                 if (airplane.direction != -1) {
                     if (airplane.direction == 10) {
-                        if (angle >= balloon.baseAngle - 27.0) {
+                        if (angle >= balloon.duration - 27.0) {
                             angle -= 1.0;
                         }
                         extraSpeed = 2.0F;
                     } else {
-                        if (airplane.direction == 20 && angle <= balloon.baseAngle + 55.0) {
+                        if (airplane.direction == 20 && angle <= balloon.duration + 55.0) {
                             angle += 2.0;
                         }
                         extraSpeed = 0.0F;
@@ -2517,25 +2521,25 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 } else {
                     extraSpeed = 0.0F;
                 }
-                frames.setVelocity(balloon.baseSpeed + extraSpeed, angle);
+                frames.setScaleAndAngle(balloon.speed + extraSpeed, angle);
             }
             // A balloon that leaves the top or left edge is fully removed on the main thread. The
             // next balloon check is then rescheduled for 11 to 16 seconds later.
             if (balloon.getY() + balloon.getHeight() < 0.0F || balloon.getX() + balloon.getWidth() < 0.0F) {
-                frames.setMoving(false);
+                frames.setStopped(false);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            balloon.releaseModels(viewRegistry);
-                            viewRegistry.remove(balloon);
+                            balloon.removeInnerView(viewRegistry);
+                            viewRegistry.removeVisitor(balloon);
                             dragLayer.removeView(balloon);
-                            touchController.remove(balloon);
+                            touchController.removeView(balloon);
                             balloons.remove(balloon);
                         }
                     }
                 });
-                int delay = DisplayMediaHelper.randomInt(5000);
+                int delay = DisplayUtil.nextRandom(5000);
                 if (idleTask != null) {
                     mainHandler.removeCallbacks(idleTask);
                 }
@@ -2547,11 +2551,11 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
     private void onPlaneParked() {
         airplane.showAirport();
-        buildings.setX(-groundView.getX() + DisplayMediaHelper.screenWidth);
+        buildings.setX(-groundView.getX() + DisplayUtil.screenLongSide);
     }
 
     private void onLandingFinished() {
-        airplane.state.set(1);
+        airplane.pendingUpdates.set(1);
         airplane.direction = -1;
         boardingState.toggleDayNight();
         mainHandler.postDelayed(new Runnable() {
@@ -2566,17 +2570,17 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     private synchronized void removeBalloons() {
-        for (BalloonView balloon : balloons) {
-            viewRegistry.remove(balloon);
+        for (RandomSwapImageView balloon : balloons) {
+            viewRegistry.removeVisitor(balloon);
             dragLayer.removeView(balloon);
-            touchController.remove(balloon);
+            touchController.removeView(balloon);
         }
         balloons.clear();
     }
 
     /**
-     * The passenger count is read before removePassengers clears the list, so the new round boards
-     * the same number of passengers.
+     * The passenger count is read before removePassengers clears the list and is handed on to
+     * boardNewPassengers.
      */
     private void startNextRound() {
         airplane.boost = 0;
@@ -2602,21 +2606,21 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         if (left != null) {
             AnimatedFrames frames = left.getCurrentModelInUse();
             if (frames != null) {
-                frames.setVelocity(25.0F, 230.0);
+                frames.setScaleAndAngle(25.0F, 230.0);
             }
         }
         GameImageViewInterpolated right = rightItem;
         if (right != null) {
             AnimatedFrames frames = right.getCurrentModelInUse();
             if (frames != null) {
-                frames.setVelocity(25.0F, 230.0);
+                frames.setScaleAndAngle(25.0F, 230.0);
             }
         }
         GameImageViewInterpolated cloud = backgroundCloud;
         if (cloud != null) {
             AnimatedFrames frames = cloud.getCurrentModelInUse();
             if (frames != null) {
-                frames.setVelocity(25.0F, 230.0);
+                frames.setScaleAndAngle(25.0F, 230.0);
             }
         }
     }
@@ -2625,7 +2629,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * Moves a view between groups while keeping it visually in place. The offset converts between
      * the two parents' coordinates. A negative index adds the view at the end.
      */
-    private void moveView(ViewGroup from, ViewGroup to, View view, int index, ViewMoveCallback callback,
+    private void moveView(ViewGroup from, ViewGroup to, View view, int index, BoatScene.Action callback,
             float offsetX, float offsetY) {
         from.removeView(view);
         view.setX(view.getX() + offsetX);
@@ -2636,25 +2640,25 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             to.addView(view);
         }
         if (callback != null) {
-            callback.onMoved();
+            callback.execute();
         }
     }
 
     private void createRefreshView() {
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             refreshView = new View(getContext());
-            refreshView.setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.screenWidth,
-                    DisplayMediaHelper.screenHeight));
+            refreshView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide,
+                    DisplayUtil.screenShortSide));
             dragLayer.addView(refreshView);
             refreshView.setAlpha(0.0F);
         }
     }
 
     private synchronized void removePassengers() {
-        for (PassengerView passenger : passengers) {
+        for (TrainView3 passenger : passengers) {
             airplane.removeView(passenger);
-            viewRegistry.remove(passenger);
-            touchController.remove(passenger);
+            viewRegistry.removeVisitor(passenger);
+            touchController.removeView(passenger);
         }
         passengers.clear();
     }
@@ -2675,28 +2679,28 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SystemUiHelper.refresh();
+                MusicPlayer.stopMusic();
             }
         }, 520L);
-        gameEventTracker = new LifecycleTracker(this);
+        gameEventTracker = new FocusStateTracker(this);
         revealIndex = 0;
         // Placed pieces are inserted from child index 6 upward. That keeps them beneath the views
         // added after the background layers.
         viewInsertIndex = 6;
-        puzzleTheme = PuzzleType.PUZZLE_5.getTheme();
-        pieceResIds = puzzleTheme.getPieceResIds();
-        slotImageResIds = puzzleTheme.getSlotImageResIds();
+        puzzleTheme = PieceType.PUZZLE_5.getPuzzleInfo();
+        pieceResIds = puzzleTheme.getSmallImages();
+        slotImageResIds = puzzleTheme.getLargeImages();
         // Must line up with the slot indices that setupSlotViews keeps as scenery, which are 4 and
         // 7.
         keepSlots = new boolean[]{false, false, false, false, true, false, false, true, false, false};
-        slotSizes = puzzleTheme.getSlotSizes();
-        slotOutlineResIds = puzzleTheme.getSlotOutlineResIds();
-        slotPositions = puzzleTheme.getSlotPositions();
-        pieceSoundResIds = puzzleTheme.getPieceSoundResIds();
+        slotSizes = puzzleTheme.getPieceSizes();
+        slotOutlineResIds = puzzleTheme.getBaseImages();
+        slotPositions = puzzleTheme.getScatterPositions();
+        pieceSoundResIds = puzzleTheme.getSoundEffects();
         pieceCount = pieceResIds.length;
         placedCount = 0;
-        pieceSizes = puzzleTheme.getPieceSizes();
-        revealGroups = puzzleTheme.getRevealGroups();
+        pieceSizes = puzzleTheme.getTargetPositions();
+        revealGroups = puzzleTheme.getLinkedPieces();
         passengers = new ArrayList<>();
         parachuters = new ArrayList<>();
         balloons = new ArrayList<>();
@@ -2705,10 +2709,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         createDayBackground();
         setDayBackground();
         touchController = new GlobalTouchController.TouchLock();
-        DragDrop.DragController controller = dragController = new DragDrop.DragController(getContext());
+        DragController controller = dragController = new DragController(getContext());
         dragLayer.setDragController(controller);
         dragLayer.setNonDragController(touchController);
-        viewRegistry = ViewRegistries.create(this, getContext());
+        viewRegistry = AnimatorFactory.create(this, getContext());
         createBackgroundCloud();
         createRefreshView();
         createPuzzleFrame();
@@ -2720,7 +2724,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         int leftMargin = layoutParams.leftMargin;
         int topMargin = layoutParams.topMargin;
         // Pieces can only be dragged within the puzzle frame's rectangle.
-        dragController.setDragBounds(new Rect(leftMargin, topMargin,
+        dragController.setTouchBounds(new Rect(leftMargin, topMargin,
                 layoutParams.width + leftMargin, layoutParams.height + topMargin));
         bgMusicPlayer = new BgMusicPlayer(getContext(),
                 R.raw.a023418502_pixels_retro_video_game_loop,
@@ -2731,7 +2735,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        viewRegistry.apply(RegistryCommand.STOP_AND_FULL_RELEASE, gameEventTracker);
+        viewRegistry.handleCommand(CarAction.STOP_AND_FULL_RELEASE, gameEventTracker);
         if (cloudsDay != null) {
             cloudsDay.release(viewRegistry);
         }
@@ -2742,28 +2746,28 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             mainHandler.removeCallbacks(idleTask);
         }
         if (dayBackground != null) {
-            DisplayMediaHelper.releaseView(dayBackground);
+            DisplayUtil.recycleViewBackground(dayBackground);
         }
         if (nightBackground != null) {
-            DisplayMediaHelper.releaseView(nightBackground);
+            DisplayUtil.recycleViewBackground(nightBackground);
         }
-        DisplayMediaHelper.releaseView(parachuteButton);
-        DisplayMediaHelper.releaseView(landingButton);
+        DisplayUtil.recycleViewBackground(parachuteButton);
+        DisplayUtil.recycleViewBackground(landingButton);
         if (homeIcon != null) {
-            DisplayMediaHelper.releaseView(homeIcon);
+            DisplayUtil.recycleViewBackground(homeIcon);
         }
         if (slotViews != null) {
             for (View slotView : slotViews) {
-                DisplayMediaHelper.releaseView(slotView);
+                DisplayUtil.recycleViewBackground(slotView);
             }
             slotViews.clear();
             slotViews = null;
         }
         if (dragItems != null) {
-            for (DragDrop.DragItem item : dragItems) {
-                View pieceView = (View) item.getViewRef().get();
+            for (DragItem item : dragItems) {
+                View pieceView = (View) item.getView().get();
                 if (pieceView != null) {
-                    DisplayMediaHelper.releaseView(pieceView);
+                    DisplayUtil.recycleViewBackground(pieceView);
                 }
             }
             dragItems.clear();
@@ -2778,25 +2782,25 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             soundPool = null;
         }
         if (puzzleFrame != null) {
-            DisplayMediaHelper.releaseView(puzzleFrame);
+            DisplayUtil.recycleViewBackground(puzzleFrame);
         }
         boardingState.release();
-        soundPlayer.release();
+        soundPlayer.shutdown();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        gameEventTracker.onEvent(LifecycleTracker.Event.pause);
-        RegistryCommand command;
+        gameEventTracker.onFocusEvent(FocusStateTracker.FocusState.pause);
+        CarAction command;
         // On this branch the layer starts clipping to the screen and every pending handler
         // callback is dropped, so no delayed step runs later. Views are stopped and partly
         // released instead of just paused.
         if (isRemoving()) {
             dragLayer.setClipChildren(true);
-            if (DisplayMediaHelper.supportsClipBounds()) {
-                ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, DisplayMediaHelper.screenWidth,
-                        DisplayMediaHelper.screenHeight));
+            if (DisplayUtil.isSoundEnabled()) {
+                ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, DisplayUtil.screenLongSide,
+                        DisplayUtil.screenShortSide));
             } else {
                 // Without clip bounds, the large off-screen clouds and ground are dimmed instead.
                 if (takeoffCloudFront != null) {
@@ -2810,24 +2814,24 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 }
             }
             mainHandler.removeCallbacksAndMessages(null);
-            command = RegistryCommand.STOP_AND_SOFT_RELEASE;
+            command = CarAction.STOP_AND_SOFT_RELEASE;
         } else {
-            command = RegistryCommand.PAUSE;
+            command = CarAction.PAUSE;
         }
-        viewRegistry.apply(command, gameEventTracker);
+        viewRegistry.handleCommand(command, gameEventTracker);
         soundPool.autoPause();
         bgMusicPlayer.pause();
     }
 
     @Override
-    public View getContentLayer() {
+    public View createContentView() {
         return dragLayer;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        gameEventTracker.onEvent(LifecycleTracker.Event.onresume_running);
+        gameEventTracker.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
         soundPool.autoResume();
     }
 
@@ -2837,37 +2841,37 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     @Override
-    public void onFrame(double delta) {
-        if (viewCreated && !DisplayMediaHelper.hasViewProperties()) {
+    public void onProgress(double delta) {
+        if (viewCreated && !DisplayUtil.isCoordsEnabled()) {
             refreshView.invalidate();
         }
     }
 
     @Override
-    public void onUpdate(AnimatedView view) {}
+    public void onFrame(UpdateListener view) {}
 
     @Override
-    public void onPickedUp(DragDrop.DragItem item) {
-        View view = (View) item.getViewRef().get();
+    public void onPicked(DragItem item) {
+        View view = (View) item.getView().get();
         if (view != null) {
-            DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.pickup_1));
-            view.animate().scaleX(item.getPickupScaleX()).scaleY(item.getPickupScaleY()).setDuration(200L).start();
+            DisplayUtil.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            view.animate().scaleX(item.getScaleX()).scaleY(item.getScaleY()).setDuration(200L).start();
         }
     }
 
     @Override
-    public void onDropped(DragDrop.DragItem item, DragDrop.DropTarget target) {
+    public void onDropped(DragItem item, DropTarget target) {
         // The piece is locked once placed and replaced by a new view at the slot rectangle. That
         // view replays the slot's sound on touch.
-        item.setDraggable(false);
+        item.setEnabled(false);
         placedCount++;
         int[] sounds = pieceSoundResIds;
-        int slotIndex = target.index;
+        int slotIndex = target.targetId;
         int soundResId = sounds[slotIndex];
         slotOutlines.get(slotIndex).setAlpha(0.0F);
         GameImageViewInterpolated placed = new GameImageViewInterpolated(getContext());
-        DisplayMediaHelper.setViewBackground(placed,
-                DisplayMediaHelper.loadBitmapDrawable(getResources(), slotImageResIds[target.index]));
+        DisplayUtil.setBackgroundDrawable(placed,
+                DisplayUtil.getDrawable(getResources(), slotImageResIds[target.targetId]));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.bounds.width(),
                 target.bounds.height(), 8388659);
         placed.setX(target.bounds.left);
@@ -2878,24 +2882,24 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             slotViews = new ArrayList<>();
         }
         slotViews.add(placed);
-        placed.setOnTouchListener(new TouchDownListener() {
+        placed.setOnTouchListener(new PointerDownListener() {
             @Override
-            public void onTouchDown(View view, float x, float y) {
+            public void onPointerDown(View view, float x, float y) {
                 if (AirplaneFragment.this.getActivity() != null) {
-                    soundPlayer.play(AirplaneFragment.this.getContext(), soundResId);
+                    soundPlayer.playSound(AirplaneFragment.this.getContext(), soundResId);
                 }
             }
         });
-        if (!DisplayMediaHelper.hasViewProperties()) {
+        if (!DisplayUtil.isCoordsEnabled()) {
             placed.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
-        touchController.add(placed, true);
-        soundPlayer.play(getContext(), soundResId);
+        touchController.addView(placed, true);
+        soundPlayer.playSound(getContext(), soundResId);
         // When the last piece is placed, the home button is locked until the magic-stars animation
         // ends.
         if (placedCount == pieceCount) {
             setHomeButtonEnabled(false);
-            soundPlayer.playWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75F);
+            soundPlayer.playSoundWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75F);
             onPuzzleCompleted();
         } else {
             revealNextPiece();
@@ -2903,26 +2907,26 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     @Override
-    public void onAnimationStarted(AnimatedView view) {}
+    public void onAnimationStarted(UpdateListener view) {}
 
     @Override
-    public void onAnimationStopped(AnimatedView view) {}
+    public void onAnimationEnd2(UpdateListener view) {}
 
     @Override
-    public void onFrameDrawn(AnimatedView view) {}
+    public void onStateChanged(UpdateListener view) {}
 
     @Override
-    public void onDragEntered(DragDrop.DragItem item, DragDrop.DropTarget target) {}
+    public void onEntered(DragItem item, DropTarget target) {}
 
     @Override
-    public void onRegistryStarted(ViewRegistry registry) {}
+    public void onFrameAttached(ViewRegistry registry) {}
 
     @Override
-    public void onAnimationEvent(AnimatedView view, int value, AnimatedImageView.Trigger trigger) {
+    public void onModelEvent(UpdateListener view, int value, AnimatedModelView.AnimationEvent trigger) {
         // Only the end of the magic-stars animation matters here. Removing the view is posted so
         // it does not happen inside the animation callback.
-        if (trigger == AnimatedImageView.Trigger.ANIMATION && view == magicStarsView) {
-            viewRegistry.remove(view);
+        if (trigger == AnimatedModelView.AnimationEvent.ANIMATION && view == magicStarsView) {
+            viewRegistry.removeVisitor(view);
             setHomeButtonEnabled(true);
             mainHandler.post(new Runnable() {
                 @Override
@@ -2936,44 +2940,44 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
     }
 
     @Override
-    public void onAnimationPaused(AnimatedView view) {}
+    public void onAnimationPaused(UpdateListener view) {}
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        LifecycleTracker tracker;
-        LifecycleTracker.Event event;
+        FocusStateTracker tracker;
+        FocusStateTracker.FocusState event;
         if (hasFocus) {
             tracker = gameEventTracker;
-            event = LifecycleTracker.Event.onWindowFocusChangedFocused;
+            event = FocusStateTracker.FocusState.onWindowFocusChangedFocused;
         } else {
             tracker = gameEventTracker;
-            event = LifecycleTracker.Event.onWindowFocusChangedNotFocused;
+            event = FocusStateTracker.FocusState.onWindowFocusChangedNotFocused;
         }
-        tracker.onEvent(event);
+        tracker.onFocusEvent(event);
     }
 
     @Override
-    public void onAnimationResumed(AnimatedView view) {}
+    public void onAnimationResumed(UpdateListener view) {}
 
     @Override
-    public void onRegistryStopped(ViewRegistry registry) {}
+    public void onFrameDetached(ViewRegistry registry) {}
 
     @Override
-    public void onGameStopped() {}
+    public void onFinished() {}
 
     @Override
-    public void onDragCanceled(DragDrop.DragItem item) {}
+    public void onReleased(DragItem item) {}
 
     @Override
-    public void onDragExited(DragDrop.DragItem item, DragDrop.DropTarget target) {}
+    public void onExited(DragItem item, DropTarget target) {}
 
     @Override
-    public void onGameStarted() {
-        viewRegistry.apply(RegistryCommand.START, gameEventTracker);
-        bgMusicPlayer.resume();
+    public void onPaused() {
+        viewRegistry.handleCommand(CarAction.START, gameEventTracker);
+        bgMusicPlayer.startPlayback();
     }
 
-    public void moveViewToGroup(ViewGroup from, ViewGroup to, View view, int index, ViewMoveCallback callback,
+    public void moveViewToGroup(ViewGroup from, ViewGroup to, View view, int index, BoatScene.Action callback,
             float offsetX, float offsetY) {
         moveView(from, to, view, index, callback, offsetX, offsetY);
     }
@@ -2983,7 +2987,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * allowed set holds only NONE, so a button works only while no PARACHUTE or LANDING action is
      * pending.
      */
-    public class BoardingController implements DayNightSource {
+    public class BoardingController implements DayModeProvider {
         public int engineStreamId;
         public int startStreamId;
         private final EnumSet<ButtonAction> allowedForLanding;
@@ -3047,10 +3051,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     addPendingAction(ButtonAction.PARACHUTE);
                     dropParachuter();
                 }
-                DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.button_click));
+                DisplayUtil.playSound(soundPool, soundIds.get(R.raw.button_click));
             } else if (view == landingButton && canPress(view)) {
                 addPendingAction(ButtonAction.LANDING);
-                DisplayMediaHelper.playSound(soundPool, soundIds.get(R.raw.button_click));
+                DisplayUtil.playSound(soundPool, soundIds.get(R.raw.button_click));
                 startLanding();
             }
         }
@@ -3071,7 +3075,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
      * layout or registry alive. When the view drifts fully past the left edge, it stops and is
      * removed from both.
      */
-    private static class OffscreenRemover extends AnimationListener.Adapter {
+    private static class OffscreenRemover extends AnimationListener.AbstractAnimationListener {
         private final WeakReference<GameImageViewInterpolated> viewRef;
         private final WeakReference<FrameLayout> layoutRef;
         private final WeakReference<ViewRegistry> registryRef;
@@ -3083,26 +3087,26 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         }
 
         private boolean isOffscreen(AnimatedFrames frames, View view) {
-            return frames.isMoving() && view.getX() <= -view.getWidth();
+            return frames.isStopped() && view.getX() <= -view.getWidth();
         }
 
         @Override
-        public void onUpdate(AnimatedView view) {}
+        public void onFrame(UpdateListener view) {}
 
         @Override
-        public void onFrameDrawn(AnimatedView view) {
+        public void onStateChanged(UpdateListener view) {
             GameImageViewInterpolated imageView = viewRef.get();
             if (imageView != null) {
                 AnimatedFrames frames = imageView.getCurrentModelInUse();
                 if (frames != null && isOffscreen(frames, imageView)) {
-                    frames.setMoving(false);
+                    frames.setStopped(false);
                     ViewGroup layout = layoutRef.get();
                     if (layout != null) {
                         layout.removeView(imageView);
                     }
                     ViewRegistry registry = registryRef.get();
                     if (registry != null) {
-                        registry.remove(imageView);
+                        registry.removeVisitor(imageView);
                     }
                 }
             }
@@ -3130,19 +3134,19 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         }
 
         public void setup() {
-            setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(747),
-                    DisplayMediaHelper.scaleHeight(397), 8388659));
+            setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(747),
+                    DisplayUtil.scaleHeightRound(397), 8388659));
             setClipChildren(false);
             planeImage = new ImageView(getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(747),
-                    DisplayMediaHelper.scaleHeight(397), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(747),
+                    DisplayUtil.scaleHeightRound(397), 8388659);
             planeImage.setLayoutParams(params);
             showAirport();
             interiorImage = new ImageView(getContext());
-            FrameLayout.LayoutParams interiorParams = new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidth(747),
-                    DisplayMediaHelper.scaleHeight(397), 8388659);
+            FrameLayout.LayoutParams interiorParams = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(747),
+                    DisplayUtil.scaleHeightRound(397), 8388659);
             interiorImage.setLayoutParams(interiorParams);
-            DisplayMediaHelper.setImageBackground(getResources(), interiorImage, R.drawable.airplane_plane_interior);
+            DisplayUtil.setBackgroundResource(getResources(), interiorImage, R.drawable.airplane_plane_interior);
             addView(interiorImage);
             addView(planeImage);
             direction = -1;
@@ -3154,17 +3158,17 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
 
         public synchronized void showFlying() {
             if (flyingDrawable == null) {
-                flyingDrawable = DisplayMediaHelper.loadBitmapDrawable(getResources(), R.drawable.airplane_plane);
+                flyingDrawable = DisplayUtil.getDrawable(getResources(), R.drawable.airplane_plane);
             }
-            DisplayMediaHelper.setViewBackground(planeImage, flyingDrawable);
+            DisplayUtil.setBackgroundDrawable(planeImage, flyingDrawable);
         }
 
         public synchronized void showAirport() {
             if (airportDrawable == null) {
-                airportDrawable = DisplayMediaHelper.loadBitmapDrawable(getResources(),
+                airportDrawable = DisplayUtil.getDrawable(getResources(),
                         R.drawable.airplane_plane_airport);
             }
-            DisplayMediaHelper.setViewBackground(planeImage, airportDrawable);
+            DisplayUtil.setBackgroundDrawable(planeImage, airportDrawable);
         }
 
         public void setHomePosition(float x, float y) {
@@ -3173,12 +3177,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         }
 
         /**
-         * Rotation is computed in onTick but applied here, and only when it changed, which avoids
+         * Rotation is computed in setAngle but applied here, and only when it changed, which avoids
          * needless redraws.
          */
         @Override
-        public void onFrame(double delta) {
-            super.onFrame(delta);
+        public void onProgress(double delta) {
+            super.onProgress(delta);
             float current = currentRotation;
             float target = targetRotation;
             if (current != target) {
@@ -3195,12 +3199,12 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
          * direction. The clouds are always tilted by the opposite angle.
          */
         @Override
-        public void onTick(float delta) {
-            super.onTick(delta);
+        public void setAngle(float delta) {
+            super.setAngle(delta);
             if (!isRunning()) {
                 return;
             }
-            int currentState = state.get();
+            int currentState = pendingUpdates.get();
             float rotation = targetRotation;
             float step = 2.0F;
             boolean changed = false;
@@ -3208,14 +3212,14 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 float next = rotation - 2.0F;
                 targetRotation = next;
                 if (AirplaneFragment.this.cloudsNight != null) {
-                    AirplaneFragment.this.cloudsNight.setAngle(180.0F - next);
+                    AirplaneFragment.this.cloudsNight.applyTimeScale(180.0F - next);
                 }
                 if (AirplaneFragment.this.cloudsDay != null) {
-                    AirplaneFragment.this.cloudsDay.setAngle(180.0F - next);
+                    AirplaneFragment.this.cloudsDay.applyTimeScale(180.0F - next);
                 }
                 if (next <= -20.0F) {
                     setRunning(false);
-                    state.set(3);
+                    pendingUpdates.set(3);
                 }
                 return;
             }
@@ -3223,10 +3227,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 float next = rotation - 1.0F;
                 targetRotation = next;
                 if (AirplaneFragment.this.cloudsNight != null) {
-                    AirplaneFragment.this.cloudsNight.setAngle(180.0F - next);
+                    AirplaneFragment.this.cloudsNight.applyTimeScale(180.0F - next);
                 }
                 if (AirplaneFragment.this.cloudsDay != null) {
-                    AirplaneFragment.this.cloudsDay.setAngle(180.0F - next);
+                    AirplaneFragment.this.cloudsDay.applyTimeScale(180.0F - next);
                 }
                 if (next <= 10.0F && !landingStarted) {
                     landingStarted = true;
@@ -3241,19 +3245,19 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     setRunning(false);
                     targetRotation = 0.0F;
                     if (AirplaneFragment.this.cloudsNight != null) {
-                        AirplaneFragment.this.cloudsNight.setAngle(180.0F - next);
+                        AirplaneFragment.this.cloudsNight.applyTimeScale(180.0F - next);
                     }
                     if (AirplaneFragment.this.cloudsDay != null) {
-                        AirplaneFragment.this.cloudsDay.setAngle(180.0F - next);
+                        AirplaneFragment.this.cloudsDay.applyTimeScale(180.0F - next);
                     }
                     return;
                 }
-                if (next <= 27.0F && AirplaneFragment.this.groundView.state.get() == 1) {
+                if (next <= 27.0F && AirplaneFragment.this.groundView.pendingUpdates.get() == 1) {
                     AnimatedFrames frames = AirplaneFragment.this.groundView.getCurrentModelInUse();
                     if (frames != null) {
-                        frames.setSpeed(20.0F);
-                        AirplaneFragment.this.groundView.state.set(2);
-                        frames.setMoving(true);
+                        frames.setScale(20.0F);
+                        AirplaneFragment.this.groundView.pendingUpdates.set(2);
+                        frames.setStopped(true);
                     }
                 }
                 return;
@@ -3298,10 +3302,10 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
             if (changed) {
                 targetRotation = rotation;
                 if (AirplaneFragment.this.cloudsNight != null) {
-                    AirplaneFragment.this.cloudsNight.setAngle(180.0F - rotation);
+                    AirplaneFragment.this.cloudsNight.applyTimeScale(180.0F - rotation);
                 }
                 if (AirplaneFragment.this.cloudsDay != null) {
-                    AirplaneFragment.this.cloudsDay.setAngle(180.0F - rotation);
+                    AirplaneFragment.this.cloudsDay.applyTimeScale(180.0F - rotation);
                 }
             }
         }
@@ -3316,7 +3320,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
         }
     }
 
-    private class PassengerTouchListener extends TouchDownListener {
+    private class PassengerTouchListener extends PointerDownListener {
         private Runnable sleepTask;
         private AtomicBoolean ready = new AtomicBoolean(true);
 
@@ -3325,15 +3329,15 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
          * falls asleep again 8 s after the last touch. The shared runnable is rescheduled, not
          * duplicated.
          */
-        private void finishTouch(PassengerView passenger, float originalY) {
+        private void finishTouch(TrainView3 passenger, float originalY) {
             passenger.setY(originalY);
-            if (!boardingState.isDay() && airplane.state.get() == 3) {
+            if (!boardingState.isDay() && airplane.pendingUpdates.get() == 3) {
                 if (sleepTask == null) {
                     sleepTask = new Runnable() {
                         @Override
                         public void run() {
-                            if (AirplaneFragment.this.getActivity() != null && airplane.state.get() == 3) {
-                                passenger.fallAsleep();
+                            if (AirplaneFragment.this.getActivity() != null && airplane.pendingUpdates.get() == 3) {
+                                passenger.showSleeping();
                             }
                         }
                     };
@@ -3345,36 +3349,36 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     stopSleepingSound();
                 }
             }
-            passenger.resetTouchAnimation();
-            passenger.state.set(1);
+            passenger.restartPose();
+            passenger.pendingUpdates.set(1);
             this.ready.set(true);
         }
 
         @Override
-        public void onTouchDown(View view, float x, float y) {
-            PassengerView passenger = (PassengerView) view;
+        public void onPointerDown(View view, float x, float y) {
+            TrainView3 passenger = (TrainView3) view;
             // The flag stops a second touch from stacking another bounce before the 370 ms reset.
             // The touch sound still plays every time.
             if (this.ready.compareAndSet(true, false)) {
-                passenger.state.set(27);
-                float offsetY = -DisplayMediaHelper.scaleHeight(12);
-                int seat = passenger.seat;
+                passenger.pendingUpdates.set(27);
+                float offsetY = -DisplayUtil.scaleHeightRound(12);
+                int seat = passenger.state;
                 // Passengers in the end seats, 1 and 4, and some kinds bounce by different
                 // heights, so the hop fits inside the window.
                 if (seat != 1 && seat != 4) {
-                    if (passenger.kind == 7) {
-                        offsetY = -DisplayMediaHelper.scaleHeight(9);
+                    if (passenger.depth == 7) {
+                        offsetY = -DisplayUtil.scaleHeightRound(9);
                     }
                 } else {
-                    int kind = passenger.kind;
+                    int kind = passenger.depth;
                     if (kind == 1) {
-                        offsetY = -DisplayMediaHelper.scaleHeight(7);
+                        offsetY = -DisplayUtil.scaleHeightRound(7);
                     } else if (kind != 7) {
                         if (kind == 8) {
-                            offsetY = -DisplayMediaHelper.scaleHeight(8);
+                            offsetY = -DisplayUtil.scaleHeightRound(8);
                         }
                     } else {
-                        offsetY = -DisplayMediaHelper.scaleHeight(5);
+                        offsetY = -DisplayUtil.scaleHeightRound(5);
                     }
                 }
                 float originalY = passenger.getY();
@@ -3382,7 +3386,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                 if (passenger.isSleeping()) {
                     passenger.setIsSleeping(false);
                 }
-                passenger.playTouchAnimation();
+                passenger.showAwake();
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -3392,7 +3396,7 @@ public class AirplaneFragment extends BaseFragment implements LifecycleTracker.L
                     }
                 }, 370L);
             }
-            soundPlayer.play(AirplaneFragment.this.getContext(), passenger.soundResId);
+            soundPlayer.playSound(AirplaneFragment.this.getContext(), passenger.frame);
         }
     }
 

@@ -233,7 +233,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 				}
 				
 				if (model.isActive()) {
-					pendingDelay = model.getAnimationDelay();
+					pendingDelay = model.getFrameIndex();
 					lastTriggerTime = time;
 					loopLimitReached = false;
 					model.setActive(false);
@@ -339,7 +339,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 	}
 
 	@Override
-	public void removeListener() {
+	public void onPause() {
 		for (AnimationListener listener: listeners) {
 			listener.onAnimationResumed(this);
 		}

@@ -2,7 +2,7 @@ package com.calnedor.appforchildren;
 
 /**
  * Runs once the passenger's move onto the airplane has finished, and hands the passenger on to
- * flyPassengerOut.
+ * seatPassenger.
  */
 class AnimationDoneCallback implements BoatScene.Action {
     final CarEntryAnimationListener listener;
@@ -17,7 +17,7 @@ class AnimationDoneCallback implements BoatScene.Action {
         // Skipped when the fragment is no longer attached to an activity.
         if (carEntryAnimationListener.airplaneFragment.getActivity() != null) {
             CarEntryAnimationListener carEntryAnimationListener2 = this.listener;
-            carEntryAnimationListener2.airplaneFragment.flyPassengerOut(carEntryAnimationListener2.slot, this.listener.passenger);
+            carEntryAnimationListener2.airplaneFragment.seatPassenger(carEntryAnimationListener2.slot, this.listener.passenger);
         }
     }
 }

@@ -7,7 +7,7 @@ public abstract class AnimatorFactory {
     /**
      * Always builds a FrameLoop, whatever the game object.
      */
-    public static EffectRegistry create(GameObject gameObject, Context context) {
+    public static ViewRegistry create(AnimationCallback gameObject, Context context) {
 
         return new FrameLoop(gameObject, context);
 

@@ -116,7 +116,7 @@ public class BusScene extends GameImageViewInterpolated {
         setupBusAnimation();
         startAnimation();
         // Only the bus body is registered; detach unregisters the same view.
-        viewRegistry.register(busView);
+        viewRegistry.addVisitor(busView);
     }
 
     public void startAnimation() {
@@ -124,7 +124,7 @@ public class BusScene extends GameImageViewInterpolated {
     }
 
     public void detach(ViewRegistry viewRegistry){
-        viewRegistry.unregister(busView);
+        viewRegistry.removeVisitor(busView);
         // Only the interior and driver backgrounds are recycled; the bus body frames are left as
         // they are.
         recycleImages();

@@ -3,6 +3,9 @@ package com.calnedor.appforchildren;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import com.calnedor.appforchildren.PoliceCarFragment.CarGroupView;
+import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
+
 /**
  * Chains a click sound and the prisoner's animation to a button animation.
  */

@@ -13,7 +13,7 @@ class ButtonClickRunnable implements Runnable {
     @Override
     public void run() {
         if (this.buttonListener.carGroupView.fragment.getActivity() != null) {
-            DisplayMediaHelper.playSound(this.buttonListener.carGroupView.fragment.soundPool, this.buttonListener.carGroupView.fragment.soundIds.get(R.raw.buttonclick));
+            DisplayUtil.playSound(this.buttonListener.carGroupView.fragment.soundPool, this.buttonListener.carGroupView.fragment.soundIds.get(R.raw.buttonclick));
         }
     }
 }

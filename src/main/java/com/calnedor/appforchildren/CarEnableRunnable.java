@@ -24,7 +24,7 @@ class CarEnableRunnable implements Runnable {
             this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.gameState.incrementCaughtCount();
             this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.gameState.setNeedsUpdate(true);
             this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.gameState.update();
-            this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.touchController.setTouchEnabled(this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.thiefScene, true);
+            this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.touchController.setViewEnabled(this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.thiefScene, true);
         }
     }
 }

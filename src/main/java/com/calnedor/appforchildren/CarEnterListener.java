@@ -3,6 +3,8 @@ package com.calnedor.appforchildren;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
+
 /**
  * Runs when the car's entry animation ends. It shows the shadow and plays the door-open sound,
  * then starts boarding 250 ms later.
@@ -23,7 +25,7 @@ class CarEnterListener extends AnimatorListenerAdapter {
             this.fragment.carGroup.showShadow();
             this.fragment.handler.postDelayed(new EnterCarRunnable(this), 250);
             // The sound plays right away, while boarding starts after its delay.
-            DisplayMediaHelper.playSound(this.fragment.soundPool, this.fragment.soundIds.get(R.raw.policedoor_open));
+            DisplayUtil.playSound(this.fragment.soundPool, this.fragment.soundIds.get(R.raw.policedoor_open));
         }
     }
 }

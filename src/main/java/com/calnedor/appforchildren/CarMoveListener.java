@@ -3,6 +3,9 @@ package com.calnedor.appforchildren;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import com.calnedor.appforchildren.PoliceCarFragment.CarGroupView;
+import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
+
 /**
  * Moves a prisoner from the car group into the drag layer and keeps it where it is on screen.
  */

@@ -19,7 +19,7 @@ class CarouselView extends GameImageViewInterpolated {
     /**
      * Each step moves the scroll back by two screen lengths.
      */
-    public static final int scrollStep=DisplayMediaHelper.screenLongSide *-2;
+    public static final int scrollStep=DisplayUtil.screenLongSide *-2;
     private BitmapDrawable[] frames;
     private BitmapDrawable[] alternateFrames;
     private Point[] sizes;
@@ -101,12 +101,12 @@ class CarouselView extends GameImageViewInterpolated {
         for(int fid:frameIds){
             int afid=alternateFrameIds[i];
 
-            o=DisplayMediaHelper.getBitmapBounds(r,fid);
-            width=DisplayMediaHelper.scaleWidthRound(o.outWidth);
-            height=DisplayMediaHelper.proportionalHeight(width,o.outWidth,o.outHeight);
+            o=DisplayUtil.getBitmapBounds(r,fid);
+            width=DisplayUtil.scaleWidthRound(o.outWidth);
+            height=DisplayUtil.proportionalHeight(width,o.outWidth,o.outHeight);
             sizes[i]=new Point(width, height);
-            frames[i]= DisplayMediaHelper.getCachedDrawable(r, fid);
-            alternateFrames[i]= DisplayMediaHelper.getCachedDrawable(r, afid);
+            frames[i]= DisplayUtil.getCachedDrawable(r, fid);
+            alternateFrames[i]= DisplayUtil.getCachedDrawable(r, afid);
 
             i++;
         }
@@ -120,7 +120,7 @@ class CarouselView extends GameImageViewInterpolated {
         return (int)(topOffset + ( getLayoutParams().height *picker.nextRandom(100)/100f));
     }
     private void applyFrame(CarouselItemView item){
-        DisplayMediaHelper.setBackgroundDrawable(item,daytime? frames[item.frameIndex] : alternateFrames[item.frameIndex]);
+        DisplayUtil.setBackgroundDrawable(item,daytime? frames[item.frameIndex] : alternateFrames[item.frameIndex]);
     }
     public void setRecycle(boolean recycle){
         this.recycle=recycle;
@@ -176,7 +176,7 @@ class CarouselView extends GameImageViewInterpolated {
 
     public synchronized void release(ViewRegistry gameLoop){
         for( CarouselItemView v:items){
-            DisplayMediaHelper.setBackgroundDrawable(v,null);
+            DisplayUtil.setBackgroundDrawable(v,null);
         }
         // The bitmaps are recycled later on the main looper, after the backgrounds are cleared.
         Handler mainHandler = new Handler(getContext().getMainLooper());
@@ -187,10 +187,10 @@ class CarouselView extends GameImageViewInterpolated {
             public void run() {
 
                 for(BitmapDrawable d:frames){
-                    DisplayMediaHelper.recycleBitmap(d.getBitmap());
+                    DisplayUtil.recycleBitmap(d.getBitmap());
                 }
                 for(BitmapDrawable d:alternateFrames){
-                    DisplayMediaHelper.recycleBitmap(d.getBitmap());
+                    DisplayUtil.recycleBitmap(d.getBitmap());
                 }
             }
         };
@@ -203,7 +203,7 @@ class CarouselView extends GameImageViewInterpolated {
         // stay at the same place on screen.
         setScrollX(getScrollX()+scrollStep);
         AnimatedFrames model=getCurrentModelInUse();
-        model.syncScroll();
+        model.resetIdleTicks();
     }
     public synchronized void applyTimeScale(float scale){
         AnimatedFrames model=getCurrentModelInUse();
@@ -303,7 +303,7 @@ class CarouselView extends GameImageViewInterpolated {
 
                     // The new x uses the screen length plus the predecessor's width, not the
                     // predecessor's position.
-                    int x = (int) (DisplayMediaHelper.screenLongSide + predecessor.getWidth() + nextGap());
+                    int x = (int) (DisplayUtil.screenLongSide + predecessor.getWidth() + nextGap());
                     item.targetX = x;
                     item.targetY = (int) topY();
 

@@ -1,7 +1,7 @@
 package com.calnedor.appforchildren;
 
 import static com.calnedor.appforchildren.DisplayUtil.getBitmapBounds;
-import static com.calnedor.appforchildren.DisplayUtil.randomInt;
+import static com.calnedor.appforchildren.DisplayUtil.nextRandom;
 import static com.calnedor.appforchildren.DisplayUtil.roundScaleHeight;
 import static com.calnedor.appforchildren.DisplayUtil.roundScaleWidth;
 import static com.calnedor.appforchildren.DisplayUtil.scaleHeightRound;
@@ -26,7 +26,7 @@ public class CatRow {
    */
   private static final float maxSpacing = scaleWidthRound(310);
   private List<ObstacleView> cats = new ArrayList<ObstacleView>();
-  private GameState catPicker = new GameState(6, 0);
+  private ShuffledCycle catPicker = new ShuffledCycle(6, 0);
   // Unknown types fall back to the type 0 cat.
   public static ObstacleView createCat(Context context, int type, TreeType treeType) {
     ObstacleView obstacle;
@@ -79,21 +79,21 @@ public class CatRow {
     frames.setAngle(180.0);
     obstacleView.setModels(frames);
     // This runs after setModels so that reset works on these frames.
-    obstacleView.reset();
-    obstacleView.secondaryDrawableResId = R.drawable.firetruck_cat_5_5;
+    obstacleView.resetCurrentModel();
+    obstacleView.bottomOffset = R.drawable.firetruck_cat_5_5;
     obstacleView.isRescued = false;
     // On trees other than WOOD_TREE, every cat type uses the same offset of (-20, 70). Only the
     // wood tree offsets differ by type.
-    obstacleView.treeOffset =
+    obstacleView.anchorPoint =
         treeType == TreeType.WOOD_TREE ? new Point(roundScaleWidth(7), roundScaleHeight(80))
             : new Point(roundScaleWidth(-20), roundScaleHeight(70));
-    obstacleView.offset = new Point(roundScaleWidth(0), roundScaleHeight(0));
+    obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(0));
     // Only type 5 sets extra frames, and it is the only type with hasExtraAnimation true.
-    obstacleView.extraFrameResIds = new int[] {R.drawable.firetruck_cat_5_2, R.drawable.firetruck_cat_5_3};
-    obstacleView.extraFrameDelays = new int[] {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    obstacleView.frameIds = new int[] {R.drawable.firetruck_cat_5_2, R.drawable.firetruck_cat_5_3};
+    obstacleView.frameDurations = new int[] {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     obstacleView.hasExtraAnimation = true;
     obstacleView.widthFactor = 0.57f;
-    obstacleView.catType = 5;
+    obstacleView.variant = 5;
     obstacleView.firstSoundResId = R.raw.cartoon_sheep_short;
     obstacleView.secondSoundResId = R.raw.cartoon_sheep_short;
     return obstacleView;
@@ -116,16 +116,16 @@ public class CatRow {
     frames.setReady(true);
     frames.setAngle(180.0);
     obstacleView.setModels(frames);
-    obstacleView.reset();
-    obstacleView.secondaryDrawableResId = R.drawable.firetruck_cat_0_2;
+    obstacleView.resetCurrentModel();
+    obstacleView.bottomOffset = R.drawable.firetruck_cat_0_2;
     obstacleView.isRescued = false;
-    obstacleView.treeOffset =
+    obstacleView.anchorPoint =
         treeType == TreeType.WOOD_TREE ? new Point(roundScaleWidth(6), roundScaleHeight(83))
             : new Point(roundScaleWidth(-20), roundScaleHeight(70));
-    obstacleView.offset = new Point(roundScaleWidth(0), roundScaleHeight(0));
+    obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(0));
     obstacleView.hasExtraAnimation = false;
     obstacleView.widthFactor = 0.57f;
-    obstacleView.catType = 0;
+    obstacleView.variant = 0;
     obstacleView.firstSoundResId = R.raw.cartoon_cat;
     obstacleView.secondSoundResId = R.raw.cartoon_cat;
     return obstacleView;
@@ -148,16 +148,16 @@ public class CatRow {
     frames.setReady(true);
     frames.setAngle(180.0);
     obstacleView.setModels(frames);
-    obstacleView.reset();
-    obstacleView.secondaryDrawableResId = R.drawable.firetruck_cat_1_2;
+    obstacleView.resetCurrentModel();
+    obstacleView.bottomOffset = R.drawable.firetruck_cat_1_2;
     obstacleView.isRescued = false;
-    obstacleView.treeOffset =
+    obstacleView.anchorPoint =
         treeType == TreeType.WOOD_TREE ? new Point(roundScaleWidth(10), roundScaleHeight(79))
             : new Point(roundScaleWidth(-20), roundScaleHeight(70));
-    obstacleView.offset = new Point(roundScaleWidth(0), roundScaleHeight(0));
+    obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(0));
     obstacleView.hasExtraAnimation = false;
     obstacleView.widthFactor = 0.45f;
-    obstacleView.catType = 1;
+    obstacleView.variant = 1;
     obstacleView.firstSoundResId = R.raw.cat3;
     obstacleView.secondSoundResId = R.raw.cat3;
     return obstacleView;
@@ -180,16 +180,16 @@ public class CatRow {
     frames.setReady(true);
     frames.setAngle(180.0);
     obstacleView.setModels(frames);
-    obstacleView.reset();
-    obstacleView.secondaryDrawableResId = R.drawable.firetruck_cat_2_2;
+    obstacleView.resetCurrentModel();
+    obstacleView.bottomOffset = R.drawable.firetruck_cat_2_2;
     obstacleView.isRescued = false;
-    obstacleView.treeOffset =
+    obstacleView.anchorPoint =
         treeType == TreeType.WOOD_TREE ? new Point(roundScaleWidth(10), roundScaleHeight(83))
             : new Point(roundScaleWidth(-20), roundScaleHeight(70));
-    obstacleView.offset = new Point(roundScaleWidth(0), roundScaleHeight(2));
+    obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(2));
     obstacleView.hasExtraAnimation = false;
     obstacleView.widthFactor = 0.57f;
-    obstacleView.catType = 2;
+    obstacleView.variant = 2;
     obstacleView.firstSoundResId = R.raw.cat_meow;
     obstacleView.secondSoundResId = R.raw.cat_playful;
     return obstacleView;
@@ -212,16 +212,16 @@ public class CatRow {
     frames.setReady(true);
     frames.setAngle(180.0);
     obstacleView.setModels(frames);
-    obstacleView.reset();
-    obstacleView.secondaryDrawableResId = R.drawable.firetruck_cat_3_2;
+    obstacleView.resetCurrentModel();
+    obstacleView.bottomOffset = R.drawable.firetruck_cat_3_2;
     obstacleView.isRescued = false;
-    obstacleView.treeOffset =
+    obstacleView.anchorPoint =
         treeType == TreeType.WOOD_TREE ? new Point(roundScaleWidth(0), roundScaleHeight(80))
             : new Point(roundScaleWidth(-20), roundScaleHeight(70));
-    obstacleView.offset = new Point(roundScaleWidth(0), roundScaleHeight(3));
+    obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(3));
     obstacleView.hasExtraAnimation = false;
     obstacleView.widthFactor = 0.40f;
-    obstacleView.catType = 3;
+    obstacleView.variant = 3;
     obstacleView.firstSoundResId = R.raw.cat1_longer;
     obstacleView.secondSoundResId = R.raw.cat1_longer;
     return obstacleView;
@@ -244,16 +244,16 @@ public class CatRow {
     frames.setReady(true);
     frames.setAngle(180.0);
     obstacleView.setModels(frames);
-    obstacleView.reset();
-    obstacleView.secondaryDrawableResId = R.drawable.firetruck_cat_4_2;
+    obstacleView.resetCurrentModel();
+    obstacleView.bottomOffset = R.drawable.firetruck_cat_4_2;
     obstacleView.isRescued = false;
-    obstacleView.treeOffset =
+    obstacleView.anchorPoint =
         treeType == TreeType.WOOD_TREE ? new Point(roundScaleWidth(10), roundScaleHeight(80))
             : new Point(roundScaleWidth(-20), roundScaleHeight(70));
-    obstacleView.offset = new Point(roundScaleWidth(0), roundScaleHeight(0));
+    obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(0));
     obstacleView.hasExtraAnimation = false;
     obstacleView.widthFactor = 0.48f;
-    obstacleView.catType = 4;
+    obstacleView.variant = 4;
     obstacleView.firstSoundResId = R.raw.cat_mjau;
     obstacleView.secondSoundResId = R.raw.cat_cartoonish;
     return obstacleView;
@@ -274,7 +274,7 @@ public class CatRow {
     ObstacleView catView = createCat(context, catType, treeType);
     // The state is set before the cat is added to the list, so the cat is never in the list in its
     // default state.
-    catView.state.set(1);
+    catView.pendingUpdates.set(1);
     cats.add(catView);
     // The cat is added first, so the size already counts it: the 2nd, 4th and 6th cats are active
     // and the 1st, 3rd and 5th are not.
@@ -330,8 +330,8 @@ public class CatRow {
         spacing = cat2Center - cat0Center + 0.5f * (cat3Center - cat2Center);
       }
     } else {
-      // The 20 is added after randomInt(280), so this never goes below scaleWidthRound(20).
-      spacing = scaleWidthRound(randomInt(280) + 20);
+      // The 20 is added after nextRandom(280), so this never goes below scaleWidthRound(20).
+      spacing = scaleWidthRound(nextRandom(280) + 20);
     }
     // The cap applies to every branch, including the random one.
     return spacing > maxSpacing ? maxSpacing : spacing;

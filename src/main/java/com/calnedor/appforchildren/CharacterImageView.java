@@ -33,7 +33,7 @@ public class CharacterImageView extends GameImageViewInterpolated {
 			stopCurrentModel();
 
 			setY(getY() + offset);
-			DisplayMediaHelper.setBackgroundDrawable(this, model.getFrames()[2]);
+			DisplayUtil.setBackgroundDrawable(this, model.getFrames()[2]);
 			model.setStopped(true);
 		}
 	}

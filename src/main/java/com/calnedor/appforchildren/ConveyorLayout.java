@@ -23,7 +23,7 @@ class ConveyorLayout extends FrameLayout implements UpdateListener {
     public float scrollSpeed;
     private float initialSpeed;
     private ImageSequence models[];
-    private final WeakReference<BoatLayout.DayModeProvider> backgroundProviderRef;
+    private final WeakReference<DayModeProvider> backgroundProviderRef;
 
 
     /**
@@ -80,7 +80,7 @@ class ConveyorLayout extends FrameLayout implements UpdateListener {
         }
     }
 
-    public ConveyorLayout(Context context, BoatLayout.DayModeProvider backgroundProvider) {
+    public ConveyorLayout(Context context, DayModeProvider backgroundProvider) {
         super(context);
         backgroundProviderRef = new WeakReference<>(backgroundProvider);
 
@@ -98,12 +98,12 @@ class ConveyorLayout extends FrameLayout implements UpdateListener {
             model.sizes = new Point[frameIds.length];
             int i = 0;
             for (int fid : frameIds) {
-                o = DisplayMediaHelper.getBitmapBounds(r, fid);
-                width = DisplayMediaHelper.scaleWidthRound(o.outWidth);
-                height = DisplayMediaHelper.proportionalHeight(width, o.outWidth, o.outHeight);
+                o = DisplayUtil.getBitmapBounds(r, fid);
+                width = DisplayUtil.scaleWidthRound(o.outWidth);
+                height = DisplayUtil.proportionalHeight(width, o.outWidth, o.outHeight);
                 model.sizes[i] = new Point(width, height);
 
-                model.drawables[i] = DisplayMediaHelper.getDrawable(r, fid);
+                model.drawables[i] = DisplayUtil.getDrawable(r, fid);
 
                 i++;
             }
@@ -222,7 +222,7 @@ class ConveyorLayout extends FrameLayout implements UpdateListener {
 
 
     public void setModels(ImageSequence[] models,  float speed) {
-            int startingoffset=DisplayMediaHelper.screenLongSide;
+            int startingoffset=DisplayUtil.screenLongSide;
 
             initModels(models, speed, startingoffset);
     }
@@ -283,7 +283,7 @@ class ConveyorLayout extends FrameLayout implements UpdateListener {
             Point s=model.sizes[index];
             newPiece.setLayoutParams(new FrameLayout.LayoutParams(s.x, s.y, Gravity.START | Gravity.BOTTOM));
             newPiece.setSavedBackground( d);
-            BoatLayout.DayModeProvider backgroundProvider = backgroundProviderRef.get();
+            DayModeProvider backgroundProvider = backgroundProviderRef.get();
             newPiece.setBackground(backgroundProvider == null || backgroundProvider.isDay());
             pieces[i]=newPiece;
 
@@ -324,7 +324,7 @@ class ConveyorLayout extends FrameLayout implements UpdateListener {
         newPiece.setLayoutParams(lp);
 
         newPiece.setX(nextX);
-        BoatLayout.DayModeProvider backgroundProvider = backgroundProviderRef.get();
+        DayModeProvider backgroundProvider = backgroundProviderRef.get();
         newPiece.setBackground(backgroundProvider == null || backgroundProvider.isDay());
         newPiece.setActive(true);
     }

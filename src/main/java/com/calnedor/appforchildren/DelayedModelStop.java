@@ -19,9 +19,9 @@ class DelayedModelStop implements Runnable {
     @Override
     public void run() {
         // Does nothing if the scene has gone by the time this runs.
-        if (vehicleListener.spawner.scene.getScene() != null) {
+        if (vehicleListener.spawner.scene.getActivity() != null) {
             model.setInitialized(false);
-            vehicleListener.spawner.showArrival(vehicleListener.vehicle);
+            vehicleListener.spawner.openShop(vehicleListener.vehicle);
         }
     }
 }

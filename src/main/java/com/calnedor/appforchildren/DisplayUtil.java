@@ -91,6 +91,10 @@ public class DisplayUtil {
         return (float) Math.ceil(value * scaleWidth);
     }
 
+    public static float floorScaleWidth(float value) {
+        return (float) Math.floor(value * scaleWidth);
+    }
+
     public static int roundScaleWidth(float value) {
         // Adding 0.5 before the int cast rounds to nearest for non-negative values. Negative
         // values round toward zero instead.
@@ -487,7 +491,7 @@ public class DisplayUtil {
             if (bd != null) {
                 Bitmap bmp = bd.getBitmap();
                 if (bmp != null && !bmp.isRecycled()) {
-                    setBackgroundDrawable(view, null);
+                    view.setImageDrawable(null);
                     recycleBitmap(bmp);
                 }
             }
@@ -556,7 +560,7 @@ public class DisplayUtil {
         return (int)(currentHeight * currentSourceWidthPixels / currentSourceHeightPixels + 0.5f);
     }
 
-    public static void applyTranslation(View view, MotionPath.PathPoint pp) {
+    public static void applyTranslation(View view, app.path.PathPoint pp) {
         view.setTranslationX(pp.pointX);
         view.setTranslationY(pp.pointY);
     }

@@ -14,7 +14,7 @@ class DoorCloseSoundRunnable implements Runnable {
     public void run() {
         // ExitAnimationListener posts this 300 ms after the car is restored.
         if (this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.getActivity() != null) {
-            DisplayMediaHelper.playSound(this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.soundPool, this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.soundIds.get(R.raw.policedoor_close));
+            DisplayUtil.playSound(this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.soundPool, this.exitAnimationListener.exitMoveRunnable.exitListener.enterCarRunnable.enterListener.fragment.soundIds.get(R.raw.policedoor_close));
         }
     }
 }

@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 
+import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
+
 /**
  * Starts moving the thief toward its seat in the car while a hide step runs 290 ms later.
  */

@@ -19,7 +19,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
 
     public FireTruckLayout(Context context) {
         super(context);
-        truckBounds = new int[]{0, 0, DisplayMediaHelper.scaleWidthRound(918), DisplayMediaHelper.scaleHeightRound(377)};
+        truckBounds = new int[]{0, 0, DisplayUtil.scaleWidthRound(918), DisplayUtil.scaleHeightRound(377)};
         truckFrames = new int[]{R.drawable.firetruck_car_default_0, R.drawable.firetruck_car_default_1, R.drawable.firetruck_car_default_2, R.drawable.firetruck_car_default_3};
     }
 
@@ -36,7 +36,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
         // Starts at zero so the first state change can move the lights and lamp.
         truckModel.requestCount.set(0);
 
-        final int lampDrop = DisplayMediaHelper.roundScaleHeight(2);
+        final int lampDrop = DisplayUtil.roundScaleHeight(2);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bounds[2], bounds[3], Gravity.START | Gravity.TOP);
         truck = new GameImageViewInterpolated(getContext());
         truck.setLayoutParams(lp);
@@ -87,8 +87,8 @@ public class FireTruckLayout extends GameImageViewInterpolated {
         lightFrames.setFrameDuration(12);
         lightFrames.setInitialized(false);
         lightFrames.setReady(true);
-        int w = DisplayMediaHelper.roundScaleWidth(317 * scale);
-        int h = DisplayMediaHelper.roundScaleHeight(333 * scale);
+        int w = DisplayUtil.roundScaleWidth(317 * scale);
+        int h = DisplayUtil.roundScaleHeight(333 * scale);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
         lights = new GameImageViewInterpolated(getContext());
         lights.setLayoutParams(lp);
@@ -117,8 +117,8 @@ public class FireTruckLayout extends GameImageViewInterpolated {
 
         // The lights are centred at three quarters of the layout width plus 28 scaled pixels, and
         // 56 scaled pixels down.
-        float x = ((getLayoutParams().width * 3) / 4f + DisplayMediaHelper.roundScaleWidth(28) - w / 2f);
-        float y = (DisplayMediaHelper.roundScaleHeight(56) - h / 2f);
+        float x = ((getLayoutParams().width * 3) / 4f + DisplayUtil.roundScaleWidth(28) - w / 2f);
+        float y = (DisplayUtil.roundScaleHeight(56) - h / 2f);
         lights.setX(x);
         lights.setY(y);
         // Lights start hidden until setLightsOn shows them.
@@ -136,14 +136,14 @@ public class FireTruckLayout extends GameImageViewInterpolated {
         lamp.setX(lampOrigin.x);
         lamp.setY(lampOrigin.y);
         lamp.setAlpha(0f);
-        DisplayMediaHelper.setBackgroundResource(getResources(), lamp, R.drawable.flashinglights_red_lamp);
+        DisplayUtil.setBackgroundResource(getResources(), lamp, R.drawable.flashinglights_red_lamp);
         addView(lamp);
     }
 
     public void init(float scale, ViewRegistry gameLoop) {
         this.scale = scale;
-        int w = DisplayMediaHelper.roundScaleWidth(930 * scale);
-        int h = DisplayMediaHelper.roundScaleHeight(400 * scale);
+        int w = DisplayUtil.roundScaleWidth(930 * scale);
+        int h = DisplayUtil.roundScaleHeight(400 * scale);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
         setLayoutParams(lp);
         FrameLayout.LayoutParams sceneLp = new FrameLayout.LayoutParams(lp.width, lp.height, Gravity.START | Gravity.TOP);
@@ -158,8 +158,8 @@ public class FireTruckLayout extends GameImageViewInterpolated {
         buildTruck();
         buildLamp();
         startAnimations();
-        gameLoop.register(lights);
-        gameLoop.register(truck);
+        gameLoop.addVisitor(lights);
+        gameLoop.addVisitor(truck);
     }
 
     public void startAnimations() {
@@ -181,9 +181,9 @@ public class FireTruckLayout extends GameImageViewInterpolated {
     }
 
     public void release(ViewRegistry gameloop) {
-        gameloop.unregister(lights);
-        gameloop.unregister(truck);
-        DisplayMediaHelper.recycleViewBackground(lamp);
+        gameloop.removeVisitor(lights);
+        gameloop.removeVisitor(truck);
+        DisplayUtil.recycleViewBackground(lamp);
 
     }
 }

@@ -39,11 +39,11 @@ public class FishFactory {
          */
         private void loadFishImage() {
             int resId = getFishResId();
-            BitmapFactory.Options options = DisplayMediaHelper.getBitmapBounds(getResources(), resId);
-            int w = DisplayMediaHelper.scaleWidthRound(options.outWidth);
-            int h = DisplayMediaHelper.scaleHeightRound(options.outHeight);
+            BitmapFactory.Options options = DisplayUtil.getBitmapBounds(getResources(), resId);
+            int w = DisplayUtil.scaleWidthRound(options.outWidth);
+            int h = DisplayUtil.scaleHeightRound(options.outHeight);
             
-            DisplayMediaHelper.setBackgroundResource(getResources(), this, resId);
+            DisplayUtil.setBackgroundResource(getResources(), this, resId);
             setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP));
         }
 
@@ -60,8 +60,8 @@ public class FishFactory {
         public int[] getSeasonResIds(BoatScene.Season season) {
             return season == BoatScene.Season.SUMMER ? getSummerFishingResId() : getWinterResId();
         } 
-        public void setBezierLocationXy(Bezier.BezierCurve outputRef) {
-            DisplayMediaHelper.applyTranslation(this, outputRef);
+        public void setBezierLocationXy(app.path.PathPoint outputRef) {
+            DisplayUtil.applyTranslation(this, outputRef);
         }
         
         public abstract int getFishId();

@@ -5,9 +5,9 @@ package com.calnedor.appforchildren;
  */
 class FishingStarter implements Runnable {
     final BoatScene boatScene;
-    final FishFactory.FishView fishView;
+    final FishFactory.BaseFish fishView;
 
-    FishingStarter(BoatScene scene, FishFactory.FishView fishView) {
+    FishingStarter(BoatScene scene, FishFactory.BaseFish fishView) {
         this.boatScene=scene;
         this.fishView=fishView;
     }
@@ -15,10 +15,10 @@ class FishingStarter implements Runnable {
     @Override
     public void run() {
         // Posted runnable; skips the work when the scene has lost its activity.
-        if(boatScene.getHostActivity()==null){return;}
+        if(boatScene.getActivity()==null){return;}
         fishView.setOnTouchListener(new TouchHandler(this));
-        boatScene.touchController.attach(fishView, true);
-        boatScene.boatController.queue(BoatScene.DudeAction.FISHING_END);
-        boatScene.boatController.push(BoatScene.DudeAction.STATE_DUDE_FISHING);
+        boatScene.touchController.addView(fishView, true);
+        boatScene.boatController.addAction(BoatScene.DudeAction.FISHING_END);
+        boatScene.boatController.removeAction(BoatScene.DudeAction.STATE_DUDE_FISHING);
     }
 }

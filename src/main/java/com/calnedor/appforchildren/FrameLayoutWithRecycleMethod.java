@@ -43,10 +43,10 @@ public class FrameLayoutWithRecycleMethod extends FrameLayout
             // ImageViews also have their bitmap recycled.
             for (View v : viewsToRecycle)
             {
-                DisplayMediaHelper.recycleViewBackground(v);
+                DisplayUtil.recycleViewBackground(v);
                 if(v instanceof ImageView)
                 {
-                    DisplayMediaHelper.recycleImageViewBitmap((ImageView) v);
+                    DisplayUtil.recycleImageViewBitmap((ImageView) v);
                 }
             }
         }

@@ -110,7 +110,7 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
                 }
             }
             if (running) {
-                listener.onLoopStateChanged(this);
+                listener.onFrameDetached(this);
             }
         }
     }
@@ -124,7 +124,7 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
                 }
             }
             if (running) {
-                listener.onLoopStateChanged(this);
+                listener.onFrameAttached(this);
             }
         }
     }
@@ -196,6 +196,10 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
             RenderHandler reh = rt.getHandler();
             if (reh != null) {
                 reh.sendRemoveVisitor(visitor);
+            } else {
+                // The render thread has no handler yet: the remove goes straight to the UI
+                // thread, where the render handler would have relayed it.
+                rt.sendToUi(MainHandler.FINAL_MSG_REMOVE_VISITOR, visitor);
             }
         }
     }
@@ -208,6 +212,11 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
             // Null visitors are dropped here and again in registerVisitor.
             if (reh != null && visitor != null) {
                 reh.sendAddVisitor(visitor);
+            } else if (visitor != null) {
+                // A visitor added before the render thread has made its handler (scenes add theirs
+                // right after creating the loop) goes straight to the UI thread instead of being
+                // lost.
+                rt.sendToUi(MainHandler.FINAL_MSG_ADD_VISITOR, visitor);
             }
         }
     }
@@ -456,6 +465,17 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
         }
 
         /**
+         * Posts an add or remove of a visitor to the UI thread directly, for use while the render
+         * handler does not exist yet.
+         */
+        private void sendToUi(int what, UpdateListener visitor) {
+            Message m = new Message();
+            m.what = what;
+            m.obj = visitor;
+            uiHandler.sendMessage(m);
+        }
+
+        /**
          * Message loop and handler.
          */
         @Override
@@ -463,7 +483,8 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
             Looper.prepare();
             handler = new RenderHandler(this);
             // running is set only once this thread has its looper and handler. Until then,
-            // doFrame, addVisitor and removeVisitor skip their work, and stopThread does nothing.
+            // doFrame skips its work, addVisitor and removeVisitor post straight to the UI thread,
+            // and stopThread does nothing.
             running = true;
             Looper.loop();
             Log.d(logTag, "looper quit");

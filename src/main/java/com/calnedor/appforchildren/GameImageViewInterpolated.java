@@ -120,9 +120,9 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
                 // count completed loops when wrapping around
                 if (frameNumber > 0 && futureFrameNumber == 0)
                 {
-                    model.wrapCount++;
+                    model.resetCount++;
                     // should we pause the animations?
-                    if (model.getDirection() == model.wrapCount)
+                    if (model.getDirection() == model.resetCount)
                     {
                         model.paused = true;
                     }
@@ -159,9 +159,9 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
         {
             // Keeps the previous scroll values so onProgress can interpolate from old to new.
             model.gravity = model.tintColor;
-            model.tintColor = (int) (model.gravity - model.getScrollStepX());
+            model.tintColor = (int) (model.gravity - model.getPivotX());
             model.mode = model.alphaLevel;
-            model.alphaLevel = (int) (model.mode - model.getScrollStepY());
+            model.alphaLevel = (int) (model.mode - model.getPivotY());
             model.idleTicks.incrementAndGet();
         }
 
@@ -260,7 +260,7 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
             // stopFrame may be -1; nothing is published then
             if (stopFrame != -1)
             {
-                DisplayMediaHelper.setBackgroundDrawable(this, model.getFrames()[stopFrame]);
+                DisplayUtil.setBackgroundDrawable(this, model.getFrames()[stopFrame]);
             }
         }
     }
@@ -345,7 +345,7 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
                         // still propagates.
                         throw oobe;
                     }
-                    DisplayMediaHelper.setBackgroundDrawable(this, frame);
+                    DisplayUtil.setBackgroundDrawable(this, frame);
 					// -1 marks the frame as drawn, so it is not drawn twice.
 					model.setActiveFrame(-1);
 					int active = model.drawCount.decrementAndGet();
@@ -450,7 +450,7 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
                     model.setWrapAround(false);
                 }
 
-                boolean timeToAdvance = model.elapsed - (model.loopCount + model.maxFrames) >= 0;
+                boolean timeToAdvance = model.elapsed - (model.totalFrames2 + model.maxFrames) >= 0;
 
                 if (timeToAdvance)
                 {
@@ -565,7 +565,7 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
 	{
 		// Stops all updates, frees every model, notifies listeners and then drops them.
 		running = false;
-        DisplayMediaHelper.setBackgroundDrawable(this,null);
+        DisplayUtil.setBackgroundDrawable(this,null);
 		AnimatedFrames[] useModels = models;
 		
 		if (useModels != null)
@@ -632,7 +632,7 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
 	public synchronized void setFrameData(int[] resids, int[] delays)
 	{
 
-        DisplayMediaHelper.setBackgroundDrawable(this,null);
+        DisplayUtil.setBackgroundDrawable(this,null);
         // Throws if no model is selected.
         getCurrentModelInUse().replaceFramesWithDelays(resids, delays);
 	}

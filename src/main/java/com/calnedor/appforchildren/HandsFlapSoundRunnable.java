@@ -14,7 +14,7 @@ class HandsFlapSoundRunnable implements Runnable {
     public void run() {
         // Skipped if the fragment's getActivity() is null by the time this runs.
         if (this.moveListener.carGroupView.fragment.getActivity() != null) {
-            DisplayMediaHelper.playSound(this.moveListener.carGroupView.fragment.soundPool, this.moveListener.carGroupView.fragment.soundIds.get(R.raw.handsflap));
+            DisplayUtil.playSound(this.moveListener.carGroupView.fragment.soundPool, this.moveListener.carGroupView.fragment.soundIds.get(R.raw.handsflap));
         }
     }
 }

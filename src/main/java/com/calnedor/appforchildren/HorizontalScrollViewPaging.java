@@ -181,12 +181,12 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
 				       	// A move this large no longer counts as a touch for the listener.
 				       	if(Math.abs(maxDeltaX) > swipeSlop){
-				       		tapListener.cancelTouch(ev);
+				       		tapListener.onTouchDown(ev);
 				       	}
 		       		
 		        	}
 		        	else {
-		        		tapListener.dispatchMove(ev);
+		        		tapListener.onTouchUp(ev);
 		        	}
 		       	}
 		        lastEventTime = ev.getEventTime();
@@ -232,7 +232,7 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
         lastEventTime = ev.getEventTime();
         lastPointerX.put(activePointerId, (int) ev.getX(activePointerIndex));        
 
-        tapListener.dispatchTouch(ev, activePointerIndex);
+        tapListener.onTouchMove(ev, activePointerIndex);
 	}
 
 	private void recordTap(int index,long time) {
@@ -328,10 +328,10 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
        	if(tapListener != null && validTap){
        		resetTapState();
-       		return tapListener.dispatchTouch(ev,activePointerIndex);
+       		return tapListener.onTouchMove(ev,activePointerIndex);
        	}
        	else {
-       		tapListener.cancelTouch(ev);
+       		tapListener.onTouchDown(ev);
        		return false;
        	}
 	}
@@ -370,7 +370,7 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
 		   snapper.start();
 
-	       tapListener.cancelTouch(ev);
+	       tapListener.onTouchDown(ev);
 	       // Clears dragDistance so the next gesture's threshold check starts from zero.
 	       dragDistance = 0;
 	}

@@ -3,6 +3,10 @@ package com.calnedor.appforchildren;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 
+import com.calnedor.appforchildren.AnimatedModelView.AnimationEvent;
+import com.calnedor.appforchildren.AnimationListener.AbstractAnimationListener;
+import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
+
 /**
  * Drives the hunt: it launches the car once the thief arrives, then attaches the tool view once
  * the thief escapes.

@@ -153,9 +153,9 @@ public class IceCreamTruckScene extends GameImageViewInterpolated {
         addDriverView();
         setupCarAnimation();
         startAnimation();
-        viewRegistry.register(carView);
+        viewRegistry.addVisitor(carView);
         // Both animated views are registered here and are unregistered together in detach.
-        viewRegistry.register(driverView);
+        viewRegistry.addVisitor(driverView);
     }
 
     public void startAnimation() {
@@ -164,8 +164,8 @@ public class IceCreamTruckScene extends GameImageViewInterpolated {
     }
 
     public void detach(ViewRegistry viewRegistry){
-        viewRegistry.unregister(carView);
-        viewRegistry.unregister(driverView);
+        viewRegistry.removeVisitor(carView);
+        viewRegistry.removeVisitor(driverView);
         // Only the interior background is recycled; the animated views' frames are not touched.
         recycleImages();
     }

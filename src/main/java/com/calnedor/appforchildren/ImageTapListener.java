@@ -37,9 +37,9 @@ class ImageTapListener extends PointerDownListener {
         view.landed = true;
         // Alternate between the character's own sound and the spinning sound
         if (this.useFirstSound) {
-            this.airplaneFragment.soundPlayer.play(this.airplaneFragment.getAppContext(), view.soundResId);
+            this.airplaneFragment.soundPlayer.playSound(this.airplaneFragment.getContext(), view.soundResId);
         } else {
-            this.airplaneFragment.soundPlayer.play(this.airplaneFragment.getAppContext(), R.raw.a008910566_comedy_fall_spinning_cartoon_short);
+            this.airplaneFragment.soundPlayer.playSound(this.airplaneFragment.getContext(), R.raw.a008910566_comedy_fall_spinning_cartoon_short);
         }
         // The flag flips on every spin, so successive spins alternate sounds.
         this.useFirstSound = !this.useFirstSound;
@@ -74,7 +74,7 @@ class ImageTapListener extends PointerDownListener {
             speed = 530;
         }
         this.airplaneFragment.mainHandler.postDelayed(new ResetIdleRunnable(this, view), speed);
-        this.airplaneFragment.soundPlayer.play(this.airplaneFragment.getAppContext(), view.soundResId);
+        this.airplaneFragment.soundPlayer.playSound(this.airplaneFragment.getContext(), view.soundResId);
     }
 
     @Override // com.calnedor.appforchildren.PointerDownListener
@@ -82,7 +82,7 @@ class ImageTapListener extends PointerDownListener {
         if (this.airplaneFragment.getActivity() != null) {
             // In airplane state 5, about half of taps spin the stored characterImage rather than
             // the tapped view.
-            if (this.airplaneFragment.airplane.state.get() == 5 && DisplayUtil.nextRandom(2) != 0) {
+            if (this.airplaneFragment.airplane.pendingUpdates.get() == 5 && DisplayUtil.nextRandom(2) != 0) {
                 spin(this.characterImage);
                 return;
             }

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MenuFragment extends BaseFragment implements LifecycleTracker.LifecycleListener {
+public class MenuFragment extends BaseFragment implements FocusStateTracker.StateListener {
 
     /**
      * Holds the fragment only weakly, so a purchase result arriving after the fragment is gone is
@@ -71,7 +71,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             @Override
             public void run() {
                 setProgressVisible(false);
-                AppPrefs.setPurchased(getContext(), false, new Date());
+                PurchaseStore.setPurchased(getContext(), false, new Date());
                 refreshPieces(pieceButtons);
                 refreshLocks();
             }
@@ -89,9 +89,9 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
             public void run() {
                         setProgressVisible(false);
 
-                                        if (!AppPrefs.isPurchased(getContext())) {
+                                        if (!PurchaseStore.isPurchased(getContext())) {
                                             // only update purchase date once
-                                            AppPrefs.setPurchased(getContext(), true, new Date());
+                                            PurchaseStore.setPurchased(getContext(), true, new Date());
                                         }
 
                     refreshPieces(pieceButtons);
@@ -136,8 +136,8 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     private Handler handler;
     private GlobalTouchController touchController;
 
-    private GlobalTouchController.TouchControl touchControl;
-    private LifecycleTracker lifecycleTracker;
+    private GlobalTouchController.ViewArrayTouchController touchControl;
+    private FocusStateTracker lifecycleTracker;
     /**
      * True until the saved page has been scrolled to once; while true, the saved state keeps the
      * stored page instead of reading the pager.
@@ -159,7 +159,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
 
         pagerItems[pagerItemCount++] = horizontalPager;
 
-        lifecycleTracker = new LifecycleTracker(this);
+        lifecycleTracker = new FocusStateTracker(this);
 
         purchaseBusy = new AtomicBoolean(true);
         touchController = (GlobalTouchController) rootView.findViewById(R.id.container);
@@ -175,17 +175,17 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
         setProgressVisible(false);
         setPagerEnabled(true);
 
-        touchControl = new GlobalTouchController.TouchControl();
-        touchControl.setTargetViews(pagerItems);
+        touchControl = new GlobalTouchController.ViewArrayTouchController();
+        touchControl.setViews(pagerItems);
         touchController.setTouchController(touchControl);
         // Touch stays off for the first 300 ms so a tap carried over from the previous screen does
         // not hit a piece.
-        touchControl.setTouchEnabled(false);
+        touchControl.setEnabled(false);
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                touchControl.setTouchEnabled(true);
+                touchControl.setEnabled(true);
             }
         }, 300);
 
@@ -324,7 +324,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
         // spacing of the pieces.
         int pageScroll = (int) (DisplayUtil.screenLongSide - pieceSideMargin - pieceMargin * 2 + 0.5f);
         int pageOverflowScroll = (int) (DisplayUtil.screenLongSide / 2f - pieceMargin);
-        horizontalPager.setupPaging(pieceButtons.size() , pageScroll, pageOverflowScroll);
+        horizontalPager.setPageMetrics(pieceButtons.size() , pageScroll, pageOverflowScroll);
 
         refreshPieces(pieceButtons);
     }
@@ -335,7 +335,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
      * loop.
      */
     private void refreshPieces(List<ImageButton> pieceButtons2) {
-        Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(getContext());
+        Set<PieceType> availableProductSet = PurchaseStore.getAvailableProducts(getContext());
         int size = pieceButtons2.size();
         for (int i = 0; i < size; i++) {
             PieceType tag = (PieceType) pieceButtons2.get(i).getTag();
@@ -362,7 +362,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
                 if (button.getTag() == null || !(button.getTag() instanceof PieceType)) {
                     return;
                 }
-                Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(getContext());
+                Set<PieceType> availableProductSet = PurchaseStore.getAvailableProducts(getContext());
                 PieceType tag = (PieceType) button.getTag();
                 if (availableProductSet.contains(tag)) {
                     if (tryAcquireTap()) {
@@ -427,7 +427,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     @Override
     public void onPause() {
         super.onPause();
-        this.lifecycleTracker.handleEvent(LifecycleTracker.LifecycleEvent.pause);
+        this.lifecycleTracker.onFocusEvent(FocusStateTracker.FocusState.pause);
 
         // Music is paused only if no piece was chosen and isRemoving() is false.
         if (!pieceSelected && !isRemoving()) {
@@ -438,7 +438,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     @Override
     public void onResume() {
         super.onResume();
-        this.lifecycleTracker.handleEvent(LifecycleTracker.LifecycleEvent.onresume_running);
+        this.lifecycleTracker.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
     }
 
     /**
@@ -462,9 +462,9 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            this.lifecycleTracker.handleEvent(LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused);
+            this.lifecycleTracker.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         } else {
-            this.lifecycleTracker.handleEvent(LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused);
+            this.lifecycleTracker.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
@@ -600,7 +600,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
                 @Override
                 public void run() {
                     if (!lifecycleTracker.isPaused()) {
-                        horizontalPager.scrollToPage(DisplayUtil.unusedCount);
+                        horizontalPager.setCurrentPage(DisplayUtil.unusedCount);
                         scrollRestored.set(false);
                     }
                 }
@@ -642,7 +642,7 @@ public class MenuFragment extends BaseFragment implements LifecycleTracker.Lifec
     }
 
     private void refreshLocks() {
-        Set<PieceType> availableProductSet = AppPrefs.getAvailableProducts(getContext());
+        Set<PieceType> availableProductSet = PurchaseStore.getAvailableProducts(getContext());
         int size = pieceButtons.size();
         for (int i = 0; i < size; i++) {
             if (availableProductSet.contains((PieceType) pieceButtons.get(i).getTag())) {

@@ -22,16 +22,16 @@ public class ObjectSpawner {
 
     private RoadObject createStonepile(Context context, boolean autoTimeDelta) {
         RoadObject roadObject = new RoadObject(context);
-        roadObject.scaleX = 1f;
+        roadObject.roadScaleX = 1f;
         roadObject.laneIndex = 0;
         AnimatedFrames frames = new AnimatedFrames(0, autoTimeDelta);
         frames.setFrameResIds(R.drawable.truck_stonepile_0, R.drawable.truck_stonepile_1);
         frames.setToFrame(0);
         BitmapFactory.Options options = DisplayUtil.getBitmapBounds(context.getResources(), frames.getFrameResIds()[0]);
-        // Stonepile divides by scaleX where tv and barrel types 0 and 1 multiply; with scaleX 1
+        // Stonepile divides by roadScaleX where tv and barrel types 0 and 1 multiply; with roadScaleX 1
         // both give the scaled bitmap size, rounded by the +0.5f before truncation.
-        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) / roadObject.scaleX + 0.5f);
-        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.scaleX + 0.5f);
+        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) / roadObject.roadScaleX + 0.5f);
+        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
         frames.setFrameDelays(0, 0, 1, 1);
@@ -43,8 +43,8 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        // Only the stonepile sets a nonzero scaleY; the other kinds set it to 0.
-        roadObject.scaleY = DisplayUtil.scaleWidthRound(12);
+        // Only the stonepile sets a nonzero roadScaleY; the other kinds set it to 0.
+        roadObject.roadScaleY = DisplayUtil.scaleWidthRound(12);
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a006199938_stone_block_impact_01_short;
@@ -57,16 +57,16 @@ public class ObjectSpawner {
         RoadObject roadObject = new RoadObject(context);
         // Here the division shrinks the view: a 120 px scaled bitmap gives 120 / 1.2 + 0.5 =
         // 100.5, so 100 px.
-        roadObject.scaleX = 1.2f;
+        roadObject.roadScaleX = 1.2f;
         roadObject.laneIndex = 1;
         AnimatedFrames frames = new AnimatedFrames(0, autoTimeDelta);
         frames.setFrameResIds(R.drawable.truck_stone_0, R.drawable.truck_stone_1);
         frames.setToFrame(0);
         BitmapFactory.Options options = DisplayUtil.getBitmapBounds(context.getResources(), frames.getFrameResIds()[0]);
-        // Divides by scaleX, so a larger scaleX makes this view smaller, unlike createTv which
+        // Divides by roadScaleX, so a larger roadScaleX makes this view smaller, unlike createTv which
         // multiplies.
-        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) / roadObject.scaleX + 0.5f);
-        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.scaleX + 0.5f);
+        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) / roadObject.roadScaleX + 0.5f);
+        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
         frames.setFrameDelays(0, 0, 1, 1);
@@ -78,7 +78,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.scaleY = 0;
+        roadObject.roadScaleY = 0;
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a008857410_impact_heavy;
@@ -89,14 +89,14 @@ public class ObjectSpawner {
 
     private RoadObject createTv(Context context, boolean autoTimeDelta) {
         RoadObject roadObject = new RoadObject(context);
-        roadObject.scaleX = 1.05f;
+        roadObject.roadScaleX = 1.05f;
         AnimatedFrames frames = new AnimatedFrames(0, autoTimeDelta);
         frames.setFrameResIds(R.drawable.truck_tv_0, R.drawable.truck_tv_1);
         frames.setToFrame(0);
         BitmapFactory.Options options = DisplayUtil.getBitmapBounds(context.getResources(), frames.getFrameResIds()[0]);
-        // Multiplies by scaleX: a 100 px scaled bitmap gives 100 * 1.05 + 0.5 = 105.5, so 105 px.
-        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) * roadObject.scaleX + 0.5f);
-        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.scaleX + 0.5f);
+        // Multiplies by roadScaleX: a 100 px scaled bitmap gives 100 * 1.05 + 0.5 = 105.5, so 105 px.
+        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) * roadObject.roadScaleX + 0.5f);
+        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
         frames.setFrameDelays(0, 0, 1, 1);
@@ -111,7 +111,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.scaleY = 0;
+        roadObject.roadScaleY = 0;
         roadObject.startX = 0;
         // Scaled with the height factor, so the shift follows screen height.
         roadObject.startY = DisplayUtil.scaleHeightRound(-5);
@@ -123,13 +123,13 @@ public class ObjectSpawner {
 
     private RoadObject createBarrelType0(Context context, boolean autoTimeDelta) {
         RoadObject roadObject = new RoadObject(context);
-        roadObject.scaleX = 1.0f;
+        roadObject.roadScaleX = 1.0f;
         AnimatedFrames frames = new AnimatedFrames(0, autoTimeDelta);
         frames.setFrameResIds(R.drawable.truck_barrel0_0, R.drawable.truck_barrel0_1);
         frames.setToFrame(0);
         BitmapFactory.Options options = DisplayUtil.getBitmapBounds(context.getResources(), frames.getFrameResIds()[0]);
-        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) * roadObject.scaleX + 0.5f);
-        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.scaleX + 0.5f);
+        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) * roadObject.roadScaleX + 0.5f);
+        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
         frames.setFrameDelays(0, 0, 1, 1);
@@ -142,7 +142,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.scaleY = 0;
+        roadObject.roadScaleY = 0;
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a041665449_metal_55_gallon_drum_barrel_im;
@@ -153,13 +153,13 @@ public class ObjectSpawner {
 
     private RoadObject createBarrelType1(Context context, boolean autoTimeDelta) {
         RoadObject roadObject = new RoadObject(context);
-        roadObject.scaleX = 1.0f;
+        roadObject.roadScaleX = 1.0f;
         AnimatedFrames frames = new AnimatedFrames(0, autoTimeDelta);
         frames.setFrameResIds(R.drawable.truck_barrel1_0, R.drawable.truck_barrel1_1);
         frames.setToFrame(0);
         BitmapFactory.Options options = DisplayUtil.getBitmapBounds(context.getResources(), frames.getFrameResIds()[0]);
-        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) * roadObject.scaleX + 0.5f);
-        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.scaleX + 0.5f);
+        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) * roadObject.roadScaleX + 0.5f);
+        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
         frames.setFrameDelays(0, 0, 1, 1);
@@ -172,7 +172,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.scaleY = 0;
+        roadObject.roadScaleY = 0;
         // A horizontal offset scaled with the height factor, unlike the width-scaled values
         // elsewhere.
         roadObject.startX = DisplayUtil.scaleHeightRound(20);
@@ -185,14 +185,14 @@ public class ObjectSpawner {
 
     private RoadObject createBarrelType2(Context context, boolean autoTimeDelta) {
         RoadObject roadObject = new RoadObject(context);
-        roadObject.scaleX = 1.0f;
+        roadObject.roadScaleX = 1.0f;
         roadObject.laneIndex = 5;
         AnimatedFrames frames = new AnimatedFrames(0, autoTimeDelta);
         frames.setFrameResIds(R.drawable.truck_barrel2_0, R.drawable.truck_barrel2_1);
         frames.setToFrame(0);
         BitmapFactory.Options options = DisplayUtil.getBitmapBounds(context.getResources(), frames.getFrameResIds()[0]);
-        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) / roadObject.scaleX + 0.5f);
-        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.scaleX + 0.5f);
+        int widthPx = (int) (DisplayUtil.scaleWidthRound(options.outWidth) / roadObject.roadScaleX + 0.5f);
+        int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
         frames.setFrameDelays(0, 0, 1, 1);
@@ -204,7 +204,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.scaleY = 0;
+        roadObject.roadScaleY = 0;
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a023313046_hollow_metal_barrel_hit_impact;

@@ -20,6 +20,11 @@ public class ObstacleView extends GameImageViewInterpolated {
     public boolean active;
     public int[] frameIds;
     public int[] frameDurations;
+    public boolean isRescued;
+    public boolean hasExtraAnimation;
+    public float widthFactor;
+    public int firstSoundResId;
+    public int secondSoundResId;
     private BitmapDrawable cachedDrawable;
 
     public ObstacleView(Context context) {

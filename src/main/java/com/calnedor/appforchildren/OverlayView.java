@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Scrolls three recycled tiles only to the left, each new tile placed behind the last one placed.
  */
-class OverlayView extends FrameLayout implements AnimatedTarget {
+class OverlayView extends FrameLayout implements UpdateListener {
 
     public float speed;
     private RandomSlotSequence sequence;
@@ -27,9 +27,9 @@ class OverlayView extends FrameLayout implements AnimatedTarget {
     private Point[] sizes;
     private int drawIndex;
     private int nextIndex;
-    private final WeakReference<BoatLayout.BackgroundProvider> listener;
+    private final WeakReference<DayModeProvider> listener;
 
-    public OverlayView(Context context, final BoatLayout.BackgroundProvider listener) {
+    public OverlayView(Context context, final DayModeProvider listener) {
         super(context);
         this.listener = new WeakReference<>(listener);
     }
@@ -192,7 +192,7 @@ class OverlayView extends FrameLayout implements AnimatedTarget {
             tile.setSavedBackground(bg);
 
             // set night/day background
-            final BoatLayout.BackgroundProvider provider = listener.get();
+            final DayModeProvider provider = listener.get();
             tile.setBackground(provider == null || provider.isDay());
 
             // set starting position
@@ -248,7 +248,7 @@ class OverlayView extends FrameLayout implements AnimatedTarget {
 
         // set night/day background
 
-        final BoatLayout.BackgroundProvider provider = listener.get();
+        final DayModeProvider provider = listener.get();
         tile.setBackground(provider == null || provider.isDay());
         tile.setActive(true);
     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 public class ParachuteFactory {
 
     public static CharacterImageView create(Context context, TrainView3 trainView) {
-        return createForIndex(trainView.characterIndex, context);
+        return createForIndex(trainView.depth, context);
     }
 
     /**
@@ -23,10 +23,10 @@ public class ParachuteFactory {
         BitmapFactory.Options bounds;
         // Unlike the other variants, the size here comes from frame 0 of the image set, while the
         // model uses frames 1 to 3.
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude0_parachute_0);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude0_parachute_0);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -53,10 +53,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude1_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude1_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -82,10 +82,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude10_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude10_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -111,10 +111,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude2_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude2_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -140,10 +140,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude3_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude3_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -169,10 +169,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude4_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude4_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -199,10 +199,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude5_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude5_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -228,10 +228,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude6_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude6_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -259,10 +259,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude7_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude7_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -289,10 +289,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude8_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude8_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -319,10 +319,10 @@ public class ParachuteFactory {
         AnimatedFrames model2;
 
         BitmapFactory.Options bounds;
-        bounds = DisplayMediaHelper.getBitmapBounds(context.getResources(), R.drawable.airplane_dude9_parachute_1);
+        bounds = DisplayUtil.getBitmapBounds(context.getResources(), R.drawable.airplane_dude9_parachute_1);
 
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayMediaHelper.roundScaleWidth(bounds.outWidth * .7f),
-                DisplayMediaHelper.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(DisplayUtil.roundScaleWidth(bounds.outWidth * .7f),
+                DisplayUtil.roundScaleHeight(bounds.outHeight * .7f), Gravity.TOP | Gravity.START);
         r.setLayoutParams(vlp);
 
         model2 = new AnimatedFrames();
@@ -398,92 +398,92 @@ public class ParachuteFactory {
         // For two passengers the x offsets are 400 and 170 scaled units.
         if (pop==2) {
             if (n == 0) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(400);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(400);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 1) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(170);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(170);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
 
         } else if (pop==3) {
             if (n == 0) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(400);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(400);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 1) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(700);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(700);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 2) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(170);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(170);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
 
         } else if (pop==4) {
             if (n == 0) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(170);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(170);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 1) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(700);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(700);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 2) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(400);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(400);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 3) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(170);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(170);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
 
         } else if (pop==5) {
             if (n == 0) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(170);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(170);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 1) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(600);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(600);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 2) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(400);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(400);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 3) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(800);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(800);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 4) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(170);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(170);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
 
         } else if (pop==6) {
             if (n == 0) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(150);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(150);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 1) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(600);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(600);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 2) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(400);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(400);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 3) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(800);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(800);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 4) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(500);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(500);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
             if (n == 5) {
-                r.x = airPlaneSceneX + DisplayMediaHelper.roundScaleWidth(150);
-                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayMediaHelper.roundScaleHeight(-140);
+                r.x = airPlaneSceneX + DisplayUtil.roundScaleWidth(150);
+                r.y = airPlaneSceneY + airplaneHeight/2.0f + DisplayUtil.roundScaleHeight(-140);
             }
         }
         return r;

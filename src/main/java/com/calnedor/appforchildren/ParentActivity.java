@@ -285,14 +285,14 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 	@Override
 	protected void onPause() {
 		super.onPause();
-		stateMonitor.setState(FocusStateTracker.FocusState.pause);
+		stateMonitor.onFocusEvent(FocusStateTracker.FocusState.pause);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.d("splash","parent onresume");
-		stateMonitor.setState(FocusStateTracker.FocusState.onresume_running);
+		stateMonitor.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 			message = "parent onWindowFocusChanged focused";
 		}
 		Log.d("parent",message);
-		stateMonitor.setState(v);
+		stateMonitor.onFocusEvent(v);
 
 		if (currentFragment != null) {
 			currentFragment.onWindowFocusChanged(hasFocus);

@@ -7,12 +7,12 @@ import android.view.View;
  * stopped or is leaving, and 2 means it has been removed.
  */
 class PassingVehicleListener extends AnimationListener.AbstractAnimationListener {
-    final RoadScene.PassingVehicleSpawnerInterface spawner;
+    final IceCreamTruckScene2.DudeSpawner spawner;
     final GameImageViewInterpolated vehicle;
     final int vehicleWidth;
 
     PassingVehicleListener(
-            RoadScene.PassingVehicleSpawnerInterface spawner,
+            IceCreamTruckScene2.DudeSpawner spawner,
             GameImageViewInterpolated vehicle,
             int vehicleWidth
     ) {
@@ -47,8 +47,8 @@ class PassingVehicleListener extends AnimationListener.AbstractAnimationListener
 
         if (vehicle.startIndex == 0) {
             if (isInStopZone(frames)) {
-                spawner.pauseAll();
-                spawner.scene.setScenePaused(false);
+                spawner.pauseDudes();
+                spawner.scene.setPaused(false);
                 // The arrival is posted with a 500 ms delay, so it happens after this frame.
                 vehicle.pendingUpdates.set(2);
                 spawner.scene.mainHandler.postDelayed(new DelayedModelStop(PassingVehicleListener.this, frames), 500);

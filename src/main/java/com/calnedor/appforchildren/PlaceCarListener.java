@@ -3,6 +3,9 @@ package com.calnedor.appforchildren;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import com.calnedor.appforchildren.PoliceCarFragment.CarGroupView;
+import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
+
 /**
  * Runs when a prisoner's move ends. It places the prisoner right away, then finishes its slot
  * after delayMs.

@@ -36,7 +36,7 @@ class PlaceCarRunnable implements Runnable {
             this.placeListener.thiefScene.setScaleY(0.8f);
             this.placeListener.carGroupView.fragment.prisonHouse.addPrisoner(this.placeListener.thiefScene);
             // Touch for this thief is turned back on only after it sits in the prison house.
-            this.placeListener.carGroupView.fragment.touchController.setTouchEnabled(this.placeListener.thiefScene, true);
+            this.placeListener.carGroupView.fragment.touchController.setViewEnabled(this.placeListener.thiefScene, true);
         }
     }
 }

@@ -16,10 +16,10 @@ class PlaceCarStepRunnable implements Runnable {
             float[] computePrisonerPosition = this.placeListener.carGroupView.fragment.prisonHouse.computePrisonerPosition(this.placeListener.thiefScene, this.placeListener.slotIndex);
             this.placeListener.thiefScene.setX(computePrisonerPosition[0]);
             this.placeListener.thiefScene.setY(computePrisonerPosition[1]);
-            DisplayMediaHelper.bakeScalePivot(this.placeListener.thiefScene);
+            DisplayUtil.bakeScalePivot(this.placeListener.thiefScene);
             // The click sound plays only when there are at most 3 slots.
             if (this.placeListener.slotCount <= 3) {
-                DisplayMediaHelper.playSound(this.placeListener.carGroupView.fragment.soundPool, this.placeListener.carGroupView.fragment.soundIds.get(R.raw.buttonclick));
+                DisplayUtil.playSound(this.placeListener.carGroupView.fragment.soundPool, this.placeListener.carGroupView.fragment.soundIds.get(R.raw.buttonclick));
             }
             this.placeListener.thiefScene.playSoundAt(this.placeListener.carGroupView.fragment.handler, 300);
             // Only the final slot, at index slotCount minus 1, schedules the restart, so it

@@ -27,13 +27,13 @@ import androidx.core.view.ViewCompat;
 
 import com.zennetix.JakeDragLayer;
 import com.calnedor.appforchildren.AnimationListener.AbstractAnimationListener;
-import com.calnedor.appforchildren.DragSupport.DragController;
-import com.calnedor.appforchildren.DragSupport.DragItem;
-import com.calnedor.appforchildren.DragSupport.DragItemCallback;
-import com.calnedor.appforchildren.DragSupport.DropTarget;
-import com.calnedor.appforchildren.DragSupport.DropTargetListener;
+import app.drag.DragController;
+import app.drag.DragItem;
+import app.drag.DragItemCallback;
+import app.drag.DropTarget;
+import app.drag.DropTargetListener;
 import com.calnedor.appforchildren.GlobalTouchController.TouchLock;
-import com.calnedor.appforchildren.PieceView.AnimationEvent;
+import com.calnedor.appforchildren.AnimatedModelView.AnimationEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -132,8 +132,8 @@ public class PoliceCarFragment2
 
     private Point[] pieceOffsets;
 
-    private EffectRegistry spriteManager;
-    private PuzzleInfo levelConfig;
+    private ViewRegistry spriteManager;
+    private PuzzleTheme levelConfig;
     private View frameCallbackView;
 
     private float speedValue;
@@ -175,7 +175,7 @@ public class PoliceCarFragment2
 
     private ArrayList<View> mudSplashViews;
     private ImageView roadView;
-    private LoopingAudioClip engineSound;
+    private EngineSoundPlayer engineSound;
     private Runnable gasRunnable;
     String logTag = "car";
 
@@ -190,7 +190,7 @@ public class PoliceCarFragment2
         ParentActivity activity = getParentActivity();
         if (activity != null) {
             activity.showScreen(
-                  ScreenId.MENU 
+                  Screen.MENU 
 
                     ,0);
         }
@@ -226,7 +226,7 @@ public class PoliceCarFragment2
         bus.setModels(model);
         bus.phase = 0;
         bus.addListener2(new AbstractAnimationListener() {
-            public LoopingAudioClip engineLoop;
+            public EngineSoundPlayer engineLoop;
             public MediaPlayer hornPlayer;
             final float triggerX;
             int stage;
@@ -246,7 +246,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineLoop = new LoopingAudioClip(getContext(), R.raw.bus_motor_4);
+                    engineLoop = new EngineSoundPlayer(getContext(), R.raw.bus_motor_4);
                     engineLoop.start();
                 }
                 // The compareAndSet lets the horn start at most once, and keeps onAnimationEnd2
@@ -260,7 +260,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationStarted(UpdateListener listener) {
                 super.onAnimationStarted(listener);
-                LoopingAudioClip clip = engineLoop;
+                EngineSoundPlayer clip = engineLoop;
                 if (clip != null) {
                     clip.resume();
                 }
@@ -288,7 +288,7 @@ public class PoliceCarFragment2
                     // time.
                     soundManager.scheduleTask(engineLoop, 2000);
                     engineLoop = null;
-                    spriteManager.unregister(bus);
+                    spriteManager.removeVisitor(bus);
                     bus.detach(spriteManager);
                 }
             }
@@ -296,7 +296,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationEnd2(UpdateListener listener) {
                 super.onAnimationEnd2(listener);
-                LoopingAudioClip clip = engineLoop;
+                EngineSoundPlayer clip = engineLoop;
                 if (clip != null) {
                     clip.release();
                     engineLoop = null;
@@ -315,7 +315,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationResumed(UpdateListener listener) {
                 super.onAnimationResumed(listener);
-                LoopingAudioClip clip = engineLoop;
+                EngineSoundPlayer clip = engineLoop;
                 if (clip != null) {
                     clip.pause();
                 }
@@ -337,7 +337,7 @@ public class PoliceCarFragment2
         model.setScaleAndAngle(12.0f, 180.0d);
         model.setStopped(true);
         fireTruck.addListener2(new AbstractAnimationListener() {
-            public LoopingAudioClip engineSound;
+            public EngineSoundPlayer engineSound;
             final float triggerX = DisplayUtil.scaleWidthRound(80);
             int stage = 0;
             boolean firstFrame;
@@ -350,7 +350,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineSound = new LoopingAudioClip(PoliceCarFragment2.this.getContext(), R.raw.firesiren);
+                    engineSound = new EngineSoundPlayer(PoliceCarFragment2.this.getContext(), R.raw.firesiren);
                     engineSound.start();
                 }
             }
@@ -358,7 +358,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationStarted(UpdateListener listener) {
                 super.onAnimationStarted(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.resume();
                 }
@@ -378,7 +378,7 @@ public class PoliceCarFragment2
                     gameLayer.removeView(fireTruck);
                     soundManager.scheduleTask(engineSound, 2000);
                     engineSound = null;
-                    spriteManager.unregister(fireTruck);
+                    spriteManager.removeVisitor(fireTruck);
                     fireTruck.release(spriteManager);
                 }
             }
@@ -386,7 +386,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationEnd2(UpdateListener listener) {
                 super.onAnimationEnd2(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.release();
                     engineSound = null;
@@ -396,7 +396,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationResumed(UpdateListener listener) {
                 super.onAnimationResumed(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.pause();
                 }
@@ -424,6 +424,7 @@ public class PoliceCarFragment2
             final float triggerX = DisplayUtil.scaleWidthRound(75);
             int stage = 0;
             boolean firstFrame;
+            int jingleId;
 
             {
                 firstFrame = true;
@@ -433,7 +434,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    soundManager.playOnce(
+                    jingleId = soundManager.playOnce(
                             PoliceCarFragment2.this.getContext(),
                             R.raw.icecreamtruck_real_short);
                 }
@@ -443,7 +444,7 @@ public class PoliceCarFragment2
             public void onAnimationStarted(UpdateListener listener) {
                 super.onAnimationStarted(listener);
                 soundManager.resumePlayer(
-                        R.raw.icecreamtruck_real_short);
+                        jingleId);
             }
 
             @Override
@@ -460,9 +461,9 @@ public class PoliceCarFragment2
                     gameLayer.removeView(iceCreamTruck);
                     soundManager
                             .pauseAndRemoveLater(
-                                    R.raw.icecreamtruck_real_short,
+                                    jingleId,
                                     2000);
-                    spriteManager.unregister(iceCreamTruck);
+                    spriteManager.removeVisitor(iceCreamTruck);
                     iceCreamTruck.detach(spriteManager);
                 }
             }
@@ -476,7 +477,7 @@ public class PoliceCarFragment2
             public void onAnimationResumed(UpdateListener listener) {
                 super.onAnimationResumed(listener);
                 soundManager.pausePlayer(
-                        R.raw.icecreamtruck_real_short);
+                        jingleId);
             }
         });
         iceCreamTruck.setX(
@@ -495,7 +496,7 @@ public class PoliceCarFragment2
         model.setScaleAndAngle(12.0f, 180.0d);
         model.setStopped(true);
         policeCar.addListener2(new AbstractAnimationListener() {
-            public LoopingAudioClip engineSound;
+            public EngineSoundPlayer engineSound;
             final float triggerX = DisplayUtil.scaleWidthRound(75);
             int stage = 0;
             boolean firstFrame;
@@ -508,7 +509,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineSound = new LoopingAudioClip(PoliceCarFragment2.this.getContext(), R.raw.policecar3_longer);
+                    engineSound = new EngineSoundPlayer(PoliceCarFragment2.this.getContext(), R.raw.policecar3_longer);
                     engineSound.start();
                 }
             }
@@ -516,7 +517,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationStarted(UpdateListener listener) {
                 super.onAnimationStarted(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.resume();
                 }
@@ -536,7 +537,7 @@ public class PoliceCarFragment2
                     gameLayer.removeView(policeCar);
                     soundManager.scheduleTask(engineSound, 2000);
                     engineSound = null;
-                    spriteManager.unregister(policeCar);
+                    spriteManager.removeVisitor(policeCar);
                     policeCar.release(spriteManager);
                 }
             }
@@ -544,7 +545,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationEnd2(UpdateListener listener) {
                 super.onAnimationEnd2(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.release();
                     engineSound = null;
@@ -555,7 +556,7 @@ public class PoliceCarFragment2
             public void onAnimationResumed(UpdateListener listener) {
                 super.onAnimationResumed(listener);
                 Log.d(logTag, "loopPaused: kommer hit?");
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.pause();
                 }
@@ -642,11 +643,11 @@ public class PoliceCarFragment2
             @Override
             public void onFrame(UpdateListener listener) {
                 AnimatedFrames current = splashView.getCurrentModelInUse();
-                int frame = current.getCurrentFrame();
+                int frame = current.getFromFrame();
                 if (frame != lastFrame) {
                     // Frame 2 is the moment the mud hits. The flag is only set here; the mud is
                     // applied on the next state change.
-                    if (current.getCurrentFrame() == 2) {
+                    if (current.getFromFrame() == 2) {
                         mudOnCar = true;
                     }
                     lastFrame = frame;
@@ -695,9 +696,9 @@ public class PoliceCarFragment2
             }
         });
         splashView.setModels(model);
-        splashView.loadFrames();
+        splashView.onFinished();
         gameLayer.addView(splashView);
-        spriteManager.register(splashView);
+        spriteManager.addVisitor(splashView);
 
     }
 
@@ -712,7 +713,7 @@ public class PoliceCarFragment2
         model.requestCount.set(0);
         truckView.setModels(model);
         truckView.addListener2(new AbstractAnimationListener() {
-            LoopingAudioClip engineSound;
+            EngineSoundPlayer engineSound;
             final float triggerX = DisplayUtil.scaleWidthRound(80);
             int stage = 0;
             boolean firstFrame = true;
@@ -721,7 +722,7 @@ public class PoliceCarFragment2
             public void onFrame(UpdateListener listener) {
                 if (firstFrame) {
                     firstFrame = false;
-                    engineSound = new LoopingAudioClip(getContext(), R.raw.a010766477_truck_engine_loop_1);
+                    engineSound = new EngineSoundPlayer(getContext(), R.raw.a010766477_truck_engine_loop_1);
                     engineSound.start();
                 }
             }
@@ -729,7 +730,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationStarted(UpdateListener listener) {
                 super.onAnimationStarted(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.resume();
                 }
@@ -749,15 +750,15 @@ public class PoliceCarFragment2
                     gameLayer.removeView(truckView);
                     soundManager.scheduleTask(engineSound, 2000);
                     engineSound = null;
-                    spriteManager.unregister(truckView);
-                    truckView.detach(spriteManager);
+                    spriteManager.removeVisitor(truckView);
+                    truckView.release(spriteManager);
                 }
             }
 
             @Override
             public void onAnimationEnd2(UpdateListener listener) {
                 super.onAnimationEnd2(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.release();
                     engineSound = null;
@@ -767,7 +768,7 @@ public class PoliceCarFragment2
             @Override
             public void onAnimationResumed(UpdateListener listener) {
                 super.onAnimationResumed(listener);
-                LoopingAudioClip clip = engineSound;
+                EngineSoundPlayer clip = engineSound;
                 if (clip != null) {
                     clip.pause();
                 }
@@ -804,7 +805,7 @@ public class PoliceCarFragment2
                     stage = 2;
                     model.setStopped(false);
                     gameLayer.removeView(car);
-                    spriteManager.unregister(car);
+                    spriteManager.removeVisitor(car);
                 }
             }
         });
@@ -852,16 +853,16 @@ public class PoliceCarFragment2
             DisplayUtil.recycleViewBackground(view);
         }
         AnimatorSet set = new AnimatorSet();
-        float dashboardTargetY = dashboardView.getY() + ((float) this.dashboardY);
+        float dashboardTargetY = dashboardView.getY() + ((float) this.dragOffsetY);
         float carTargetY = DisplayUtil.roundScaleHeight(72.0f);
-        float starsTargetY = magicStarsView.getY() + ((float) this.dashboardY);
+        float starsTargetY = magicStarsView.getY() + ((float) this.dragOffsetY);
         float buttonsTargetY = DisplayUtil.roundScaleHeight(451.0f);
         set.play(ObjectAnimator.ofFloat(playerCar, "translationY", new float[]{carTargetY}))
-                .with(ObjectAnimator.ofFloat(hillsLayer, "translationY", new float[]{hillsLayer.getY() + ((float) this.dashboardY)}))
-                .with(ObjectAnimator.ofFloat(roadLinesLayer, "translationY", new float[]{roadLinesLayer.getY() + ((float) this.dashboardY)}))
-                .with(ObjectAnimator.ofFloat(roadView, "translationY", new float[]{roadView.getY() + ((float) this.dashboardY)}))
+                .with(ObjectAnimator.ofFloat(hillsLayer, "translationY", new float[]{hillsLayer.getY() + ((float) this.dragOffsetY)}))
+                .with(ObjectAnimator.ofFloat(roadLinesLayer, "translationY", new float[]{roadLinesLayer.getY() + ((float) this.dragOffsetY)}))
+                .with(ObjectAnimator.ofFloat(roadView, "translationY", new float[]{roadView.getY() + ((float) this.dragOffsetY)}))
                 .with(ObjectAnimator.ofFloat(magicStarsView, "translationY", new float[]{starsTargetY}))
-                .with(ObjectAnimator.ofFloat(rewardCar, "translationY", new float[]{rewardCar.getY() + ((float) this.dashboardY)}))
+                .with(ObjectAnimator.ofFloat(rewardCar, "translationY", new float[]{rewardCar.getY() + ((float) this.dragOffsetY)}))
                 .with(ObjectAnimator.ofFloat(gasButton, "translationY", new float[]{buttonsTargetY}))
                 .with(ObjectAnimator.ofFloat(steeringWheel, "translationY", new float[]{dashboardTargetY}))
                 .with(ObjectAnimator.ofFloat(wheelButton, "translationY", new float[]{buttonsTargetY}))
@@ -882,12 +883,12 @@ public class PoliceCarFragment2
             public void onAnimationEnd(Animator animator) {
                 if (PoliceCarFragment2.this.getActivity() != null) {
                     super.onAnimationEnd(animator);
-                    DisplayUtil.refreshView(PoliceCarFragment2.this.overtakeButton);
-                    DisplayUtil.refreshView(PoliceCarFragment2.this.gasButton);
-                    DisplayUtil.refreshView(PoliceCarFragment2.this.steeringWheel);
-                    DisplayUtil.refreshView(PoliceCarFragment2.this.wheelButton);
-                    DisplayUtil.refreshView(PoliceCarFragment2.this.washButton);
-                    DisplayUtil.refreshView(PoliceCarFragment2.this.mudButton);
+                    DisplayUtil.bakeScaleCentered(PoliceCarFragment2.this.overtakeButton);
+                    DisplayUtil.bakeScaleCentered(PoliceCarFragment2.this.gasButton);
+                    DisplayUtil.bakeScaleCentered(PoliceCarFragment2.this.steeringWheel);
+                    DisplayUtil.bakeScaleCentered(PoliceCarFragment2.this.wheelButton);
+                    DisplayUtil.bakeScaleCentered(PoliceCarFragment2.this.washButton);
+                    DisplayUtil.bakeScaleCentered(PoliceCarFragment2.this.mudButton);
                     PoliceCarFragment2.this.startGame();
                 }
             }
@@ -942,12 +943,12 @@ public class PoliceCarFragment2
 
 	private void startGame() {
         setCarsRunning(true);
-        roadLinesLayer.setScrolling(true);
-        hillsLayer.setScrolling(true);
-        mountainsView.setScrolling(true);
+        roadLinesLayer.setRunning(true);
+        hillsLayer.setRunning(true);
+        mountainsView.setRunning(true);
         playerCar.setRunning(true);
-        musicPlayer.startPlayback();
-        engineSound = new LoopingAudioClip(getContext(), R.raw.engine_alt1_real_9);
+        musicPlayer.play();
+        engineSound = new EngineSoundPlayer(getContext(), R.raw.engine_alt1_real_9);
         engineSound.setPlaybackRate(1.0f);
         engineSound.setVolume(0.4f);
         engineSound.start();
@@ -959,7 +960,7 @@ public class PoliceCarFragment2
         // is just below it.
         int index = gameLayer.indexOfChild(carBadge) - 1;
         gameLayer.addView(busScene, index);
-        spriteManager.register(busScene);
+        spriteManager.addVisitor(busScene);
     }
 
     private void moveViewBetween(ViewGroup source, ViewGroup target, View view, int index, BoatScene.Action action, float offsetX, float offsetY) {
@@ -994,7 +995,7 @@ public class PoliceCarFragment2
         int size = rewardViews.size();
         for (int i = 0; i < size; i++) {
             interpolated = this.rewardViews.get(i);
-            this.touchLock.clearTouchBlocking(interpolated);
+            this.touchLock.removeView(interpolated);
             if (!this.rewardEnabled[i]) {
                 gameLayer.removeView(interpolated);
                 DisplayUtil.recycleViewBackground(interpolated);
@@ -1015,7 +1016,7 @@ public class PoliceCarFragment2
                     gameLayer,
                     spriteManager));
             interpolated.setModels(model);
-            spriteManager.register(interpolated);
+            spriteManager.addVisitor(interpolated);
         }
     }
 
@@ -1056,7 +1057,7 @@ public class PoliceCarFragment2
 	private void addSirenBeforeBadge(FireTruckLayout fireTruckLayout) {
         int index = gameLayer.indexOfChild(carBadge) - 1;
         this.gameLayer.addView(fireTruckLayout, index);
-        spriteManager.register(fireTruckLayout);
+        spriteManager.addVisitor(fireTruckLayout);
     }
 
 	private synchronized void clearWheelMenu() {
@@ -1066,7 +1067,7 @@ public class PoliceCarFragment2
             this.wheelsOverlay = null;
             if (this.wheelViews != null) {
                 for (View wheelView : this.wheelViews) {
-                    touchLock.clearTouchBlocking(wheelView);
+                    touchLock.removeView(wheelView);
                     DisplayUtil.recycleViewBackground(wheelView);
                 }
                 wheelViews.clear();
@@ -1120,7 +1121,7 @@ public class PoliceCarFragment2
 	private void addIceCreamBeforeBadge(IceCreamTruckScene iceCreamTruckScene) {
         int index = gameLayer.indexOfChild(carBadge) - 1;
         gameLayer.addView(iceCreamTruckScene, index);
-        spriteManager.register(iceCreamTruckScene);
+        spriteManager.addVisitor(iceCreamTruckScene);
     }
 
 	private void resetSpeeds() {
@@ -1186,7 +1187,7 @@ public class PoliceCarFragment2
             gameState.mudController.updateMudSpeed(speedValue);
         }
         if (engineSound != null)
-        engineSound.updatePlaybackRate( 1.0F);
+        engineSound.setPlaybackRate( 1.0F);
         playerCar.resetAnimationSpeeds();
         resetSteeringRotation();
     }
@@ -1209,7 +1210,7 @@ public class PoliceCarFragment2
         for (int resId : pieceResIds)
         {
 
-            View pieceView = new PieceView(getContext());
+            View pieceView = new AnimatedModelView(getContext());
             DisplayUtil.setBackgroundDrawable(pieceView, DisplayUtil.getDrawable(resources, resId));
             // With inJustDecodeBounds, only the bitmap size is read into options; no pixels are
             // loaded.
@@ -1265,11 +1266,11 @@ public class PoliceCarFragment2
 	private void addPoliceBeforeBadge(PoliceCarView policeCarView) {
         int index = gameLayer.indexOfChild(carBadge) - 1;
         gameLayer.addView(policeCarView, index);
-        spriteManager.register(policeCarView);
+        spriteManager.addVisitor(policeCarView);
     }
 
 	private void setTouchOverlayVisible(boolean visible) {
-        touchLock.setTouchBlockingEnabled(touchOverlay, visible);
+        touchLock.setViewEnabled(touchOverlay, visible);
     }
 
 	private void addMountains() {
@@ -1283,7 +1284,7 @@ public class PoliceCarFragment2
                     R.drawable.car_mountain_1};
 
             mountainsView.init(mountainLayers, INITIAL_SCALE_A, DisplayUtil.roundScaleWidth(450.0f), DisplayUtil.roundScaleWidth(400.0f));
-            spriteManager.register(mountainsView);
+            spriteManager.addVisitor(mountainsView);
         }
     }
 
@@ -1318,7 +1319,7 @@ public class PoliceCarFragment2
         int left = DisplayUtil.proportionalWidth(top, -11.0f, -13.0f);
 
         DisplayUtil.setBackgroundDrawable(carBadge = new ImageView(getContext()),
-                DisplayUtil.getDrawable(res, levelConfig.getButtonImage()));
+                DisplayUtil.getDrawable(res, levelConfig.getBackButtonImage()));
         int height = DisplayUtil.scaleHeightRound(108);
         float heightF = height;
         int width = DisplayUtil.proportionalWidth(heightF, 108.0f, 132.0f);
@@ -1342,7 +1343,7 @@ public class PoliceCarFragment2
         };
 
         touchOverlay.setOnTouchListener(onTouchListener);
-        touchLock.setTouchBlocking(touchOverlay, true);
+        touchLock.addView(touchOverlay, true);
         gameLayer.addView(carBadge);
         gameLayer.addView(touchOverlay);
     }
@@ -1366,13 +1367,13 @@ public class PoliceCarFragment2
 
 	private void addTruck(TruckView truckView) {
         gameLayer.addView(truckView);
-        truckView.model.getCurrentModelInUse().setInitialized(true);
-        spriteManager.register(truckView);
+        truckView.truckImage.getCurrentModelInUse().setInitialized(true);
+        spriteManager.addVisitor(truckView);
     }
 
 	private void updateAfterEscape() {
         int step = playerCar.animStep;
-        LoopingAudioClip engine = engineSound;
+        EngineSoundPlayer engine = engineSound;
         // Takes off the pitch boost the last accelerate added, so overtaking leaves the engine
         // pitch as it was.
         engine.setPlaybackRate(engine.speed - playerCar.speedBoost);
@@ -1419,13 +1420,13 @@ public class PoliceCarFragment2
 
 	private void addPlayerCarLayer(PlayerCar playerCar) {
         this.gameLayer.addView(playerCar);
-        spriteManager.register(playerCar);
+        spriteManager.addVisitor(playerCar);
     }
 
 	private void setControlsEnabled(boolean enabled) {
-        mountainsView.setScrolling(enabled);
-        hillsLayer.setScrolling(enabled);
-        roadLinesLayer.setScrolling(enabled);
+        mountainsView.setRunning(enabled);
+        hillsLayer.setRunning(enabled);
+        roadLinesLayer.setRunning(enabled);
         if (rewardCar != null && rewardCar.isRunning()) {
 
             AnimatedFrames rewardModel = rewardCar.getCurrentModelInUse();
@@ -1482,7 +1483,7 @@ public class PoliceCarFragment2
         touchHoldListener.setLongPressDelay(250);
 
         this.gasButton.setOnTouchListener(touchHoldListener);
-        this.touchLock.setTouchBlocking(this.gasButton, true);
+        this.touchLock.addView(this.gasButton, true);
     }
 
 	private void addSteeringWheel() {
@@ -1513,7 +1514,7 @@ public class PoliceCarFragment2
         this.hillsLayer = new ScrollingStrip(this.getContext());
         this.hillsLayer.setY(y);
         this.hillsLayer.init(this.getContext(), hillResIds, INITIAL_SCROLL);
-        this.spriteManager.register( this.hillsLayer );
+        this.spriteManager.addVisitor( this.hillsLayer );
         this.gameLayer.addView(this.hillsLayer);
     }
 
@@ -1533,7 +1534,7 @@ public class PoliceCarFragment2
             }
         };
         mudButton.setOnTouchListener(onTouchListener);
-        touchLock.setTouchBlocking(mudButton, true);
+        touchLock.addView(mudButton, true);
     }
 
 	private void addOvertakeButton(int size, float x, int y) {
@@ -1556,7 +1557,7 @@ public class PoliceCarFragment2
         };
 
         overtakeButton.setOnTouchListener(onTouchListener);
-        touchLock.setTouchBlocking(overtakeButton, true);
+        touchLock.addView(overtakeButton, true);
     }
 
     private void addRoad() {
@@ -1581,7 +1582,7 @@ public class PoliceCarFragment2
         this.roadLinesLayer = new ScrollingStrip(this.getContext());
         this.roadLinesLayer.setY(y);
         this.roadLinesLayer.init(this.getContext(), roadLinesResIds, INITIAL_SCALE_B);
-        this.spriteManager.register( this.roadLinesLayer);
+        this.spriteManager.addVisitor( this.roadLinesLayer);
         this.gameLayer.addView(this.roadLinesLayer);
     }
 
@@ -1606,7 +1607,7 @@ public class PoliceCarFragment2
         };
 
         washButton.setOnTouchListener(onTouchListener);
-        touchLock.setTouchBlocking(washButton, true);
+        touchLock.addView(washButton, true);
     }
 
     private void addWheelButton(int size, float x, int y) {
@@ -1628,7 +1629,7 @@ public class PoliceCarFragment2
         };
 
         wheelButton.setOnTouchListener(onTouchListener);
-        touchLock.setTouchBlocking(wheelButton, true);
+        touchLock.addView(wheelButton, true);
     }
 
     private float rampDown(float current,float min) {
@@ -1815,7 +1816,7 @@ public class PoliceCarFragment2
 
         });
 
-        this.touchLock.setTouchBlockingWith(this.playerCar, this.touchOverlay, true);
+        this.touchLock.addViewBefore(this.playerCar, this.touchOverlay, true);
         this.playerCar.setX(DisplayUtil.roundScaleWidth(-35.0f));
         this.playerCar.setY(DisplayUtil.roundScaleHeight(200.0f));
         this.playerCar.setAlpha(0.0f);
@@ -1917,7 +1918,7 @@ public class PoliceCarFragment2
                 }
 
                 wheelView.setOnTouchListener(wheelListener);
-                this.touchLock.setTouchBlocking(wheelView, true);
+                this.touchLock.addView(wheelView, true);
                 layoutParams = new FrameLayout.LayoutParams(wheelWidth, wheelHeight, 8388659);
 
                 layoutParams.setMargins(left, top, 0, 0);
@@ -1980,17 +1981,17 @@ public class PoliceCarFragment2
         model.setInitialized(true);
         model.setReversed(true);
         this.magicStarsView.setModels(model);
-        magicStarsView.loadFrames();
+        magicStarsView.onFinished();
         magicStarsView.addListener2(this);
         gameLayer.addView(magicStarsView);
         DisplayUtil.createMediaPlayer(getContext(), R.raw.magic_wand).start();
-        spriteManager.register(magicStarsView);
+        spriteManager.addVisitor(magicStarsView);
     }
 
     private void startWash() {
         carWash = new CarWash();
         carWash.setupWash();
-        spriteManager.register(carWash);
+        spriteManager.addVisitor(carWash);
         carWash.setRunning2(true);
         startIncreasing();
     }
@@ -2028,7 +2029,7 @@ public class PoliceCarFragment2
         focusTracker = new FocusStateTracker(this);
         rewardIndex = 0;
         nextLayerIndex = 6;
-        levelConfig = PuzzleId.PUZZLE_4.getPuzzleInfo();
+        levelConfig = PieceType.PUZZLE_4.getPuzzleInfo();
         pieceResIds = levelConfig.getSmallImages();
         carDrawableIds = levelConfig.getLargeImages();
 
@@ -2063,7 +2064,7 @@ public class PoliceCarFragment2
         dragController = new DragController(getContext());
         gameLayer.setDragController(dragController);
         gameLayer.setNonDragController(touchLock);
-        spriteManager = EffectRegistryFactory.create(this, getContext());
+        spriteManager = AnimatorFactory.create(this, getContext());
         addDashboard();
         addMountains();
         addHills();
@@ -2100,7 +2101,7 @@ public class PoliceCarFragment2
     @Override
 	public void onDestroyView() {
         super.onDestroyView();
-        this.spriteManager.applyAction(CarAction.STOP_AND_FULL_RELEASE, this.focusTracker);
+        this.spriteManager.handleCommand(CarAction.STOP_AND_FULL_RELEASE, this.focusTracker);
         if(gameLayer != null) {
             DisplayUtil.recycleViewBackground(this.gameLayer);
         }
@@ -2166,9 +2167,9 @@ public class PoliceCarFragment2
     @Override
 	public void onPause() {
         super.onPause();
-        focusTracker.setState(FocusStateTracker.FocusState.pause);
-        // p0 decides between a full stop with release and a plain pause; in the full-stop case the
-        // handler's queued callbacks are also dropped.
+        focusTracker.onFocusEvent(FocusStateTracker.FocusState.pause);
+        // isRemoving() decides between a full stop with release and a plain pause; in the full-stop
+        // case the handler's queued callbacks are also dropped.
         if(this.isRemoving() ) {
             gameLayer.setClipChildren(true);
             if (DisplayUtil.isSoundEnabled()) {
@@ -2182,17 +2183,17 @@ public class PoliceCarFragment2
                 }
             }
             handler.removeCallbacksAndMessages(null);
-            spriteManager.applyAction(CarAction.STOP_AND_SOFT_RELEASE, focusTracker);
+            spriteManager.handleCommand(CarAction.STOP_AND_SOFT_RELEASE, focusTracker);
 
         } else {
-            spriteManager.applyAction(CarAction.PAUSE, focusTracker);
+            spriteManager.handleCommand(CarAction.PAUSE, focusTracker);
         }
-        LoopingAudioClip engineSound = this.engineSound;
+        EngineSoundPlayer engineSound = this.engineSound;
         if (engineSound != null) {
             engineSound.pause();
         }
         soundPool.autoPause();
-        musicPlayer.stopPlayback();
+        musicPlayer.pause();
     }
 
     @Override
@@ -2203,9 +2204,9 @@ public class PoliceCarFragment2
     @Override
 	public void onResume() {
         super.onResume();
-        focusTracker.setState(FocusStateTracker.FocusState.onresume_running);
+        focusTracker.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
         soundPool.autoResume();
-        LoopingAudioClip engineSound = this.engineSound;
+        EngineSoundPlayer engineSound = this.engineSound;
         if (engineSound != null) {
             engineSound.resume();
         }
@@ -2271,7 +2272,7 @@ public class PoliceCarFragment2
         if(!DisplayUtil.isCoordsEnabled()) {
             pieceView.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
-        touchLock.setTouchBlockingWith(pieceView, touchOverlay, true);
+        touchLock.addViewBefore(pieceView, touchOverlay, true);
         soundManager.playSound(getContext(), soundId);
         // After the last piece, the menu overlay is hidden and the driving scene starts; otherwise
         // the next piece is revealed.
@@ -2307,7 +2308,7 @@ public class PoliceCarFragment2
     }
 
     @Override
-    public void onFrameAttached(EffectRegistry registry) {
+    public void onFrameAttached(ViewRegistry registry) {
     }
 
     @Override
@@ -2316,7 +2317,7 @@ public class PoliceCarFragment2
         // removed on the next post.
         if (animationEvent == AnimationEvent.ANIMATION
                 && target == magicStarsView) {
-            spriteManager.unregister(target);
+            spriteManager.removeVisitor(target);
             setTouchOverlayVisible(true);
             Runnable r = new Runnable() {
                 @Override
@@ -2338,9 +2339,9 @@ public class PoliceCarFragment2
     @Override
     public void onWindowFocusChanged(boolean focused) {
         if (focused) {
-            focusTracker.setState(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            focusTracker.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         } else {
-            focusTracker.setState(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            focusTracker.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
@@ -2349,7 +2350,7 @@ public class PoliceCarFragment2
     }
 
     @Override
-    public void onFrameDetached(EffectRegistry registry) {
+    public void onFrameDetached(ViewRegistry registry) {
     }
 
     @Override
@@ -2446,8 +2447,8 @@ public class PoliceCarFragment2
 
     @Override
     public void onPaused() {
-        this.spriteManager.applyAction(CarAction.START, this.focusTracker);
-        this.musicPlayer.resumePlayback();
+        this.spriteManager.handleCommand(CarAction.START, this.focusTracker);
+        this.musicPlayer.startPlayback();
     }
 
     private class TrafficMudPool {
@@ -2471,7 +2472,7 @@ public class PoliceCarFragment2
                         // behind it.
                         int index = gameLayer.indexOfChild(playerCar);
                         gameLayer.addView(created, index);
-                        spriteManager.register(created);
+                        spriteManager.addVisitor(created);
                         return created;
                     }
                     if (!current.active.get()) {
@@ -2494,7 +2495,7 @@ public class PoliceCarFragment2
                 if (model != null) {
                     car.stage = 1;
                     model.setScale(speedValue);
-                    car.resetFrames();
+                    car.stopCurrentModel();
                     model.setStopped(true);
                     car.active.set(true);
                 }
@@ -2506,7 +2507,7 @@ public class PoliceCarFragment2
 
         public synchronized void clearMud(MudCar car) {
             car.getCurrentModelInUse().setStopped(false);
-            Log.d(logTag, "doMud:  model speed x " + car.getCurrentModelInUse().getSpeedX());
+            Log.d(logTag, "doMud:  model speed x " + car.getCurrentModelInUse().getRotationX());
             car.active.set(false);
         }
 
@@ -2525,12 +2526,12 @@ public class PoliceCarFragment2
     private static class OffscreenRemover extends AbstractAnimationListener {
         private final WeakReference<GameImageViewInterpolated> interpolatedRef;
         private final WeakReference<FrameLayout> layoutRef;
-        private final WeakReference<EffectRegistry> controllerRef;
+        private final WeakReference<ViewRegistry> controllerRef;
 
         public OffscreenRemover(
                 GameImageViewInterpolated interpolated,
                 FrameLayout layout,
-                EffectRegistry registry) {
+                ViewRegistry registry) {
             interpolatedRef = new WeakReference<>(interpolated);
             layoutRef = new WeakReference<>(layout);
             controllerRef = new WeakReference<>(registry);
@@ -2557,9 +2558,9 @@ public class PoliceCarFragment2
                         layout.removeView(interpolated);
                     }
 
-                    EffectRegistry registry = this.controllerRef.get();
+                    ViewRegistry registry = this.controllerRef.get();
                     if (registry != null) {
-                        registry.unregister(interpolated);
+                        registry.removeVisitor(interpolated);
                     }
                 }
             }
@@ -2610,7 +2611,7 @@ public class PoliceCarFragment2
                 }
             });
             setModels(model);
-            loadFrames();
+            onFinished();
             this.stage = 1;
         }
     }
@@ -2837,7 +2838,7 @@ public class PoliceCarFragment2
                     });
                 }
             });
-            bubblesView.loadFrames();
+            bubblesView.onFinished();
             // Inserted at the dashboard's index, so the bubbles draw just below the dashboard.
             int index = gameLayer.indexOfChild(dashboardView);
             gameLayer.addView(bubblesView, index);
@@ -2897,7 +2898,7 @@ public class PoliceCarFragment2
 
                 }
             });
-            starsView.loadFrames();
+            starsView.onFinished();
 
             starsView.setX(playerCar.getX() + playerCar.getWidth() / 2.0f + DisplayUtil.scaleWidthRound(60) - params.width / 2.0f);
             starsView.setY(playerCar.getY() + playerCar.getHeight() / 2.0f + DisplayUtil.scaleHeightRound(20) - params.height / 2.0f);
@@ -2908,13 +2909,13 @@ public class PoliceCarFragment2
             createMagicStars();
             int index = gameLayer.indexOfChild(dashboardView);
             gameLayer.addView(starsView, index);
-            spriteManager.register(starsView);
+            spriteManager.addVisitor(starsView);
             soundManager.playSound(getContext(), R.raw.magic_wand);
 
         }
 
         private void showBubblesDone() {
-            spriteManager.register(bubblesView);
+            spriteManager.addVisitor(bubblesView);
             bubblesView.getCurrentModelInUse().setInitialized(true);
             bubblesView.setAlpha(1.0f);
         }
@@ -2972,7 +2973,7 @@ public class PoliceCarFragment2
                     decreaseScrollIfNeeded();
                 } else if (this.phase == 2 && this.stepCount == 2 && x + this.backMidView.getWidth() <= 0.0f) {
                     this.setRunning2(false);
-                    spriteManager.unregister(this);
+                    spriteManager.removeVisitor(this);
                     carWash = null;
                     gameState.removeState(GameState.WASH_ALL_BUTTONS_BUT_ITSELF);
                 }
@@ -3015,11 +3016,11 @@ public class PoliceCarFragment2
                 gameLayer.removeView(spongeView);
             }
             if (bubblesView != null) {
-                spriteManager.unregister(bubblesView);
+                spriteManager.removeVisitor(bubblesView);
                 gameLayer.removeView(bubblesView);
             }
             if (starsView != null) {
-                spriteManager.unregister(starsView);
+                spriteManager.removeVisitor(starsView);
                 gameLayer.removeView(starsView);
             }
         }
@@ -3029,7 +3030,7 @@ public class PoliceCarFragment2
         }
 
         @Override
-        public void onDispose() {
+        public void onPause() {
         }
 
         public void setupWash() {
@@ -3088,7 +3089,7 @@ public class PoliceCarFragment2
         }
     }
 
-    public class GameStateController implements ScrollingScenery.BackgroundProvider {
+    public class GameStateController implements DayModeProvider {
         private ShuffledCycle randomPicker;
         private TrafficMudPool mudController;
         public int overtakeMode;
@@ -3240,7 +3241,7 @@ public class PoliceCarFragment2
 
     private class PlayerCar extends GameImageViewInterpolated {
         private GameImageViewInterpolated engineSprite;
-        private CarAccessory accessory;
+        private PieceView accessory;
         private int animStep;
         private float speedBoost;
         private boolean gasBoost;
@@ -3253,12 +3254,12 @@ public class PoliceCarFragment2
         public PlayerCar(Context context) {
 
             super(context);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleWidthRound(361), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleHeightRound(361), 8388659);
             this.setLayoutParams(params);
             this.speedLimited = false;
         }
 
-        private void setupSprites(EffectRegistry registry, int[] defaultFrames, int[] gasFrames) {
+        private void setupSprites(ViewRegistry registry, int[] defaultFrames, int[] gasFrames) {
             this.accessory = null;
             this.frontSprite = new GameImageViewInterpolated(this.getContext());
             AnimatedFrames defaultModel = new AnimatedFrames(0, false);
@@ -3280,11 +3281,11 @@ public class PoliceCarFragment2
             this.bindAnimationListener();
 
             this.frontSprite.setModels(new AnimatedFrames[]{defaultModel, gasModel});
-            this.frontSprite.loadFrames();
+            this.frontSprite.onFinished();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleHeightRound(361), 8388659);
             this.frontSprite.setLayoutParams(params);
             this.addView(this.frontSprite);
-            registry.register(this.frontSprite);
+            registry.addVisitor(this.frontSprite);
             this.setWheels(0, registry);
             this.engineSprite.getCurrentModelInUse().setInitialized(false);
         }
@@ -3293,7 +3294,7 @@ public class PoliceCarFragment2
             AnimatedFrames model = this.frontSprite.getCurrentModelInUse();
             boolean gasSlot = false;
             if (model != null) {
-                int frame = model.getCurrentFrame();
+                int frame = model.getFromFrame();
                 // Slot 1 is the gas model. Frames 0 and 2 count as forward for the default model;
                 // frames 1 and 3 count as forward for the gas model.
                 if (model.slotId == 1) {
@@ -3349,7 +3350,7 @@ public class PoliceCarFragment2
          * The new wheel sprite keeps the old one's frame duration, or 10 on first setup. It is
          * added before the old one is removed, so there is no frame without wheels.
          */
-        public synchronized void setWheels(int type, EffectRegistry registry) {
+        public synchronized void setWheels(int type, ViewRegistry registry) {
             GameImageViewInterpolated oldWheels = engineSprite;
             int duration;
             if (oldWheels != null) {
@@ -3357,7 +3358,7 @@ public class PoliceCarFragment2
             } else {
                 duration = 10;
             }
-            engineSprite = WheelSprites.create(type, getContext());
+            engineSprite = WheelFactory.createWheel(type, getContext());
             engineSprite.getCurrentModelInUse().setFrameDuration(duration);
             float offsetX;
             float offsetY;
@@ -3380,10 +3381,10 @@ public class PoliceCarFragment2
             engineSprite.setX(engineSprite.getX() + offsetX);
             engineSprite.setY(engineSprite.getY() + offsetY - DisplayUtil.scaleHeightRound(2));
             addView(engineSprite);
-            registry.register(engineSprite);
+            registry.addVisitor(engineSprite);
             if (oldWheels != null) {
                 removeView(oldWheels);
-                registry.unregister(oldWheels);
+                registry.removeVisitor(oldWheels);
             }
         }
 
@@ -3407,7 +3408,7 @@ public class PoliceCarFragment2
         }
 
         public synchronized int getAccessoryLevel() {
-            CarAccessory current = this.accessory;
+            PieceView current = this.accessory;
             return current == null ? 0 : current.position + 1;
         }
 
@@ -3441,7 +3442,7 @@ public class PoliceCarFragment2
 
         }
 
-        public void setupDefaultSprite0(EffectRegistry registry) {
+        public void setupDefaultSprite0(ViewRegistry registry) {
             setupSprites( registry, new int[]{R.drawable.car_default_0_0,
             R.drawable.car_default_0_1,
             R.drawable.car_default_0_2,
@@ -3452,7 +3453,7 @@ public class PoliceCarFragment2
                             R.drawable.car_gas_0_2});
         }
 
-        public void setupDefaultSprite1(EffectRegistry registry)
+        public void setupDefaultSprite1(ViewRegistry registry)
         {
             setupSprites( registry, new int[]{R.drawable.car_default_1_0,
                             R.drawable.car_default_1_1,
@@ -3469,8 +3470,8 @@ public class PoliceCarFragment2
             if (level > 5) {
                 return;
             }
-            CarAccessory oldAccessory = accessory;
-            accessory = CarAccessories.forIndex(level, getContext() );
+            PieceView oldAccessory = accessory;
+            accessory = CarMudFactory.forIndex(level, getContext() );
             if (engineSprite != null) {
                 AnimatedFrames model = engineSprite.getCurrentModelInUse();
                 if (model != null && model.requestCount.get() == 0

@@ -16,7 +16,7 @@ class PoliceCarThieves {
         return new ThiefScene3(context, true);
     }
 
-    public static ThiefSceneBase createThiefForState(Context context, GameState gameState) {
+    public static ThiefSceneBase createThiefForState(Context context, PoliceCarFragment.GameState gameState) {
         // gameState.next() is used directly as an ordinal into SceneType.values(), so it must
         // return 0..3; any other value throws ArrayIndexOutOfBoundsException rather than reaching
         // the default branch below.
@@ -1084,11 +1084,11 @@ class PoliceCarThieves {
          * for playSoundWithVolume.
          */
         public int playSoundWithDelay(Handler handler, int resId, int delay) {
-            return soundPlayer.playSoundDelayed(getContext(),resId,delay,null);
+            return soundPlayer.playDelayed(getContext(),resId,delay,null);
         }
 
         public int playSoundWithVolume(Handler handler, int resId, int delay, float volume) {
-            return soundPlayer.playSoundDelayedWithVolume(getContext(),resId,delay,null,volume);
+            return soundPlayer.playDelayedWithVolume(getContext(),resId,delay,null,volume);
         }
 
         abstract void playIntroSounds(Handler handler);

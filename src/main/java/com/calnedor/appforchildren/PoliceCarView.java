@@ -33,11 +33,12 @@ public class PoliceCarView extends GameImageViewInterpolated {
         // Design-space origin of each car variant. The other rects are offsets from it, scaled to
         // the screen.
         this.basePositions = new int[][]{new int[]{-20, 77}, new int[]{21, 26}};
-        this.officerRects = new int[][]{new int[]{DisplayUtil.scaleXPosition(this.basePositions[0][0] + 616), DisplayUtil.scaleYPosition(this.basePositions[0][1] + 67), DisplayUtil.scaleWidthRound(148), DisplayUtil.scaleHeightRound(147)}, new int[]{DisplayUtil.scaleXPosition(this.basePositions[1][0] + 628), DisplayUtil.scaleYPosition(this.basePositions[1][1] + 144), DisplayUtil.scaleWidthRound(132), DisplayUtil.scaleHeightRound(131)}};
-        this.carRects = new int[][]{new int[]{DisplayUtil.scaleXPosition(this.basePositions[0][0]), DisplayUtil.scaleYPosition(this.basePositions[0][1]), DisplayUtil.scaleWidthRound(918), DisplayUtil.scaleHeightRound(377)}, new int[]{DisplayUtil.scaleXPosition(this.basePositions[1][0]), DisplayUtil.scaleYPosition(this.basePositions[1][1]), DisplayUtil.scaleWidthRound(833), DisplayUtil.scaleHeightRound(428)}};
-        // For variant 1 the Y base is added after scaling, unlike the other rects.
-        this.lightsRects = new int[][]{new int[]{DisplayUtil.scaleXPosition(this.basePositions[0][0] + 431), DisplayUtil.scaleYPosition(this.basePositions[0][1] - 73), DisplayUtil.scaleWidthRound(259), DisplayUtil.scaleHeightRound(272)}, new int[]{DisplayUtil.scaleXPosition(this.basePositions[1][0] + 474), DisplayUtil.scaleYPosition(-64.0f) + this.basePositions[1][1], DisplayUtil.scaleWidthRound(276), DisplayUtil.scaleHeightRound(290)}};
-        this.sirenRects = new int[][]{new int[]{DisplayUtil.scaleXPosition(this.basePositions[0][0] + 515), DisplayUtil.scaleYPosition(this.basePositions[0][1]), DisplayUtil.scaleWidthRound(113), DisplayUtil.scaleHeightRound(69)}, new int[]{DisplayUtil.scaleXPosition(this.basePositions[1][0] + 564), DisplayUtil.scaleYPosition(this.basePositions[1][1] + 22), DisplayUtil.scaleWidthRound(121), DisplayUtil.scaleHeightRound(74)}};
+        this.officerRects = new int[][]{new int[]{DisplayUtil.roundScaleWidth(this.basePositions[0][0] + 616), DisplayUtil.roundScaleHeight(this.basePositions[0][1] + 67), DisplayUtil.scaleWidthRound(148), DisplayUtil.scaleHeightRound(147)}, new int[]{DisplayUtil.roundScaleWidth(this.basePositions[1][0] + 628), DisplayUtil.roundScaleHeight(this.basePositions[1][1] + 144), DisplayUtil.scaleWidthRound(132), DisplayUtil.scaleHeightRound(131)}};
+        this.carRects = new int[][]{new int[]{DisplayUtil.roundScaleWidth(this.basePositions[0][0]), DisplayUtil.roundScaleHeight(this.basePositions[0][1]), DisplayUtil.scaleWidthRound(918), DisplayUtil.scaleHeightRound(377)}, new int[]{DisplayUtil.roundScaleWidth(this.basePositions[1][0]), DisplayUtil.roundScaleHeight(this.basePositions[1][1]), DisplayUtil.scaleWidthRound(833), DisplayUtil.scaleHeightRound(428)}};
+        // Every rect scales its design position with the base added first, so the parts keep
+        // their places relative to each other on any screen.
+        this.lightsRects = new int[][]{new int[]{DisplayUtil.roundScaleWidth(this.basePositions[0][0] + 431), DisplayUtil.roundScaleHeight(this.basePositions[0][1] - 73), DisplayUtil.scaleWidthRound(259), DisplayUtil.scaleHeightRound(272)}, new int[]{DisplayUtil.roundScaleWidth(this.basePositions[1][0] + 474), DisplayUtil.roundScaleHeight(this.basePositions[1][1] - 64), DisplayUtil.scaleWidthRound(276), DisplayUtil.scaleHeightRound(290)}};
+        this.sirenRects = new int[][]{new int[]{DisplayUtil.roundScaleWidth(this.basePositions[0][0] + 515), DisplayUtil.roundScaleHeight(this.basePositions[0][1]), DisplayUtil.scaleWidthRound(113), DisplayUtil.scaleHeightRound(69)}, new int[]{DisplayUtil.roundScaleWidth(this.basePositions[1][0] + 564), DisplayUtil.roundScaleHeight(this.basePositions[1][1] + 22), DisplayUtil.scaleWidthRound(121), DisplayUtil.scaleHeightRound(74)}};
         this.carModelFrames = new int[][]{new int[]{R.drawable.policecar_car0_default_0, R.drawable.policecar_car0_default_1, R.drawable.policecar_car0_default_2, R.drawable.policecar_car0_default_3}, new int[]{R.drawable.policecar_car1_default_0, R.drawable.policecar_car1_default_1, R.drawable.policecar_car1_default_2, R.drawable.policecar_car1_default_3}};
         // For variant 0 the interior order is 1, 0, and for variant 1 it is 0, 1. Entry 0 is the
         // back bar and entry 1 is the front.
@@ -45,8 +46,8 @@ public class PoliceCarView extends GameImageViewInterpolated {
     }
 
     private synchronized void recycleBitmaps() {
-        DisplayUtil.recycleImage(this.windowBarFront);
-        DisplayUtil.recycleImage(this.windowBarBack);
+        DisplayUtil.recycleViewBackground(this.windowBarFront);
+        DisplayUtil.recycleViewBackground(this.windowBarBack);
     }
 
     private void setCar(int variant) {
@@ -65,7 +66,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         animatedFrames.setInitialized(false);
         animatedFrames.setReady(true);
         animatedFrames.requestCount.set(0);
-        final int offsetY = DisplayUtil.scaleYPosition(2.0f);
+        final int offsetY = DisplayUtil.roundScaleHeight(2.0f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(carRect[2], carRect[3], 8388659);
         this.carView = new GameImageViewInterpolated(getContext());
         this.carView.setLayoutParams(params);
@@ -177,7 +178,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
             this.sirenLamp.setX(rect[0]);
             this.sirenLamp.setY(rect[1]);
             this.sirenLamp.setAlpha(0.0f);
-            DisplayUtil.loadImage(getResources(), this.sirenLamp, R.drawable.flashinglights_blue_2_lamp);
+            DisplayUtil.setBackgroundResource(getResources(), this.sirenLamp, R.drawable.flashinglights_blue_2_lamp);
             addView(this.sirenLamp);
             return;
         }
@@ -217,13 +218,13 @@ public class PoliceCarView extends GameImageViewInterpolated {
         this.windowBarBack.setY(carRect[1]);
         int[] windowBarRes = this.windowBarImages[variant];
         // The old bitmap is recycled before the new one is loaded into the same view.
-        DisplayUtil.recycleImage(this.windowBarBack);
-        DisplayUtil.loadImage(rs, this.windowBarBack, windowBarRes[0]);
+        DisplayUtil.recycleViewBackground(this.windowBarBack);
+        DisplayUtil.setBackgroundResource(rs, this.windowBarBack, windowBarRes[0]);
         this.windowBarFront.setLayoutParams(params2);
         this.windowBarFront.setX(carRect[0]);
         this.windowBarFront.setY(carRect[1]);
-        DisplayUtil.recycleImage(this.windowBarFront);
-        DisplayUtil.loadImage(rs, this.windowBarFront, windowBarRes[1]);
+        DisplayUtil.recycleViewBackground(this.windowBarFront);
+        DisplayUtil.setBackgroundResource(rs, this.windowBarFront, windowBarRes[1]);
         // Variant 0 hides the back bar; variant 1 shows it.
         if (variant == 0) {
             this.windowBarBack.setAlpha(0.0f);
@@ -239,7 +240,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
      * exist before the listeners set it.
      */
     public void setup(int variant, ViewRegistry registry) {
-        setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenWidth, DisplayUtil.screenHeight, 8388659));
+        setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide, 8388659));
         FrameLayout.LayoutParams carFrameParams = new FrameLayout.LayoutParams(-1, -1, 8388659);
         this.carFrame = new FrameLayout(getContext());
         this.carFrame.setLayoutParams(carFrameParams);
@@ -253,9 +254,9 @@ public class PoliceCarView extends GameImageViewInterpolated {
         // The variant is stored only after the builders have run. The bounce listener reads it
         // later.
         this.variant = variant;
-        registry.add(this.flashingLightsView);
-        registry.add(this.carView);
-        registry.add(this.officerView);
+        registry.addVisitor(this.flashingLightsView);
+        registry.addVisitor(this.carView);
+        registry.addVisitor(this.officerView);
     }
 
     public void stopAnimations2() {
@@ -269,11 +270,11 @@ public class PoliceCarView extends GameImageViewInterpolated {
      * themselves stay attached.
      */
     public void release(ViewRegistry registry) {
-        registry.remove(this.flashingLightsView);
-        registry.remove(this.carView);
-        registry.remove(this.officerView);
+        registry.removeVisitor(this.flashingLightsView);
+        registry.removeVisitor(this.carView);
+        registry.removeVisitor(this.officerView);
         recycleBitmaps();
-        DisplayUtil.recycleImage(this.sirenLamp);
+        DisplayUtil.recycleViewBackground(this.sirenLamp);
     }
 
     /**

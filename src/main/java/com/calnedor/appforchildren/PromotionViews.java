@@ -138,7 +138,7 @@ public class PromotionViews {
 		public static PromotionSource create() {
 			// Store-specific subclasses decide which icon the chooser shows and the URL scheme of
 			// each link.
-			return PurchaseStore.getStore() == PurchaseStore.Store.AMAZON
+			return PurchaseStore.getDefaultStore() == PurchaseStore.Store.AMAZON
 					? new AmazonPromotions()
 					: new MarketPromotions();
 		}

@@ -37,16 +37,16 @@ public class PurchaseStore {
 
 
 	/**
-	 * When purchased, returns every Product value; otherwise only those marked initiallyUnlocked.
+	 * When purchased, returns every PieceType value; otherwise only those marked initiallyUnlocked.
 	 * A new set is built on each call.
 	 */
-	public static Set<Product> getAvailableProducts(Context context)
+	public static Set<PieceType> getAvailableProducts(Context context)
 	{
-		Set<Product> attrs;
+		Set<PieceType> attrs;
 		if(isPurchased(context))
 		{
-			attrs = new HashSet<Product>();
-			for(Product attr : Product.values())
+			attrs = new HashSet<PieceType>();
+			for(PieceType attr : PieceType.values())
 			{
 				attrs.add(attr);
 			}
@@ -61,12 +61,12 @@ public class PurchaseStore {
 
 
 	/**
-	 * Empty if no Product has initiallyUnlocked set.
+	 * Empty if no PieceType has initiallyUnlocked set.
 	 */
-	private static Set<Product> getDefaultProducts()
+	private static Set<PieceType> getDefaultProducts()
 	{
-		Set<Product> attrs = new HashSet<Product>();
-		for(Product attr : Product.values())
+		Set<PieceType> attrs = new HashSet<PieceType>();
+		for(PieceType attr : PieceType.values())
 		{
 			if(attr.initiallyUnlocked)
 			{

@@ -35,10 +35,10 @@ public class RandomSwapImageView extends GameImageViewInterpolated {
 	 * uninitialized during the reset so it is not drawn half reset.
 	 */
 	public synchronized void activateSecondModel() {
-		GameImageModel[] models = innerView.getModels();
+		AnimatedFrames[] models = innerView.getModels();
 		if (models != null) {
 			currentRotation = getRandomRotation();
-			GameImageModel second = models[1];
+			AnimatedFrames second = models[1];
 			if (second != null) {
 				second.setInitialized(false);
 				innerView.setCurrentModelInUse(1);
@@ -54,21 +54,21 @@ public class RandomSwapImageView extends GameImageViewInterpolated {
 	 * The inner view fills this view from the top-left corner and is registered so it receives
 	 * updates; removeInnerView undoes the registration.
 	 */
-	public void setupInnerView(ViewRegistry registry,GameImageModel first,GameImageModel second) {
+	public void setupInnerView(ViewRegistry registry,AnimatedFrames first,AnimatedFrames second) {
 		innerView = new GameImageViewInterpolated(getContext());
 		innerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT,Gravity.START|Gravity.TOP));
 		innerView.setModels(first,second);
 		innerView.onFinished();                	
 		addView(innerView);
-		registry.register(innerView);
+		registry.addVisitor(innerView);
 	}
 	
 	public synchronized void removeInnerView(ViewRegistry registry) {
-		registry.unregister(innerView);			
+		registry.removeVisitor(innerView);			
 	}
 	
 	public synchronized void resetFirstModel() {
-		GameImageModel first = innerView.getModels()[0];
+		AnimatedFrames first = innerView.getModels()[0];
 		first.setInitialized(false);		
 		innerView.stopAnimations();
 		first.setInitialized(true);

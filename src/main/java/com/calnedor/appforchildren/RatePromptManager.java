@@ -20,11 +20,11 @@ abstract class RatePromptManager {
 
     private boolean isWithinMaxDays(){
         // The check is inclusive, so the prompt can still appear when the stored count equals 6.
-        return AppPrefs.getReviewShowCount(getContext()) <= maxDays;
+        return PurchaseStore.getReviewShowCount(getContext()) <= maxDays;
     }
 
     private boolean isIntervalElapsed(){
-        long start = AppPrefs.getPurchaseDate(getContext()).getTime();
+        long start = PurchaseStore.getPurchaseDate(getContext()).getTime();
         // The purchase time is shifted back by the install window. With both values at 2 days, the
         // expression reduces to now minus the purchase time being at least 0, so this passes as
         // soon as any time has passed since purchase.
@@ -32,7 +32,7 @@ abstract class RatePromptManager {
     }
 
     private boolean hasEnoughLaunches(){
-        return AppPrefs.getTimesStarted(getContext()) >= minLaunches;
+        return PurchaseStore.getTimesStarted(getContext()) >= minLaunches;
     }
 
     public boolean shouldPrompt(){
@@ -45,9 +45,9 @@ abstract class RatePromptManager {
      * Picks the subclass for the current store and throws for any other store.
      */
     public static RatePromptManager create(Context c) throws StoreErrors.UnsupportedStoreException {
-        if(AppPrefs.getStore() == AppPrefs.Store.GOOGLE_PLAY){
+        if(PurchaseStore.getDefaultStore() == PurchaseStore.Store.GOOGLE_PLAY){
             return new GooglePlayPromptManager(c);
-        } else if(AppPrefs.getStore() == AppPrefs.Store.AMAZON) {
+        } else if(PurchaseStore.getDefaultStore() == PurchaseStore.Store.AMAZON) {
             return new AmazonPromptManager(c);
         } else {
             throw new StoreErrors.UnsupportedStoreException("No Valid Manager found");
@@ -55,13 +55,13 @@ abstract class RatePromptManager {
     }
 
     private boolean isNotOptedOut() {
-        return !AppPrefs.hasReviewed(getContext());
+        return !PurchaseStore.hasReviewed(getContext());
     }
 
     public abstract String getStoreUrl();
 
     private boolean isEnabled(){
-        return AppPrefs.isPurchased(getContext());
+        return PurchaseStore.isPurchased(getContext());
     }
 
     protected Context getContext() {

@@ -99,7 +99,7 @@ class RotationListener extends AnimationListener.AbstractAnimationListener {
                 // the splash once.
                 if ((targetY >= boatScene.boatView.getHeight()) && model.requestCount.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
                     model.requestCount.set(BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
-                    boatScene.soundPlayer.play(boatScene.getActivityContext(), R.raw.car_splash_1);
+                    boatScene.soundPlayer.playSound(boatScene.getContext(), R.raw.car_splash_1);
                     if(boatScene.boatView.state != BoatScene.BoatState.STATE_BOAT_SINK) {
                         boatScene.placeDiveSplash();
                     }

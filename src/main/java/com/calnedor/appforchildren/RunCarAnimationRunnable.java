@@ -21,7 +21,7 @@ class RunCarAnimationRunnable implements Runnable {
         // This runs on a later main-loop pass, so the fragment is checked again before it touches
         // the airplane view.
         if (carEntryAnimationListener.airplaneFragment.getActivity() != null) {
-            this.listener.airplaneFragment.moveViewPublic(this.listener.airplaneFragment.airplane, this.listener.airplaneFragment.airplane, this.listener.passenger, this.targetIndex, this.action, 0.0f, 0.0f);
+            this.listener.airplaneFragment.moveViewToGroup(this.listener.airplaneFragment.airplane, this.listener.airplaneFragment.airplane, this.listener.passenger, this.targetIndex, this.action, 0.0f, 0.0f);
         }
     }
 }

@@ -75,7 +75,7 @@ class ScrollingStrip extends FrameLayout implements UpdateListener {
 
 						if (n != null) {
 							n.setLayerType(View.LAYER_TYPE_NONE, null);
-							DisplayMediaHelper.recycleViewBackground(n);
+							DisplayUtil.recycleViewBackground(n);
 						}
 					}
 				}
@@ -85,7 +85,7 @@ class ScrollingStrip extends FrameLayout implements UpdateListener {
 
 	private RingBuffer<SelectableImageView> strips;
 
-	private final int edgeMargin = DisplayMediaHelper.scaleWidthRound(50);
+	private final int edgeMargin = DisplayUtil.scaleWidthRound(50);
 	private AtomicBoolean running = new AtomicBoolean(false);
 	public float speed;
 
@@ -178,8 +178,8 @@ class ScrollingStrip extends FrameLayout implements UpdateListener {
 
 		BitmapFactory.decodeResource(res, resources[0], bounds);
 
-		width = DisplayMediaHelper.scaleWidthRound(bounds.outWidth);
-		height = DisplayMediaHelper.scaleHeightRound(bounds.outHeight);
+		width = DisplayUtil.scaleWidthRound(bounds.outWidth);
+		height = DisplayUtil.scaleHeightRound(bounds.outHeight);
 
 		setLayoutParams(new LayoutParams(width, height, Gravity.TOP | Gravity.START));
 
@@ -191,12 +191,12 @@ class ScrollingStrip extends FrameLayout implements UpdateListener {
 			background.offsetX =
 					background.offsetY = xPos;
 			background.setLayoutParams(vlp);
-			drawable = DisplayMediaHelper.getCachedDrawable(res, resId);
+			drawable = DisplayUtil.getCachedDrawable(res, resId);
 			// i was already incremented when xPos was computed, so i - 1 is this strip's index.
 			backgrounds[i -1] = background;
 
 			background.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-			DisplayMediaHelper.setBackgroundDrawable(background, drawable);
+			DisplayUtil.setBackgroundDrawable(background, drawable);
 
 			addView(background);
 		}

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Keeps three reusable tiles scrolling sideways; leftIndex and rightIndex name the current
  * outermost tiles so a recycled tile can be placed past the other end.
  */
-class ScrollingTileLayout extends FrameLayout implements AnimatedTarget {
+class ScrollingTileLayout extends FrameLayout implements UpdateListener {
 
     public float speed;
     private RandomTileSequence sequence;
@@ -32,12 +32,12 @@ class ScrollingTileLayout extends FrameLayout implements AnimatedTarget {
     private int rightIndex;
     private int nextDrawable;
 
-    private final WeakReference<BoatLayout.BackgroundProvider> listener;
+    private final WeakReference<DayModeProvider> listener;
     private AtomicBoolean running = new AtomicBoolean(false);
     private SelectableImageView[] tiles = new SelectableImageView[3];
 
 
-    public ScrollingTileLayout(Context context, final BoatLayout.BackgroundProvider listener) {
+    public ScrollingTileLayout(Context context, final DayModeProvider listener) {
         super(context);
         this.listener = new WeakReference<>(listener);
     }
@@ -210,7 +210,7 @@ class ScrollingTileLayout extends FrameLayout implements AnimatedTarget {
             tile.setSavedBackground(bg);
 
             // set night/day background
-            final BoatLayout.BackgroundProvider provider = listener.get();
+            final DayModeProvider provider = listener.get();
             tile.setBackground(provider == null || provider.isDay());
 
             tile.setLayerType(LAYER_TYPE_HARDWARE, null);
@@ -287,7 +287,7 @@ class ScrollingTileLayout extends FrameLayout implements AnimatedTarget {
 
         // set night/day background
 
-        final BoatLayout.BackgroundProvider provider = listener.get();
+        final DayModeProvider provider = listener.get();
         tile.setBackground(provider == null || provider.isDay());
         tile.setActive(true);
     }

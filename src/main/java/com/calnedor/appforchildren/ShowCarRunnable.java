@@ -15,7 +15,7 @@ class ShowCarRunnable implements Runnable {
         CarExitAnimationListener carExitAnimationListener = this.listener;
         if (carExitAnimationListener.airplaneFragment.getActivity() != null) {
             CarExitAnimationListener carExitAnimationListener2 = this.listener;
-            carExitAnimationListener2.airplaneFragment.sendOffPassenger(carExitAnimationListener2.passenger, this.listener.slot);
+            carExitAnimationListener2.airplaneFragment.walkPassengerOff(carExitAnimationListener2.passenger, this.listener.slot);
         }
     }
 }

@@ -13,7 +13,7 @@ public class ShuffledCycle {
     public List<Integer> order;
     private final int size;
     /**
-     * Never updated, so avoidRepeatFirst only moves a first entry equal to -1.
+     * The index last returned by next, so avoidRepeatFirst keeps a new round from starting with it.
      */
     private Integer current = -1;
     private int position;
@@ -74,6 +74,7 @@ public class ShuffledCycle {
             reshuffle();
             position=0;
         }
-        return order.get(position++);
+        current = order.get(position++);
+        return current;
     }
 }

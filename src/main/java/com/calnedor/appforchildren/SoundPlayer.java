@@ -29,8 +29,8 @@ public class SoundPlayer extends Thread {
     private volatile Handler handler;
     private Map<Integer, MediaPlayer> players = new HashMap<>();
     /**
-     * Ids start at 1 for callback and delayed plays; -1 means the player was shut down and nothing
-     * was queued.
+     * Ids start at 1, one new id per play; -1 means the player was shut down and nothing was
+     * queued.
      */
     private AtomicInteger nextId = new AtomicInteger(0);
 
@@ -161,9 +161,8 @@ public class SoundPlayer extends Thread {
     public synchronized int playOnceWithVolume(final Context context, final int resId, final float volume) {
         int id = -1;
         if (!shutdown) {
-            // Uses get() without incrementing, so it returns the latest id already given out. A
-            // player created here replaces the one stored under that id.
-            id = nextId.get();
+            // Incremented like the other plays, so each player gets an id of its own.
+            id = nextId.incrementAndGet();
             final int playerId = id;
             handler.post(new Runnable() {
                 @Override
@@ -184,9 +183,8 @@ public class SoundPlayer extends Thread {
     public synchronized int playLoopedWithVolume(Context context, int resId, float volume) {
         int id = -1;
         if (!shutdown) {
-            // Same id reuse as playOnceWithVolume; a looped player can replace an active player
-            // under that id.
-            id = nextId.get();
+            // A new id, as in playOnceWithVolume, so the looped player can be stopped on its own.
+            id = nextId.incrementAndGet();
             final int playerId = id;
             handler.post(new Runnable() {
                 @Override

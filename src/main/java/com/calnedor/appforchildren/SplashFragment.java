@@ -45,14 +45,14 @@ public class SplashFragment extends BaseFragment
     private GlobalTouchController.TouchLock touchController;
     private PromotionViews.PromotionSource promotionType;
     private FocusStateTracker lifecycleListener;
-    private SoundPlayerThread soundPlayer;
+    private SoundPlayer soundPlayer;
 
     private void setRainbowAnimating(boolean animating) {
-        rainbowAnimationFrames.getCurrentModelInUse().setAnimating(animating);
+        rainbowAnimationFrames.getCurrentModelInUse().setInitialized(animating);
     }
 
     private void setSmokeAnimating(boolean animating) {
-        smokeFrames.getCurrentModelInUse().setAnimating(animating);
+        smokeFrames.getCurrentModelInUse().setInitialized(animating);
     }
 
     /**
@@ -86,8 +86,8 @@ public class SplashFragment extends BaseFragment
         Resources res = getResources();
         AnimationDrawable frames = new AnimationDrawable();
 
-        BitmapDrawable frame1 = DisplayMediaHelper.getDrawable(res, R.drawable.playicon_1_256x256);
-        BitmapDrawable frame2 = DisplayMediaHelper.getDrawable(res, R.drawable.playicon_2_256x256);
+        BitmapDrawable frame1 = DisplayUtil.getDrawable(res, R.drawable.playicon_1_256x256);
+        BitmapDrawable frame2 = DisplayUtil.getDrawable(res, R.drawable.playicon_2_256x256);
 
         frames.addFrame(frame1, 500);
         frames.addFrame(frame2, 500);
@@ -106,8 +106,8 @@ public class SplashFragment extends BaseFragment
         Resources res = getResources();
         AnimationDrawable frames = new AnimationDrawable();
 
-        BitmapDrawable frame1 = DisplayMediaHelper.getDrawable(res, R.drawable.rate_us_0);
-        BitmapDrawable frame2 = DisplayMediaHelper.getDrawable(res, R.drawable.rate_us_1);
+        BitmapDrawable frame1 = DisplayUtil.getDrawable(res, R.drawable.rate_us_0);
+        BitmapDrawable frame2 = DisplayUtil.getDrawable(res, R.drawable.rate_us_1);
 
         frames.addFrame(frame1, 3000);
         frames.addFrame(frame2, 1000);
@@ -151,11 +151,11 @@ public class SplashFragment extends BaseFragment
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                touchController.setTouchEnabled(rateButton, true);
+                touchController.setViewEnabled(rateButton, true);
                 if(promotionView != null) {
-                    touchController.setTouchEnabled(promotionView, true);
+                    touchController.setViewEnabled(promotionView, true);
                 }
-                touchController.setTouchEnabled(playButton, true);
+                touchController.setViewEnabled(playButton, true);
             }
         });
         set.start();
@@ -174,10 +174,10 @@ public class SplashFragment extends BaseFragment
             // background recycled. This keeps the lock from holding or dispatching to a detached
             // view.
             if(oldPromotionView != null) {
-                touchController.unregister(oldPromotionView);
+                touchController.removeView(oldPromotionView);
                 promotionView = null;
                 container.removeView(oldPromotionView);
-                DisplayMediaHelper.recycleViewBackground(oldPromotionView);
+                DisplayUtil.recycleViewBackground(oldPromotionView);
             }
             promotionView = newPromotionView;
             // animateSplashIn later resets this alpha to 0 and fades it in, so the value only
@@ -197,17 +197,17 @@ public class SplashFragment extends BaseFragment
         RatePromptManager manager = null;
         try {
             manager = RatePromptManager.create(getContext());
-        } catch (StoreResolver.UnsupportedStoreException e) {
+        } catch (StoreErrors.UnsupportedStoreException e) {
             e.printStackTrace();
         }
         if(manager != null && manager.shouldPrompt()) {
-            AppPrefs.incrementReviewShowCount(getContext());
+            PurchaseStore.incrementReviewShowCount(getContext());
             final View rateLayout =
                     rootView.findViewById(R.id.splash_rate_layout);
             final String url = manager.getStoreUrl();
             // Touch stays off until the posted runnable runs, which happens after the view is
             // attached and the slide-in is set up.
-            touchController.setTouchEnabled(rateButton, false);
+            touchController.setViewEnabled(rateButton, false);
             rateButton.setOnTouchListener(new HighlightTouchListener() {
                 @Override
                 public void onPressed(View v) {
@@ -215,8 +215,8 @@ public class SplashFragment extends BaseFragment
                     // cannot launch the intent again. The reviewed flag is saved before leaving
                     // the app.
                     rateLayout.setVisibility(View.GONE);
-                    touchController.unregister(rateButton);
-                    AppPrefs.setHasReviewed(getContext(), true);
+                    touchController.removeView(rateButton);
+                    PurchaseStore.setHasReviewed(getContext(), true);
                     final ParentActivity activity = getParentActivity();
                     if(activity != null) {
                         // setPurchasing(true) is reset to false in onPaused when the fragment
@@ -231,7 +231,7 @@ public class SplashFragment extends BaseFragment
             rateButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    touchController.setTouchEnabled(rateButton, true);
+                    touchController.setViewEnabled(rateButton, true);
                     Animation animSlideUp = AnimationUtils.loadAnimation(getContext(),
                             R.anim.slide_in_bottom);
                     animSlideUp.setStartTime(6000L);
@@ -244,28 +244,28 @@ public class SplashFragment extends BaseFragment
             });
             // Registered with false, matching the other main buttons; the promotion content views
             // are registered with true.
-            touchController.register(rateButton, false);
+            touchController.addView(rateButton, false);
         }
     }
 
     /**
      * Reverses what the promotion press disabled: main buttons are enabled again and the
      * promotion's own views are switched off. The layout is hidden, not recycled, and is recycled
-     * on the next open or in E0.
+     * on the next open or in onDestroyView.
      */
     private void hidePromotion() {
-        touchController.setTouchEnabled(playButton, true);
+        touchController.setViewEnabled(playButton, true);
         if (promotionView != null) {
-            touchController.setTouchEnabled(promotionView, true);
+            touchController.setViewEnabled(promotionView, true);
 
             // The method name getViewsWithImagesToReycle is spelled as declared and must stay that
             // way.
             for(View v : promotionLayout.getViewsWithImagesToReycle()) {
-                touchController.setTouchEnabled(v, false);
+                touchController.setViewEnabled(v, false);
             }
         }
         if(rateButton != null) {
-            touchController.setTouchEnabled(rateButton, true);
+            touchController.setViewEnabled(rateButton, true);
         }
         promotionLayout.setVisibility(View.GONE);
     }
@@ -277,17 +277,17 @@ public class SplashFragment extends BaseFragment
             public void onPressed(View v) {
                 // This test reads the parameter, which is final and non-null here, not the field.
                 if(promotionView != null) {
-                    touchController.setTouchEnabled(promotionView, false);
+                    touchController.setViewEnabled(promotionView, false);
                 }
                 if(rateButton != null) {
-                    touchController.setTouchEnabled(rateButton, false);
+                    touchController.setViewEnabled(rateButton, false);
                 }
-                touchController.setTouchEnabled(playButton, false);
+                touchController.setViewEnabled(playButton, false);
                 // Any layout from an earlier press is unregistered and recycled before a new one
                 // is built. This keeps repeated presses from stacking layouts or leaking bitmaps.
                 if(promotionLayout != null) {
                     for(View v2 : promotionLayout.getViewsWithImagesToReycle()) {
-                        touchController.unregister(v2);
+                        touchController.removeView(v2);
                     }
                     promotionLayout.recycleViews();
                 }
@@ -318,7 +318,7 @@ public class SplashFragment extends BaseFragment
                         };
                         touch.setHighlightDelayed(false);
                         v2.setOnTouchListener(touch);
-                        touchController.register(v2, true);
+                        touchController.addView(v2, true);
                     }
                     else if(taggedVal.equals("CLOSE")) {
                         HighlightTouchListener touch = new HighlightTouchListener(true) {
@@ -329,7 +329,7 @@ public class SplashFragment extends BaseFragment
                         };
                         touch.setHighlightDelayed(false);
                         v2.setOnTouchListener(touch);
-                        touchController.register(v2, true);
+                        touchController.addView(v2, true);
                         // The close control is raised above the promotion content so it stays
                         // visible and receives touches first.
                         v2.bringToFront();
@@ -340,7 +340,7 @@ public class SplashFragment extends BaseFragment
                 promotionLayout.setVisibility(View.VISIBLE);
             }
         });
-        touchController.register(promotionView, false);
+        touchController.addView(promotionView, false);
     }
 
     /**
@@ -374,7 +374,7 @@ public class SplashFragment extends BaseFragment
             iterations.setFrameResIds(frameIds);
             iterations.setReady(true);
             iterations.setFrameDelays(forwardAnim);
-            iterations.setAnimating(false);
+            iterations.setInitialized(false);
             // Runs at duration 5 on the way in and switches to 15 at landing and for the backward
             // loop, slowing the animation.
             iterations.setFrameDuration(5);
@@ -429,12 +429,12 @@ public class SplashFragment extends BaseFragment
                         // stopped before the delays and counters are swapped, then restarted, and
                         // smoke starts at the same moment.
                         if (currentFrame == forwardAnim.length - 1) {
-                            frames.setAnimating(false);
+                            frames.setInitialized(false);
                             frames.setFrameDelays(backwardAnim);
                             frames.resetCounters();
                             frames.setFrameDuration(15);
                             frames.requestCount.set(1);
-                            frames.setAnimating(true);
+                            frames.setInitialized(true);
                             setSmokeAnimating(true);
                         }
                         lastExitedFrame = currentFrame;
@@ -450,7 +450,7 @@ public class SplashFragment extends BaseFragment
                 @Override public void onAnimationPaused(UpdateListener obj) {
                     AnimatedFrames frames =
                             splashFrames.getCurrentModelInUse();
-                    frames.setAnimating(false);
+                    frames.setInitialized(false);
                     frames.requestCount.set(0);
                     frames.setFrameDelays(forwardAnim);
                     frames.setFrameDuration(5);
@@ -466,12 +466,12 @@ public class SplashFragment extends BaseFragment
 
                 }
 
-                @Override public void onAnimationStopped(UpdateListener obj) {
+                @Override public void onAnimationEnd2(UpdateListener obj) {
 
                 }
             });
             splashFrames.setModels(iterations);
-            animationManager.register(splashFrames);
+            animationManager.addVisitor(splashFrames);
         }
     }
 
@@ -480,29 +480,29 @@ public class SplashFragment extends BaseFragment
      * ratio. For example, a height of 320 gives a width of about 568.
      */
     private void layoutTitleText() {
-        final int titleHeight = DisplayMediaHelper.scaleHeightRound(640);
+        final int titleHeight = DisplayUtil.scaleHeightRound(640);
         //full height image 1136 x 640
-        final int titleWidth = DisplayMediaHelper.proportionalWidth(
+        final int titleWidth = DisplayUtil.proportionalWidth(
                 titleHeight, 640f, 1136f);
         final int titleHorizontalPosition;
         final int titleTopPosition;
-        if (DisplayMediaHelper.isWideScreen) {
+        if (DisplayUtil.isWideScreen) {
             //full height image 1136 x 640
-            titleHorizontalPosition = (DisplayMediaHelper.screenLongSide - titleWidth) /2;
+            titleHorizontalPosition = (DisplayUtil.screenLongSide - titleWidth) /2;
             titleTopPosition = 0;
         }
         else {
             Resources res = getResources();
-            titleHorizontalPosition = DisplayMediaHelper.roundScaleWidth(
+            titleHorizontalPosition = DisplayUtil.roundScaleWidth(
                     res.getInteger(R.integer.splash_bg_text_x));
-            titleTopPosition = DisplayMediaHelper.roundScaleHeight(
+            titleTopPosition = DisplayUtil.roundScaleHeight(
                     res.getInteger(R.integer.splash_bg_text_y));
         }
         final FrameLayout.LayoutParams layoutParams;
         titleText = (ImageView) rootView.findViewById(R.id.splash_bg_title_text);
-        DisplayMediaHelper.setBackgroundDrawable(
+        DisplayUtil.setBackgroundDrawable(
                 titleText,
-                DisplayMediaHelper.getDrawable(getResources(), R.drawable.start_text));
+                DisplayUtil.getDrawable(getResources(), R.drawable.start_text));
         layoutParams = new FrameLayout.LayoutParams(
                 titleWidth,
                 titleHeight, Gravity.START | Gravity.TOP);
@@ -525,23 +525,23 @@ public class SplashFragment extends BaseFragment
             View rateUsLayout = rootView.findViewById(R.id.splash_rate_layout);
             // The height is 37% of the short screen side, truncated. For example, 1080 gives 399,
             // and the width follows the rate_us_0 aspect ratio.
-            double targetHeight = DisplayMediaHelper.screenShortSide * 0.37;
+            double targetHeight = DisplayUtil.screenShortSide * 0.37;
             int targetHeightInt = (int)targetHeight;
-            int targetWidth = DisplayMediaHelper.calcWidthFromHeight(
+            int targetWidth = DisplayUtil.calcWidthFromHeight(
                     getResources(),
                     targetHeightInt,
                     R.drawable.rate_us_0);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(targetWidth,
                     targetHeightInt, Gravity.BOTTOM | Gravity.START);
             rateUsLayout.setLayoutParams(params);
-            touchController.register(rateButton, false);
+            touchController.addView(rateButton, false);
         }
         else {
             Drawable drawable = rateButton.getBackground();
             oldFrames = (AnimationDrawable) drawable;
         }
         newFrames = createRateUsAnimation();
-        DisplayMediaHelper.setBackgroundDrawable(rateButton, newFrames);
+        DisplayUtil.setBackgroundDrawable(rateButton, newFrames);
         recycleAnimationFrames(oldFrames);
         // On the first call the animation is started later by setupRateButton's posted runnable.
         // It only starts here when it replaces a running one.
@@ -551,24 +551,24 @@ public class SplashFragment extends BaseFragment
     }
 
     private void setupPlayButton() {
-        int playSize = DisplayMediaHelper.scaleWidthRound(354);
+        int playSize = DisplayUtil.scaleWidthRound(354);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(playSize, playSize, Gravity.CENTER);
         playButtonBg = (ImageView) rootView.findViewById(R.id.splash_play_button_bg);
         playButtonBg.setLayoutParams(params);
-        DisplayMediaHelper.setBackgroundDrawable(playButtonBg,
-                DisplayMediaHelper.getDrawable(getResources(), R.drawable.playicon_0_256x256));
+        DisplayUtil.setBackgroundDrawable(playButtonBg,
+                DisplayUtil.getDrawable(getResources(), R.drawable.playicon_0_256x256));
 
-        int playSize2 = DisplayMediaHelper.scaleWidthRound(330);
+        int playSize2 = DisplayUtil.scaleWidthRound(330);
         // The offset is 0.5% of the long side, rounded. For example, 1920 gives 9.6 + 0.5,
         // truncated to 10 px, which nudges the icon right inside the background.
-        int pixelOffset = (int) (DisplayMediaHelper.screenLongSide * 0.005f + 0.5f);
+        int pixelOffset = (int) (DisplayUtil.screenLongSide * 0.005f + 0.5f);
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(playSize2, playSize2, Gravity.CENTER);
         params2.setMargins(pixelOffset, 0, 0, 0);
 
         final AnimationDrawable frames = createPlayButtonAnimation();
 
         playButton = (ImageView) rootView.findViewById(R.id.splash_play_button);
-        DisplayMediaHelper.setBackgroundDrawable(playButton, frames);
+        DisplayUtil.setBackgroundDrawable(playButton, frames);
         playButton.setLayoutParams(params2);
 
         playButton.setOnTouchListener(new HighlightTouchListener() {
@@ -579,11 +579,11 @@ public class SplashFragment extends BaseFragment
                 ParentActivity activity = getParentActivity();
                 if(activity != null) {
                     launchingMenu = true;
-                    activity.showScreen(ScreenId.MENU, 1);
+                    activity.showScreen(Screen.MENU, 1);
                 }
             }
         });
-        touchController.register(playButton, false);
+        touchController.addView(playButton, false);
 
 
         // Starting is posted so the animation begins once the view is attached.
@@ -596,11 +596,11 @@ public class SplashFragment extends BaseFragment
             }
         });
 
-        DisplayMediaHelper.unusedCount = 0;
+        DisplayUtil.unusedCount = 0;
     }
 
     private void startSplashAnimation() {
-        splashFrames.getCurrentModelInUse().setAnimating(true);
+        splashFrames.getCurrentModelInUse().setInitialized(true);
     }
 
     /**
@@ -613,25 +613,25 @@ public class SplashFragment extends BaseFragment
             rainbowAnimationFrames = (GameImageViewInterpolated)
                     rootView.findViewById(R.id.splash_animation_rainbow);
 
-            final int rainbowHeight = DisplayMediaHelper.scaleHeightRound(250);
-            final int rainbowWidth = DisplayMediaHelper.proportionalWidth(rainbowHeight, 250f, 330f);
+            final int rainbowHeight = DisplayUtil.scaleHeightRound(250);
+            final int rainbowWidth = DisplayUtil.proportionalWidth(rainbowHeight, 250f, 330f);
             final int rainbowHrzntlPosition;
             final int rainbowVrtclPosition;
-            int baseHrzntlPosition = DisplayMediaHelper.roundScaleWidth(
+            int baseHrzntlPosition = DisplayUtil.roundScaleWidth(
                     res.getInteger(R.integer.splash_animation_rainbow_x));
-            if(DisplayMediaHelper.isWideScreen) {
+            if(DisplayUtil.isWideScreen) {
                 // On wide screens the rainbow is placed relative to the centred title's left
                 // margin so the two stay aligned. This needs layoutTitleText to run before this
                 // method.
                 FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) titleText.getLayoutParams();
                 rainbowHrzntlPosition = titleParams.leftMargin +
-                        DisplayMediaHelper.roundScaleWidth(
+                        DisplayUtil.roundScaleWidth(
                         res.getInteger(R.integer.splash_animation_rainbow_x));
             }
             else {
                 rainbowHrzntlPosition = baseHrzntlPosition;
             }
-            rainbowVrtclPosition = DisplayMediaHelper.roundScaleHeight(
+            rainbowVrtclPosition = DisplayUtil.roundScaleHeight(
                     res.getInteger(R.integer.splash_animation_rainbow_y));
             final FrameLayout.LayoutParams layoutParams;
             layoutParams = new FrameLayout.LayoutParams(
@@ -661,7 +661,7 @@ public class SplashFragment extends BaseFragment
             frames.setFrameResIds(frameIds);
             frames.setReady(true);
             frames.setFrameDelays(forwardAnim);
-            frames.setAnimating(false);
+            frames.setInitialized(false);
             frames.setFrameDuration(7);
             frames.setToFrame(0);
             frames.requestCount.set(0);
@@ -737,12 +737,12 @@ public class SplashFragment extends BaseFragment
                         // looping frames 4 and 5 at a slower duration, and the vehicle timer
                         // starts.
                         if (currentFrame == forwardAnim.length - 1) {
-                            frames.setAnimating(false);
+                            frames.setInitialized(false);
                             frames.setFrameDelays(backwardAnim);
                             frames.resetCounters();
                             frames.setFrameDuration(15);
                             frames.requestCount.set(1);
-                            frames.setAnimating(true);
+                            frames.setInitialized(true);
                             animationTimer.start();
                         }
                         lastLoopFrame = currentFrame;
@@ -780,12 +780,12 @@ public class SplashFragment extends BaseFragment
                 }
 
                 @Override
-                public void onAnimationStopped(UpdateListener obj) {
+                public void onAnimationEnd2(UpdateListener obj) {
 
                 }
             });
             rainbowAnimationFrames.setModels(frames);
-            animationManager.register(rainbowAnimationFrames);
+            animationManager.addVisitor(rainbowAnimationFrames);
         }
     }
 
@@ -807,7 +807,7 @@ public class SplashFragment extends BaseFragment
             // Smoke plays all four frames. It is idle until the vehicles enter their backward loop
             // and is turned off again on pause.
             frames.setFrameDelays(0, 1, 2, 3);
-            frames.setAnimating(false);
+            frames.setInitialized(false);
             frames.setFrameDuration(14);
             frames.setToFrame(0);
             frames.loadIfNeeded(getResources());
@@ -845,11 +845,11 @@ public class SplashFragment extends BaseFragment
                 }
 
                 @Override
-                public void onAnimationStopped(UpdateListener obj) {
+                public void onAnimationEnd2(UpdateListener obj) {
 
                 }
             });
-            animationManager.register(smokeFrames);
+            animationManager.addVisitor(smokeFrames);
         }
     }
 
@@ -867,8 +867,8 @@ public class SplashFragment extends BaseFragment
                 rootView.findViewById(R.id.container);
         Resources res = getResources();
         Drawable backgroundImage =
-                DisplayMediaHelper.getDrawable(res, R.drawable.start_background);
-        DisplayMediaHelper.setBackgroundDrawable(this.container, backgroundImage);
+                DisplayUtil.getDrawable(res, R.drawable.start_background);
+        DisplayUtil.setBackgroundDrawable(this.container, backgroundImage);
 
         // The volume is 51 / 100 = 0.51. The same 51 is passed to fadeOutAndStop when leaving.
         bgFadeDuration = 51;
@@ -889,7 +889,7 @@ public class SplashFragment extends BaseFragment
         // The buttons stay untouchable until animateSplashIn finishes its fade-in.
         rateButton.setClickable(false);
         playButton.setClickable(false);
-        touchController.setTouchEnabled(playButton, false);
+        touchController.setViewEnabled(playButton, false);
         animateSplashIn();
 
         bgMusicPlayer = MediaPlayer.create(getContext(), R.raw.happy_go_lucky_short);
@@ -904,7 +904,7 @@ public class SplashFragment extends BaseFragment
 
         // The sound thread is created after the listeners that use it, and this is safe only
         // because those listeners fire once animation starts, after this returns.
-        soundPlayer = new SoundPlayerThread();
+        soundPlayer = new SoundPlayer();
         soundPlayer.start();
 
         return rootView;
@@ -915,24 +915,24 @@ public class SplashFragment extends BaseFragment
         super.onDestroyView();
         // Animations are released before bitmaps are recycled so no frame is drawn from a recycled
         // image.
-        animationManager.perform(
+        animationManager.handleCommand(
                 CarAction.STOP_AND_FULL_RELEASE,
                 lifecycleListener);
         if(container != null) {
-            DisplayMediaHelper.recycleViewBackground(container);
+            DisplayUtil.recycleViewBackground(container);
             container = null;
         }
         if(titleText != null) {
-            DisplayMediaHelper.recycleViewBackground(titleText);
+            DisplayUtil.recycleViewBackground(titleText);
             titleText = null;
         }
         if(playButtonBg != null) {
-            DisplayMediaHelper.recycleViewBackground(playButtonBg);
+            DisplayUtil.recycleViewBackground(playButtonBg);
             playButtonBg = null;
         }
         if(rateButton != null) {
             Drawable drawable = rateButton.getBackground();
-            DisplayMediaHelper.setBackgroundDrawable(rateButton, null);
+            DisplayUtil.setBackgroundDrawable(rateButton, null);
             if(drawable != null && drawable instanceof AnimationDrawable) {
                 AnimationDrawable frames = (AnimationDrawable) drawable;
                 recycleAnimationFrames(frames);
@@ -940,14 +940,14 @@ public class SplashFragment extends BaseFragment
         }
         if(playButton != null) {
             Drawable drawable = playButton.getBackground();
-            DisplayMediaHelper.setBackgroundDrawable(playButton, null);
+            DisplayUtil.setBackgroundDrawable(playButton, null);
             if(drawable != null && drawable instanceof AnimationDrawable) {
                 AnimationDrawable frames = (AnimationDrawable) drawable;
                 recycleAnimationFrames(frames);
             }
         }
         if(promotionView != null) {
-            DisplayMediaHelper.recycleViewBackground(promotionView);
+            DisplayUtil.recycleViewBackground(promotionView);
             promotionView = null;
         }
         if (promotionLayout != null) {
@@ -966,7 +966,7 @@ public class SplashFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleListener.setState(FocusStateTracker.FocusState.onresume_running);
+        lifecycleListener.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -975,7 +975,7 @@ public class SplashFragment extends BaseFragment
         if(activity != null) {
             activity.setPurchasing(false);
         }
-        animationManager.perform(CarAction.START, lifecycleListener);
+        animationManager.handleCommand(CarAction.START, lifecycleListener);
         // The rainbow is started directly because it drives the vehicles and music through its
         // timers.
         setRainbowAnimating(true);
@@ -984,12 +984,12 @@ public class SplashFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleListener.setState(FocusStateTracker.FocusState.pause);
+        lifecycleListener.onFocusEvent(FocusStateTracker.FocusState.pause);
         if(isRemoving()) {
             // Leaving for the menu fades the music out over 3000 ms, any other departure over 1100
             // ms.
             int fadeDuration = launchingMenu ? 3000 : 1100;
-            DisplayMediaHelper.fadeOutAndStop(fadeDuration,
+            DisplayUtil.fadeOutAndStop(fadeDuration,
                     bgMusicPlayer, bgFadeDuration);
             // Clearing the field makes the music timer's null check skip any later start.
             bgMusicPlayer = null;
@@ -997,7 +997,7 @@ public class SplashFragment extends BaseFragment
         else {
             // When only pausing, the player is kept and paused. The animations are stopped so
             // their pause listeners reset them to the forward setup for resume.
-            animationManager.perform(CarAction.PAUSE, lifecycleListener);
+            animationManager.handleCommand(CarAction.PAUSE, lifecycleListener);
             bgMusicPlayer.pause();
             rainbowAnimationFrames.stopAnimations();
             rainbowAnimationFrames.getCurrentModelInUse().setAlpha(500);
@@ -1010,10 +1010,10 @@ public class SplashFragment extends BaseFragment
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            lifecycleListener.setState(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            lifecycleListener.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         }
         else {
-            lifecycleListener.setState(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            lifecycleListener.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 

@@ -18,7 +18,7 @@ class TouchHandler extends PointerDownListener {
     @Override
     public void onPointerDown(View view, float x, float y) {
         if (firstTouch.compareAndSet(true, false)) {
-            starter.boatScene.soundPlayer.play(starter.boatScene.getActivityContext(), starter.fishView.getSoundOnTouch());
+            starter.boatScene.soundPlayer.playSound(starter.boatScene.getContext(), starter.fishView.getSoundOnTouch());
             starter.boatScene.bounceView(starter.fishView, firstTouch);
         }
     }

@@ -28,6 +28,12 @@ import androidx.core.view.ViewCompat;
 
 import com.zennetix.JakeDragLayer;
 
+import app.drag.DragController;
+import app.drag.DragItem;
+import app.drag.DragItemCallback;
+import app.drag.DropTarget;
+import app.drag.DropTargetListener;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -38,7 +44,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TrainFragment extends BaseFragment
-    implements LifecycleTracker.LifecycleListener, DragDrop.DropTargetListener, DragDrop.DragItemCallback, AnimationCallback, AnimationListener
+    implements FocusStateTracker.StateListener, DropTargetListener, DragItemCallback, AnimationCallback, AnimationListener
 {
     private static class ModelRemovalListener extends AnimationListener.AbstractAnimationListener
     {
@@ -79,7 +85,7 @@ public class TrainFragment extends BaseFragment
                     ViewGroup rootLayer = rootLayerRef.get();
                     if (rootLayer != null) rootLayer.removeView(v);
                     ViewRegistry registry = animationRegistryRef.get();
-                    if (registry != null) registry.unregister(v);
+                    if (registry != null) registry.removeVisitor(v);
                 }
             }
         }
@@ -113,6 +119,14 @@ public class TrainFragment extends BaseFragment
             }
             beatCount++;
         }
+    }
+
+    /**
+     * The ride's score. Only TrainView2.reduceScore reads and writes it; nothing shows it.
+     */
+    static class ScoreHolder
+    {
+        static int score;
     }
 
     private class SceneAnimator
@@ -216,7 +230,7 @@ public class TrainFragment extends BaseFragment
     private float railSpeed;
     private float cloudSpeed;
     private float wheelSpeed;
-    private LoopingAudioClip engineSound;
+    private EngineSoundPlayer engineSound;
     private ImageView groundBar;
     private Point[] wagonCorners;
     private ArrayList<View> wagonViews;
@@ -235,11 +249,11 @@ public class TrainFragment extends BaseFragment
     private ImageView forwardButton;
     private GameState gameState;
     private GameImageViewInterpolated magicCarModel;
-    private LifecycleTracker lifecycleLog;
+    private FocusStateTracker lifecycleLog;
     private int[] pieceIds;
     private Point[] pieceOffsets;
-    private List<DragDrop.DragItem> pieceViews;
-    private DragDrop.DragController dragController;
+    private List<DragItem> pieceViews;
+    private DragController dragController;
     private int[] pieceSoundIds;
     private int pieceTotal;
     private int piecesDropped;
@@ -251,7 +265,7 @@ public class TrainFragment extends BaseFragment
     private GameImageViewInterpolated trainCarB;
     private JakeDragLayer rootLayer;
     private int trainScrollTarget;
-    private PuzzleSet puzzleSet;
+    private PuzzleTheme puzzleSet;
     private List<ImageView> wagonButtons;
     private ImageView tapOverlay;
     private FrameLayout wagonSelectLayer;
@@ -259,7 +273,7 @@ public class TrainFragment extends BaseFragment
     private GameImageViewInterpolated magicWagonView;
     SparseIntArray soundIds;
     private View dimOverlay;
-    private GlobalTouchController.NonDragController touchController;
+    private GlobalTouchController.TouchLock touchController;
     private boolean paused;
     private boolean[] puzzleFlags;
     private ArrayList<Point> stopPoints;
@@ -268,7 +282,7 @@ public class TrainFragment extends BaseFragment
     private boolean trainMoving;
     private ImageView speedButton;
     private ImageView speedDial;
-    private TiledBackgroundLayout mountains;
+    private OverlayView mountains;
     private ScrollingStrip railLayer;
     TrainView2 trainView;
     private TrainDriverView driverHand;
@@ -309,8 +323,8 @@ public class TrainFragment extends BaseFragment
                 if (srcX <= 0.9f * targetX && trainView.counter == 0 && stage == 1)
                 {
                     trainView.engine.setSmokeState(101);
-                    trainView.engine.setSteamEnabled(false);
-                    trainView.engine.setSmokeEnabled(false);
+                    trainView.engine.setSmokeVisible(false);
+                    trainView.engine.setSmokeActive(false);
                     trainView.counter = 1;
                 }
 
@@ -320,10 +334,10 @@ public class TrainFragment extends BaseFragment
                 if (backView.getWidth() + srcX < targetX - DisplayUtil.scaleWidthRound(30)
                         && trainView.counter == 1 && stage == 1)
                 {
-                    trainView.engine.resetSmoke();
+                    trainView.engine.stopSmoke();
                     trainView.engine.setSmokeState(100);
-                    trainView.engine.setSteamEnabled(true);
-                    trainView.engine.setSmokeEnabled(true);
+                    trainView.engine.setSmokeVisible(true);
+                    trainView.engine.setSmokeActive(true);
                     trainView.counter = 0;
                 }
 
@@ -391,7 +405,7 @@ public class TrainFragment extends BaseFragment
 
             // Both startX and endX start at the same point, so the first onProgress call draws the
             // tunnel at its spawn position whatever the progress value.
-            float start = DisplayUtil.screenWidth - DisplayUtil.scaleWidthRound(30);
+            float start = DisplayUtil.screenLongSide - DisplayUtil.scaleWidthRound(30);
             endX = start;
             startX = start;
 
@@ -508,7 +522,7 @@ public class TrainFragment extends BaseFragment
             nextSlot = (nextSlot + 1) % 2;
             count++;
 
-            animationController.register(tunnel);
+            animationController.addVisitor(tunnel);
 
             // Recomputed after initTunnel has set the train state to tunnel. The comparison
             // therefore uses the lower tunnel thresholds.
@@ -545,7 +559,7 @@ public class TrainFragment extends BaseFragment
         }
 
         /**
-         * Starts the gradual speed-up in onUpdateTick when cloud speed is below the middle
+         * Starts the gradual speed-up in onFinished when cloud speed is below the middle
          * threshold of the current state.
          */
         void checkRunThreshold()
@@ -560,7 +574,7 @@ public class TrainFragment extends BaseFragment
         synchronized void removeTunnel(TunnelSegment view)
         {
             view.moving.set(false);
-            animationController.unregister(view);
+            animationController.removeVisitor(view);
             int pos = 0;
 
             for (TunnelSegment t : slots)
@@ -634,7 +648,7 @@ public class TrainFragment extends BaseFragment
          */
         private void populatePassengers(final WagonGroup station, ShuffledCycle s)
         {
-            final PassengerView[] airplaneSet =
+            final TrainView3[] airplaneSet =
                     AirplaneFactory.createRandomAirplaneArray(TrainFragment.this.getContext(), s, trainView.getNrOfPassengers(), passengerLimit);
 
             if (touchListener == null)
@@ -642,19 +656,19 @@ public class TrainFragment extends BaseFragment
                 touchListener = new PressReleaseListener()
                 {
                     // Makes a passenger hop. The frame animation is paused, the view rises, and
-                    // after 370 ms it drops back and returns to idle. Setting animState to 2 is
+                    // after 370 ms it drops back and returns to idle. Setting pendingUpdates to 2 is
                     // what makes canTap refuse the passenger while the hop is in progress.
                     private synchronized void tapPassenger(final View b)
                     {
-                        final PassengerView a = (PassengerView) b;
+                        final TrainView3 a = (TrainView3) b;
 
                         final AnimatedFrames animations = a.getCurrentModelInUse();
 
                         if (animations == null) return;
 
-                        a.animState.set(2);
+                        a.pendingUpdates.set(2);
                         animations.setInitialized(false);
-                        a.startBounce();
+                        a.showAwake();
 
                         // Passengers with depth 7 hop 9 scaled pixels; all others hop 12.
                         final float bounceHeight = a.depth == 7 ?
@@ -683,8 +697,8 @@ public class TrainFragment extends BaseFragment
                                 b.setY(originalY);
                                 a.stopAnimations();
                                 current.setInitialized(true);
-                                a.resumeIdle();
-                                a.animState.set(1);
+                                a.restartPose();
+                                a.pendingUpdates.set(1);
                             }
                         }, 370);
 
@@ -706,7 +720,7 @@ public class TrainFragment extends BaseFragment
             int position = 0;
             float width;
 
-            for (final PassengerView passView : airplaneSet)
+            for (final TrainView3 passView : airplaneSet)
             {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) passView.getLayoutParams();
                 Point size = passView.size;
@@ -750,7 +764,7 @@ public class TrainFragment extends BaseFragment
 
                 passView.setOnTouchListener(touchListener);
                 // Registered so the passenger's idle frames animate.
-                animationController.register(passView);
+                animationController.addVisitor(passView);
             }
 
             // Marks the station as moving again after the passengers have been added.
@@ -766,7 +780,7 @@ public class TrainFragment extends BaseFragment
         {
             if (current != null && activeCount <= 2)
             {
-                return current.getX() + current.getWidth() < DisplayUtil.screenWidth * 0.9f;
+                return current.getX() + current.getWidth() < DisplayUtil.screenLongSide * 0.9f;
             }
 
             return true;
@@ -806,7 +820,7 @@ public class TrainFragment extends BaseFragment
 
             // Starts 30 scaled pixels inside the right edge, standing on groundBar, the same spawn
             // line the tunnels use.
-            station.setX(DisplayUtil.screenWidth - DisplayUtil.scaleWidthRound(30));
+            station.setX(DisplayUtil.screenLongSide - DisplayUtil.scaleWidthRound(30));
             station.setY(groundBar.getY() - params.height);
             // Both interpolation ends start at the spawn X, so the first onProgress frame does not
             // jump.
@@ -814,7 +828,7 @@ public class TrainFragment extends BaseFragment
             // Kept not busy while passengers are added, so onProgress does not move it mid-setup.
             // It is set busy again below.
             station.setBusy(false);
-            animationController.register(station);
+            animationController.addVisitor(station);
             rootLayer.addView(station);
 
             // Passengers are added only when the train still has room under passengerLimit. A full
@@ -861,7 +875,7 @@ public class TrainFragment extends BaseFragment
         synchronized void removeStation(WagonGroup wagonGroup)
         {
             wagonGroup.busy.set(false);
-            animationController.unregister(wagonGroup);
+            animationController.removeVisitor(wagonGroup);
             int pos = 0;
 
             for (WagonGroup group : slots)
@@ -939,7 +953,7 @@ public class TrainFragment extends BaseFragment
      * Tracks which game steps are running and decides from that which buttons and taps are
      * allowed. Each xxxStates set lists the steps under which that control still works.
      */
-    public class GameState implements SceneBackground.Provider
+    public class GameState implements DayModeProvider
     {
         private StationSpawner stationSpawner;
         private TunnelSpawner tunnelSpawner;
@@ -978,7 +992,7 @@ public class TrainFragment extends BaseFragment
         }
 
         @Override
-        public boolean showsBackground()
+        public boolean isDay()
         {
             return true;
         }
@@ -1028,12 +1042,12 @@ public class TrainFragment extends BaseFragment
             {
                 return canEnter(speedStates);
             }
-            if (v instanceof PassengerView)
+            if (v instanceof TrainView3)
             {
-                PassengerView p = (PassengerView) v;
-                // A passenger in the middle of a hop (animState 2) cannot be tapped again until
+                TrainView3 p = (TrainView3) v;
+                // A passenger in the middle of a hop (pendingUpdates 2) cannot be tapped again until
                 // the hop finishes.
-                return canEnter(passengerStates) && p.animState.get() != 2;
+                return canEnter(passengerStates) && p.pendingUpdates.get() != 2;
             }
 
             return false;
@@ -1261,7 +1275,7 @@ public class TrainFragment extends BaseFragment
      * width. The Y is measured up from the bottom of the station. The last passenger's arrival
      * moves the sequence on.
      */
-    final void moveToStopPoint(PassengerView view, WagonGroup wagonGroup,
+    final void moveToStopPoint(TrainView3 view, WagonGroup wagonGroup,
                                final TrainWagon wagon, int placement)
     {
         Point stop = nextStopPoint();
@@ -1296,7 +1310,7 @@ public class TrainFragment extends BaseFragment
     }
 
     // Seat position inside the wagon for the passenger that was just added
-    private Point getSeatPoint(PassengerView passenger, TrainWagon wagon)
+    private Point getSeatPoint(TrainView3 passenger, TrainWagon wagon)
     {
         int index = wagon.getPassengers().size() - 1;
         Point point;
@@ -1351,9 +1365,9 @@ public class TrainFragment extends BaseFragment
             return;
         }
 
-        trainView.engine.startBell();
+        trainView.engine.setFrontActive(true);
         trainView.engine.setBellRinging(true);
-        musicPlayer.play(getContext(), R.raw.a034764958_train_bell_no_03);
+        musicPlayer.playSound(getContext(), R.raw.a034764958_train_bell_no_03);
     }
 
     /**
@@ -1370,7 +1384,7 @@ public class TrainFragment extends BaseFragment
         // engine and need it built first.
         addTrainTouchArea();
         addCarTouchArea();
-        trainView.engine.setSmokeEnabled(false);
+        trainView.engine.setSmokeActive(false);
         trainView.engine.registerTicks(animationController);
         addDriverHand();
 
@@ -1408,7 +1422,7 @@ public class TrainFragment extends BaseFragment
 
     /**
      * One-shot star burst over the finished puzzle. When its ANIMATION event fires,
-     * onAnimationEvent unregisters it, shows the badge again and removes the view.
+     * onModelEvent unregisters it, shows the badge again and removes the view.
      */
     private void addMagicStars()
     {
@@ -1440,7 +1454,7 @@ public class TrainFragment extends BaseFragment
 
         DisplayUtil.createMediaPlayer(getContext(), R.raw.magic_wand).start();
 
-        animationController.register(magicStars);
+        animationController.addVisitor(magicStars);
     }
 
     /**
@@ -1458,7 +1472,7 @@ public class TrainFragment extends BaseFragment
         {
             trainCarA = new GameImageViewInterpolated(getContext());
             trainCarA.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP));
-            trainCarA.setX(DisplayUtil.screenWidth + width);
+            trainCarA.setX(DisplayUtil.screenLongSide + width);
             float groundY = groundBar.getY();
             float carHeight = height;
             trainCarA.setY(groundY - carHeight);
@@ -1474,7 +1488,7 @@ public class TrainFragment extends BaseFragment
 
             trainCarB = new GameImageViewInterpolated(getContext());
             trainCarB.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP));
-            trainCarB.setX(DisplayUtil.screenWidth + width * 2 - DisplayUtil.floorScaleWidth(0.6f));
+            trainCarB.setX(DisplayUtil.screenLongSide + width * 2 - DisplayUtil.floorScaleWidth(0.6f));
             trainCarB.setY(groundBar.getY() - carHeight);
             AnimatedFrames framesB = new AnimatedFrames();
             framesB.setFrameResIds(R.drawable.train_wood_1);
@@ -1491,17 +1505,17 @@ public class TrainFragment extends BaseFragment
             int indexOfChild = rootLayer.indexOfChild(railLayer);
             rootLayer.addView(trainCarA, indexOfChild);
             rootLayer.addView(trainCarB, indexOfChild);
-            animationController.register(trainCarA);
-            animationController.register(trainCarB);
+            animationController.addVisitor(trainCarA);
+            animationController.addVisitor(trainCarB);
         }
         else
         {
             // The reuse branch puts both cars back in their spawn positions and resets their
             // frames and counters to match a fresh spawn.
-            carA.setX(DisplayUtil.screenWidth + width);
-            trainCarB.setX(DisplayUtil.screenWidth + width * 2 - DisplayUtil.floorScaleWidth(0.6f));
-            trainCarA.resetAnimation();
-            trainCarB.resetAnimation();
+            carA.setX(DisplayUtil.screenLongSide + width);
+            trainCarB.setX(DisplayUtil.screenLongSide + width * 2 - DisplayUtil.floorScaleWidth(0.6f));
+            trainCarA.resetCurrentModel();
+            trainCarB.resetCurrentModel();
             trainCarA.getCurrentModelInUse().setStopped(true);
             trainCarA.getCurrentModelInUse().setScale(wheelSpeed);
             trainCarB.getCurrentModelInUse().setStopped(true);
@@ -1540,7 +1554,7 @@ public class TrainFragment extends BaseFragment
         magicWagonView.setModels(anim);
         magicWagonView.onFinished();
         magicWagonView.addListener2(this);
-        animationController.register(magicWagonView);
+        animationController.addVisitor(magicWagonView);
     }
 
     /**
@@ -1564,7 +1578,7 @@ public class TrainFragment extends BaseFragment
         driverHand.addHandImage(params.leftMargin, params.topMargin);
         driverHand.setHandVisible(false);
 
-        driverHand.setListener(new AnimationListener.AbstractAnimationListener()
+        driverHand.addListener2(new AnimationListener.AbstractAnimationListener()
         {
             @Override
             public void onFrame(UpdateListener imageModel)
@@ -1584,15 +1598,15 @@ public class TrainFragment extends BaseFragment
                     driverHand.setHandVisible(true);
 
                     int idx = trainView.engine.getIndexOfFront();
-                    moveView(trainView.engine.container, trainView.engine.container, driverHand, idx, null, 0.0f, 0.0f);
+                    moveView(trainView.engine.track, trainView.engine.track, driverHand, idx, null, 0.0f, 0.0f);
                     driverHand.frameIndex = 1;
                 }
             }
 
             @Override
-            public void onAnimationEvent(UpdateListener imageModel, int frameNumber, GameImageView.AnimationEvent event)
+            public void onModelEvent(UpdateListener imageModel, int frameNumber, AnimatedModelView.AnimationEvent event)
             {
-                super.onAnimationEvent(imageModel, frameNumber, event);
+                super.onModelEvent(imageModel, frameNumber, event);
 
                 handler.post(new Runnable()
                 {
@@ -1618,14 +1632,14 @@ public class TrainFragment extends BaseFragment
                         };
 
                         int idx = trainView.engine.getIndexOfFront();
-                        moveView(trainView.engine.container, trainView.engine.container, driverHand, idx, action, 0.0f, 0.0f);
+                        moveView(trainView.engine.track, trainView.engine.track, driverHand, idx, action, 0.0f, 0.0f);
                     }
                 });
             }
         });
 
-        animationController.register(driverHand);
-        trainView.engine.setDriver(driverHand);
+        animationController.addVisitor(driverHand);
+        trainView.engine.attachHand(driverHand);
     }
 
     /**
@@ -1665,7 +1679,7 @@ public class TrainFragment extends BaseFragment
             }
         });
 
-        touchController.attachTouch(touchArea, true);
+        touchController.addView(touchArea, true);
     }
 
     /**
@@ -1703,7 +1717,7 @@ public class TrainFragment extends BaseFragment
             }
         });
 
-        touchController.attachTouch(touchArea, true);
+        touchController.addView(touchArea, true);
     }
 
     /**
@@ -1711,7 +1725,7 @@ public class TrainFragment extends BaseFragment
      * index picks its z-order among the station children based on the drop-off number and the
      * current limit.
      */
-    final void moveToDropOff(PassengerView passView,
+    final void moveToDropOff(TrainView3 passView,
                              final WagonGroup wagonGroup,
                              final TrainWagon target,
                              final int dropOff)
@@ -1750,7 +1764,7 @@ public class TrainFragment extends BaseFragment
 
         // The X offset converts the wagon's translation and the train scroll into station
         // coordinates.
-        moveView(target.container, wagonGroup, passView, adjustIndex, r,
+        moveView(target.track, wagonGroup, passView, adjustIndex, r,
                 target.getTranslationX() - trainView.getScrollX() - adjustX,
                 DisplayUtil.scaleHeightRound(30) + adjustY);
     }
@@ -1808,7 +1822,7 @@ public class TrainFragment extends BaseFragment
         final AnimatorSet alphaBounce = new AnimatorSet();
         Animator last = null;
 
-        for (final PassengerView r : wagonGroup.getPassengers())
+        for (final TrainView3 r : wagonGroup.getPassengers())
         {
             float x = group.getX() + DisplayUtil.scaleWidthRound(40) - trainView.getScrollX();
             float y = r.getY() - DisplayUtil.scaleHeightRound(25);
@@ -1849,13 +1863,13 @@ public class TrainFragment extends BaseFragment
         float x;
         float y;
 
-        List<PassengerView> viewsToAnimate = group.getPassengers();
+        List<TrainView3> viewsToAnimate = group.getPassengers();
 
         // Reverse order, the last passenger in leaves first
         int idx = 0;
         for (int i = viewsToAnimate.size() - 1; i >= 0; i--, idx++)
         {
-            final PassengerView r = viewsToAnimate.get(i);
+            final TrainView3 r = viewsToAnimate.get(i);
             final PointF coords = r.getDoorCoords();
             final float adjustX = r.getWidth() - (r.getWidth() * r.speed);
 
@@ -1922,7 +1936,7 @@ public class TrainFragment extends BaseFragment
      */
     public void leaveStation(WagonGroup wagonGroup)
     {
-        wagonGroup.setPassengers(trainView.getDroppedPassengers());
+        wagonGroup.setPassengers(trainView.takePassengers());
         stopPoints.clear();
         gameState.stationSpawner.level++;
         gameState.stationSpawner.updatePassengerLimit();
@@ -1957,9 +1971,9 @@ public class TrainFragment extends BaseFragment
         float currentX;
         float targetX;
         private float speedOffset;
-        private List<PassengerView> pendingPassengers;
+        private List<TrainView3> pendingPassengers;
         AtomicBoolean busy = new AtomicBoolean(false);
-        private List<PassengerView> passengers = new ArrayList<>();
+        private List<TrainView3> passengers = new ArrayList<>();
 
         public WagonGroup(Context context)
         {
@@ -1973,7 +1987,7 @@ public class TrainFragment extends BaseFragment
 
             // How far the train must scroll so the target wagon lines up, with +0.5 for rounding.
             // Only a negative value leads to a scroll; otherwise the door opens where it stands.
-            final int targetOffset = (int) (target.getX() - trainView.getWagonPosition(shift) + scrollOffset + 0.5f);
+            final int targetOffset = (int) (target.getX() - trainView.getWagonX(shift) + scrollOffset + 0.5f);
 
             if (targetOffset < 0)
             {
@@ -1988,7 +2002,7 @@ public class TrainFragment extends BaseFragment
             else
             {
                 trainView.state = TrainView2.TrainState.STATE_TRAIN_AT_STOP_NOT_MOVED;
-                target.openDoor();
+                target.showOpenImage();
 
                 handler.postDelayed(new Runnable()
                 {
@@ -2030,11 +2044,11 @@ public class TrainFragment extends BaseFragment
                 // The stop happens on the first frame where the station's centre reaches or passes
                 // screen centre. The station is then pinned exactly at centre, so overshoot from
                 // large steps does not show.
-                if (getWidth() / 2.0f + srcX <= DisplayUtil.screenWidth / 2.0f && stage == 1)
+                if (getWidth() / 2.0f + srcX <= DisplayUtil.screenLongSide / 2.0f && stage == 1)
                 {
                     // Place pinned at midpoint
                     busy.set(false);
-                    srcX = DisplayUtil.screenWidth / 2.0f - getWidth() / 2.0f;
+                    srcX = DisplayUtil.screenLongSide / 2.0f - getWidth() / 2.0f;
                     currentX = srcX;
                     targetX = srcX;
                     trainMoving = false;
@@ -2049,9 +2063,9 @@ public class TrainFragment extends BaseFragment
                     else
                     {
                         trainView.setRunning(false);
-                        trainView.engine.setSmokeEnabled(false);
-                        trainView.engine.setSteamEnabled(false);
-                        trainView.engine.resetSmoke();
+                        trainView.engine.setSmokeActive(false);
+                        trainView.engine.setSmokeVisible(false);
+                        trainView.engine.stopSmoke();
                         advanceToNextStop();
                     }
 
@@ -2060,7 +2074,7 @@ public class TrainFragment extends BaseFragment
                     engineSound.stop();
                     setRideActive(false);
                     resetTrainState();
-                    musicPlayer.play(getContext(), R.raw.a039342294_steam_locomotive_train_arrive_shorter, 0.7f);
+                    musicPlayer.playSoundWithVolume(getContext(), R.raw.a039342294_steam_locomotive_train_arrive_shorter, 0.7f);
                 }
                 else if (stage == 3 && getX() + DisplayUtil.scaleWidthRound(30) <= -getWidth())
                 {
@@ -2087,7 +2101,7 @@ public class TrainFragment extends BaseFragment
                 if (stage == 1)
                 {
                     float centre = currentX + getWidth() / 2.0f;
-                    float half = DisplayUtil.screenWidth / 2.0f;
+                    float half = DisplayUtil.screenLongSide / 2.0f;
                     int side = centre > half ? 1 : centre == half ? 0 : -1;
                 }
 
@@ -2101,12 +2115,12 @@ public class TrainFragment extends BaseFragment
         {
         }
 
-        public synchronized void setPassengers(List<PassengerView> pendingPassengers)
+        public synchronized void setPassengers(List<TrainView3> pendingPassengers)
         {
             this.pendingPassengers = pendingPassengers;
         }
 
-        public synchronized void addPassenger(PassengerView passView)
+        public synchronized void addPassenger(TrainView3 passView)
         {
             passengers.add(passView);
         }
@@ -2123,10 +2137,10 @@ public class TrainFragment extends BaseFragment
 
             if (pendingPassengers != null)
             {
-                for (PassengerView p : pendingPassengers)
+                for (TrainView3 p : pendingPassengers)
                 {
-                    animationController.unregister(p);
-                    touchController.detachTouch(p);
+                    animationController.removeVisitor(p);
+                    touchController.removeView(p);
                 }
 
                 pendingPassengers.clear();
@@ -2156,7 +2170,7 @@ public class TrainFragment extends BaseFragment
         public void moveWagonTo(final TrainWagon target, WagonGroup g)
         {
             int shift = trainView.getNrOfWagons() <= 2 ? 1 : 2;
-            int offset = (int) (target.getX() - trainView.getWagonPosition(shift) + trainView.getScrollX() + 0.5f);
+            int offset = (int) (target.getX() - trainView.getWagonX(shift) + trainView.getScrollX() + 0.5f);
 
             if (offset < 0)
             {
@@ -2174,7 +2188,7 @@ public class TrainFragment extends BaseFragment
             }
         }
 
-        public synchronized List<PassengerView> getPassengers()
+        public synchronized List<TrainView3> getPassengers()
         {
             return passengers;
         }
@@ -2221,7 +2235,7 @@ public class TrainFragment extends BaseFragment
 
                 if (getActivity() == null) return;
 
-                target.openDoor();
+                target.showOpenImage();
 
                 handler.postDelayed(new Runnable()
                 {
@@ -2359,7 +2373,7 @@ public class TrainFragment extends BaseFragment
 
         trainView.setRunning(true);
         // Train wheels start moving immediately
-        trainView.engine.setWheelsEnabled(true);
+        trainView.engine.setRunning(true);
         BeatTimer.enabled = true;
 
         handler.postDelayed(new Runnable()
@@ -2369,8 +2383,8 @@ public class TrainFragment extends BaseFragment
             {
                 if (getActivity() == null) return;
 
-                trainView.engine.setSmokeEnabled(true);
-                trainView.engine.setSteamEnabled(true);
+                trainView.engine.setSmokeActive(true);
+                trainView.engine.setSmokeVisible(true);
             }
         }, 300);
 
@@ -2381,13 +2395,13 @@ public class TrainFragment extends BaseFragment
             {
                 if (getActivity() == null) return;
 
-                driverHand.startDriving();
+                driverHand.showDefaultDriver();
             }
         }, 2000);
 
         videoPlayer.play();
 
-        engineSound = new LoopingAudioClip(getContext(), R.raw.a033571342_9_loop_mono);
+        engineSound = new EngineSoundPlayer(getContext(), R.raw.a033571342_9_loop_mono);
         engineSound.setPlaybackRate(1.15f);
         engineSound.setVolume(0.20f);
         engineSound.start();
@@ -2445,7 +2459,7 @@ public class TrainFragment extends BaseFragment
                 goToMenu();
             }
         });
-        touchController.attachTouch(tapOverlay, true);
+        touchController.addView(tapOverlay, true);
 
         rootLayer.addView(badgeView);
         rootLayer.addView(tapOverlay);
@@ -2457,13 +2471,13 @@ public class TrainFragment extends BaseFragment
 
         if (act != null)
         {
-            act.showScreen(ScreenId.MENU, 0);
+            act.showScreen(Screen.MENU, 0);
         }
     }
 
     private void setBadgeVisible(boolean visible)
     {
-        touchController.setTouchEnabled(tapOverlay, visible);
+        touchController.setViewEnabled(tapOverlay, visible);
     }
 
     private void setMagicCarStopped(boolean stopped)
@@ -2478,9 +2492,9 @@ public class TrainFragment extends BaseFragment
     {
         if (mountains == null)
         {
-            mountains = new TiledBackgroundLayout(getContext(), gameState);
+            mountains = new OverlayView(getContext(), gameState);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                DisplayUtil.screenWidth, DisplayUtil.scaleHeightRound(455),
+                DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(455),
                 Gravity.START | Gravity.TOP);
             // Starts above its resting place by horizonOffset, so animateSceneIn can lower it into
             // view.
@@ -2496,7 +2510,7 @@ public class TrainFragment extends BaseFragment
 
             mountains.setup(layerIds, INITIAL_TRAIN_SPEED, DisplayUtil.roundScaleWidth(200.0f),
                     DisplayUtil.roundScaleWidth(10.0f), DisplayUtil.roundScaleWidth(-60.0f));
-            animationController.register(mountains);
+            animationController.addVisitor(mountains);
         }
     }
 
@@ -2508,7 +2522,7 @@ public class TrainFragment extends BaseFragment
 
         final FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
-                        DisplayUtil.screenWidth,
+                        DisplayUtil.screenLongSide,
                         height,
                         Gravity.START | Gravity.TOP
                 );
@@ -2528,7 +2542,7 @@ public class TrainFragment extends BaseFragment
     {
         wagonViews = new ArrayList<>();
         new BitmapFactory.Options().inJustDecodeBounds = true;
-        int snapDistance = (int) (DisplayUtil.screenHeight * 0.18f);
+        int snapDistance = (int) (DisplayUtil.screenShortSide * 0.18f);
         Resources r = getResources();
         int length = wagonPieceIds.length;
 
@@ -2549,7 +2563,7 @@ public class TrainFragment extends BaseFragment
             wagonViews.add(view);
             view.setAlpha(0.0f);
             Rect rect = new Rect(left, top, width + left, height + top);
-            DragDrop.DropTarget dropTarget = new DragDrop.DropTarget(this, i, rect, snapDistance);
+            DropTarget dropTarget = new DropTarget(this, i, rect, snapDistance);
             dragController.addTarget(dropTarget);
         }
     }
@@ -2564,7 +2578,7 @@ public class TrainFragment extends BaseFragment
         hillsLayer.setRunning(set);
         railLayer.setRunning(set);
 
-        if (magicCarModel != null && magicCarModel.hasModel())
+        if (magicCarModel != null && magicCarModel.getCurrentModelInUse() != null)
         {
             AnimatedFrames models = magicCarModel.getCurrentModelInUse();
 
@@ -2661,7 +2675,7 @@ public class TrainFragment extends BaseFragment
                         height,
                         Gravity.START | Gravity.TOP
                 );
-        params.setMargins(DisplayUtil.screenWidth - width, 0, 0, 0);
+        params.setMargins(DisplayUtil.screenLongSide - width, 0, 0, 0);
         puzzlePiece.setLayoutParams(params);
 
         rootLayer.addView(puzzlePiece);
@@ -2676,7 +2690,7 @@ public class TrainFragment extends BaseFragment
         for (int i = 0; i < size; i++)
         {
             p = placedViews.get(i);
-            touchController.detachTouch(p);
+            touchController.removeView(p);
 
             if (!puzzleFlags[i])
             {
@@ -2692,7 +2706,7 @@ public class TrainFragment extends BaseFragment
                 anims.setStopped(false);
                 magicCarModel.addListener2(new ModelRemovalListener(magicCarModel, rootLayer, animationController));
                 magicCarModel.setModels(anims);
-                animationController.register(magicCarModel);
+                animationController.addVisitor(magicCarModel);
             }
         }
     }
@@ -2708,7 +2722,7 @@ public class TrainFragment extends BaseFragment
         pieceViews = new ArrayList<>();
         rootLayer.setDragController(dragController);
         Resources r = getResources();
-        Point[] positions = puzzleSet.getPiecePositions();
+        Point[] positions = puzzleSet.getSlotPositions();
         int pieceAreaWidth = puzzlePiece.getLayoutParams().width;
         final float marginLeft = ((FrameLayout.LayoutParams) puzzlePiece.getLayoutParams()).leftMargin;
         final float areaWidth = pieceAreaWidth;
@@ -2717,7 +2731,7 @@ public class TrainFragment extends BaseFragment
 
         for (int pieceId : pieceIds)
         {
-            View view = new GameImageView(getContext());
+            View view = new AnimatedModelView(getContext());
             DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(r, pieceId));
             // Only the bounds are decoded, to learn the bitmap's native size without loading it.
             BitmapFactory.decodeResource(getResources(), pieceId, opts);
@@ -2734,7 +2748,7 @@ public class TrainFragment extends BaseFragment
 
             // On large screens pieces are shrunk to 89% and centred in the piece area, shifted
             // right by 2% of its width.
-            if (DisplayUtil.largeScreen)
+            if (DisplayUtil.isWideScreen)
             {
                 width = (int) (width * 0.89f);
                 height = (int) (height * 0.89f);
@@ -2753,7 +2767,7 @@ public class TrainFragment extends BaseFragment
             // Fades in when the piece becomes available
             view.setAlpha(0.0f);
 
-            DragDrop.DragItem item = new DragDrop.DragItem(view, this, idx);
+            DragItem item = new DragItem(view, this, idx);
             item.setEnabled(false);
 
             // The drag scale enlarges a piece to its native bitmap size while dragged. It is never
@@ -2786,8 +2800,8 @@ public class TrainFragment extends BaseFragment
      */
     private void revealNextPiece()
     {
-        DragDrop.DragItem target = pieceViews.get(piecesPlaced);
-        View matchView = (View) target.getViewRef().get();
+        DragItem target = pieceViews.get(piecesPlaced);
+        View matchView = (View) target.getView().get();
 
         if (matchView != null)
         {
@@ -2884,7 +2898,7 @@ public class TrainFragment extends BaseFragment
 
         if (engineSound != null)
         {
-            engineSound.setBaseRate(1.15f);
+            engineSound.setSpeed(1.15f);
         }
 
         resetSpeedDial();
@@ -2905,14 +2919,14 @@ public class TrainFragment extends BaseFragment
             Resources res = getResources();
             DisplayUtil.setBackgroundResource(res, wagonSelectLayer, R.drawable.iphone5_background_wheels);
 
-            int screenWidth = DisplayUtil.screenWidth;
+            int screenWidth = DisplayUtil.screenLongSide;
             int gap = (int) (screenWidth * 0.005);
             int paddingLeft = (int) (screenWidth * 0.005);
             int elementWidth;
 
-            if (DisplayUtil.largeScreen)
+            if (DisplayUtil.isWideScreen)
             {
-                int width = DisplayUtil.screenWidth;
+                int width = DisplayUtil.screenLongSide;
                 int doubleGap = gap * 2;
                 int doublePadding = paddingLeft * 2;
                 // Large screens size buttons for 3.5 per row and centre three of them.
@@ -2923,12 +2937,12 @@ public class TrainFragment extends BaseFragment
             }
             else
             {
-                elementWidth = (int) ((DisplayUtil.screenWidth - gap * 2 - paddingLeft * 2) / 3.0f + 0.5f);
+                elementWidth = (int) ((DisplayUtil.screenLongSide - gap * 2 - paddingLeft * 2) / 3.0f + 0.5f);
             }
 
-            int elementHeight = DisplayUtil.heightForWidth(getResources(), elementWidth, R.drawable.train_wagon_button_0);
+            int elementHeight = DisplayUtil.calcHeightFromWidth(getResources(), elementWidth, R.drawable.train_wagon_button_0);
             // The two rows are centred vertically with a small gap between them.
-            int freeHeight = DisplayUtil.screenHeight - elementHeight * 2;
+            int freeHeight = DisplayUtil.screenShortSide - elementHeight * 2;
             int rowGap = (int) (gap * 0.1f + 0.5f);
             int currentTop = (int) ((freeHeight - rowGap) / 2.0f + 0.5f) + 0;
             int step = gap + elementWidth;
@@ -2943,8 +2957,8 @@ public class TrainFragment extends BaseFragment
                         public synchronized void onTap(View view)
                         {
                             DisplayUtil.playSound(soundPool, soundIds.get(R.raw.buttonclick));
-                            trainView.engine.setSmokeEnabled(false);
-                            trainView.engine.setSteamEnabled(false);
+                            trainView.engine.setSmokeActive(false);
+                            trainView.engine.setSmokeVisible(false);
                             trainView.setRunning(false);
                             trainView.updateWagons();
                             clearWagonSelect();
@@ -3010,7 +3024,7 @@ public class TrainFragment extends BaseFragment
                 }
 
                 button.setOnTouchListener(l);
-                touchController.attachTouch(button, true);
+                touchController.addView(button, true);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         elementWidth,
@@ -3037,8 +3051,8 @@ public class TrainFragment extends BaseFragment
      */
     private void startDriveOut()
     {
-        int duration = this.trainView.getNrOfWagons() >= 6 ? 1700
-                : this.trainView.getNrOfWagons() >= 10 ? 2200 : this.trainView.getNrOfWagons() >= 14 ? 2800 : 1800;
+        int duration = this.trainView.getNrOfWagons() >= 14 ? 2800
+                : this.trainView.getNrOfWagons() >= 10 ? 2200 : this.trainView.getNrOfWagons() >= 6 ? 1700 : 1800;
         // The engine rate is saved before the boost, so it can be restored after driveOut.
         final float playbackRate = engineSound.speed;
         AnimatorSet set = new AnimatorSet();
@@ -3065,13 +3079,13 @@ public class TrainFragment extends BaseFragment
                     {
                         if (getActivity() == null) return;
 
-                        musicPlayer.play(getContext(), R.raw.a040338294_steam_drive_whistle);
+                        musicPlayer.playSound(getContext(), R.raw.a040338294_steam_drive_whistle);
                     }
                 }, 500);
             }
         });
 
-        int rightGap = (int) (DisplayUtil.screenWidth - (trainView.engine.getX() + trainView.engine.getWidth()));
+        int rightGap = (int) (DisplayUtil.screenLongSide - (trainView.engine.getX() + trainView.engine.getWidth()));
         ObjectAnimator driveOut = ObjectAnimator.ofInt(trainView, "scrollX", -trainView.getCurrentTrainLength() - rightGap);
         driveOut.setDuration(duration);
         driveOut.setStartDelay(450);
@@ -3182,8 +3196,8 @@ public class TrainFragment extends BaseFragment
             public void run()
             {
                 if (getActivity() == null) return;
-                trainView.engine.setSteamEnabled(true);
-                trainView.engine.setSmokeEnabled(true);
+                trainView.engine.setSmokeVisible(true);
+                trainView.engine.setSmokeActive(true);
             }
         }, 100);
 
@@ -3210,7 +3224,7 @@ public class TrainFragment extends BaseFragment
             {
                 for (View button : wagonButtons)
                 {
-                    touchController.detachTouch(button);
+                    touchController.removeView(button);
                     DisplayUtil.recycleViewBackground(button);
                 }
 
@@ -3226,7 +3240,7 @@ public class TrainFragment extends BaseFragment
         if (driverHand.driverState == 2) return;
 
         DisplayUtil.createMediaPlayer(getContext(), R.raw.chicken_landing).start();
-        driverHand.playChickenAnimation();
+        driverHand.showBellDriver();
         DisplayUtil.createMediaPlayer(getContext(), R.raw.toy_train_whistle_kp_1827460391).start();
     }
 
@@ -3236,14 +3250,14 @@ public class TrainFragment extends BaseFragment
      */
     public int getFirstWagonOffset()
     {
-        int rightGap = DisplayUtil.screenWidth - ((int) trainView.getWagonPosition(0) + trainView.getWagonWidth(0));
+        int rightGap = DisplayUtil.screenLongSide - ((int) trainView.getWagonX(0) + trainView.getWagonWidth(0));
         int centred = DisplayUtil.scaleWidthRound(1077);
-        return (DisplayUtil.screenWidth - centred) / 2 - rightGap;
+        return (DisplayUtil.screenLongSide - centred) / 2 - rightGap;
     }
 
     public int getLastWagonOffset()
     {
-        return (int) (trainView.getLastWagonPos() - trainView.getWagonPosition(1) + trainView.getScrollX() + 0.5f);
+        return (int) (trainView.getLastWagonPos() - trainView.getWagonX(1) + trainView.getScrollX() + 0.5f);
     }
 
     private void addOverlayView()
@@ -3251,7 +3265,7 @@ public class TrainFragment extends BaseFragment
         if (!DisplayUtil.isCoordsEnabled())
         {
             dimOverlay = new View(getContext());
-            dimOverlay.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenWidth, DisplayUtil.screenHeight));
+            dimOverlay.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide));
             rootLayer.addView(dimOverlay);
             dimOverlay.setAlpha(0.0f);
         }
@@ -3308,7 +3322,7 @@ public class TrainFragment extends BaseFragment
         l.setLongPressDelay(250);
 
         speedButton.setOnTouchListener(l);
-        touchController.attachTouch(speedButton, true);
+        touchController.addView(speedButton, true);
     }
 
     private void addSpeedDialOverlay()
@@ -3343,7 +3357,7 @@ public class TrainFragment extends BaseFragment
         wagonButton.setAlpha(0.0f);
         DisplayUtil.setBackgroundResource(getResources(), wagonButton, R.drawable.train_button_wagons);
 
-        wagonButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
+        wagonButton.setOnTouchListener(new HighlightTouchListener(true)
         {
             @Override
             public void onPressed(View v)
@@ -3352,7 +3366,7 @@ public class TrainFragment extends BaseFragment
             }
         });
 
-        touchController.attachTouch(wagonButton, true);
+        touchController.addView(wagonButton, true);
     }
 
     private void addTunnelButton(int gemHeight, float leftWall, int topWall)
@@ -3367,7 +3381,7 @@ public class TrainFragment extends BaseFragment
         tunnelButton.setAlpha(0.0f);
         DisplayUtil.setBackgroundResource(getResources(), tunnelButton, R.drawable.train_button_tunnel);
 
-        tunnelButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
+        tunnelButton.setOnTouchListener(new HighlightTouchListener(true)
         {
             @Override
             public void onPressed(View v)
@@ -3376,7 +3390,7 @@ public class TrainFragment extends BaseFragment
             }
         });
 
-        touchController.attachTouch(tunnelButton, true);
+        touchController.addView(tunnelButton, true);
     }
 
     private void addStationButton(int gemHeight, float leftWall, int topWall)
@@ -3391,7 +3405,7 @@ public class TrainFragment extends BaseFragment
         stationButton.setAlpha(0.0f);
         DisplayUtil.setBackgroundResource(getResources(), stationButton, R.drawable.train_button_station);
 
-        stationButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
+        stationButton.setOnTouchListener(new HighlightTouchListener(true)
         {
             @Override
             public void onPressed(View v)
@@ -3400,7 +3414,7 @@ public class TrainFragment extends BaseFragment
             }
         });
 
-        touchController.attachTouch(stationButton, true);
+        touchController.addView(stationButton, true);
     }
 
     private void addForwardButton(int gemHeight, float leftWall, int topWall)
@@ -3415,7 +3429,7 @@ public class TrainFragment extends BaseFragment
         forwardButton.setAlpha(0.0f);
         DisplayUtil.setBackgroundResource(getResources(), forwardButton, R.drawable.train_button_forward);
 
-        forwardButton.setOnTouchListener(new AbstractButtonTriggerListener(true)
+        forwardButton.setOnTouchListener(new HighlightTouchListener(true)
         {
             @Override
             public void onPressed(View v)
@@ -3424,7 +3438,7 @@ public class TrainFragment extends BaseFragment
             }
         });
 
-        touchController.attachTouch(forwardButton, true);
+        touchController.addView(forwardButton, true);
     }
 
     /**
@@ -3435,7 +3449,7 @@ public class TrainFragment extends BaseFragment
     {
         int yWall = DisplayUtil.roundScaleHeight(570.0f);
         int gemHeight = DisplayUtil.scaleHeightRound(179);
-        int screenWidth = DisplayUtil.screenWidth;
+        int screenWidth = DisplayUtil.screenLongSide;
 
         float screenMargin = screenWidth * 0.02f;
 
@@ -3476,32 +3490,32 @@ public class TrainFragment extends BaseFragment
         g.stage = 3;
         g.setBusy(true);
         trainView.setRunning(true);
-        target.closeDoor();
-        touchController.claimSlot(target);
-        List<PassengerView> toDrop = g.getPassengers();
+        target.showDefaultImage();
+        touchController.indexOfView(target);
+        List<TrainView3> toDrop = g.getPassengers();
         int nrToDrop = toDrop.size();
-        List<PassengerView> after = target.getPassengers();
+        List<TrainView3> after = target.getPassengers();
 
         int vacatedSlot;
 
         if (after.size() > 0 && after.size() > nrToDrop)
         {
-            vacatedSlot = touchController.claimSlot(after.get(after.size() - 1 - nrToDrop));
+            vacatedSlot = touchController.indexOfView(after.get(after.size() - 1 - nrToDrop));
         }
         else
         {
-            vacatedSlot = touchController.nextFreeSlot();
+            vacatedSlot = touchController.getViewCount();
         }
 
-        for (PassengerView view : toDrop)
+        for (TrainView3 view : toDrop)
         {
             if (vacatedSlot < 0)
             {
-                vacatedSlot = touchController.attachTouch(view, true);
+                vacatedSlot = touchController.addView(view, true);
             }
             else
             {
-                touchController.placeAt(view, true, vacatedSlot);
+                touchController.insertView(view, true, vacatedSlot);
             }
         }
 
@@ -3532,7 +3546,7 @@ public class TrainFragment extends BaseFragment
         hillsLayer = new ScrollingStrip(getContext());
         hillsLayer.setY(top);
         hillsLayer.init(getContext(), layerIds, INITIAL_CLOUD_SPEED);
-        animationController.register(hillsLayer);
+        animationController.addVisitor(hillsLayer);
         rootLayer.addView(hillsLayer);
     }
 
@@ -3548,7 +3562,7 @@ public class TrainFragment extends BaseFragment
         railLayer = new ScrollingStrip(getContext());
         railLayer.setY(top);
         railLayer.init(getContext(), layerIds, INITIAL_RAIL_SPEED);
-        animationController.register(railLayer);
+        animationController.addVisitor(railLayer);
         rootLayer.addView(railLayer);
     }
 
@@ -3578,36 +3592,36 @@ public class TrainFragment extends BaseFragment
             @Override
             public void run()
             {
-                StartupTasks.runDeferred();
+                MusicPlayer.stopMusic();
             }
         }, 520);
 
         musicPlayer = new SoundPlayer();
         musicPlayer.start();
-        lifecycleLog = new LifecycleTracker(this);
+        lifecycleLog = new FocusStateTracker(this);
         piecesPlaced = 0;
         nextPieceZ = 6;
-        puzzleSet = Puzzles.PUZZLE_3.getPuzzleSet();
-        pieceIds = puzzleSet.getPieceImages();
-        wagonPieceIds = puzzleSet.getWagonPieceImages();
+        puzzleSet = PieceType.PUZZLE_3.getPuzzleInfo();
+        pieceIds = puzzleSet.getSmallImages();
+        wagonPieceIds = puzzleSet.getLargeImages();
         // Only index 2 is true, so only that placed piece survives restorePieces and becomes the
         // magic car.
         puzzleFlags = new boolean[]{false, false, true, false, false, false, false, false, false, false};
-        wagonCorners = puzzleSet.getWagonPieceSizes();
-        wagonImageIds = puzzleSet.getWagonImages();
-        pieceOffsets = puzzleSet.getWagonPieceOffsets();
-        pieceSoundIds = puzzleSet.getPieceSounds();
+        wagonCorners = puzzleSet.getPieceSizes();
+        wagonImageIds = puzzleSet.getBaseImages();
+        pieceOffsets = puzzleSet.getScatterPositions();
+        pieceSoundIds = puzzleSet.getSoundEffects();
         pieceTotal = pieceIds.length;
         piecesDropped = 0;
-        pieceSizes = puzzleSet.getPieceSizes();
-        wagonPieceSlots = puzzleSet.getWagonPieceSlots();
+        pieceSizes = puzzleSet.getTargetPositions();
+        wagonPieceSlots = puzzleSet.getLinkedPieces();
         addSounds();
         setSceneBackground();
-        touchController = new GlobalTouchController.NonDragController();
-        dragController = new DragDrop.DragController(getContext());
+        touchController = new GlobalTouchController.TouchLock();
+        dragController = new DragController(getContext());
         rootLayer.setDragController(dragController);
         rootLayer.setNonDragController(touchController);
-        animationController = ViewRegistries.create(this, getContext());
+        animationController = AnimatorFactory.create(this, getContext());
         addBackground();
         addHills();
         addHillsLayer();
@@ -3621,7 +3635,7 @@ public class TrainFragment extends BaseFragment
         FrameLayout.LayoutParams pieceParams = (FrameLayout.LayoutParams) puzzlePiece.getLayoutParams();
         int leftMargin = pieceParams.leftMargin;
         int topMargin = pieceParams.topMargin;
-        dragController.setPieceArea(new Rect(leftMargin, topMargin,
+        dragController.setTouchBounds(new Rect(leftMargin, topMargin,
                 pieceParams.width + leftMargin, pieceParams.height + topMargin));
 
         videoPlayer = new BgMusicPlayer(getContext(), R.raw.a042832294_video_game,
@@ -3651,7 +3665,7 @@ public class TrainFragment extends BaseFragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        animationController.execute(AnimationCommand.STOP_AND_FULL_RELEASE, lifecycleLog);
+        animationController.handleCommand(CarAction.STOP_AND_FULL_RELEASE, lifecycleLog);
 
         if (rootLayer != null)
         {
@@ -3676,9 +3690,9 @@ public class TrainFragment extends BaseFragment
 
         if (pieceViews != null)
         {
-            for (DragDrop.DragItem item : pieceViews)
+            for (DragItem item : pieceViews)
             {
-                View view = (View) item.getViewRef().get();
+                View view = (View) item.getView().get();
 
                 if (view != null)
                 {
@@ -3708,7 +3722,7 @@ public class TrainFragment extends BaseFragment
             soundPool = null;
         }
 
-        musicPlayer.release();
+        musicPlayer.shutdown();
 
         if (groundBar != null)
         {
@@ -3748,8 +3762,8 @@ public class TrainFragment extends BaseFragment
     public void onPause()
     {
         super.onPause();
-        lifecycleLog.handleEvent(LifecycleTracker.Event.pause);
-        AnimationCommand command;
+        lifecycleLog.onFocusEvent(FocusStateTracker.FocusState.pause);
+        CarAction command;
 
         // When isRemoving() is true, clipping is turned on and every posted runnable is dropped before the
         // soft release, so no delayed step runs on a released scene.
@@ -3757,9 +3771,9 @@ public class TrainFragment extends BaseFragment
         {
             rootLayer.setClipChildren(true);
 
-            if (DisplayUtil.supportsClipBounds())
+            if (DisplayUtil.isSoundEnabled())
             {
-                ViewCompat.setClipBounds(rootLayer, new Rect(0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight));
+                ViewCompat.setClipBounds(rootLayer, new Rect(0, 0, DisplayUtil.screenLongSide, DisplayUtil.screenShortSide));
             }
             else
             {
@@ -3772,14 +3786,14 @@ public class TrainFragment extends BaseFragment
             }
 
             handler.removeCallbacksAndMessages(null);
-            command = AnimationCommand.STOP_AND_SOFT_RELEASE;
+            command = CarAction.STOP_AND_SOFT_RELEASE;
         }
         else
         {
-            command = AnimationCommand.PAUSE;
+            command = CarAction.PAUSE;
         }
 
-        animationController.execute(command, lifecycleLog);
+        animationController.handleCommand(command, lifecycleLog);
 
         if (engineSound != null)
         {
@@ -3791,7 +3805,7 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public View getRootLayer()
+    public View createContentView()
     {
         return rootLayer;
     }
@@ -3800,7 +3814,7 @@ public class TrainFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        lifecycleLog.handleEvent(LifecycleTracker.Event.onresume_running);
+        lifecycleLog.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
         soundPool.autoResume();
 
         if (engineSound != null)
@@ -3813,9 +3827,9 @@ public class TrainFragment extends BaseFragment
      * Moves the passenger from the station into the wagon container, then shrinks it and seats it.
      * dy changes station coordinates into wagon coordinates.
      */
-    public void boardPassenger(final PassengerView passenger, final WagonGroup station, final TrainWagon wagon)
+    public void boardPassenger(final TrainView3 passenger, final WagonGroup station, final TrainWagon wagon)
     {
-        float dy = station.getY() - trainView.getY() - wagon.getY() + DisplayUtil.scaleHeightRound(-18) + passenger.doorOffset.y;
+        float dy = station.getY() - trainView.getY() - wagon.getY() + DisplayUtil.scaleHeightRound(-18) + passenger.offset.y;
 
         BoatScene.Action action = new BoatScene.Action()
         {
@@ -3829,7 +3843,7 @@ public class TrainFragment extends BaseFragment
             }
         };
 
-        moveView(station, wagon.container, passenger, 0, action, -wagon.getTranslationX() + trainView.getScrollX(), dy);
+        moveView(station, wagon.track, passenger, 0, action, -wagon.getTranslationX() + trainView.getScrollX(), dy);
     }
 
     @Override
@@ -3842,12 +3856,12 @@ public class TrainFragment extends BaseFragment
      * The last passenger of the station triggers finishBoarding 800 ms later, after its seat slide
      * has finished.
      */
-    public void seatPassenger(PassengerView passenger, final WagonGroup station, final TrainWagon wagon)
+    public void seatPassenger(TrainView3 passenger, final WagonGroup station, final TrainWagon wagon)
     {
         passenger.setDoorCoords(new PointF(passenger.getX(), passenger.getY()));
-        trainView.addPassenger(passenger, wagon);
+        trainView.boardPassenger(passenger, wagon);
 
-        Animator a = ObjectAnimator.ofFloat(passenger, "translationX", getSeatPoint(passenger, wagon).x + passenger.doorOffset.x);
+        Animator a = ObjectAnimator.ofFloat(passenger, "translationX", getSeatPoint(passenger, wagon).x + passenger.offset.x);
         a.setDuration(400);
         a.addListener(new AnimatorListenerAdapter()
         {
@@ -3888,7 +3902,7 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void onFrameProgress(double progress)
+    public void onProgress(double progress)
     {
         if (paused)
         {
@@ -3903,14 +3917,14 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void onDragStarted(DragDrop.DragItem item)
+    public void onPicked(DragItem item)
     {
-        View view = (View) item.getViewRef().get();
+        View view = (View) item.getView().get();
 
         if (view != null)
         {
             DisplayUtil.playSound(soundPool, soundIds.get(R.raw.pickup_1));
-            view.animate().scaleX(item.getDragScaleX()).scaleY(item.getDragScaleY()).setDuration(200).start();
+            view.animate().scaleX(item.getScaleX()).scaleY(item.getScaleY()).setDuration(200).start();
         }
     }
 
@@ -3919,20 +3933,20 @@ public class TrainFragment extends BaseFragment
      * next piece is revealed.
      */
     @Override
-    public void onDropped(DragDrop.DragItem item, DragDrop.DropTarget target)
+    public void onDropped(DragItem item, DropTarget target)
     {
         item.setEnabled(false);
         piecesDropped++;
-        int targetIndex = target.index;
+        int targetIndex = target.targetId;
         final int soundId = pieceSoundIds[targetIndex];
         wagonViews.get(targetIndex).setAlpha(0.0f);
 
         GameImageViewInterpolated view = new GameImageViewInterpolated(getContext());
-        DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(getResources(), wagonPieceIds[target.index]));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.rect.width(), target.rect.height(),
+        DisplayUtil.setBackgroundDrawable(view, DisplayUtil.getDrawable(getResources(), wagonPieceIds[target.targetId]));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(),
                 Gravity.START | Gravity.TOP);
-        view.setX(target.rect.left);
-        view.setY(target.rect.top);
+        view.setX(target.bounds.left);
+        view.setY(target.bounds.top);
         view.setLayoutParams(params);
         // Each placed piece gets the next z index, so later pieces draw over earlier ones.
         rootLayer.addView(view, nextPieceZ++);
@@ -3944,14 +3958,14 @@ public class TrainFragment extends BaseFragment
 
         placedViews.add(view);
 
-        view.setOnTouchListener(new TapPointListener()
+        view.setOnTouchListener(new PointerDownListener()
         {
             @Override
-            public void onTapAt(View v, float x, float y)
+            public void onPointerDown(View v, float x, float y)
             {
                 if (getActivity() != null)
                 {
-                    musicPlayer.play(getContext(), soundId);
+                    musicPlayer.playSound(getContext(), soundId);
                 }
             }
         });
@@ -3961,14 +3975,14 @@ public class TrainFragment extends BaseFragment
             view.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
         }
 
-        touchController.attachTouch(view, true);
-        musicPlayer.play(getContext(), soundId);
+        touchController.addView(view, true);
+        musicPlayer.playSound(getContext(), soundId);
 
         if (piecesDropped == pieceTotal)
         {
             setBadgeVisible(false);
             setUpTrain();
-            musicPlayer.play(getContext(), R.raw.sucess6_short_extreme, 0.75f);
+            musicPlayer.playSoundWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75f);
         }
         else
         {
@@ -3977,13 +3991,13 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void onAnimationStart(UpdateListener imageModel)
+    public void onAnimationStarted(UpdateListener imageModel)
     {
 
     }
 
     @Override
-    public void onAnimationStop(UpdateListener imageModel)
+    public void onAnimationEnd2(UpdateListener imageModel)
     {
 
     }
@@ -3995,13 +4009,13 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void onDragEnter(DragDrop.DragItem item, DragDrop.DropTarget target)
+    public void onEntered(DragItem item, DropTarget target)
     {
 
     }
 
     @Override
-    public void onRegistryCreated(ViewRegistry registry)
+    public void onFrameAttached(ViewRegistry registry)
     {
 
     }
@@ -4011,15 +4025,15 @@ public class TrainFragment extends BaseFragment
      * posted, not done during the animation callback.
      */
     @Override
-    public void onAnimationEvent(UpdateListener imageModel, int frameNumber, GameImageView.AnimationEvent event)
+    public void onModelEvent(UpdateListener imageModel, int frameNumber, AnimatedModelView.AnimationEvent event)
     {
-        if (event == GameImageView.AnimationEvent.ANIMATION)
+        if (event == AnimatedModelView.AnimationEvent.ANIMATION)
         {
             Runnable runnable;
 
             if (imageModel == magicStars)
             {
-                animationController.unregister(imageModel);
+                animationController.removeVisitor(imageModel);
                 setBadgeVisible(true);
                 runnable = new Runnable()
                 {
@@ -4058,7 +4072,7 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void onAnimationPause(UpdateListener imageModel)
+    public void onAnimationPaused(UpdateListener imageModel)
     {
 
     }
@@ -4068,22 +4082,22 @@ public class TrainFragment extends BaseFragment
     {
         if (hasFocus)
         {
-            lifecycleLog.handleEvent(LifecycleTracker.Event.onWindowFocusChangedFocused);
+            lifecycleLog.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
         }
         else
         {
-            lifecycleLog.handleEvent(LifecycleTracker.Event.onWindowFocusChangedNotFocused);
+            lifecycleLog.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
     @Override
-    public void onAnimationResume(UpdateListener imageModel)
+    public void onAnimationResumed(UpdateListener imageModel)
     {
 
     }
 
     @Override
-    public void onRegistryReleased(ViewRegistry registry)
+    public void onFrameDetached(ViewRegistry registry)
     {
 
     }
@@ -4093,7 +4107,7 @@ public class TrainFragment extends BaseFragment
      * one approach step.
      */
     @Override
-    public void onUpdateTick()
+    public void onFinished()
     {
         BeatTimer.advanceBeat();
 
@@ -4140,22 +4154,22 @@ public class TrainFragment extends BaseFragment
     }
 
     @Override
-    public void onDragCancelled(DragDrop.DragItem item)
+    public void onReleased(DragItem item)
     {
 
     }
 
     @Override
-    public void onDragExit(DragDrop.DragItem item, DragDrop.DropTarget target)
+    public void onExited(DragItem item, DropTarget target)
     {
 
     }
 
     @Override
-    public void onAnimationsReady()
+    public void onPaused()
     {
-        animationController.execute(AnimationCommand.START, lifecycleLog);
-        videoPlayer.resume();
+        animationController.handleCommand(CarAction.START, lifecycleLog);
+        videoPlayer.startPlayback();
     }
 
     private class DoorOpenRunnable implements Runnable
@@ -4177,18 +4191,18 @@ public class TrainFragment extends BaseFragment
                 return;
             }
 
-            trainWagon.openDoor();
+            trainWagon.showOpenImage();
             animatePassengersOut(trainWagon, g);
         }
     }
 
     private class TrainArrivalListener extends AnimatorListenerAdapter
     {
-        private final PassengerView passenger;
+        private final TrainView3 passenger;
         private final WagonGroup wagonGroup;
         private final TrainWagon wagon;
 
-        TrainArrivalListener(PassengerView passenger, WagonGroup wagonGroup, TrainWagon wagon)
+        TrainArrivalListener(TrainView3 passenger, WagonGroup wagonGroup, TrainWagon wagon)
         {
             this.passenger = passenger;
             this.wagonGroup = wagonGroup;
@@ -4210,10 +4224,10 @@ public class TrainFragment extends BaseFragment
     {
         private final WagonGroup g;
         private final TrainWagon targetGroup;
-        private final PassengerView view;
+        private final TrainView3 view;
         private final int idx;
 
-        PlaceAnimEndListener(PassengerView r,
+        PlaceAnimEndListener(TrainView3 r,
                              WagonGroup wagonGroup,
                              TrainWagon group,
                              int idx)
@@ -4237,12 +4251,12 @@ public class TrainFragment extends BaseFragment
 
     private class ButtonTapListener implements BoatScene.Action
     {
-        private final PassengerView view;
+        private final TrainView3 view;
         private final WagonGroup g;
         private final TrainWagon targetGroup;
         private final int index;
 
-        ButtonTapListener(PassengerView view, WagonGroup wagonGroup, TrainWagon group, int index)
+        ButtonTapListener(TrainView3 view, WagonGroup wagonGroup, TrainWagon group, int index)
         {
             this.view = view;
             g = wagonGroup;

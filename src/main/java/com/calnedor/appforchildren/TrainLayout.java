@@ -10,7 +10,7 @@ public abstract class TrainLayout extends FrameLayout implements UpdateListener 
 
     protected FrameLayout track;
 
-    public static final int bounceOffset= DisplayMediaHelper.scaleHeightRound(2);
+    public static final int bounceOffset= DisplayUtil.scaleHeightRound(2);
     public boolean active=true;
     private float baseY;
 
@@ -26,10 +26,10 @@ public abstract class TrainLayout extends FrameLayout implements UpdateListener 
 
 
         if(running) {
-            if (TrainFragment.BeatTimer.beatActive) {
+            if (TrainFragment.BeatTimer.beatOn) {
                 // The direction flips with the beat phase; layouts with active false move opposite
                 // to those with true.
-                boolean upward =active == TrainFragment.BeatTimer.beatPhase;
+                boolean upward =active == TrainFragment.BeatTimer.parity;
                 // The track is moved only when the direction changes, not on every tick.
                 if (upward != lastDirection) {
                     track.setTranslationY(baseY + (upward ? bounceOffset : -bounceOffset));
@@ -50,8 +50,8 @@ public abstract class TrainLayout extends FrameLayout implements UpdateListener 
     }
 
     public void registerTicks(ViewRegistry gameLoop){
-        gameLoop.register(this);
-        gameLoop.register(train);
+        gameLoop.addVisitor(this);
+        gameLoop.addVisitor(train);
     }
     @Override
     public void onStop() {
@@ -79,7 +79,7 @@ public abstract class TrainLayout extends FrameLayout implements UpdateListener 
     }
 
     public void resetPosition(){
-        setY(baseY);
+        track.setTranslationY(baseY);
         lastDirection=true;
     }
     @Override

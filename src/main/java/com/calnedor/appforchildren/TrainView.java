@@ -24,10 +24,10 @@ public class TrainView extends TrainLayout {
     }
 
     @Override
-    public void registerTicks(EffectRegistry registry) {
+    public void registerTicks(ViewRegistry registry) {
         super.registerTicks(registry);
-        registry.register(frontView);
-        registry.register(smokeView);
+        registry.addVisitor(frontView);
+        registry.addVisitor(smokeView);
     }
 
     /**
@@ -84,20 +84,20 @@ public class TrainView extends TrainLayout {
         frames.setReversed(true);
         frames.setInitialized(false);
         frames.requestCount.set(1);
-        frontView.addListener2(new AbstractAnimationListener() {
+        frontView.addListener2(new AnimationListener.AbstractAnimationListener() {
 
             @Override
-            public void onFrame(AnimatedTarget target) {
+            public void onFrame(UpdateListener target) {
 
             }
 
             @Override
-            public void onStateChanged(AnimatedTarget target) {
+            public void onStateChanged(UpdateListener target) {
 
             }
 
             @Override
-            public void onModelEvent(AnimatedTarget target, int modelIndex, AnimationEvent event) {
+            public void onModelEvent(UpdateListener target, int modelIndex, AnimatedModelView.AnimationEvent event) {
                 super.onModelEvent(target, modelIndex, event);
                 // return the bell to its resting state after each event
                 frames.requestCount.set(1);
@@ -156,6 +156,16 @@ public class TrainView extends TrainLayout {
     public void setFrontActive(boolean active) {
         frontView.getCurrentModelInUse().setInitialized(active);
         frontView.getCurrentModelInUse().requestCount.set(2);
+    }
+
+    /**
+     * Ringing puts the driver into the bell animation (driver state 2), which TrainFragment's
+     * driver listener waits for to show the hand; attachHand must run first.
+     */
+    public void setBellRinging(boolean ringing) {
+        if (ringing) {
+            driverView.showBellDriver();
+        }
     }
 
     public void setHandActive(boolean active) {

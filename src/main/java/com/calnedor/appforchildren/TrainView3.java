@@ -45,14 +45,14 @@ public class TrainView3 extends GameImageViewInterpolated {
      */
     public synchronized void recycleAwake() {
         if (awakeDrawable != null) {
-            DisplayMediaHelper.recycleBitmap(awakeDrawable.getBitmap());
+            DisplayUtil.recycleBitmap(awakeDrawable.getBitmap());
             awakeDrawable = null;
         }
     }
 
     public synchronized void recycleSleep() {
         if (sleepDrawable != null) {
-            DisplayMediaHelper.recycleBitmap(sleepDrawable.getBitmap());
+            DisplayUtil.recycleBitmap(sleepDrawable.getBitmap());
             sleepDrawable = null;
         }
     }
@@ -73,7 +73,7 @@ public class TrainView3 extends GameImageViewInterpolated {
      */
     public synchronized void showAwake() {
         if (awakeDrawable == null) {
-            awakeDrawable = DisplayMediaHelper.getDrawable(getResources(), awakeResId);
+            awakeDrawable = DisplayUtil.getDrawable(getResources(), awakeResId);
         }
 
         // Marks the current frame model uninitialized so it stops taking over the background set
@@ -83,7 +83,7 @@ public class TrainView3 extends GameImageViewInterpolated {
             curModel.setInitialized(false);
         }
 
-        DisplayMediaHelper.setBackgroundDrawable(this, awakeDrawable);
+        DisplayUtil.setBackgroundDrawable(this, awakeDrawable);
     }
 
     /**
@@ -101,7 +101,7 @@ public class TrainView3 extends GameImageViewInterpolated {
 
     public synchronized void showSleeping() {
         if (sleepDrawable == null) {
-            sleepDrawable = DisplayMediaHelper.getDrawable(getResources(), sleepResId);
+            sleepDrawable = DisplayUtil.getDrawable(getResources(), sleepResId);
         }
 
         AnimatedFrames curModel = getCurrentModelInUse();
@@ -109,7 +109,7 @@ public class TrainView3 extends GameImageViewInterpolated {
             curModel.setInitialized(false);
         }
 
-        DisplayMediaHelper.setBackgroundDrawable(this, sleepDrawable);
+        DisplayUtil.setBackgroundDrawable(this, sleepDrawable);
         sleeping = true;
     }
 
@@ -127,7 +127,7 @@ public class TrainView3 extends GameImageViewInterpolated {
     @Override
     public synchronized void onReset() {
         super.onReset();
-        DisplayMediaHelper.recycleViewBackground(this);
+        DisplayUtil.recycleViewBackground(this);
         recycleAwake();
         recycleSleep();
     }

@@ -8,7 +8,7 @@ public class TrainWheelsView extends GameImageViewInterpolated{
 
     public TrainWheelsView(Context context) {
         super(context);
-        setLayoutParams(new FrameLayout.LayoutParams(DisplayMediaHelper.scaleWidthRound(359), DisplayMediaHelper.scaleHeightRound(63),Gravity.START | Gravity.TOP));
+        setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(359), DisplayUtil.scaleHeightRound(63),Gravity.START | Gravity.TOP));
     }
 
     public void loadWheels(){

@@ -26,10 +26,10 @@ public class TreeView extends GameImageViewInterpolated {
 		int trunkWidth;
 		if (treeType == TreeType.WOOD_TREE) {
 			trunkWidth = 40;
-			return tree.getX() + 0.6666667f * tree.getWidth() - DisplayMediaHelper.scaleWidthRound(trunkWidth);
+			return tree.getX() + 0.6666667f * tree.getWidth() - DisplayUtil.scaleWidthRound(trunkWidth);
 		} else {
 			trunkWidth = 20;
-			return tree.getX() + 0.6666667f * tree.getWidth() - DisplayMediaHelper.scaleWidthRound(trunkWidth);
+			return tree.getX() + 0.6666667f * tree.getWidth() - DisplayUtil.scaleWidthRound(trunkWidth);
 		}
 	}
 
@@ -43,12 +43,12 @@ public class TreeView extends GameImageViewInterpolated {
 		if (simpleModel != null) {
 
 			BitmapFactory.Options bounds;
-			bounds = DisplayMediaHelper.getBitmapBounds
+			bounds = DisplayUtil.getBitmapBounds
 					  (this.getResources(),
 						simpleModel.getFrameResIds()[frame]);
 
-			int texWidth = DisplayMediaHelper.scaleWidthRound(bounds.outWidth);
-			int texHeight = DisplayMediaHelper.scaleHeightRound(bounds.outHeight);
+			int texWidth = DisplayUtil.scaleWidthRound(bounds.outWidth);
+			int texHeight = DisplayUtil.scaleHeightRound(bounds.outHeight);
 
 			// set size of frame
 			FrameLayout.LayoutParams vlp = (FrameLayout.LayoutParams) this.getLayoutParams();
@@ -59,7 +59,7 @@ public class TreeView extends GameImageViewInterpolated {
 			  	vlp.height = texHeight;
 			}
 			this.setLayoutParams(vlp);
-			DisplayMediaHelper.setBackgroundDrawable(this,
+			DisplayUtil.setBackgroundDrawable(this,
 						simpleModel.getFrames()
 							[frame]);
 		}

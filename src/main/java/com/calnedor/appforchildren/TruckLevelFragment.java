@@ -27,11 +27,11 @@ import android.widget.ImageView;
 import androidx.core.view.ViewCompat;
 
 import com.zennetix.JakeDragLayer;
-import com.calnedor.appforchildren.DragDrop.DragController;
-import com.calnedor.appforchildren.DragDrop.DragItem;
-import com.calnedor.appforchildren.DragDrop.DragItemCallback;
-import com.calnedor.appforchildren.DragDrop.DropTarget;
-import com.calnedor.appforchildren.DragDrop.DropTargetListener;
+import app.drag.DragController;
+import app.drag.DragItem;
+import app.drag.DragItemCallback;
+import app.drag.DropTarget;
+import app.drag.DropTargetListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class TruckLevelFragment extends BaseFragment implements LifecycleTracker.LifecycleListener, DropTargetListener, DragItemCallback, AnimationCallback, AnimationListener {
+public class TruckLevelFragment extends BaseFragment implements FocusStateTracker.StateListener, DropTargetListener, DragItemCallback, AnimationCallback, AnimationListener {
 
 	public static final int ROAD_OBJECT_SPACING = DisplayUtil.screenLongSide * 5;
 
@@ -100,7 +100,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 					}
 					ViewRegistry currentAnimator = listenerRef.get();
 					if (currentAnimator != null) {
-						currentAnimator.remove(view);
+						currentAnimator.removeVisitor(view);
 					}
 				}
 			}
@@ -117,8 +117,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		backgroundScroller.setLayoutParams(scrollParams2);
 		dragLayer.addView(backgroundScroller);
 		dragLayer.addView(roadScroller);
-		updateScheduler.add(backgroundScroller);
-		updateScheduler.add(roadScroller);
+		updateScheduler.addVisitor(backgroundScroller);
+		updateScheduler.addVisitor(roadScroller);
 	}
 
 	private void createMagicStars() {
@@ -144,7 +144,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		dragLayer.addView(magicStarsView);
 		// play sound
 		soundPlayer.playSound(getContext(), com.calnedor.appforchildren.R.raw.magic_wand);
-		updateScheduler.add(magicStarsView);
+		updateScheduler.addVisitor(magicStarsView);
 	}
 
 	private class RoadObjectAnimationListener extends AnimationListener.AbstractAnimationListener {
@@ -236,7 +236,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	private GameImageViewInterpolated secondAnimatedPiece;
 
 	private Handler handler = new Handler();
-	private ScrollingTileLayer mountainsView;
+	private ScrollingTileLayout mountainsView;
 	private ScrollingStrip hillsBackground;
 	private ScrollingLayer roadScroller;
 	private GameImageViewInterpolated magicStarsView;
@@ -283,7 +283,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 
     private TruckStateMachine truckState;
 	private ObjectSpawner roadObjectPool;
-	private LifecycleTracker lifecycleReporter;
+	private FocusStateTracker lifecycleReporter;
 	private DumpStation dumpStation;
 
 	private boolean sceneVisible;
@@ -533,7 +533,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			bodyAnimationFrames.setFrameDuration(16);
 			secondPartView.setModels(bodyAnimationFrames);
 			secondPartView.onFinished();
-			updateScheduler.add(secondPartView);
+			updateScheduler.addVisitor(secondPartView);
 			// store unload image drawable id for later reference
 			shadowResId = R.drawable.truck_unload_1;
 			firstPartView = new GameImageViewInterpolated(getContext());
@@ -562,6 +562,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			setRunning(false);
 			if (shadowView == null) {
 				shadowView = new ImageView(getContext());
+				shadowView.setLayoutParams(new FrameLayout.LayoutParams(secondPartView.getLayoutParams().width, secondPartView.getLayoutParams().height, Gravity.TOP | Gravity.START));
 				DisplayUtil.setBackgroundResource(getResources(), shadowView, shadowResId);
 				addView(shadowView);
 			}
@@ -710,7 +711,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	private void setMenuTouchEnabled(boolean enabled) {
-		touchController.setEnabledFor(menuTouchArea, enabled);
+		touchController.setViewEnabled(menuTouchArea, enabled);
 	}
 
 	private void createPieces() {
@@ -776,8 +777,8 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		if (!DisplayUtil.isCoordsEnabled()) {
 			hornTouchArea.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
 		}
-		hornTouchArea.setY(150.0f);
-		touchController.register(hornTouchArea, true);
+		hornTouchArea.setY(DisplayUtil.roundScaleHeight(150.0f));
+		touchController.addView(hornTouchArea, true);
 		truck.addView(hornTouchArea);
 	}
 
@@ -867,7 +868,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		int topMargin = DisplayUtil.roundScaleHeight(-11.0f);
 		int leftMargin = DisplayUtil.proportionalWidth(topMargin, -11.0f, -13.0f);
 		menuButton = new ImageView(getContext());
-		DisplayUtil.setBackgroundDrawable(menuButton, DisplayUtil.getDrawable(resources, puzzleData.getMenuImage()));
+		DisplayUtil.setBackgroundDrawable(menuButton, DisplayUtil.getDrawable(resources, puzzleData.getBackButtonImage()));
 		int height = DisplayUtil.scaleHeightRound(108);
 		float heightF = height;
 		int width = DisplayUtil.proportionalWidth(heightF, 108.0f, 132.0f);
@@ -892,7 +893,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				openMenu();
 			}
 		});
-		touchController.register(menuTouchArea, true);
+		touchController.addView(menuTouchArea, true);
 		dragLayer.addView(menuButton);
 		dragLayer.addView(menuTouchArea);
 	}
@@ -930,17 +931,17 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			moveViewBetweenGroups(truck.firstPartView, roadScroller, object, 0, null, sx, startingPointY);
 			// update touch area
 			object.pendingUpdates.set(1);
-			touchController.unregister(object);
+			touchController.removeView(object);
 			// Each released object is stacked below the one released before it, so touch order
 			// follows the order in which they return to the road.
 			if (lastObject != null) {
-				touchController.stackBelow(object, lastObject, true);
+				touchController.addViewBefore(object, lastObject, true);
 			}
 			else if (supportView != null) {
-				touchController.stackBelow(object, supportView, true);
+				touchController.addViewBefore(object, supportView, true);
 			}
 			else {
-				touchController.register(object, true);
+				touchController.addView(object, true);
 			}
 			object.stopCurrentModel();
 			lastObject = object;
@@ -1056,7 +1057,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 							}
 						});
 						roadObjectPool.remove(removed);
-						touchController.unregister(removed);
+						touchController.removeView(removed);
 					}
 
 					Log.d(logTag, "checkAndGenerateNewRoadobjects: did remove nr of object apa" + roadObjectPool.count());
@@ -1102,7 +1103,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 							}
 						});
 						roadObjectPool.remove(removed);
-						touchController.unregister(removed);
+						touchController.removeView(removed);
 					}
 
 					Log.d(logTag, "checkAndGenerateNewRoadobjects: did remove nr of object apa" + roadObjectPool.count());
@@ -1190,7 +1191,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			}
 		};
 		rightButton.setOnTouchListener(listener);
-		touchController.register(rightButton, true);
+		touchController.addView(rightButton, true);
 	}
 
 	private void createSceneTint() {
@@ -1218,7 +1219,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				truckState.onViewDump(dumpButton);
 			}
 		});
-		touchController.register(dumpButton, true);
+		touchController.addView(dumpButton, true);
 	}
 
 	private void createLeftButton(int buttonSize, int width, float x, int y) {
@@ -1265,13 +1266,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			}
 		};
 		leftButton.setOnTouchListener(listener);
-		touchController.register(leftButton, true);
+		touchController.addView(leftButton, true);
 	}
 
 	private void createMountains() {
 		if (mountainsView == null) {
 			// set position and tiles of mountains
-			mountainsView = new ScrollingTileLayer(getContext(), truckState);
+			mountainsView = new ScrollingTileLayout(getContext(), truckState);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(370),
 					Gravity.TOP | Gravity.START);
 			mountainsView.setY(DisplayUtil.roundScaleHeight(220.0f));
@@ -1283,7 +1284,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			mountainsView.init(mountains, roadParallaxFactor, DisplayUtil.roundScaleWidth(10.0f), DisplayUtil.roundScaleWidth(10.0f),
 					DisplayUtil.scaleWidthRound(150) - DisplayUtil.screenLongSide);
 			dragLayer.addView(mountainsView);
-			updateScheduler.add(mountainsView);
+			updateScheduler.addVisitor(mountainsView);
 		}
 	}
 
@@ -1305,7 +1306,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		hillsBackground = new ScrollingStrip(getContext());
 		hillsBackground.setY(yPos);
 		hillsBackground.init(getContext(), hills, hillParallaxFactor);
-		updateScheduler.add(hillsBackground);
+		updateScheduler.addVisitor(hillsBackground);
 		dragLayer.addView(hillsBackground);
 	}
 
@@ -1593,13 +1594,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			// getObjectParent.
 			roadObject.isDestroyed = true;
 
-			touchController.register(roadObject, true);
+			touchController.addView(roadObject, true);
 			if (!DisplayUtil.isCoordsEnabled()) {
 				roadObject.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
 			}
 
 			roadObject.addListener2(new RoadObjectAnimationListener());
-			updateScheduler.add(roadObject);
+			updateScheduler.addVisitor(roadObject);
 			// Once the station is built, new objects are inserted just below its left image, so
 			// the station is drawn over them.
 			if (dumpStation == null || !dumpStation.built) {
@@ -1626,13 +1627,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		// Starting objects live in backgroundScroller, hence isDestroyed false.
 		roadObject.isDestroyed = false;
 
-		touchController.register(roadObject, true);
+		touchController.addView(roadObject, true);
 		if (!DisplayUtil.isCoordsEnabled()) {
 			roadObject.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
 		}
 
 		roadObject.addListener2(new RoadObjectAnimationListener());
-		updateScheduler.add(roadObject);
+		updateScheduler.addVisitor(roadObject);
 		return roadObject;
 	}
 
@@ -1687,13 +1688,13 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		backgroundScroller.addView(roadObject);
 		backgroundScroller.addView(roadObject2);
 		backgroundScroller.addView(roadObject3);
-		updateScheduler.add(roadObject);
-		updateScheduler.add(roadObject2);
-		updateScheduler.add(roadObject3);
+		updateScheduler.addVisitor(roadObject);
+		updateScheduler.addVisitor(roadObject2);
+		updateScheduler.addVisitor(roadObject3);
 	}
 
 	/**
-	 * Slot 0 is offset by half the object width. Every other slot uses object.scaleY instead.
+	 * Slot 0 is offset by half the object width. Every other slot uses object.roadScaleY instead.
 	 * Slots past 18 share the 430 offset.
 	 */
 	private PointF computeRoadObjectPosition(RoadObject object) {
@@ -1706,79 +1707,79 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		}
 		else if (index == 1) {
 			offset = (float)DisplayUtil.scaleWidthRound(430);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 2) {
 			offset = (float)DisplayUtil.scaleWidthRound(520);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 3) {
 			offset = (float)DisplayUtil.scaleWidthRound(390);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 4) {
 			offset = (float)DisplayUtil.scaleWidthRound(510);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 5) {
 			offset = (float)DisplayUtil.scaleWidthRound(328);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 6) {
 			offset = (float)DisplayUtil.scaleWidthRound(480);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 7) {
 			offset = (float)DisplayUtil.scaleWidthRound(410);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 8) {
 			offset = (float)DisplayUtil.scaleWidthRound(355);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 9) {
 			offset = (float)DisplayUtil.scaleWidthRound(540);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 10) {
 			offset = (float)DisplayUtil.scaleWidthRound(500);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 11) {
 			offset = (float)DisplayUtil.scaleWidthRound(370);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 12) {
 			offset = (float)DisplayUtil.scaleWidthRound(310);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 13) {
 			offset = (float)DisplayUtil.scaleWidthRound(510);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 14) {
 			offset = (float)DisplayUtil.scaleWidthRound(520);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 15) {
 			offset = (float)DisplayUtil.scaleWidthRound(390);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 16) {
 			offset = (float)DisplayUtil.scaleWidthRound(340);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 17) {
 			offset = (float)DisplayUtil.scaleWidthRound(410);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 18) {
 			offset = (float)DisplayUtil.scaleWidthRound(520);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else {
 			offset = (float)DisplayUtil.scaleWidthRound(430);
-			point = new PointF(offset + object.scaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 
 		return point;
@@ -1840,7 +1841,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	private void openMenu() {
 		ParentActivity parent = getParentActivity();
 		if (parent != null) {
-			ScreenId screenId = ScreenId.MENU;
+			Screen screenId = Screen.MENU;
 			int optionalExtra = 0;
 			parent.showScreen(screenId, optionalExtra);
 		}
@@ -1854,7 +1855,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		// The right image sits at the back of backgroundScroller and the left one in roadScroller.
 		// Together they straddle the road objects and truck.
 		backgroundScroller.addView(dumpStation.rightImage, 0);
-		updateScheduler.add(dumpStation);
+		updateScheduler.addVisitor(dumpStation);
 	}
 
 	private void loadSounds() {
@@ -1892,7 +1893,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		// its objects.
 		int index = dragLayer.indexOfChild(roadScroller);
 		dragLayer.addView(truck, index);
-		updateScheduler.add(truck);
+		updateScheduler.addVisitor(truck);
 		createHornTouchArea();
 	}
 
@@ -1985,27 +1986,27 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		if (nrOfObjects >= 14 && limitObjects) {
 			getObjectParent(roadObject).removeView(roadObject);
 			roadObjectPool.remove(roadObject);
-			touchController.unregister(roadObject);
+			touchController.removeView(roadObject);
 			removeRoadObject = false;
 		}
 		else if (nrOfObjects <= 11) {
 			if (nrOfObjects >= 0) {
-				touchController.unregister(roadObject);
-				touchController.stackOn(roadObject, truck.firstPartView.getChildAt(nrOfObjects), true);
+				touchController.removeView(roadObject);
+				touchController.addViewAfter(roadObject, truck.firstPartView.getChildAt(nrOfObjects), true);
 			}
 			// Appending keeps these objects in load order in truck.firstPartView, and
 			// releaseRoadObjects later reads that order back in reverse.
 			moveViewToEnd(getObjectParent(roadObject), truck.firstPartView, roadObject, createLandingListener(roadObject, landingPoint), 0.0f, 0.0f);
 		} else if (nrOfObjects >= 12 && nrOfObjects <= 17) {
 			ViewGroup parent = getObjectParent(roadObject);
-			touchController.unregister(roadObject);
-			touchController.stackBelow(roadObject, truck.firstPartView.getChildAt(0), true);
+			touchController.removeView(roadObject);
+			touchController.addViewBefore(roadObject, truck.firstPartView.getChildAt(0), true);
 			moveViewBetweenGroups(parent, truck.firstPartView, roadObject, 0, createLandingListener(roadObject, landingPoint), 0.0f, 0.0f);
 		}
 		else {
 			getObjectParent(roadObject).removeView(roadObject);
 			roadObjectPool.remove(roadObject);
-			touchController.unregister(roadObject);
+			touchController.removeView(roadObject);
 			removeRoadObject = false;
 		}
 
@@ -2115,7 +2116,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		int length = placedPieces.size();
 		while (index < length) {
 			GameImageViewInterpolated target = placedPieces.get(index);
-			touchController.unregister(target);
+			touchController.removeView(target);
 			if (!pieceFilled[index]) {
 				dragLayer.removeView(target);
 				DisplayUtil.recycleViewBackground(target);
@@ -2135,7 +2136,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 				animatedFrames.setStopped(false);
 				target.addListener2(new OffscreenRemover(target, dragLayer, updateScheduler));
 				target.setModels(animatedFrames);
-				updateScheduler.add(target);
+				updateScheduler.addVisitor(target);
 			}
 			++index;
 		}
@@ -2159,12 +2160,12 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		}, 520);
 
 		// create components and define variables
-		lifecycleReporter = new LifecycleTracker(this);
+		lifecycleReporter = new FocusStateTracker(this);
 		currentPieceIndex = 0;
 		// Dropped pieces are inserted from child index 6 upward, keeping them above the views
 		// created before them.
 		nextChildIndex = 6;
-		puzzleData = PuzzleId.PUZZLE_8.getPuzzleInfo();
+		puzzleData = PieceType.PUZZLE_8.getPuzzleInfo();
 		pieceResIds = puzzleData.getSmallImages();
 		pieceFrameIds = puzzleData.getLargeImages();
 		// Only pieces 0 and 4 stay and are animated after the puzzle. setupPlacedPieces gives
@@ -2212,7 +2213,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		super.onDestroyView();
 		// The scheduler is stopped before backgrounds are recycled, so no update draws a recycled
 		// view.
-		updateScheduler.dispatch(CarAction.STOP_AND_FULL_RELEASE, lifecycleReporter);
+		updateScheduler.handleCommand(CarAction.STOP_AND_FULL_RELEASE, lifecycleReporter);
 		if (dragLayer != null) {
 			DisplayUtil.recycleViewBackground(dragLayer);
 		}
@@ -2270,7 +2271,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	@Override
 	public void onPause() {
 		super.onPause();
-		lifecycleReporter.handleEvent(LifecycleTracker.LifecycleEvent.pause);
+		lifecycleReporter.onFocusEvent(FocusStateTracker.FocusState.pause);
 		if (isRemoving()) {
 			dragLayer.setClipChildren(true);
             if (DisplayUtil.isSoundEnabled()) {
@@ -2279,9 +2280,9 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 			// Pending posted work is cleared so delayed sounds and moves do not run after this
 			// pause.
 			handler.removeCallbacksAndMessages(null);
-			updateScheduler.dispatch(CarAction.STOP_AND_SOFT_RELEASE, lifecycleReporter);
+			updateScheduler.handleCommand(CarAction.STOP_AND_SOFT_RELEASE, lifecycleReporter);
 		} else {
-			updateScheduler.dispatch(CarAction.PAUSE, lifecycleReporter);
+			updateScheduler.handleCommand(CarAction.PAUSE, lifecycleReporter);
 		}
 
 		if (engineSound != null) {
@@ -2311,20 +2312,20 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	@Override
-	public void onTick() {
+	public void onFinished() {
 		checkAndGenerateRoadObjects();
 	}
 
 	@Override
-	public void onGameStart() {
-		updateScheduler.dispatch(CarAction.START, lifecycleReporter);
+	public void onPaused() {
+		updateScheduler.handleCommand(CarAction.START, lifecycleReporter);
 		backgroundMusic.startPlayback();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		lifecycleReporter.handleEvent(LifecycleTracker.LifecycleEvent.onresume_running);
+		lifecycleReporter.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
 		soundPool.autoResume();
 		if (engineSound != null) {
 			engineSound.resume();
@@ -2378,7 +2379,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		if (!DisplayUtil.isCoordsEnabled()) {
 			createdView.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
 		}
-		touchController.register(createdView, true);
+		touchController.addView(createdView, true);
 		// give user feedback
 		soundPlayer.playSound(getContext(), sound);
 		if (pieceCompletedCount == pieceCount) {
@@ -2396,7 +2397,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		// The stars finish once. They are dropped from updates, menu taps are restored, and the
 		// view is removed on the next pass.
 		if (event == AnimatedModelView.AnimationEvent.ANIMATION && target == magicStarsView) {
-			updateScheduler.remove(target);
+			updateScheduler.removeVisitor(target);
 			setMenuTouchEnabled(true);
 			handler.post(new Runnable() {
 				@Override
@@ -2437,10 +2438,10 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			lifecycleReporter.handleEvent(LifecycleTracker.LifecycleEvent.onWindowFocusChangedFocused);
+			lifecycleReporter.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
 		}
 		else {
-			lifecycleReporter.handleEvent(LifecycleTracker.LifecycleEvent.onWindowFocusChangedNotFocused);
+			lifecycleReporter.onFocusEvent(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
 		}
 	}
 
@@ -2451,7 +2452,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 		BACKWARD
 	}
 
-	public class TruckStateMachine implements PoliceCarFragment.DayModeProvider {
+	public class TruckStateMachine implements DayModeProvider {
 		private final EnumSet<TruckAction> noneStateSet;
 		private final EnumSet<TruckAction> forwardStateSet;
 		private final EnumSet<TruckAction> backwardStateSet;
@@ -2582,7 +2583,7 @@ public class TruckLevelFragment extends BaseFragment implements LifecycleTracker
 	}
 
 	@Override
-	public void onAnimationEnd(UpdateListener target) {
+	public void onAnimationEnd2(UpdateListener target) {
 
 	}
 }

@@ -21,8 +21,8 @@ public class TruckView extends GameImageViewInterpolated {
 
 		this.scale = scale;
 
-		FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams((int) (DisplayMediaHelper.scaleWidthRound(777) * this.scale + .5f),
-				(int) (DisplayMediaHelper.scaleHeightRound(426) * this.scale + .5f), Gravity.TOP | Gravity.START);
+		FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams((int) (DisplayUtil.scaleWidthRound(777) * this.scale + .5f),
+				(int) (DisplayUtil.scaleHeightRound(426) * this.scale + .5f), Gravity.TOP | Gravity.START);
 
 		this.setLayoutParams(vlp);
 
@@ -44,7 +44,7 @@ public class TruckView extends GameImageViewInterpolated {
 		this.truckImage.setModels(truckModel);
 		this.truckImage.onFinished();
 		// The truck image is registered for updates and must be unregistered through release.
-		viewRegistry.register(this.truckImage);
+		viewRegistry.addVisitor(this.truckImage);
 
 		backdrop = new GameImageViewInterpolated(getContext());
 		backdrop.setLayoutParams(new FrameLayout.LayoutParams(vlp.width, vlp.height, vlp.gravity));
@@ -62,6 +62,6 @@ public class TruckView extends GameImageViewInterpolated {
 	}
 
 	public void release(ViewRegistry viewRegistry) {
-		viewRegistry.unregister(this.truckImage);
+		viewRegistry.removeVisitor(this.truckImage);
 	}
 }

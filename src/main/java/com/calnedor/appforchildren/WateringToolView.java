@@ -46,7 +46,7 @@ public class WateringToolView extends GameImageViewInterpolated {
             setFrameData(bubbleIdleFrames, bubbleActiveFrames);
             // Only the bubble frames reload bitmaps here; the other setters rely on setFrameData
             // alone.
-            frames.reloadBitmaps(getResources());
+            frames.loadIfNeeded(getResources());
             frames.setFrameDuration(8);
             frames.setReady(false);
             stopAnimations();

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
  * Touch callbacks for one gesture. onTouchMove gets the pointer index and returns a boolean
  * result.
  */
-public interface TouchHandler {
+public interface TouchDispatchListener {
     void onTouchDown(MotionEvent event);
 
     boolean onTouchMove(MotionEvent event, int pIndex);
