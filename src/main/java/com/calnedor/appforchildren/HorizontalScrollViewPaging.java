@@ -347,12 +347,13 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
 	    	   int nextPage;
 
-	    	   // A positive drag moves forward one page. Otherwise the page goes back one, unless
-	    	   // it is already 0. currentPage changes before the animation starts.
-	    	   if(dragDistance > 0 && currentPage < pageCount){
+	    	   // A positive drag moves forward one page, unless it is already the last. Otherwise the
+	    	   // page goes back one, unless it is already 0. currentPage changes before the animation
+	    	   // starts.
+	    	   if(dragDistance > 0 && currentPage < pageCount - 1){
 	    		   nextPage = ++currentPage;
 	    	   }
-	    	   else if(currentPage > 0){
+	    	   else if(dragDistance <= 0 && currentPage > 0){
 	    		   nextPage = --currentPage;
 	    	   }
 	    	   else nextPage = currentPage;

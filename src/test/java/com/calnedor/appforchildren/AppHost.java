@@ -1,0 +1,131 @@
+package com.calnedor.appforchildren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part under Robolectric: starts ParentActivity as Android does, plays media, lets time
+ * pass in step with the real clock (the frame loop times itself by it) and delivers touches.
+ */
+class AppHost {
+    final ActivityController<ParentActivity> controller;
+
+    AppHost() {
+        // A frame comes each time the clock moves, as on a device, not on every idle (the frame
+        // loop asks for the next frame in each frame).
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(ParentActivity.class).setup();
+        idle(100);
+        controller.windowFocusChanged(true);
+        idle(100);
+    }
+
+    ParentActivity activity() {
+        return controller.get();
+    }
+
+    Fragment shown() {
+        return activity().getSupportFragmentManager().findFragmentByTag("FragID");
+    }
+
+    void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            long step = Math.min(16, ms - t);
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            long left = step - (System.nanoTime() - start) / 1000000;
+            if (left > 0) {
+                try {
+                    Thread.sleep(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    void tap(float x, float y) {
+        drag(x, y, x, y, 0);
+    }
+
+    /** Down at (x1,y1), the given number of moves to (x2,y2), then up. */
+    void drag(float x1, float y1, float x2, float y2, int moves) {
+        long down = SystemClock.uptimeMillis();
+        send(down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int m = 1; m <= moves; m++) {
+            idle(16);
+            send(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * m / moves, y1 + (y2 - y1) * m / moves);
+        }
+        idle(50);
+        send(down, MotionEvent.ACTION_UP, x2, y2);
+        idle(50);
+    }
+
+    private void send(long down, int action, float x, float y) {
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity().dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** From the splash to the menu: the intro, then a tap on play. */
+    void toMenu() {
+        idle(4000);
+        tap(568, 320);
+        idle(1500);
+    }
+
+    /** Swipes the menu the given number of pages forward (negative: back). */
+    void swipePages(int pages) {
+        for (int i = 0; i < Math.abs(pages); i++) {
+            float from = pages > 0 ? 900 : 200;
+            drag(from, 320, 1100 - from, 320, 10);
+            idle(600);
+        }
+    }
+
+    /** Taps the middle of the view with the given id. */
+    void tapView(int id) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        activity().findViewById(id).getGlobalVisibleRect(r);
+        tap(r.exactCenterX(), r.exactCenterY());
+    }
+
+    /** In the menu on page 0: the purchase popup of a locked card, and Yes. */
+    void buy() {
+        swipePages(2);
+        tap(568, 320);
+        idle(500);
+        tapView(R.id.purchase_yes_button);
+        idle(500);
+        swipePages(-2);
+    }
+
+    /** In the menu on page 0: opens the puzzle of the given card. */
+    void openPuzzle(PieceType piece) {
+        swipePages(piece.ordinal());
+        tap(568, 320);
+        idle(1500);
+    }
+
+    /** Home, then back after the given time. */
+    void leave(long ms) {
+        controller.userLeaving().pause().stop();
+        idle(ms);
+        controller.restart().start().resume();
+        controller.windowFocusChanged(true);
+        idle(100);
+    }
+}
