@@ -188,7 +188,7 @@ public class IceCreamTruckScene2 extends BaseFragment implements FocusStateTrack
     private float touchY;
     private int creationIndex;
     private float screenScale;
-private float walkSpeed;
+private float walkSpeed = 8.6f;
 private GameImageViewInterpolated overlayView;
 private int screenLongSide;
 
@@ -2713,6 +2713,7 @@ private int screenLongSide;
                     greetFireman();
                 }
             });
+            touchController.addView(driverView, false);
 
             // This tag is set only when coordinate support is off; it marks the driver for the
             // helper's own coordinate handling.
@@ -5294,6 +5295,7 @@ class DudeSpawner {
 				}
 			}
 		});
+		dude.addListener2(new PassingVehicleListener(this, dude, dudeWidth));
 		dude.setModels(model);
 		dude.onFinished();
 		activeViews.addVisitor(dude);
@@ -5309,6 +5311,7 @@ class DudeSpawner {
 	 * Fades in the shop for the given dude and sets the scene up for selling.
 	 */
 	final synchronized void openShop(GameImageViewInterpolated dude) {
+		buttonController.setEnabled(false);
 		truckView2 = new IceCreamShopView(getContext());
 		truckView2.startScene((Integer) dude.getTag());
 		// The driver view is unlocked for touch as soon as the shop starts fading in, before the

@@ -25,10 +25,8 @@ abstract class RatePromptManager {
 
     private boolean isIntervalElapsed(){
         long start = PurchaseStore.getPurchaseDate(getContext()).getTime();
-        // The purchase time is shifted back by the install window. With both values at 2 days, the
-        // expression reduces to now minus the purchase time being at least 0, so this passes as
-        // soon as any time has passed since purchase.
-        return (new Date().getTime() - (start - installWindowMillis)) >= promptIntervalMillis;
+        // Passes once 2 days have gone by since the purchase.
+        return (new Date().getTime() - start) >= promptIntervalMillis;
     }
 
     private boolean hasEnoughLaunches(){

@@ -234,7 +234,7 @@ public class SplashFragment extends BaseFragment
                     touchController.setViewEnabled(rateButton, true);
                     Animation animSlideUp = AnimationUtils.loadAnimation(getContext(),
                             R.anim.slide_in_bottom);
-                    animSlideUp.setStartTime(6000L);
+                    animSlideUp.setStartOffset(6000L);
                     rateLayout.setVisibility(View.VISIBLE);
                     rateLayout.setAnimation(animSlideUp);
                     // The background is taken before posting, so this starts the drawable

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's part under Robolectric: starts ParentActivity as Android does, plays media, lets time
@@ -26,7 +27,18 @@ class AppHost {
         // A frame comes each time the clock moves, as on a device, not on every idle (the frame
         // loop asks for the next frame in each frame).
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Every clip lasts a minute: at each loop of a looping player Robolectric schedules the
+        // next completion twice, so a short looping clip (music, engine) soon floods the looper.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // FrameLoop starts timing from System.nanoTime(), but Robolectric's Choreographer stamps
+        // frames with its own clock, far behind: a negative first gap would stall every loop.
+        // Moving that clock an hour ahead makes the first gap count as zero (over one second).
+        long behind = System.nanoTime() - SystemClock.uptimeMillis() * 1000000L;
+        ShadowSystemClock.advanceBy(Duration.ofNanos(Math.max(0, behind) + 3600000000000L));
+        // A touch screen is in touch mode, where buttons take no focus (touches here bypass the
+        // window, which would switch it): else a hidden focused button moves focus to a menu card
+        // and the menu scrolls to it.
+        new android.app.Instrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(ParentActivity.class).setup();
         idle(100);
         controller.windowFocusChanged(true);
@@ -72,6 +84,27 @@ class AppHost {
         idle(50);
         send(down, MotionEvent.ACTION_UP, x2, y2);
         idle(50);
+    }
+
+    /** A finger put down at (x,y) and held there; returns its down time for up(). */
+    long down(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        send(down, MotionEvent.ACTION_DOWN, x, y);
+        return down;
+    }
+
+    /**
+     * Ends the activity as Android does, so its timer, frame loop and sound threads stop; call it
+     * after each test (threads left running slow down, and can stall, the tests after it).
+     */
+    void close() {
+        controller.pause().stop().destroy();
+        idle(50);
+    }
+
+    /** Lifts the finger put down by down(). */
+    void up(long down, float x, float y) {
+        send(down, MotionEvent.ACTION_UP, x, y);
     }
 
     private void send(long down, int action, float x, float y) {
