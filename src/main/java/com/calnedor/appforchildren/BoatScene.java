@@ -379,6 +379,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // dragLayer before a second call, or addView fails because the view has a parent.
         dragLayer.addView(firstPopup);
         touchController.addView(firstPopup,true);
+        // The diver stays above the blocker, so a tap on him spins him.
+        touchController.bringToFront(boatSprite);
     }
 
     private void addLeftSeagrass() {
@@ -1031,6 +1033,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
      */
     private void descendBoat() {
         setHintVisible(false);
+        touchController.setViewEnabled(boatSprite, false);
         // A running spin is cancelled. Its end listener then resets the rotation and lets taps
         // through again.
         if (bounceAnimator != null) {
@@ -4588,14 +4591,14 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             } else if (view == BoatScene.this.boatSprite) {
                 allowed = dudeZeroAllowed;
             } else {
-                if (view != BoatScene.this.boatBody && view != BoatScene.this.boatHull) {
+                if (view != BoatScene.this.boatBody && view != BoatScene.this.boatHull && view != BoatScene.this.backgroundView) {
                     return false;
                 }
                 allowed = tapViewsAllowed;
             }
             // With NONE alone active, every listed view passes. Adding, say, DRIVING_BOAT blocks
-            // every view whose set lacks it, and only the home button and the two tap views have
-            // it.
+            // every view whose set lacks it, and only the home button and the tap views (penguin,
+            // bear, horn) have it.
             return allowed.containsAll(activeActions);
         }
 
@@ -4672,6 +4675,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 BoatScene.this.playFiremanGreeting();
             } else if (view == BoatScene.this.boatHull && isAllowed(view)) {
                 BoatScene.this.playDudeCall();
+            } else if (view == BoatScene.this.backgroundView && isAllowed(view)) {
+                BoatScene.this.playFogHorn();
             }
         }
 
