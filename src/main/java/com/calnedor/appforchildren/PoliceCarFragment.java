@@ -1,6 +1,7 @@
 package com.calnedor.appforchildren;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
@@ -27,8 +28,10 @@ import com.zennetix.JakeDragLayer;
 import com.calnedor.appforchildren.PoliceCarThieves.ThiefSceneBase;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.drag.DragController;
@@ -39,11 +42,18 @@ import app.drag.DropTargetListener;
 
 /**
  * PUZZLE_1: the police car puzzle. The child drags each piece from the tray onto its outline; the
- * car is built one group of outlines at a time and ends with magic stars. The fields and members
- * below the puzzle (car group, prison house, game state, thief view) are what the catch, hunt and
- * unload helpers (HuntCarStepListener, CarEnterListener, ButtonAnimListener and their steps) use.
+ * car is built one group of outlines at a time and ends with magic stars. Then the police car
+ * drives: thieves run in one by one, the car hunts and catches each (HuntCarStepListener,
+ * CarEnterListener and their steps), and with four on board it unloads them at the prison
+ * (ButtonAnimListener and its steps) and a new round begins.
  */
 public class PoliceCarFragment extends BaseFragment implements FocusStateTracker.StateListener, DropTargetListener, DragItemCallback, AnimationCallback, AnimationListener {
+
+    /**
+     * The car holds four prisoners, one for each seat the thieves give an offset for
+     * (getModelOffsetXY 0 to 3); then it drives to the prison.
+     */
+    static final int SEATS = 4;
 
     final Handler handler = new Handler();
     SoundPool soundPool;
@@ -86,6 +96,16 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
     private ImageView menuButton;
     private ImageView menuTouchArea;
     private GameImageViewInterpolated magicStarsView;
+    private OverlayView mountainsView;
+    private ScrollingStrip hillsLayer;
+    private ImageView roadView;
+    private ScrollingStrip roadLinesLayer;
+    private BgMusicPlayer musicPlayer;
+    /**
+     * Where the car waits for a thief; the hunt slides it to 0, where car and drag-layer
+     * coordinates agree.
+     */
+    private float carBackX;
 
     private void loadSounds() {
         int[] resources = {
@@ -267,12 +287,18 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
      */
     void setAnimationsRunning(boolean running) {
         carGroup.setCarAnimating(running);
+        mountainsView.setRunning(running);
+        hillsLayer.setRunning(running);
+        roadLinesLayer.setRunning(running);
     }
 
     /**
-     * Back to normal speed: the engine plays at its own pitch.
+     * Back to normal speed: the scenery at its starting speeds and the engine at its own pitch.
      */
     void resetSpeeds() {
+        mountainsView.speed = DisplayUtil.scaleWidth(1.4f);
+        hillsLayer.speed = DisplayUtil.scaleWidth(7.4f);
+        roadLinesLayer.speed = DisplayUtil.scaleWidth(9.0f);
         engineSound.setPlaybackRate(1.0f);
     }
 
@@ -290,11 +316,137 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
     }
 
     /**
-     * A new round after the prison is filled: the car is empty again and drives on.
+     * A new round after the prison is filled: the car is empty again and drives on, the prison
+     * with its prisoners is left behind, day turns to night or back, and the next thief comes.
      */
     void restartRound() {
         gameState.caughtCount = 0;
+        ++gameState.level;
+        gameState.daytime = !gameState.daytime;
         setAnimationsRunning(true);
+        Animator animator = ObjectAnimator.ofFloat(prisonHouse, "x", -prisonHouse.getLayoutParams().width);
+        animator.setDuration(2000);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (getActivity() != null) {
+                    for (int i = 0; i < prisonHouse.getChildCount(); ++i) {
+                        View prisoner = prisonHouse.getChildAt(i);
+                        frameLoop.removeVisitor((UpdateListener) prisoner);
+                        touchController.removeView(prisoner);
+                    }
+                    prisonHouse.removeAllViews();
+                    prisonHouse.setX(DisplayUtil.screenLongSide);
+                }
+            }
+        });
+        animator.start();
+        sendThief();
+    }
+
+    /**
+     * The next thief, of the kind the game state picks, runs in from the right with its loot
+     * sounds; HuntCarStepListener sends the car when it stops. It can be tapped once caught.
+     */
+    void sendThief() {
+        final ThiefSceneBase thief = PoliceCarThieves.createThiefForState(getContext(), gameState);
+        thiefView = thief.createToolView();
+        thief.addListener2(new HuntCarStepListener(this, thief, 0.0f));
+        thief.setOnTouchListener(new PointerDownListener() {
+            @Override
+            public void onPointerDown(View view, float pressedX, float pressedY) {
+                thief.playAlarm();
+            }
+        });
+        addBelowMenu(thief);
+        touchController.addViewBefore(thief, menuTouchArea, false);
+        thief.onFinished();
+        frameLoop.addVisitor(thief);
+        thief.getCurrentModelInUse().setStopped(true);
+        thief.getCurrentModelInUse().setInitialized(true);
+        thief.playRunningSounds(handler);
+        // Back to where the car waits, so the hunt slides it forward again.
+        ObjectAnimator.ofFloat(carGroup, "translationX", carBackX).setDuration(1000).start();
+    }
+
+    /**
+     * The car is full: it falls back while the prison comes in from the right; there the scenery
+     * stops and the prisoners get out one by one.
+     */
+    void driveToPrison() {
+        ObjectAnimator.ofFloat(carGroup, "translationX", carBackX).setDuration(1000).start();
+        Animator animator = ObjectAnimator.ofFloat(prisonHouse, "x", DisplayUtil.roundScaleWidth(600.0f));
+        animator.setDuration(2000);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (getActivity() != null) {
+                    setAnimationsRunning(false);
+                    carGroup.unloadPrisoners();
+                }
+            }
+        });
+        animator.start();
+    }
+
+    private void addBelowMenu(View view) {
+        dragLayer.addView(view, dragLayer.indexOfChild(menuButton));
+    }
+
+    /**
+     * After the stars: the tray and the pieces give way to the police car on the road, the
+     * scenery scrolls, engine and music start and the first thief comes.
+     */
+    private void startDriving() {
+        dragLayer.removeView(puzzleBackground);
+        for (View view : pieceImageViews) {
+            dragLayer.removeView(view);
+        }
+        for (View view : placedPieces) {
+            touchController.removeView(view);
+            dragLayer.removeView(view);
+        }
+        for (DragItem item : pieceHolders) {
+            dragLayer.removeView((View) item.getView().get());
+        }
+        mountainsView = new OverlayView(getContext(), gameState);
+        mountainsView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(304), Gravity.TOP | Gravity.START));
+        mountainsView.setY(DisplayUtil.roundScaleHeight(10.0f));
+        addBelowMenu(mountainsView);
+        mountainsView.init(new int[]{R.drawable.car_mountain_0, R.drawable.car_mountain_1}, DisplayUtil.scaleWidth(1.4f), DisplayUtil.roundScaleWidth(450.0f), DisplayUtil.roundScaleWidth(400.0f));
+        hillsLayer = new ScrollingStrip(getContext());
+        hillsLayer.setY(DisplayUtil.roundScaleHeight(56.0f));
+        hillsLayer.init(getContext(), new int[]{R.drawable.car_hills_0, R.drawable.car_hills_1, R.drawable.car_hills_2, R.drawable.car_hills_3, R.drawable.car_hills_4}, DisplayUtil.scaleWidth(7.4f));
+        addBelowMenu(hillsLayer);
+        roadView = new ImageView(getContext());
+        DisplayUtil.setBackgroundResource(getResources(), roadView, R.drawable.car_road);
+        roadView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(137), Gravity.TOP | Gravity.START));
+        roadView.setY(DisplayUtil.roundScaleHeight(445.0f));
+        addBelowMenu(roadView);
+        roadLinesLayer = new ScrollingStrip(getContext());
+        roadLinesLayer.setY(DisplayUtil.roundScaleHeight(481.0f));
+        roadLinesLayer.init(getContext(), new int[]{R.drawable.car_road_lines_0, R.drawable.car_road_lines_1}, DisplayUtil.scaleWidth(9.0f));
+        addBelowMenu(roadLinesLayer);
+        carGroup = new CarGroupView(this);
+        carGroup.setup(0, frameLoop);
+        carBackX = -DisplayUtil.scaleWidth(250.0f);
+        carGroup.setTranslationX(carBackX);
+        addBelowMenu(carGroup);
+        prisonHouse = new PrisonHouse(getContext());
+        prisonHouse.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(520), DisplayUtil.scaleHeightRound(460), Gravity.TOP | Gravity.START));
+        prisonHouse.setX(DisplayUtil.screenLongSide);
+        prisonHouse.setY(DisplayUtil.roundScaleHeight(20.0f));
+        addBelowMenu(prisonHouse);
+        frameLoop.addVisitor(mountainsView);
+        frameLoop.addVisitor(hillsLayer);
+        frameLoop.addVisitor(roadLinesLayer);
+        engineSound = new EngineSoundPlayer(getContext(), R.raw.engine_alt1_real_9);
+        engineSound.setVolume(0.4f);
+        engineSound.start();
+        resetSpeeds();
+        setAnimationsRunning(true);
+        musicPlayer.play();
+        sendThief();
     }
 
     @Override
@@ -342,6 +494,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) puzzleBackground.getLayoutParams();
         dragController.setTouchBounds(new Rect(params.leftMargin, params.topMargin, params.width + params.leftMargin, params.height + params.topMargin));
+        musicPlayer = new BgMusicPlayer(getContext(), R.raw.a024465452_carefree_ukulele_fun_short, R.raw.a024465452_carefree_ukulele_fun_short, 0.5f, 0.5f);
         return rootView;
     }
 
@@ -382,6 +535,13 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
             pieceHolders.clear();
             pieceHolders = null;
         }
+        if (roadView != null) {
+            DisplayUtil.recycleViewBackground(roadView);
+        }
+        if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
         if (engineSound != null) {
             engineSound.release();
             engineSound = null;
@@ -391,6 +551,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
             soundPool = null;
         }
         soundPlayer.shutdown();
+        ThiefSceneBase.shutdownSoundPlayer();
     }
 
     @Override
@@ -411,6 +572,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
             engineSound.pause();
         }
         soundPool.autoPause();
+        musicPlayer.pause();
     }
 
     @Override
@@ -431,6 +593,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
     @Override
     public void onPaused() {
         frameLoop.handleCommand(CarAction.START, focusTracker);
+        musicPlayer.startPlayback();
     }
 
     @Override
@@ -507,8 +670,8 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
 
     @Override
     public void onModelEvent(UpdateListener target, int phase, AnimatedModelView.AnimationEvent event) {
-        // The stars play once; then they leave the loop, the menu works again and the view is
-        // removed on the next post.
+        // The stars play once; then they leave the loop, the menu works again, the view is
+        // removed on the next post and the car drives off.
         if (event == AnimatedModelView.AnimationEvent.ANIMATION && target == magicStarsView) {
             frameLoop.removeVisitor(target);
             touchController.setViewEnabled(menuTouchArea, true);
@@ -517,6 +680,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
                 public void run() {
                     if (getActivity() != null) {
                         dragLayer.removeView(magicStarsView);
+                        startDriving();
                     }
                 }
             });
@@ -567,7 +731,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
      * The police round: day or night, the round number and the thieves caught so far. It is the
      * day/night provider of the scene.
      */
-    static class GameState implements DayModeProvider {
+    class GameState implements DayModeProvider {
         boolean daytime = true;
         int level;
         private int caughtCount;
@@ -592,16 +756,23 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         }
 
         /**
-         * Acts only when an update was asked for, once per request.
+         * Acts only when an update was asked for, once per request: the next thief while a seat
+         * is free, else the prison.
          */
         void update() {
             if (needsUpdate) {
                 needsUpdate = false;
+                if (caughtCount < SEATS) {
+                    sendThief();
+                } else {
+                    driveToPrison();
+                }
             }
         }
 
         /**
-         * The next thief kind, 0 to 3, in the order of PoliceCarThieves.SceneType.
+         * The next thief kind, 0 to 3, in the order of PoliceCarThieves.SceneType: each of the
+         * four once per pass, the first pass starting with 0.
          */
         int next() {
             return thiefCycle.next();
@@ -611,10 +782,13 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
     /**
      * The police car with its riders. Like every PoliceCarView it is screen-sized at the origin, so
      * a position in it is a drag-layer position plus the group's own offset (its translationX while
-     * it hunts). Prisoners and their tools are its children.
+     * it hunts). Prisoners ride inside the car frame, between the back and the front window bars;
+     * their tools are stored there too.
      */
     static class CarGroupView extends PoliceCarView {
         final PoliceCarFragment fragment;
+        private final List<ThiefSceneBase> prisoners = new ArrayList<>();
+        private final Map<ThiefSceneBase, View> tools = new HashMap<>();
 
         CarGroupView(PoliceCarFragment fragment) {
             super(fragment.getContext());
@@ -654,30 +828,62 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         }
 
         void addPrisonerToCar(ThiefSceneBase thief) {
-            addView(thief);
+            carFrame.addView(thief, carFrame.indexOfChild(windowBarFront));
+            prisoners.add(thief);
         }
 
         /**
-         * The tool rides at the thief's place in the car.
+         * The tool is stored where the thief is, under the front bars.
          */
         void addCarPrisoner(ThiefSceneBase thief, View tool) {
             thief.setToolCoords(tool);
-            addView(tool);
-        }
-
-        void removePrisoner(ThiefSceneBase thief) {
-            removeView(thief);
+            carFrame.addView(tool, carFrame.indexOfChild(windowBarFront));
+            tools.put(thief, tool);
         }
 
         /**
-         * The prisoner hops up out of the car. CarMoveListener then moves it to the drag layer,
-         * where animateDropIn lets it fall by the same height.
+         * The prisoner leaves the car; its tool stays behind and is thrown away.
+         */
+        void removePrisoner(ThiefSceneBase thief) {
+            carFrame.removeView(thief);
+            prisoners.remove(thief);
+            View tool = tools.remove(thief);
+            if (tool != null) {
+                carFrame.removeView(tool);
+                DisplayUtil.recycleViewBackground(tool);
+            }
+        }
+
+        /**
+         * At the prison each prisoner in turn, one every 1600 ms, is pressed like a button (shrinks
+         * to 94% and back); ButtonAnimListener clicks and then lets it jump out.
+         */
+        void unloadPrisoners() {
+            for (int i = 0; i < prisoners.size(); ++i) {
+                ThiefSceneBase thief = prisoners.get(i);
+                float scale = thief.getScaleX();
+                Animator animator = ObjectAnimator.ofPropertyValuesHolder(thief,
+                        PropertyValuesHolder.ofFloat("scaleX", scale, scale * 0.94f, scale),
+                        PropertyValuesHolder.ofFloat("scaleY", scale, scale * 0.94f, scale));
+                animator.setDuration(600);
+                animator.setStartDelay(i * 1600L);
+                animator.addListener(new ButtonAnimListener(this, thief, i));
+                animator.start();
+            }
+        }
+
+        /**
+         * The prisoner jumps out of the car to above its prison slot. CarMoveListener then moves
+         * it to the drag layer, where animateDropIn lets it fall the rest of the way.
          */
         Animator createPrisonerAnimation(ThiefSceneBase thief, int index) {
-            float hop = DisplayUtil.scaleHeightRound(120);
-            Animator animator = ObjectAnimator.ofFloat(thief, "translationY", thief.getTranslationY() - hop);
+            float[] slot = fragment.prisonHouse.computePrisonerPosition(thief, index);
+            float drop = DisplayUtil.scaleHeight(150.0f);
+            Animator animator = ObjectAnimator.ofPropertyValuesHolder(thief,
+                    PropertyValuesHolder.ofFloat("translationX", fragment.prisonHouse.getX() + slot[0] - getX()),
+                    PropertyValuesHolder.ofFloat("translationY", fragment.prisonHouse.getY() + slot[1] - getY() - drop));
             animator.setDuration(600);
-            animator.addListener(new CarMoveListener(this, getX(), thief, getY(), index, hop));
+            animator.addListener(new CarMoveListener(this, getX(), thief, getY(), index, drop));
             return animator;
         }
 
@@ -694,11 +900,13 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
     }
 
     /**
-     * The prison the prisoners are unloaded into; its children are the prisoners.
+     * The prison the prisoners are unloaded into; its children are the prisoners. No art exists
+     * for it, so it is a plain grey block.
      */
     static class PrisonHouse extends FrameLayout {
         PrisonHouse(Context context) {
             super(context);
+            setBackgroundColor(Color.GRAY);
         }
 
         void addPrisoner(ThiefSceneBase thief) {
@@ -706,11 +914,12 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         }
 
         /**
-         * Slots stand side by side, each as wide as the thief at the 0.8 scale PlaceCarRunnable
-         * gives it, in house coordinates.
+         * Four slots, two windows above and two below, each a quarter of the house, in house
+         * coordinates.
          */
         float[] computePrisonerPosition(ThiefSceneBase thief, int slot) {
-            return new float[]{slot * thief.getWidth() * 0.8f, 0.0f};
+            LayoutParams params = (LayoutParams) getLayoutParams();
+            return new float[]{(slot % 2) * params.width / 2.0f, (slot / 2) * params.height / 2.0f};
         }
     }
 }

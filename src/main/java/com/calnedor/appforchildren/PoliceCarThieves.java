@@ -1065,9 +1065,8 @@ class PoliceCarThieves {
 
         public View createToolView() {
             View v = new ImageView(getContext());
-            // getWidth() and getHeight() are 0 before layout, so calling this before the thief has
-            // been measured gives a zero-sized tool.
-            v.setLayoutParams(new FrameLayout.LayoutParams(getWidth(),getHeight(),START|TOP));
+            // The layout size, not getWidth()/getHeight(), which are 0 until the thief is laid out.
+            v.setLayoutParams(new FrameLayout.LayoutParams(getLayoutParams().width,getLayoutParams().height,START|TOP));
             DisplayUtil.setBackgroundResource(getResources(),v,getToolResId());
             return v;
         }

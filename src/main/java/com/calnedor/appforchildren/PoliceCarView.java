@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class PoliceCarView extends GameImageViewInterpolated {
     public final int[][] basePositions;
     GameImageViewInterpolated carView;
-    private FrameLayout carFrame;
+    FrameLayout carFrame;
     private final int[][] carModelFrames;
     private final int[][] carRects;
     GameImageViewInterpolated flashingLightsView;
