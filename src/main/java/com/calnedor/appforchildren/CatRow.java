@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CatRow {
-  private final int maxCats = 5;
+  final int maxCats = 5;
   /**
    * This is static, so it is worked out once, when the class is first loaded, with whatever
    * scaling DisplayUtil has at that time.

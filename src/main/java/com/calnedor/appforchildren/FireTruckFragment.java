@@ -1,5 +1,9 @@
 package com.calnedor.appforchildren;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -28,11 +32,13 @@ import app.drag.DropTargetListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * PUZZLE_6, the fire truck: the child builds it from eight parts, one at a time from the tray at
- * top right, each dragged onto its own outline. Only the puzzle half is here; the drive with
- * FireTruckLayout, CatRow and the trees is not built yet.
+ * top right, each dragged onto its own outline. Then the scene slides up and the fire truck
+ * (FireTruckLayout) drives with its lights and siren past hills and mountains, and rows of trees
+ * (TreeView) with a cat in each (CatRow) come along the road; a tapped cat is rescued.
  */
 public class FireTruckFragment extends BaseFragment implements FocusStateTracker.StateListener, DropTargetListener, DragItemCallback, AnimationCallback {
 
@@ -68,6 +74,48 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 	private ViewRegistry updateScheduler;
 	private SoundPlayer soundPlayer;
 	private FocusStateTracker lifecycleReporter;
+
+	// The drive after the puzzle uses the truck scene's scenery and its driving speeds.
+	private static final float hillSpeed = DisplayUtil.scaleWidth(10.0f);
+	private static final float mountainSpeed = DisplayUtil.scaleWidth(11.4f);
+	private static final float roadSpeed = DisplayUtil.scaleWidth(11.6f);
+	private ScrollingStrip hillsBackground;
+	private ScrollingTileLayout mountainsView;
+	private ImageView roadView;
+	private FireTruckLayout fireTruck;
+	private EngineSoundPlayer sirenSound;
+	private int slideOffset;
+	private CatRow catRow;
+	private TreeView pendingTree;
+	private TreeView rowEnd;
+	private boolean catsRunning;
+	private final AtomicBoolean catStepPosted = new AtomicBoolean(false);
+
+	/**
+	 * Removes a tree, and the cat in it, once it has moved fully off the left edge.
+	 */
+	private class TreeRemover extends AnimationListener.AbstractAnimationListener {
+		@Override
+		public void onFrame(UpdateListener target) {
+		}
+
+		@Override
+		public void onStateChanged(UpdateListener target) {
+			TreeView tree = (TreeView) target;
+			AnimatedFrames frames = tree.getCurrentModelInUse();
+			if (frames != null && frames.isStopped() && tree.getX() + tree.getWidth() < 0) {
+				// Clearing the moving flag keeps the removal from running again.
+				frames.setStopped(false);
+				dragLayer.removeView(tree);
+				updateScheduler.removeVisitor(tree);
+				if (tree.scene != null) {
+					dragLayer.removeView(tree.scene);
+					touchController.removeView(tree.scene);
+					updateScheduler.removeVisitor(tree.scene);
+				}
+			}
+		}
+	}
 
 	@Override
 	public void onReleased(DragItem dragItem) {}
@@ -298,10 +346,11 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 	}
 
 	/**
-	 * The puzzle half ends with the stars over the finished truck; the outlines and the tray go
-	 * away and the placed parts stay.
+	 * The stars play over the finished truck; the outlines, the tray and the placed parts go away,
+	 * the fire truck takes their place and the scene slides up.
 	 */
 	private void onAllPiecesPlaced() {
+		createFireTruck();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -313,11 +362,203 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 						dragLayer.removeView(view);
 						DisplayUtil.recycleViewBackground(view);
 					}
+					for (View view: placedPieces) {
+						touchController.removeView(view);
+						dragLayer.removeView(view);
+					}
+					animateIntoScene();
 					menuButton.bringToFront();
 					menuButton.invalidate();
 				}
 			}
 		});
+	}
+
+	private void createFireTruck() {
+		fireTruck = new FireTruckLayout(getContext());
+		fireTruck.init(1.0f, updateScheduler);
+		// Placed as the truck scene places its truck: centred 50 scaled units right of the screen
+		// centre, 40 units above the button bar.
+		float x = DisplayUtil.screenLongSide / 2.0f + DisplayUtil.scaleWidthRound(50) - fireTruck.getLayoutParams().width / 2.0f;
+		float y = buttonBar.getY() - fireTruck.getLayoutParams().height - DisplayUtil.scaleHeightRound(40);
+		fireTruck.setX(x);
+		fireTruck.setY(y);
+		dragLayer.addView(fireTruck, dragLayer.indexOfChild(puzzleBackground));
+	}
+
+	private void animateIntoScene() {
+		// Every layer moves up by slideOffset, a negative value, over 700 ms, as in the truck scene.
+		AnimatorSet animatorSet = new AnimatorSet();
+		animatorSet
+				.play(ObjectAnimator.ofFloat(fireTruck, "translationY", fireTruck.getY() + slideOffset))
+				.with(ObjectAnimator.ofFloat(mountainsView, "translationY", mountainsView.getY() + slideOffset))
+				.with(ObjectAnimator.ofFloat(hillsBackground, "translationY", hillsBackground.getY() + slideOffset))
+				.with(ObjectAnimator.ofFloat(roadView, "translationY", roadView.getY() + slideOffset))
+				.with(ObjectAnimator.ofFloat(magicStarsView, "translationY", magicStarsView.getY() + slideOffset))
+				.with(ObjectAnimator.ofFloat(buttonBar, "translationY", buttonBar.getY() + slideOffset));
+		animatorSet.setDuration(700);
+		animatorSet.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (getActivity() != null) {
+					startEngine();
+				}
+			}
+		});
+		buttonBar.bringToFront();
+		animatorSet.start();
+	}
+
+	/**
+	 * Lights and siren on (the siren loops as the passing fire truck's does in the police car
+	 * scene), the scenery scrolls and the rows of trees with cats start.
+	 */
+	private void startEngine() {
+		fireTruck.setLightsOn(true);
+		sirenSound = new EngineSoundPlayer(getContext(), R.raw.firesiren);
+		sirenSound.start();
+		mountainsView.setRunning(true);
+		hillsBackground.setRunning(true);
+		catRow = new CatRow();
+		catsRunning = true;
+	}
+
+	/**
+	 * One step per frame tick. A row takes CatRow's maxCats cats: each tree is added at the right
+	 * edge in one step, and in the next, once laid out, its cat is placed CatRow's spacing from
+	 * the row's first cat and the tree under it. When the whole row has come onto the screen the
+	 * next row starts.
+	 */
+	private void stepCatRow() {
+		if (pendingTree != null) {
+			if (pendingTree.getWidth() > 0) {
+				placeTreeAndCat(pendingTree);
+				pendingTree = null;
+			}
+		} else if (catRow.getCatCount() < catRow.maxCats) {
+			pendingTree = createTree(catRow.getCatCount());
+		} else if (rowEnd.getX() + rowEnd.getWidth() <= DisplayUtil.screenLongSide) {
+			catRow = new CatRow();
+			rowEnd = null;
+		}
+	}
+
+	private TreeView createTree(int index) {
+		TreeView tree = new TreeView(getContext());
+		tree.setupFireTree(roadSpeed);
+		// The two kinds of tree take turns along a row.
+		if (index % 2 == 0) {
+			tree.setWoodTree();
+		} else {
+			tree.setTownTree();
+		}
+		tree.setX(DisplayUtil.screenLongSide);
+		tree.setY(buttonBar.getY() - tree.getLayoutParams().height);
+		tree.addListener2(new TreeRemover());
+		// Trees stand behind the fire truck.
+		dragLayer.addView(tree, dragLayer.indexOfChild(fireTruck));
+		updateScheduler.addVisitor(tree);
+
+		final ObstacleView cat = catRow.addCat(getContext(), tree.treeType, index);
+		tree.scene = cat;
+		cat.setX(DisplayUtil.screenLongSide);
+		cat.onFinished();
+		cat.setOnTouchListener(new PointerDownListener() {
+			@Override
+			public void onPointerDown(View view, float pressedX, float pressedY) {
+				if (getActivity() != null) {
+					rescueCat(cat);
+				}
+			}
+		});
+		if (!DisplayUtil.isCoordsEnabled()) {
+			cat.setTag(R.integer.USE_VIEWHELPER_COORDS, new Object());
+		}
+		// Cats are drawn and touched over the truck but under the menu button.
+		touchController.addViewBefore(cat, menuTouchArea, true);
+		dragLayer.addView(cat, dragLayer.indexOfChild(menuButton));
+		updateScheduler.addVisitor(cat);
+		return tree;
+	}
+
+	/**
+	 * The cat sits at the tree's trunk point, moved by its tree offset (anchorPoint) and its own
+	 * offset (targetPoint). Tree and cat then move left at the road's speed.
+	 */
+	private void placeTreeAndCat(TreeView tree) {
+		ObstacleView cat = tree.scene;
+		if (catRow.getCatCount() > 1) {
+			ObstacleView first = catRow.getCats().get(0);
+			float centre = first.getX() + first.getWidth() / 2.0f + catRow.computeCatSpacing();
+			cat.setX(centre - cat.getLayoutParams().width / 2.0f);
+			tree.setX(tree.getX() + cat.getX() - cat.anchorPoint.x - cat.targetPoint.x - tree.computeTrunkX(tree));
+		} else {
+			cat.setX(tree.computeTrunkX(tree) + cat.anchorPoint.x + cat.targetPoint.x);
+		}
+		cat.setY(tree.getY() + cat.anchorPoint.y + cat.targetPoint.y);
+		if (rowEnd == null || tree.getX() + tree.getWidth() > rowEnd.getX() + rowEnd.getWidth()) {
+			rowEnd = tree;
+		}
+		cat.getCurrentModelInUse().setScale(roadSpeed);
+		tree.stopCurrentModel();
+		cat.stopCurrentModel();
+		tree.getCurrentModelInUse().setStopped(true);
+		cat.getCurrentModelInUse().setStopped(true);
+		tree.setAlpha(1.0f);
+	}
+
+	/**
+	 * The first tap rescues the cat: its first sound, and its rescued look, the extra animation
+	 * for the kind that has one and the second image for the others. Later taps play its second
+	 * sound.
+	 */
+	private void rescueCat(ObstacleView cat) {
+		if (!cat.isRescued) {
+			cat.isRescued = true;
+			soundPlayer.playSound(getContext(), cat.firstSoundResId);
+			if (cat.hasExtraAnimation) {
+				cat.resetModel();
+			} else {
+				cat.applyCachedBitmap();
+			}
+		} else {
+			soundPlayer.playSound(getContext(), cat.secondSoundResId);
+		}
+	}
+
+	private void createHills() {
+		int[] hills = new int[] { R.drawable.truck_hills_0_0, R.drawable.truck_hills_0_1,
+				R.drawable.truck_hills_0_2, R.drawable.truck_hills_0_1, R.drawable.truck_hills_0_2
+		};
+		hillsBackground = new ScrollingStrip(getContext());
+		hillsBackground.setY(DisplayUtil.roundScaleHeight(220.0f));
+		hillsBackground.init(getContext(), hills, hillSpeed);
+		updateScheduler.addVisitor(hillsBackground);
+		dragLayer.addView(hillsBackground);
+	}
+
+	private void createMountains() {
+		mountainsView = new ScrollingTileLayout(getContext(), null);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(370),
+				Gravity.TOP | Gravity.START);
+		mountainsView.setY(DisplayUtil.roundScaleHeight(220.0f));
+		mountainsView.setLayoutParams(params);
+		int[] mountains = new int[] {
+				R.drawable.truck_hills_1_0, R.drawable.truck_hills_1_1, R.drawable.truck_hills_1_2
+		};
+		mountainsView.init(mountains, mountainSpeed, DisplayUtil.roundScaleWidth(10.0f), DisplayUtil.roundScaleWidth(10.0f),
+				DisplayUtil.scaleWidthRound(150) - DisplayUtil.screenLongSide);
+		dragLayer.addView(mountainsView);
+		updateScheduler.addVisitor(mountainsView);
+	}
+
+	private void createRoad() {
+		roadView = new ImageView(getContext());
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(127), Gravity.TOP | Gravity.START);
+		roadView.setLayoutParams(params);
+		roadView.setY(buttonBar.getY() - params.height);
+		DisplayUtil.setBackgroundResource(getResources(), roadView, R.drawable.iphone5_truck_road);
+		dragLayer.addView(roadView);
 	}
 
 	private void loadBackground() {
@@ -357,9 +598,10 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 
 		lifecycleReporter = new FocusStateTracker(this);
 		currentPieceIndex = 0;
-		// Dropped pieces are inserted from child index 2 upward: above the button bar and the
-		// tray, below the outlines and the tray pieces.
-		nextChildIndex = 2;
+		slideOffset = DisplayUtil.roundScaleHeight(-136.0f);
+		// Dropped pieces are inserted from child index 5 upward: above the button bar, the
+		// scenery and the tray, below the outlines and the tray pieces.
+		nextChildIndex = 5;
 		puzzleData = PieceType.PUZZLE_6.getPuzzleInfo();
 		pieceResIds = puzzleData.getSmallImages();
 		pieceFrameIds = puzzleData.getLargeImages();
@@ -381,6 +623,9 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 		dragLayer.setNonDragController(touchController);
 		updateScheduler = AnimatorFactory.create(this, getContext());
 		createButtonBar();
+		createHills();
+		createMountains();
+		createRoad();
 		createPuzzleBackground();
 		createPieces();
 		createPuzzlePieces();
@@ -420,6 +665,13 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 			pieceHolders.clear();
 			pieceHolders = null;
 		}
+		if (sirenSound != null) {
+			sirenSound.release();
+			sirenSound = null;
+		}
+		if (fireTruck != null) {
+			fireTruck.release(updateScheduler);
+		}
 		if (soundPool != null) {
 			soundPool.release();
 			soundPool = null;
@@ -448,6 +700,9 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 		} else {
 			updateScheduler.handleCommand(CarAction.PAUSE, lifecycleReporter);
 		}
+		if (sirenSound != null) {
+			sirenSound.pause();
+		}
 		soundPool.autoPause();
 	}
 
@@ -462,6 +717,19 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 
 	@Override
 	public void onFinished() {
+		// Called on the frame loop's thread every tick: one step of the row of cats runs on the
+		// main thread.
+		if (catsRunning && !catStepPosted.getAndSet(true)) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					catStepPosted.set(false);
+					if (getActivity() != null) {
+						stepCatRow();
+					}
+				}
+			});
+		}
 	}
 
 	@Override
@@ -474,6 +742,9 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 		super.onResume();
 		lifecycleReporter.onFocusEvent(FocusStateTracker.FocusState.onresume_running);
 		soundPool.autoResume();
+		if (sirenSound != null) {
+			sirenSound.resume();
+		}
 	}
 
 	@Override
