@@ -1365,6 +1365,7 @@ public class TrainFragment extends BaseFragment
             return;
         }
 
+        trainView.engine.stopFront();
         trainView.engine.setFrontActive(true);
         trainView.engine.setBellRinging(true);
         musicPlayer.playSound(getContext(), R.raw.a034764958_train_bell_no_03);
@@ -4191,6 +4192,8 @@ public class TrainFragment extends BaseFragment
                 return;
             }
 
+            trainView.setRunning(false);
+            DisplayUtil.createMediaPlayer(getContext(), R.raw.policedoor_open).start();
             trainWagon.showOpenImage();
             animatePassengersOut(trainWagon, g);
         }
@@ -4217,6 +4220,19 @@ public class TrainFragment extends BaseFragment
             if (getActivity() == null) return;
 
             boardPassenger(passenger, wagonGroup, wagon);
+        }
+
+        @Override
+        public void onAnimationStart(Animator animation)
+        {
+            handler.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (getActivity() != null) DisplayUtil.playSound(soundPool, soundIds.get(R.raw.handsflap));
+                }
+            }, 400);
         }
     }
 
@@ -4267,6 +4283,9 @@ public class TrainFragment extends BaseFragment
         @Override
         public void execute()
         {
+            view.setScaleX(0.94f);
+            view.setScaleY(0.94f);
+            DisplayUtil.createMediaPlayer(getContext(), R.raw.buttonclick).start();
             moveToStopPoint(view, g, targetGroup, index);
         }
     }
@@ -4291,6 +4310,7 @@ public class TrainFragment extends BaseFragment
 
             if (getActivity() == null) return;
 
+            targetGroup.showDefaultImage();
             // Continue once the last passenger of this wagon has reached the platform
             if (index == targetGroup.getPassengers().size() - 1)
             {
