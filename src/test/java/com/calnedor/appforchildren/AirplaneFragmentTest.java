@@ -65,10 +65,7 @@ public class AirplaneFragmentTest {
     }
 
     private void until(long ms, BooleanSupplier done) {
-        for (long t = 0; !done.getAsBoolean(); t += 100) {
-            assertTrue("timed out", t < ms);
-            host.idle(100);
-        }
+        assertTrue("timed out", host.until(done, ms));
     }
 
     /** Waits for one of the sounds, started after the given count of players. */
@@ -89,13 +86,7 @@ public class AirplaneFragmentTest {
 
     @SuppressWarnings("unchecked")
     private <T> T get(String name) {
-        try {
-            Field fl = AirplaneFragment.class.getDeclaredField(name);
-            fl.setAccessible(true);
-            return (T) fl.get(f);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (T) AppHost.field(f, name);
     }
 
     private void onIdle() throws Exception {

@@ -8,7 +8,9 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +53,26 @@ class AppHost {
 
     Fragment shown() {
         return activity().getSupportFragmentManager().findFragmentByTag("FragID");
+    }
+
+    /** Lets time pass, 100 ms at a time, until done holds or ms have passed; tells whether it holds. */
+    boolean until(BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) idle(100);
+        return done.getAsBoolean();
+    }
+
+    /** The named field of o, of its own class or one above it. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (ReflectiveOperationException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     void idle(long ms) {

@@ -1,5 +1,6 @@
 package com.calnedor.appforchildren;
 
+import static com.calnedor.appforchildren.AppHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,16 +55,6 @@ public class BoatSceneTest {
 
     private boolean pooled(int resId) {
         return shadowOf((SoundPool) field(scene, "soundPool")).wasResourcePlayed(resId);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private void open() {

@@ -1,8 +1,8 @@
 package com.calnedor.appforchildren;
 
+import static com.calnedor.appforchildren.AppHost.field;
 import static com.calnedor.appforchildren.TruckLevelFragmentTest.call;
 import static com.calnedor.appforchildren.TruckLevelFragmentTest.find;
-import static com.calnedor.appforchildren.TruckLevelFragmentTest.get;
 import static com.calnedor.appforchildren.TruckLevelFragmentTest.open;
 import static com.calnedor.appforchildren.TruckLevelFragmentTest.place;
 import static com.calnedor.appforchildren.TruckLevelFragmentTest.played;
@@ -91,31 +91,31 @@ public class FireTruckFragmentTest {
             place(host, t, i, i);
             host.idle(150);
             assertEquals("piece " + i, before + 1, played(sounds[i]));
-            assertEquals(i + 1, ((List<?>) get(scene, "placedPieces")).size());
+            assertEquals(i + 1, ((List<?>) field(scene, "placedPieces")).size());
         }
         host.idle(300);
         assertEquals(wand + 1, played(R.raw.magic_wand));
-        assertNotNull(((View) get(scene, "magicStarsView")).getParent());
+        assertNotNull(((View) field(scene, "magicStarsView")).getParent());
     }
 
     @Test
     public void afterThePuzzleTheFireTruckDrivesWithLightsAndSirenPastTreesWithCats() {
         build();
         host.idle(2500);
-        FireTruckLayout truck = (FireTruckLayout) get(scene, "fireTruck");
+        FireTruckLayout truck = (FireTruckLayout) field(scene, "fireTruck");
         assertSame(scene.createContentView(), truck.getParent());
         assertEquals(14f, truck.getY(), 1f);
-        assertEquals(454f, ((View) get(scene, "buttonBar")).getY(), 1f);
-        for (Object piece : (List<?>) get(scene, "placedPieces")) {
+        assertEquals(454f, ((View) field(scene, "buttonBar")).getY(), 1f);
+        for (Object piece : (List<?>) field(scene, "placedPieces")) {
             assertNull(((View) piece).getParent());
         }
         assertEquals(1f, truck.lights.getAlpha(), 0f);
         assertTrue(truck.lights.getCurrentModelInUse().isInitialized());
-        Object siren = get(scene, "sirenSound");
-        assertEquals(R.raw.firesiren, (int) (Integer) get(siren, "resId"));
-        assertTrue((Boolean) get(siren, "playing"));
+        Object siren = field(scene, "sirenSound");
+        assertEquals(R.raw.firesiren, (int) (Integer) field(siren, "resId"));
+        assertTrue((Boolean) field(siren, "playing"));
 
-        View hill = ((ViewGroup) get(scene, "hillsBackground")).getChildAt(0);
+        View hill = ((ViewGroup) field(scene, "hillsBackground")).getChildAt(0);
         float hillX = hill.getX();
         ObstacleView cat = catOnScreen();
         TreeView tree = null;
@@ -143,7 +143,7 @@ public class FireTruckFragmentTest {
             assertArrayEquals(cat.frameIds, cat.getCurrentModelInUse().getFrameResIds());
         } else {
             assertFalse(cat.getCurrentModelInUse().isInitialized());
-            assertSame(get(cat, "cachedDrawable"), cat.getBackground());
+            assertSame(field(cat, "cachedDrawable"), cat.getBackground());
         }
         int second = played(cat.secondSoundResId);
         TruckLevelFragmentTest.tapCentre(host, cat);
@@ -157,7 +157,7 @@ public class FireTruckFragmentTest {
         build();
         host.idle(2500);
         host.leave(500);
-        AudioTrack siren = (AudioTrack) get(get(scene, "sirenSound"), "track");
+        AudioTrack siren = (AudioTrack) field(field(scene, "sirenSound"), "track");
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, siren.getPlayState());
         TreeView tree = trees().get(0);
         float x = tree.getX();
@@ -167,8 +167,8 @@ public class FireTruckFragmentTest {
         host.tap(50, 40);
         host.idle(1500);
         assertTrue(host.shown() instanceof MenuFragment);
-        assertNull(get(scene, "sirenSound"));
-        assertNull(get(scene, "soundPool"));
+        assertNull(field(scene, "sirenSound"));
+        assertNull(field(scene, "soundPool"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class FireTruckFragmentTest {
         assertEquals(meow + 1, played(R.raw.cat_meow));
         assertEquals(playful, played(R.raw.cat_playful));
         assertFalse(cat.getCurrentModelInUse().isInitialized());
-        assertSame(get(cat, "cachedDrawable"), cat.getBackground());
+        assertSame(field(cat, "cachedDrawable"), cat.getBackground());
         call(scene, "rescueCat", cat);
         call(scene, "rescueCat", cat);
         host.idle(200);

@@ -1,5 +1,6 @@
 package com.calnedor.appforchildren;
 
+import static com.calnedor.appforchildren.AppHost.field;
 import static org.junit.Assert.*;
 
 import android.graphics.Point;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,28 +76,8 @@ public class IceCreamTruckScene2Test {
         }
     }
 
-    boolean await(long ms, BooleanSupplier c) {
-        for (long t = 0; t < ms && !c.getAsBoolean(); t += 100) host.idle(100);
-        return c.getAsBoolean();
-    }
-
-    static Object f(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field fl = c.getDeclaredField(name);
-                fl.setAccessible(true);
-                return fl.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
-
     View v(Object o, String name) {
-        return (View) f(o, name);
+        return (View) field(o, name);
     }
 
     void tapView(View view) {
@@ -115,14 +95,14 @@ public class IceCreamTruckScene2Test {
     /** Orders a customer and waits until the shop has faded in. */
     View openShop() {
         host.tap(SHOP, BY);
-        assertTrue("shop opens", await(4000, () -> f(scene, "truckView2") != null && v(scene, "truckView2").getAlpha() == 1f));
+        assertTrue("shop opens", host.until(() -> field(scene, "truckView2") != null && v(scene, "truckView2").getAlpha() == 1f, 4000));
         return v(scene, "truckView2");
     }
 
     /** Drags the shop's ice cream of a flavour that is (or is not) 4 or 8 to the customer's mouth. */
     void feed(View shop, boolean bad) {
-        AbstractGameView customer = (AbstractGameView) f(shop, "truck");
-        for (View ice : (View[]) f(shop, "iceCreams")) {
+        AbstractGameView customer = (AbstractGameView) field(shop, "truck");
+        for (View ice : (View[]) field(shop, "iceCreams")) {
             int id = (Integer) ice.getTag();
             if ((id == R.drawable.icecream_4 || id == R.drawable.icecream_8) == bad) {
                 Rect r = new Rect();
@@ -253,24 +233,24 @@ public class IceCreamTruckScene2Test {
         View shop = openShop();
         host.idle(200);
         feed(shop, true);
-        assertTrue("bad reaction", await(8000, () -> heard(BAD) == 1));
+        assertTrue("bad reaction", host.until(() -> heard(BAD) == 1, 8000));
         assertEquals(0, heard(GOOD));
         host.tap(HORN, BY);
         host.idle(300);
         assertEquals("the buttons wait while the shop is open", 0, heard(HORNS));
-        assertTrue("the shop closes", await(15000, () -> shop.getParent() == null));
+        assertTrue("the shop closes", host.until(() -> shop.getParent() == null, 15000));
         host.tap(HORN, BY);
         host.idle(300);
         assertEquals("the scene runs again", 1, heard(HORNS));
         View shop2 = openShop();
         host.idle(200);
         feed(shop2, false);
-        assertTrue("happy reaction", await(8000, () -> heard(GOOD) == 1));
+        assertTrue("happy reaction", host.until(() -> heard(GOOD) == 1, 8000));
         assertEquals(1, heard(BAD));
-        assertTrue(await(15000, () -> shop2.getParent() == null));
+        assertTrue(host.until(() -> shop2.getParent() == null, 15000));
         View shop3 = openShop();
         host.tap(50, 50);
-        assertTrue("the shop's back button closes it", await(3000, () -> shop3.getParent() == null));
+        assertTrue("the shop's back button closes it", host.until(() -> shop3.getParent() == null, 3000));
         assertSame(scene, host.shown());
     }
 

@@ -1,5 +1,6 @@
 package com.calnedor.appforchildren;
 
+import static com.calnedor.appforchildren.AppHost.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,23 +62,7 @@ public class PoliceCarFragment2Test {
     }
 
     void until(String what, BooleanSupplier c, long ms) {
-        for (long t = 0; t < ms && !c.getAsBoolean(); t += 100) host.idle(100);
-        assertTrue(what, c.getAsBoolean());
-    }
-
-    static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        assertTrue(what, host.until(c, ms));
     }
 
     Object get(String name) {

@@ -70,8 +70,7 @@ public class PoliceCarTest {
     }
 
     void await(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) host.idle(100);
-        assertTrue(done.getAsBoolean());
+        assertTrue(host.until(done, ms));
     }
 
     ThiefSceneBase runningThief() {

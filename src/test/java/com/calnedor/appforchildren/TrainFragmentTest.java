@@ -1,5 +1,6 @@
 package com.calnedor.appforchildren;
 
+import static com.calnedor.appforchildren.AppHost.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,30 +34,14 @@ public class TrainFragmentTest {
     @After
     public void close() { if (host != null) host.close(); }
 
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field fl = c.getDeclaredField(name);
-                fl.setAccessible(true);
-                return fl.get(o);
-            } catch (ReflectiveOperationException e) { /* look further up */ }
-        }
-        throw new AssertionError(name);
-    }
+    private View view(String name) { return (View) field(f, name); }
 
-    private View view(String name) { return (View) get(f, name); }
-
-    private String steps() { return get(get(f, "gameState"), "activeSteps").toString(); }
+    private String steps() { return field(field(f, "gameState"), "activeSteps").toString(); }
 
     private int count(int resId) {
         synchronized (players) {
             return (int) players.stream().filter(p -> p.getSourceResId() == resId).count();
         }
-    }
-
-    private boolean until(BooleanSupplier c, long ms) {
-        for (long t = 0; t < ms && !c.getAsBoolean(); t += 100) host.idle(100);
-        return c.getAsBoolean();
     }
 
     private void tapOn(View v) {
@@ -70,7 +53,7 @@ public class TrainFragmentTest {
     /** Whether the wagon's image (the track's last child: passengers go in below it) is closed. */
     private static boolean closed(TrainWagon w) {
         Object ci = DisplayUtil.cachedImages.get(R.drawable.train_wagon_0_default);
-        return ci != null && w.track.getChildAt(w.track.getChildCount() - 1).getBackground() == get(ci, "drawable");
+        return ci != null && w.track.getChildAt(w.track.getChildCount() - 1).getBackground() == field(ci, "drawable");
     }
 
     private static Point centre(Point pos, Point size) { return new Point(pos.x + size.x / 2, pos.y + size.y / 2); }
@@ -93,19 +76,19 @@ public class TrainFragmentTest {
         host.idle(100);
     }
 
-    private boolean ready() { return ((TrainFragment.GameState) get(f, "gameState")).isReady(); }
+    private boolean ready() { return ((TrainFragment.GameState) field(f, "gameState")).isReady(); }
 
     /** Opens the scene, builds the train and waits until the ride has started. */
     private void ride() {
         open();
         for (int i = 0; i < 10; i++) place(i, 0, 0);
-        assertTrue("ride starts", until(this::ready, 8000));
+        assertTrue("ride starts", host.until(this::ready, 8000));
     }
 
     @Test
     public void puzzleBuildsTheTrainPieceByPiece() {
         open();
-        View piece0 = ((List<app.drag.DragItem>) get(f, "pieceViews")).get(0).getView().get();
+        View piece0 = ((List<app.drag.DragItem>) field(f, "pieceViews")).get(0).getView().get();
         Point from = centre(T.getSlotPositions()[0], T.getTargetPositions()[0]);
         long down = host.down(from.x, from.y);
         host.idle(300);
@@ -118,19 +101,19 @@ public class TrainFragmentTest {
         assertTrue("dragged", piece0.getTranslationX() < -100f);
         host.idle(500);
         assertEquals("a miss bounces back", 0f, piece0.getTranslationX(), 0.5f);
-        assertNull(get(f, "placedViews"));
+        assertNull(field(f, "placedViews"));
 
         place(0, 60, -60);
-        assertEquals("a drop near the outline snaps", 1, ((List<?>) get(f, "placedViews")).size());
-        assertTrue(until(() -> count(R.raw.a008727298_metallic_bonk) == 1, 2000));
+        assertEquals("a drop near the outline snaps", 1, ((List<?>) field(f, "placedViews")).size());
+        assertTrue(host.until(() -> count(R.raw.a008727298_metallic_bonk) == 1, 2000));
         Point at = centre(T.getScatterPositions()[0], T.getPieceSizes()[0]);
         host.tap(at.x, at.y);
-        assertTrue("replayed on tap", until(() -> count(R.raw.a008727298_metallic_bonk) == 2, 2000));
+        assertTrue("replayed on tap", host.until(() -> count(R.raw.a008727298_metallic_bonk) == 2, 2000));
 
         for (int i = 1; i < 10; i++) place(i, 0, 0);
-        assertTrue(until(() -> count(R.raw.puzzle9_pop) * count(R.raw.policedoor_close)
+        assertTrue(host.until(() -> count(R.raw.puzzle9_pop) * count(R.raw.policedoor_close)
                 * count(R.raw.sucess6_short_extreme) > 0, 2000));
-        assertTrue("ride starts", until(this::ready, 8000));
+        assertTrue("ride starts", host.until(this::ready, 8000));
         assertTrue(count(R.raw.magic_wand) > 0);
         assertEquals("the scene lifted", 573 - 119, view("groundBar").getY(), 1f);
         for (String b : new String[] {"speedButton", "wagonButton", "stationButton", "tunnelButton", "forwardButton"})
@@ -147,7 +130,7 @@ public class TrainFragmentTest {
         for (int i = 0; i < 10; i++) place(i, 0, 0);
         host.tap(50, 40);
         assertTrue(host.shown() instanceof TrainFragment);
-        assertTrue("stars end", until(() -> view("magicStars").getParent() == null, 8000));
+        assertTrue("stars end", host.until(() -> view("magicStars").getParent() == null, 8000));
         host.tap(50, 40);
         host.idle(1000);
         assertTrue(host.shown() instanceof MenuFragment);
@@ -159,8 +142,8 @@ public class TrainFragmentTest {
         View dial = view("speedDial");
         tapOn(view("speedButton"));
         assertEquals(240f, dial.getRotation(), 0.1f);
-        assertTrue(((ScrollingStrip) get(f, "railLayer")).speed > 3.6f + 6f);
-        assertEquals(1.19f, ((EngineSoundPlayer) get(f, "engineSound")).speed, 0.001f);
+        assertTrue(((ScrollingStrip) field(f, "railLayer")).speed > 3.6f + 6f);
+        assertEquals(1.19f, ((EngineSoundPlayer) field(f, "engineSound")).speed, 0.001f);
         long down = host.down(112, 540);
         host.idle(1000);
         host.up(down, 112, 540);
@@ -174,7 +157,7 @@ public class TrainFragmentTest {
     public void wagonButtonAddsThePickedWagonWithASparkle() {
         ride();
         tapOn(view("wagonButton"));
-        assertTrue("picker", until(() -> get(f, "wagonSelectLayer") != null, 3000));
+        assertTrue("picker", host.until(() -> field(f, "wagonSelectLayer") != null, 3000));
         host.idle(200);
         int wands = count(R.raw.magic_wand);
         host.tap(568, 180);
@@ -183,21 +166,21 @@ public class TrainFragmentTest {
         assertSame(f.trainView, view("magicWagonView").getParent());
         assertEquals(wands + 1, count(R.raw.magic_wand));
         for (TrainLayout w : f.trainView.getWagons()) assertEquals("no jump", 0f, w.getTranslationY(), 0f);
-        assertTrue("ride resumes", until(() -> f.trainView.isRunning() && steps().equals("[NONE]"), 3000));
+        assertTrue("ride resumes", host.until(() -> f.trainView.isRunning() && steps().equals("[NONE]"), 3000));
     }
 
     /** Speeds up, then taps the station button until a station comes (one at a time). */
     private void station() {
         for (int k = 0; k < 3; k++) tapOn(view("speedButton"));
-        assertTrue("station", until(() -> { tapOn(view("stationButton")); return steps().contains("STATION"); }, 8000));
+        assertTrue("station", host.until(() -> { tapOn(view("stationButton")); return steps().contains("STATION"); }, 8000));
     }
 
     @Test
     public void stationsFillTheTrainThenEveryWagonUnloadsAndTheLevelRises() {
         ride();
         tapOn(view("stationButton"));
-        assertTrue("the train stops", until(() -> !f.trainView.isRunning(), 15000));
-        assertTrue("boarded", until(() -> f.trainView.getNrOfPassengers() == 1 && !steps().contains("STATION"), 15000));
+        assertTrue("the train stops", host.until(() -> !f.trainView.isRunning(), 15000));
+        assertTrue("boarded", host.until(() -> f.trainView.getNrOfPassengers() == 1 && !steps().contains("STATION"), 15000));
         TrainWagon wagon = (TrainWagon) f.trainView.getWagons().get(1);
         TrainView3 first = wagon.getPassengers().get(0);
         assertEquals(first.speed, first.getParent() == wagon.track ? first.getScaleX() : 0, 0.001f);
@@ -207,28 +190,28 @@ public class TrainFragmentTest {
 
         for (int i = 0; i < 14 && f.trainView.getNrOfPassengers() < 11; i++) {
             station();
-            assertTrue(until(() -> !steps().contains("STATION"), 15000));
+            assertTrue(host.until(() -> !steps().contains("STATION"), 15000));
         }
         assertEquals("level 0 holds 11", 11, f.trainView.getNrOfPassengers());
         List<TrainView3> aboard = new ArrayList<>(wagon.getPassengers());
         station();
-        assertTrue("unloaded", until(() -> f.trainView.getNrOfPassengers() == 0, 20000));
+        assertTrue("unloaded", host.until(() -> f.trainView.getNrOfPassengers() == 0, 20000));
         ViewGroup platform = (ViewGroup) aboard.get(0).getParent();
         assertTrue(platform instanceof TrainFragment.WagonGroup);
         for (TrainView3 p : aboard) assertEquals(0.94f, p.getParent() == platform ? p.getScaleX() : 0, 0.001f);
         assertTrue(count(R.raw.buttonclick) >= 11);
         assertTrue("door closed", closed(wagon));
-        Object spawner = get(get(f, "gameState"), "stationSpawner");
-        assertEquals(1, get(spawner, "level"));
-        assertEquals(15, get(spawner, "passengerLimit"));
-        assertTrue("ride resumes", until(() -> !steps().contains("STATION"), 5000));
+        Object spawner = field(field(f, "gameState"), "stationSpawner");
+        assertEquals(1, field(spawner, "level"));
+        assertEquals(15, field(spawner, "passengerLimit"));
+        assertTrue("ride resumes", host.until(() -> !steps().contains("STATION"), 5000));
     }
 
     @Test
     public void tappedPassengerHopsAndSpeaks() {
         ride();
         tapOn(view("stationButton"));
-        assertTrue(until(() -> f.trainView.getNrOfPassengers() == 1 && !steps().contains("STATION"), 15000));
+        assertTrue(host.until(() -> f.trainView.getNrOfPassengers() == 1 && !steps().contains("STATION"), 15000));
         TrainView3 p = f.trainView.getFirstEmptyWagon().getPassengers().get(0);
         float y = p.getY();
         tapOn(p);
@@ -243,14 +226,14 @@ public class TrainFragmentTest {
         ride();
         tapOn(view("tunnelButton"));
         assertEquals(TrainView2.TrainState.STATE_TRAIN_TUNNEL, f.trainView.state);
-        assertTrue("bell", until(() -> count(R.raw.a034764958_train_bell_no_03) > 0, 2000));
+        assertTrue("bell", host.until(() -> count(R.raw.a034764958_train_bell_no_03) > 0, 2000));
         tapOn(view("tunnelButton"));
-        assertEquals("one tunnel at a time", 1, get(get(get(f, "gameState"), "tunnelSpawner"), "count"));
-        assertTrue("smoke stops inside", until(() -> f.trainView.engine.getSmokeState() == 101, 10000));
-        float rail = (Float) get(f, "railSpeed");
+        assertEquals("one tunnel at a time", 1, field(field(field(f, "gameState"), "tunnelSpawner"), "count"));
+        assertTrue("smoke stops inside", host.until(() -> f.trainView.engine.getSmokeState() == 101, 10000));
+        float rail = (Float) field(f, "railSpeed");
         assertTrue("speed capped: " + rail, rail > 8f && rail <= 9.2f);
-        assertTrue("smoke back", until(() -> f.trainView.engine.getSmokeState() == 100, 15000));
-        assertTrue("tunnel gone", until(() -> f.trainView.state == TrainView2.TrainState.STATE_TRAIN_IDLE, 10000));
+        assertTrue("smoke back", host.until(() -> f.trainView.engine.getSmokeState() == 100, 15000));
+        assertTrue("tunnel gone", host.until(() -> f.trainView.state == TrainView2.TrainState.STATE_TRAIN_IDLE, 10000));
     }
 
     @Test
@@ -258,26 +241,26 @@ public class TrainFragmentTest {
         ride();
         int rest = f.trainView.getScrollX();
         tapOn(view("forwardButton"));
-        assertTrue("off", until(() -> f.trainView.getScrollX() <= -f.trainView.getCurrentTrainLength(), 5000));
-        assertTrue(until(() -> count(R.raw.a040338294_steam_drive_whistle) > 0, 2000));
-        assertTrue("back", until(() -> steps().equals("[NONE]"), 6000));
+        assertTrue("off", host.until(() -> f.trainView.getScrollX() <= -f.trainView.getCurrentTrainLength(), 5000));
+        assertTrue(host.until(() -> count(R.raw.a040338294_steam_drive_whistle) > 0, 2000));
+        assertTrue("back", host.until(() -> steps().equals("[NONE]"), 6000));
         assertEquals(rest, f.trainView.getScrollX());
     }
 
     @Test
     public void engineCabRingsTheBellAndTheFrontPlaysTheGag() {
         ride();
-        TrainDriverView driver = (TrainDriverView) get(f, "driverHand");
+        TrainDriverView driver = (TrainDriverView) field(f, "driverHand");
         Rect e = new Rect();
         f.trainView.engine.getGlobalVisibleRect(e);
         for (int ring = 1; ring <= 2; ring++) {
             host.tap(e.left + 265, e.top + 100);
             final int rung = ring;
-            assertTrue("bell " + ring, until(() -> count(R.raw.a034764958_train_bell_no_03) == rung, 2000));
+            assertTrue("bell " + ring, host.until(() -> count(R.raw.a034764958_train_bell_no_03) == rung, 2000));
             assertEquals(2, f.trainView.engine.getBellState());
             assertEquals(2, driver.driverState);
-            assertTrue("hand", until(() -> driver.handView.getAlpha() == 1f, 2000));
-            assertTrue("rung", until(() -> driver.driverState == 1 && f.trainView.engine.getBellState() == 1, 6000));
+            assertTrue("hand", host.until(() -> driver.handView.getAlpha() == 1f, 2000));
+            assertTrue("rung", host.until(() -> driver.driverState == 1 && f.trainView.engine.getBellState() == 1, 6000));
         }
         assertTrue(shadowOf(f.soundPool).wasResourcePlayed(R.raw.handsflap));
         host.tap(e.left + 90, e.top + 100);
@@ -289,12 +272,12 @@ public class TrainFragmentTest {
     public void ambientMagicCarLeavesWagonsBobAndWoodenCarsPass() {
         ride();
         View car = view("magicCarModel");
-        assertTrue("magic car drives off", until(() -> car.getParent() == null, 8000));
+        assertTrue("magic car drives off", host.until(() -> car.getParent() == null, 8000));
         View track = ((TrainLayout) f.trainView.getWagons().get(1)).track;
         Set<Float> bob = new HashSet<>();
         for (int i = 0; i < 20; i++, host.idle(100)) bob.add(track.getTranslationY());
         assertTrue("bob " + bob, bob.contains(2f) && bob.contains(-2f));
-        assertTrue("wooden cars", until(() -> get(f, "trainCarA") != null, 12000));
+        assertTrue("wooden cars", host.until(() -> field(f, "trainCarA") != null, 12000));
         View wood = view("trainCarA");
         float x = wood.getX();
         host.idle(500);
@@ -304,8 +287,8 @@ public class TrainFragmentTest {
     @Test
     public void pauseStopsResumeRestartsAndLeavingReleases() {
         ride();
-        View strip = ((ViewGroup) get(f, "railLayer")).getChildAt(0);
-        MediaPlayer music = (MediaPlayer) get(get(f, "videoPlayer"), "player");
+        View strip = ((ViewGroup) field(f, "railLayer")).getChildAt(0);
+        MediaPlayer music = (MediaPlayer) field(field(f, "videoPlayer"), "player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
         host.controller.userLeaving().pause().stop();
         float x = strip.getX();
@@ -317,13 +300,13 @@ public class TrainFragmentTest {
         host.idle(500);
         assertNotEquals(x, strip.getX(), 0f);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
-        Object loop = get(f, "animationController");
-        assertTrue(until(() -> view("magicStars").getParent() == null, 3000));
+        Object loop = field(f, "animationController");
+        assertTrue(host.until(() -> view("magicStars").getParent() == null, 3000));
         host.tap(50, 40);
         host.idle(1000);
         assertTrue(host.shown() instanceof MenuFragment);
-        assertEquals(false, get(loop, "running"));
-        assertNull(get(f, "engineSound"));
+        assertEquals(false, field(loop, "running"));
+        assertNull(field(f, "engineSound"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
@@ -331,13 +314,13 @@ public class TrainFragmentTest {
     public void tunnelsAreCappedAtTwo() throws Exception {
         ride();
         tapOn(view("tunnelButton"));
-        Object spawner = get(get(f, "gameState"), "tunnelSpawner");
+        Object spawner = field(field(f, "gameState"), "tunnelSpawner");
         Method spawn = spawner.getClass().getDeclaredMethod("spawnTunnel");
         spawn.setAccessible(true);
         spawn.invoke(spawner);
-        assertEquals(2, get(spawner, "count"));
+        assertEquals(2, field(spawner, "count"));
         spawn.invoke(spawner);
-        assertEquals(2, get(spawner, "count"));
+        assertEquals(2, field(spawner, "count"));
         assertFalse("a refused tunnel frees the buttons", steps().contains("TUNNEL"));
     }
 

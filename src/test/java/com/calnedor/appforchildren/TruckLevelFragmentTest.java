@@ -1,5 +1,6 @@
 package com.calnedor.appforchildren;
 
+import static com.calnedor.appforchildren.AppHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,19 +74,6 @@ public class TruckLevelFragmentTest {
         host.idle(100);
     }
 
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException e) {
-                // look in the superclass
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
-
     static Object call(Object o, String name, Object... args) {
         try {
             for (Method m : o.getClass().getDeclaredMethods()) {
@@ -126,11 +113,11 @@ public class TruckLevelFragmentTest {
     }
 
     float scroll() {
-        return ((View) get(scene, "roadScroller")).getScrollX();
+        return ((View) field(scene, "roadScroller")).getScrollX();
     }
 
     View truckBed() {
-        return (View) get(get(scene, "truck"), "firstPartView");
+        return (View) field(field(scene, "truck"), "firstPartView");
     }
 
     @Test
@@ -139,8 +126,8 @@ public class TruckLevelFragmentTest {
         scene = (TruckLevelFragment) host.shown();
         PuzzleTheme t = PieceType.PUZZLE_8.getPuzzleInfo();
         ViewGroup layer = (ViewGroup) scene.createContentView();
-        View tray0 = ((app.drag.DragItem) ((List<?>) get(scene, "pieceHolders")).get(0)).getView().get();
-        View tray1 = ((app.drag.DragItem) ((List<?>) get(scene, "pieceHolders")).get(1)).getView().get();
+        View tray0 = ((app.drag.DragItem) ((List<?>) field(scene, "pieceHolders")).get(0)).getView().get();
+        View tray1 = ((app.drag.DragItem) ((List<?>) field(scene, "pieceHolders")).get(1)).getView().get();
         assertEquals(1f, tray0.getAlpha(), 0f);
         assertEquals(0f, tray1.getAlpha(), 0f);
         int children = layer.getChildCount();
@@ -150,7 +137,7 @@ public class TruckLevelFragmentTest {
         assertEquals(children, layer.getChildCount());
         assertEquals(0f, tray0.getTranslationX() + tray0.getTranslationY(), 1f);
         assertEquals(1f, tray0.getAlpha(), 0f);
-        assertTrue(shadowOf((SoundPool) get(get(scene, "dragController"), "soundPool")).wasResourcePlayed(R.raw.bounce1));
+        assertTrue(shadowOf((SoundPool) field(field(scene, "dragController"), "soundPool")).wasResourcePlayed(R.raw.bounce1));
 
         place(host, t, 0, 0);
         host.idle(300);
@@ -160,7 +147,7 @@ public class TruckLevelFragmentTest {
         assertEquals(254, placed.getWidth());
         assertEquals(1, played(R.raw.a021480957_pop));
         assertEquals(1f, tray1.getAlpha(), 0f);
-        List<?> outlines = (List<?>) get(scene, "pieceImageViews");
+        List<?> outlines = (List<?>) field(scene, "pieceImageViews");
         assertEquals(1f, ((View) outlines.get(2)).getAlpha(), 0f);
         assertEquals(1f, ((View) outlines.get(4)).getAlpha(), 0f);
         assertEquals(0f, ((View) outlines.get(3)).getAlpha(), 0f);
@@ -180,7 +167,7 @@ public class TruckLevelFragmentTest {
         assertEquals(1, played(R.raw.sucess6_short_extreme));
         host.idle(200);
         assertEquals(wand + 1, played(R.raw.magic_wand));
-        View stars = (View) get(scene, "magicStarsView");
+        View stars = (View) field(scene, "magicStarsView");
         assertNotNull(stars.getParent());
         host.tap(50, 40);
         host.idle(200);
@@ -188,20 +175,20 @@ public class TruckLevelFragmentTest {
 
         host.idle(3000);
         assertNull(stars.getParent());
-        assertEquals(454f, ((View) get(scene, "buttonBar")).getY(), 1f);
-        assertEquals(1f, ((View) get(scene, "dumpButton")).getAlpha(), 0f);
-        assertEquals(1f, ((View) get(scene, "leftButton")).getAlpha(), 0f);
-        assertTrue((Boolean) get(get(scene, "engineSound"), "playing"));
+        assertEquals(454f, ((View) field(scene, "buttonBar")).getY(), 1f);
+        assertEquals(1f, ((View) field(scene, "dumpButton")).getAlpha(), 0f);
+        assertEquals(1f, ((View) field(scene, "leftButton")).getAlpha(), 0f);
+        assertTrue((Boolean) field(field(scene, "engineSound"), "playing"));
         assertTrue(playing(R.raw.a025039546_beautiful_island_girl_short));
-        assertNotNull(get(scene, "dumpStation"));
-        assertNull(((View) get(scene, "puzzleBackground")).getParent());
+        assertNotNull(field(scene, "dumpStation"));
+        assertNull(((View) field(scene, "puzzleBackground")).getParent());
     }
 
     @Test
     public void holdingAMoveButtonDrivesAndTheOtherButtonIsIgnored() {
         build();
-        EngineSoundPlayer engine = (EngineSoundPlayer) get(scene, "engineSound");
-        View strip = ((ViewGroup) get(scene, "hillsBackground")).getChildAt(0);
+        EngineSoundPlayer engine = (EngineSoundPlayer) field(scene, "engineSound");
+        View strip = ((ViewGroup) field(scene, "hillsBackground")).getChildAt(0);
         float stripX = strip.getX();
         long down = host.down(LEFT_X, BUTTON_Y);
         host.idle(1000);
@@ -216,7 +203,7 @@ public class TruckLevelFragmentTest {
         host.idle(500);
         pointer(MotionEvent.ACTION_POINTER_UP, down);
         assertTrue(scroll() > driven);
-        assertEquals(-11.6f, (Float) get(get(scene, "roadScroller"), "scrollPosition"), 0f);
+        assertEquals(-11.6f, (Float) field(field(scene, "roadScroller"), "scrollPosition"), 0f);
 
         host.up(down, LEFT_X, BUTTON_Y);
         host.idle(300);
@@ -245,7 +232,7 @@ public class TruckLevelFragmentTest {
     @Test
     public void tappingJunkOnTheRoadLoadsItIntoTheBed() {
         build();
-        RoadObject junk = ((List<RoadObject>) get(scene, "roadObjects")).get(2);
+        RoadObject junk = ((List<RoadObject>) field(scene, "roadObjects")).get(2);
         int sounds = played(junk.variant);
         tapCentre(host, junk);
         host.idle(200);
@@ -258,7 +245,7 @@ public class TruckLevelFragmentTest {
     @Test
     public void tappingLoadedJunkMakesItHop() {
         build();
-        RoadObject junk = ((List<RoadObject>) get(scene, "roadObjects")).get(2);
+        RoadObject junk = ((List<RoadObject>) field(scene, "roadObjects")).get(2);
         tapCentre(host, junk);
         host.idle(200);
         int sounds = played(junk.variant);
@@ -273,7 +260,7 @@ public class TruckLevelFragmentTest {
     @Test
     public void dumpingTipsTheTruckAndTheJunkLandsBackOnTheRoad() {
         build();
-        List<RoadObject> junk = new ArrayList<>((List<RoadObject>) get(scene, "roadObjects"));
+        List<RoadObject> junk = new ArrayList<>((List<RoadObject>) field(scene, "roadObjects"));
         for (int i = 2; i >= 0; i--) {
             tapCentre(host, junk.get(i));
             host.idle(100);
@@ -281,8 +268,8 @@ public class TruckLevelFragmentTest {
         host.tap(DUMP_X, BUTTON_Y);
         host.idle(300);
         assertEquals(1, played(R.raw.a039894003_truck_air_brake_01));
-        assertEquals(0f, ((View) get(get(scene, "truck"), "secondPartView")).getAlpha(), 0f);
-        assertEquals(View.VISIBLE, ((View) get(get(scene, "truck"), "shadowView")).getVisibility());
+        assertEquals(0f, ((View) field(field(scene, "truck"), "secondPartView")).getAlpha(), 0f);
+        assertEquals(View.VISIBLE, ((View) field(field(scene, "truck"), "shadowView")).getVisibility());
         // Moves are ignored while the dump runs.
         long down = host.down(LEFT_X, BUTTON_Y);
         host.idle(300);
@@ -290,13 +277,13 @@ public class TruckLevelFragmentTest {
         assertEquals(0f, scroll(), 0f);
 
         host.idle(3000);
-        View road = (View) get(scene, "roadScroller");
+        View road = (View) field(scene, "roadScroller");
         for (RoadObject o : junk) {
             assertSame(road, o.getParent());
             assertEquals(1, o.pendingUpdates.get());
             assertEquals(0f, o.getRotation(), 0f);
         }
-        assertEquals(1f, ((View) get(get(scene, "truck"), "secondPartView")).getAlpha(), 0f);
+        assertEquals(1f, ((View) field(field(scene, "truck"), "secondPartView")).getAlpha(), 0f);
         assertEquals(0, played(R.raw.success_jippie));
         // The first one back (the last loaded) lies on top; some may land past the right edge.
         RoadObject again = null;
@@ -308,7 +295,7 @@ public class TruckLevelFragmentTest {
         assertSame(truckBed(), again.getParent());
 
         // Over the dump station, which comes ahead after some driving, a dump is a success.
-        View station = (View) get(get(scene, "dumpStation"), "leftImage");
+        View station = (View) field(field(scene, "dumpStation"), "leftImage");
         down = host.down(LEFT_X, BUTTON_Y);
         for (int i = 0; i < 300 && !(station.getAlpha() == 1f && station.getX() - scroll() < 600); i++) {
             host.idle(100);
@@ -327,17 +314,17 @@ public class TruckLevelFragmentTest {
         build();
         host.tap(300, 300);
         host.idle(100);
-        assertTrue(shadowOf((SoundPool) get(scene, "soundPool")).wasResourcePlayed(R.raw.a008896732_truck_horn_real));
+        assertTrue(shadowOf((SoundPool) field(scene, "soundPool")).wasResourcePlayed(R.raw.a008896732_truck_horn_real));
     }
 
     @Test
     public void newJunkSpawnsAheadFarJunkGoesAndTheStationMovesAhead() {
         build();
-        List<RoadObject> start = new ArrayList<>((List<RoadObject>) get(scene, "roadObjects"));
-        View station = (View) get(get(scene, "dumpStation"), "leftImage");
+        List<RoadObject> start = new ArrayList<>((List<RoadObject>) field(scene, "roadObjects"));
+        View station = (View) field(field(scene, "dumpStation"), "leftImage");
         assertEquals(0f, station.getAlpha(), 0f);
         long down = host.down(LEFT_X, BUTTON_Y);
-        ObjectSpawner pool = (ObjectSpawner) get(scene, "roadObjectPool");
+        ObjectSpawner pool = (ObjectSpawner) field(scene, "roadObjectPool");
         for (int i = 0; i < 50 && pool.count() == 3; i++) {
             host.idle(100);
         }
@@ -363,19 +350,19 @@ public class TruckLevelFragmentTest {
         host.idle(700);
         host.up(down, LEFT_X, BUTTON_Y);
         assertTrue("drives after resume", scroll() > 50);
-        assertTrue((Boolean) get(get(scene, "engineSound"), "playing"));
+        assertTrue((Boolean) field(field(scene, "engineSound"), "playing"));
 
         host.tap(50, 40);
         host.idle(1500);
         assertTrue(host.shown() instanceof MenuFragment);
-        assertNull(get(scene, "engineSound"));
-        assertNull(get(scene, "soundPool"));
+        assertNull(field(scene, "engineSound"));
+        assertNull(field(scene, "soundPool"));
     }
 
     @Test
     public void theBedHoldsNineteenAndDumpCrashSoundsGrowWithTheLoad() {
         build();
-        ViewGroup ground = (ViewGroup) get(scene, "roadScroller");
+        ViewGroup ground = (ViewGroup) field(scene, "roadScroller");
         List<RoadObject> load = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             RoadObject o = (RoadObject) call(scene, "createRoadObject", i % 6, false);
@@ -387,7 +374,7 @@ public class TruckLevelFragmentTest {
         host.idle(100);
         // Slots 0 to 18: the count taken before loading starts at -1 and may reach 17.
         assertEquals(19, ((ViewGroup) truckBed()).getChildCount());
-        assertEquals(19, (int) (Integer) call(get(scene, "truck"), "getNrOfRoadObjects"));
+        assertEquals(19, (int) (Integer) call(field(scene, "truck"), "getNrOfRoadObjects"));
         assertNull(load.get(19).getParent());
         assertEquals(2, load.get(18).pendingUpdates.get());
 
@@ -409,8 +396,8 @@ public class TruckLevelFragmentTest {
     @Test
     public void spawnsComeOneToThreeAtATimeAndNeverOnTheStation() {
         build();
-        ObjectSpawner pool = (ObjectSpawner) get(scene, "roadObjectPool");
-        Object station = get(scene, "dumpStation");
+        ObjectSpawner pool = (ObjectSpawner) field(scene, "roadObjectPool");
+        Object station = field(scene, "dumpStation");
         // Far from every spawn point: one round of the seven spawn kinds gives 1,1,1,1,1,2,3.
         call(station, "setPosition", 100000f);
         int before = pool.count();
@@ -421,7 +408,7 @@ public class TruckLevelFragmentTest {
         assertEquals(10, pool.count() - before);
         for (int i = before; i < pool.count(); i++) {
             RoadObject o = pool.getObject(i);
-            assertSame(get(scene, "roadScroller"), o.getParent());
+            assertSame(field(scene, "roadScroller"), o.getParent());
             assertEquals(1, o.pendingUpdates.get());
             assertTrue("ahead on the left: " + o.getX(), o.getX() + o.getWidth() < 568);
         }
