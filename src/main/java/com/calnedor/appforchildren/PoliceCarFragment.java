@@ -409,6 +409,8 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         for (DragItem item : pieceHolders) {
             dragLayer.removeView((View) item.getView().get());
         }
+        // The pieces are gone; a collected one left in the controller would swallow every tap.
+        dragController.clear();
         mountainsView = new OverlayView(getContext(), gameState);
         mountainsView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(304), Gravity.TOP | Gravity.START));
         mountainsView.setY(DisplayUtil.roundScaleHeight(10.0f));

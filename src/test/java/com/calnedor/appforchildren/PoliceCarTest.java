@@ -130,6 +130,8 @@ public class PoliceCarTest {
         ThiefSceneBase thief = runningThief();
         await(15000, () -> f.gameState.getCaughtCount() == 1);
         host.idle(1500);
+        // The tray pieces are gone by now: once collected, they must not swallow the tap.
+        System.gc();
         int before = played(R.raw.human_vocal_female);
         Rect r = new Rect();
         thief.getGlobalVisibleRect(r);
