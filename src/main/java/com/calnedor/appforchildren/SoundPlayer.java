@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs its own Looper; every play and delayed removal is posted to this thread's handler. Call
- * start() before any play method, because handler stays null until run() has set it up.
+ * start() before any play method: it returns once run() has set the handler up.
  */
 public class SoundPlayer extends Thread {
     @FunctionalInterface
@@ -198,6 +198,15 @@ public class SoundPlayer extends Thread {
             });
         }
         return id;
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        // A play right after start() (a new thief's running sounds) would find no handler yet.
+        while (handler == null) {
+            Thread.yield();
+        }
     }
 
     @Override

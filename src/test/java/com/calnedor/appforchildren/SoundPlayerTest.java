@@ -24,19 +24,15 @@ public class SoundPlayerTest {
     private final SoundPlayer soundPlayer = new SoundPlayer();
 
     @Before
-    public void startLooper() throws InterruptedException {
+    public void startLooper() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             synchronized (created) {
                 created.add(shadow);
             }
         });
+        // A play may follow start() at once.
         soundPlayer.start();
-        // The handler exists once the thread waits in its looper.
-        for (int i = 0; i < 400 && soundPlayer.getState() != Thread.State.WAITING
-                && soundPlayer.getState() != Thread.State.TIMED_WAITING; i++) {
-            Thread.sleep(5);
-        }
     }
 
     @After
