@@ -35,11 +35,7 @@ public class AirplaneFragmentTest {
 
     private void open() {
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
-        PurchaseManager.setAnswerPaidForTest(true);
-        host = new AppHost();
-        host.toMenu();
-        host.buy();
-        host.openPuzzle(PieceType.PUZZLE_5);
+        host = AppHost.openBought(PieceType.PUZZLE_5);
         f = (AirplaneFragment) host.shown();
     }
 

@@ -168,6 +168,16 @@ class AppHost {
         swipePages(-2);
     }
 
+    /** A new host whose store answers paid: it buys in the menu, then opens the given puzzle. */
+    static AppHost openBought(PieceType piece) {
+        PurchaseManager.setAnswerPaidForTest(true);
+        AppHost host = new AppHost();
+        host.toMenu();
+        host.buy();
+        host.openPuzzle(piece);
+        return host;
+    }
+
     /** In the menu on page 0: opens the puzzle of the given card. */
     void openPuzzle(PieceType piece) {
         swipePages(piece.ordinal());

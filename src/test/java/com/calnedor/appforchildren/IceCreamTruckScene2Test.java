@@ -39,11 +39,7 @@ public class IceCreamTruckScene2Test {
 
     void open() {
         ShadowMediaPlayer.setCreateListener((p, sh) -> players.add(sh));
-        PurchaseManager.setAnswerPaidForTest(true);
-        host = new AppHost();
-        host.toMenu();
-        host.buy();
-        host.openPuzzle(PieceType.PUZZLE_7);
+        host = AppHost.openBought(PieceType.PUZZLE_7);
         scene = (IceCreamTruckScene2) host.shown();
         opened = players.size();
     }

@@ -35,14 +35,8 @@ public class PoliceCarFragment2Test {
     PoliceCarFragment2 scene;
 
     void open() {
-        PurchaseManager.setAnswerPaidForTest(true);
-        host = new AppHost();
-        // Long sounds, so a started player stays STARTED while the test looks.
-        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> { synchronized (players) { players.add(s); } });
-        host.toMenu();
-        host.buy();
-        host.openPuzzle(PieceType.PUZZLE_4);
+        host = AppHost.openBought(PieceType.PUZZLE_4);
         scene = (PoliceCarFragment2) host.shown();
     }
 

@@ -59,12 +59,8 @@ public class TrainFragmentTest {
     private static Point centre(Point pos, Point size) { return new Point(pos.x + size.x / 2, pos.y + size.y / 2); }
 
     private void open() {
-        PurchaseManager.setAnswerPaidForTest(true);
         ShadowMediaPlayer.setCreateListener((p, sh) -> players.add(sh));
-        host = new AppHost();
-        host.toMenu();
-        host.buy();
-        host.openPuzzle(PieceType.PUZZLE_3);
+        host = AppHost.openBought(PieceType.PUZZLE_3);
         f = (TrainFragment) host.shown();
     }
 

@@ -45,12 +45,7 @@ public class TruckLevelFragmentTest {
     static AppHost open(PieceType piece) {
         players.clear();
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
-        PurchaseManager.setAnswerPaidForTest(true);
-        AppHost host = new AppHost();
-        host.toMenu();
-        host.buy();
-        host.openPuzzle(piece);
-        return host;
+        return AppHost.openBought(piece);
     }
 
     /** How many sounds with this resource the scene's MediaPlayers have played so far. */
