@@ -78,7 +78,8 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 	// The drive after the puzzle uses the truck scene's scenery and its driving speeds.
 	private static final float hillSpeed = DisplayUtil.scaleWidth(10.0f);
 	private static final float mountainSpeed = DisplayUtil.scaleWidth(11.4f);
-	private static final float roadSpeed = DisplayUtil.scaleWidth(11.6f);
+	// The trees and cats move at the road's speed; their frames scale it to the screen themselves.
+	private static final float roadSpeed = 11.6f;
 	private ScrollingStrip hillsBackground;
 	private ScrollingTileLayout mountainsView;
 	private ImageView roadView;

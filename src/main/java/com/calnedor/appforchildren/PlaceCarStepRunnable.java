@@ -16,6 +16,7 @@ class PlaceCarStepRunnable implements Runnable {
             float[] computePrisonerPosition = this.placeListener.carGroupView.fragment.prisonHouse.computePrisonerPosition(this.placeListener.thiefScene, this.placeListener.slotIndex);
             this.placeListener.thiefScene.setX(computePrisonerPosition[0]);
             this.placeListener.thiefScene.setY(computePrisonerPosition[1]);
+            this.placeListener.thiefScene.setupPrisonModel();
             DisplayUtil.bakeScalePivot(this.placeListener.thiefScene);
             // The click sound plays only when there are at most 3 slots.
             if (this.placeListener.slotCount <= 3) {

@@ -312,6 +312,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
                 PropertyValuesHolder.ofFloat("translationY", thief.getTranslationY() + offset[1]));
         animator.setDuration(300);
         animator.addListener(new CarEnterListener(this, thief));
+        carGroup.boardingThief = thief;
         animator.start();
     }
 
@@ -791,6 +792,11 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         final PoliceCarFragment fragment;
         private final List<ThiefSceneBase> prisoners = new ArrayList<>();
         private final Map<ThiefSceneBase, View> tools = new HashMap<>();
+        /**
+         * The caught thief on its way to its seat.
+         */
+        ThiefSceneBase boardingThief;
+        private ImageView shadow;
 
         CarGroupView(PoliceCarFragment fragment) {
             super(fragment.getContext());
@@ -798,15 +804,26 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         }
 
         /**
-         * No art for the open-door shadow exists yet, so this does nothing.
+         * The open door's shadow, shown at the boarding thief's seat while it climbs in.
          */
         void showShadow() {
+            if (shadow == null) {
+                shadow = new ImageView(getContext());
+                DisplayUtil.setBackgroundResource(getResources(), shadow, R.drawable.policecar_shadow);
+                carFrame.addView(shadow, carFrame.indexOfChild(windowBarFront));
+            }
+            float[] seat = getPrisonerPosition(boardingThief, fragment.gameState.getCaughtCount());
+            shadow.setLayoutParams(new FrameLayout.LayoutParams(boardingThief.getLayoutParams().width, boardingThief.getLayoutParams().height, Gravity.TOP | Gravity.START));
+            shadow.setX(seat[0]);
+            shadow.setY(seat[1]);
+            shadow.setVisibility(VISIBLE);
         }
 
         /**
-         * The counterpart of showShadow; nothing to undo yet.
+         * The thief sits: the shadow goes.
          */
         void restoreCar() {
+            shadow.setVisibility(GONE);
         }
 
         void setNightLightVisible(boolean visible) {
@@ -917,11 +934,16 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
 
         /**
          * Four slots, two windows above and two below, each a quarter of the house, in house
-         * coordinates.
+         * coordinates. In a lower window the thief stands by its own base margin plus a random
+         * part of its maximum.
          */
         float[] computePrisonerPosition(ThiefSceneBase thief, int slot) {
             LayoutParams params = (LayoutParams) getLayoutParams();
-            return new float[]{(slot % 2) * params.width / 2.0f, (slot / 2) * params.height / 2.0f};
+            float x = (slot % 2) * params.width / 2.0f;
+            if (slot / 2 == 1) {
+                x += thief.getLowerWindowBaseMarginX() + DisplayUtil.nextRandom(thief.getLowerWindowMaxRandomMarginX());
+            }
+            return new float[]{x, (slot / 2) * params.height / 2.0f};
         }
     }
 }

@@ -151,7 +151,7 @@ public class SplashFragment extends BaseFragment
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                touchController.setViewEnabled(rateButton, true);
+                enableRateButton();
                 if(promotionView != null) {
                     touchController.setViewEnabled(promotionView, true);
                 }
@@ -205,8 +205,7 @@ public class SplashFragment extends BaseFragment
             final View rateLayout =
                     rootView.findViewById(R.id.splash_rate_layout);
             final String url = manager.getStoreUrl();
-            // Touch stays off until the posted runnable runs, which happens after the view is
-            // attached and the slide-in is set up.
+            // Touch stays off until the slide-in, set up by the posted runnable, has ended.
             touchController.setViewEnabled(rateButton, false);
             rateButton.setOnTouchListener(new HighlightTouchListener() {
                 @Override
@@ -231,10 +230,23 @@ public class SplashFragment extends BaseFragment
             rateButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    touchController.setViewEnabled(rateButton, true);
                     Animation animSlideUp = AnimationUtils.loadAnimation(getContext(),
                             R.anim.slide_in_bottom);
                     animSlideUp.setStartOffset(6000L);
+                    animSlideUp.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            enableRateButton();
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+                        }
+                    });
                     rateLayout.setVisibility(View.VISIBLE);
                     rateLayout.setAnimation(animSlideUp);
                     // The background is taken before posting, so this starts the drawable
@@ -265,9 +277,19 @@ public class SplashFragment extends BaseFragment
             }
         }
         if(rateButton != null) {
-            touchController.setViewEnabled(rateButton, true);
+            enableRateButton();
         }
         promotionLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * The rate button takes taps only once it shows, so not while its slide-in is still to come.
+     */
+    private void enableRateButton() {
+        Animation slideIn = rootView.findViewById(R.id.splash_rate_layout).getAnimation();
+        if(slideIn == null || slideIn.hasEnded()) {
+            touchController.setViewEnabled(rateButton, true);
+        }
     }
 
     private void setupPromotionTouch(final ImageView promotionView) {

@@ -73,6 +73,10 @@ public class PoliceCarTest {
         assertTrue(host.until(done, ms));
     }
 
+    View shadow() {
+        return (View) AppHost.field(f.carGroup, "shadow");
+    }
+
     ThiefSceneBase runningThief() {
         for (int i = f.dragLayer.getChildCount() - 1; i >= 0; i--) {
             if (f.dragLayer.getChildAt(i) instanceof ThiefSceneBase) return (ThiefSceneBase) f.dragLayer.getChildAt(i);
@@ -110,14 +114,18 @@ public class PoliceCarTest {
         drive();
         await(8000, () -> runningThief() != null);
         ThiefSceneBase thief = runningThief();
+        // While it climbs in, the shadow shows at its seat.
+        await(15000, () -> shadow() != null && shadow().getVisibility() == View.VISIBLE);
+        float[] seat = f.carGroup.getPrisonerPosition(thief, 0);
+        assertEquals(seat[0], shadow().getX(), 1);
         await(15000, () -> f.gameState.getCaughtCount() == 1);
         host.idle(1000);
+        assertEquals(View.GONE, shadow().getVisibility());
         assertSame(f.carGroup.carFrame, thief.getParent());
         assertEquals(thief.getInsidePoliceCarScale(), thief.getScaleX(), 0.001f);
-        float[] seat = f.carGroup.getPrisonerPosition(thief, 0);
         assertEquals(seat[0], thief.getX(), 1);
-        // Officer, lights and the two window bars, then the prisoner and its stored tool.
-        assertEquals(6, f.carGroup.carFrame.getChildCount());
+        // Officer, lights, the two window bars and the shadow, then the prisoner and its stored tool.
+        assertEquals(7, f.carGroup.carFrame.getChildCount());
         assertTrue(pooled(R.raw.policedoor_open) && pooled(R.raw.policedoor_close));
         assertTrue(f.carGroup.carView.getCurrentModelInUse().isInitialized());
         assertNotSame(thief, runningThief());
@@ -150,6 +158,14 @@ public class PoliceCarTest {
             slots.add(slot.leftMargin + "," + slot.topMargin);
         }
         assertEquals(4, slots.size());
+        host.idle(100);
+        for (int i = 0; i < 4; i++) {
+            ThiefSceneBase prisoner = (ThiefSceneBase) f.prisonHouse.getChildAt(i);
+            assertSame(prisoner.getModels()[2], prisoner.getCurrentModelInUse());
+            // A lower window: the thief's own base margin plus a random part of its maximum.
+            float x = f.prisonHouse.computePrisonerPosition(prisoner, 2)[0];
+            assertTrue(x >= prisoner.getLowerWindowBaseMarginX() && x < prisoner.getLowerWindowBaseMarginX() + prisoner.getLowerWindowMaxRandomMarginX());
+        }
         assertTrue(pooled(R.raw.handsflap) && pooled(R.raw.buttonclick));
         await(3000, () -> f.gameState.getCaughtCount() == 0 && runningThief() != null);
         assertFalse(f.gameState.isDay());

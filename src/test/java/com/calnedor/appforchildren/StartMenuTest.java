@@ -217,7 +217,11 @@ public class StartMenuTest {
     public void ratePromptForAPurchaserOpensTheStore() throws Exception {
         returningUser(9, 3L);
         AppHost host = new AppHost();
-        host.idle(6600);
+        host.idle(5000);
+        // Not slid in yet: the button takes no tap.
+        host.tapView(R.id.splash_rate_button);
+        assertNull(nextStarted(host));
+        host.idle(1500);
         View rate = host.activity().findViewById(R.id.splash_rate_layout);
         assertEquals(View.VISIBLE, rate.getVisibility());
         assertEquals(1, PurchaseStore.getReviewShowCount(host.activity()));
