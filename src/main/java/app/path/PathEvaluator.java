@@ -33,8 +33,8 @@ public class PathEvaluator implements TypeEvaluator<PathPoint> {
             x = endValue.pointX;
             y = endValue.pointY;
         }
-        // The result has type 0, so a value returned here never carries control points or a
-        // segment type.
+        // The result is a straight-line point, so a value returned here never carries control
+        // points.
         return PathPoint.line(x, y);
     }
 }

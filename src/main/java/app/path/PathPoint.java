@@ -5,7 +5,7 @@ public class PathPoint {
     public float pointX, pointY;
     int type;
     /**
-     * Type 0, set by line(), falls to the evaluator's jump branch; no factory here ever produces
+     * Type 0 falls to the evaluator's jump branch; line() produces
      * STRAIGHT.
      */
     static final int STRAIGHT = 1, CURVE = 2;
@@ -26,10 +26,10 @@ public class PathPoint {
         pointY = y;
     }
 
-    // Type 0: the evaluator jumps directly to this point.
+    // STRAIGHT: the evaluator moves along a straight line to this point.
     public static PathPoint line(float x, float y) {
-        // lineTo therefore builds jump points, not straight-line segments.
-        return new PathPoint(0, x, y);
+        // lineTo therefore builds straight-line segments.
+        return new PathPoint(STRAIGHT, x, y);
     }
 
     public static PathPoint cubic(float c0x, float c0y, float c1x, float c1y, float x, float y) {

@@ -18,9 +18,9 @@ public class PathEvaluatorTest {
     }
 
     @Test
-    public void lineEndPointIsAJump() {
+    public void lineEndPointIsReachedAlongAStraightLine() {
         PathPoint p = evaluator.evaluate(0.25f, PathPoint.line(0, 0), PathPoint.line(40, 80));
-        assertEquals(40f, p.pointX, 0);
-        assertEquals(80f, p.pointY, 0);
+        assertEquals(10f, p.pointX, 1e-4);
+        assertEquals(20f, p.pointY, 1e-4);
     }
 }
