@@ -154,10 +154,10 @@ class AnimatedFrames {
         // Example: a frame height of 100 gives 100 / 33 = 3.03, rounded up to 4 steps per loop. A
         // height of 0 gives 0 steps, so isLoopComplete is true at once.
         framesPerLoop = quartersPerLoopInt;
-        // Uses the unrounded step count, so over framesPerLoop steps the total can slightly exceed
-        // the distance. Example: startX 0, startY 10 and height 100 give 10 / 3.03 = 3.3 per step.
+        // Uses the rounded step count, so over framesPerLoop steps the total matches the
+        // distance. Example: startX 0, startY 10 and height 100 give 10 / 4 = 2.5 per step.
         // A frame height of 0 divides by zero and yields infinity or NaN.
-        stepScale = (getStartY() - getStartX()) / quartersPerLoopFloat;
+        stepScale = (getStartY() - getStartX()) / quartersPerLoopInt;
     }
 
     public float getPivotY() {
@@ -392,9 +392,9 @@ class AnimatedFrames {
     @Override
     public AnimatedFrames clone() {
         AnimatedFrames g = new AnimatedFrames(this.slotId, this.mirrored);
-        // Throws NullPointerException if the resource ids or delays were never set.
+        // Throws NullPointerException if the resource ids were never set.
         g.setFrameResIds(this.frameResIds.clone());
-        g.setFrameDelays(this.frameDelays.clone());
+        g.setFrameDelays(this.frameDelays == null ? null : this.frameDelays.clone());
         g.setFrameDuration(this.getFrameDuration());
         // getTotalFrames calls recomputeLayout on the source, which has no visible effect on the
         // copy. Frame height is not copied, so the copy keeps a frame height of 0 until one is
