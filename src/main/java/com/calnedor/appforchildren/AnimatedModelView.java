@@ -236,6 +236,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 					pendingDelay = model.getFrameIndex();
 					lastTriggerTime = time;
 					loopLimitReached = false;
+					loopCount = 0;
 					model.setActive(false);
 				}
 				
