@@ -123,10 +123,9 @@ class BgMusicPlayer {
     }
 
     /**
-     * Not synchronized and keeps the reference, so fade and start calls still reach the released
-     * player.
+     * Drops the reference, so later fade and start calls skip the released player.
      */
-    public void release() {
+    public synchronized void release() {
         try {
             if (player != null) {
                 player.reset();
@@ -136,6 +135,7 @@ class BgMusicPlayer {
             Log.d("apa","release: bgmusic didn't went well");
             //don't care
         }
+        player = null;
     }
 
     public synchronized void initPlayer() {createPlayer(resId,initialVolume);}
@@ -179,7 +179,9 @@ class BgMusicPlayer {
     public synchronized void setVolume(float volume) {
         if(leftActive){leftVolume=volume;}
         else{rightVolume=volume;}
-        // Throws if the player was dropped by fadeOutAndRelease.
-        player.setVolume(volume,volume);
+        // Skipped if the player was dropped by fadeOutAndRelease.
+        if (player != null) {
+            player.setVolume(volume,volume);
+        }
     }
 }
