@@ -1341,7 +1341,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 				bubbleController.fadeOutAndRelease();
 			}
 		}, 900);
-		// Vertical gap between the diver's bottom edge and the screen's short side; used as
+		// Vertical gap between the diver's bottom edge and the screen's short side; added to
 		// translationY to bring the diver to the sea floor.
 		float boatImageBottom = DisplayUtil.screenShortSide - boatSprite.getHeight() - boatSprite.getY();
 		float treasureXOffset;
@@ -1355,8 +1355,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		}
 
 		View view = boatSprite;
-		ObjectAnimator translateX = ObjectAnimator.ofFloat(view, "translationX", treasureXOffset);
-		ObjectAnimator translateY = ObjectAnimator.ofFloat(view, "translationY", boatImageBottom);
+		ObjectAnimator translateX = ObjectAnimator.ofFloat(view, "translationX", view.getTranslationX() + treasureXOffset);
+		ObjectAnimator translateY = ObjectAnimator.ofFloat(view, "translationY", view.getTranslationY() + boatImageBottom);
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.addListener(new AnimatorListenerAdapter() {
 			@Override
