@@ -146,19 +146,19 @@ public class DisplayUtil {
         if (ratio <= 0.34) {
             bitmapScale = 0.35;
             downscaleBitmaps = true;
-            lowMemory = false;
+            lowMemory = true;
         } else if (ratio <= 0.75) {
             bitmapScale = 0.6f;
             downscaleBitmaps = true;
-            lowMemory = false;
+            lowMemory = true;
         } else if (ratio <= 1.0) {
             bitmapScale = 0.75;
             downscaleBitmaps = true;
-            lowMemory = true;
+            lowMemory = false;
         } else {
             bitmapScale = 1.0;
             downscaleBitmaps = false;
-            lowMemory = true;
+            lowMemory = false;
         }
 
         Log.v("memory", "heapsize: " + Integer.toString(heapSize) + " scale down factor " + bitmapScale + ", memory ratio " + ratio);
@@ -999,7 +999,7 @@ public class DisplayUtil {
     }
 
     public static void fadeOutAndPause(final int durationMillis, final MediaPlayer player, final int steps) {
-        scheduleVolumeFade(durationMillis, player, steps, false, false);
+        scheduleVolumeFade(durationMillis, player, steps, false, true);
     }
 
     public static SoundPool createSoundPool(int numSoundsToPlayConcurrently) {
