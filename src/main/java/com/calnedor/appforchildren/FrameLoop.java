@@ -223,16 +223,15 @@ public class FrameLoop implements Choreographer.FrameCallback, ViewRegistry {
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        if (running) {
-            RenderThread rt = renderThread;
-            if (rt != null && !paused) {
-                RenderHandler reh = rt.getHandler();
-                if (reh != null) {
-                    // The Choreographer callback is one-shot, so it is reposted on every frame
-                    // while running and not paused. pause() removes it to stop the chain.
-                    choreographer.postFrameCallback(this);
-                    reh.sendFrame(frameTimeNanos);
-                }
+        RenderThread rt = renderThread;
+        if (rt != null && !paused) {
+            // The Choreographer callback is one-shot, so it is reposted on every frame while
+            // not paused, also before the render thread is ready. pause() removes it to stop
+            // the chain.
+            choreographer.postFrameCallback(this);
+            RenderHandler reh = rt.getHandler();
+            if (running && reh != null) {
+                reh.sendFrame(frameTimeNanos);
             }
         }
     }
