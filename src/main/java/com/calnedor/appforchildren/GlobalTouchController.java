@@ -34,7 +34,7 @@ public class GlobalTouchController extends FrameLayout {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Returning false without calling super means neither this view nor its children handle
 		// the event when no controller is present.
-		TouchEventListener controller = touchController.get();
+		TouchEventListener controller = touchController != null ? touchController.get() : null;
 		if(controller != null){
 			return controller.dispatchTouchEvent(ev);
 		}
