@@ -96,10 +96,8 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
    @Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-	   // The result of onTouchEvent is discarded and super is never called, so children of this
-	   // view get no events from here.
-	   onTouchEvent(ev);
-	   return false;
+	   // super is never called, so children of this view get no events from here.
+	   return onTouchEvent(ev);
 	}
 
    @Override
