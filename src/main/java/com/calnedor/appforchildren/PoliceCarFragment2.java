@@ -806,6 +806,8 @@ public class PoliceCarFragment2
                     model.setStopped(false);
                     gameLayer.removeView(car);
                     spriteManager.removeVisitor(car);
+                    spriteManager.removeVisitor(car.frontSprite);
+                    spriteManager.removeVisitor(car.engineSprite);
                 }
             }
         });
@@ -1722,6 +1724,7 @@ public class PoliceCarFragment2
         // press 7.
         if (this.playerCar.gear == 1) {
             step = 13;
+            this.playerCar.gear = 0;
         } else {
             step = 7;
         }

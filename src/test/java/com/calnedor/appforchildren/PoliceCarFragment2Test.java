@@ -286,6 +286,9 @@ public class PoliceCarFragment2Test {
         assertTrue("bus horn", horn);
         assertTrue("ice-cream jingle", jingle);
         until("jingle freed after its pass", () -> started(R.raw.icecreamtruck_real_short) == 0, 3000);
+        float speed = (float) get("scrollSpeed");
+        host.tap(GAS, BUTTONS_Y);
+        assertEquals("a plain press after overtaking", DisplayUtil.scaleWidth(7f), (float) get("scrollSpeed") - speed, 0.01f);
     }
 
     @Test
