@@ -23,6 +23,7 @@ public class ShuffledCycle {
         position=0;
         this.size = size;
         for(int i = 0; i<size; i++){ order.add(i);}
+        Collections.shuffle(order);
     }
 
     /**
