@@ -976,6 +976,15 @@ public class SplashFragment extends BaseFragment
             promotionLayout.recycleViews();
             promotionLayout = null;
         }
+        rateButton = null;
+        playButton = null;
+        splashFrames = null;
+        rainbowAnimationFrames = null;
+        smokeFrames = null;
+        if(bgMusicPlayer != null) {
+            bgMusicPlayer.release();
+            bgMusicPlayer = null;
+        }
         // The sound thread is shut down last, after all views are released.
         soundPlayer.shutdown();
     }

@@ -136,6 +136,15 @@ public class StartMenuTest {
     }
 
     @Test
+    public void finishingOnTheSplashReleasesItsMusic() throws Exception {
+        AppHost host = new AppHost();
+        host.idle(1000);
+        MediaPlayer music = field(host.shown(), "bgMusicPlayer");
+        host.close();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+    }
+
+    @Test
     public void swipeSnapsToTheNextPageAndStopsAtTheLast() throws Exception {
         AppHost host = new AppHost();
         host.toMenu();
