@@ -49,11 +49,13 @@ public class TrainView2 extends FrameLayout {
         params.topMargin = trainHeight - params.height;
         wagon.setLayoutParams(params);
 
+        int width = wagon.getLayoutParams().width;
+        // Each later wagon goes to the left of the previous one, so nextX falls by its own width.
+        if(this.wagons.size() > 0) {
+            nextX -= width;
+        }
         wagon.setX(nextX);
         Log.d("dd", "addWagon: addx wagon " + nextX + ", topMArgin " + params.topMargin );
-        int width = wagon.getLayoutParams().width;
-        // The next wagon goes to the left of this one, so nextX falls by each width.
-        nextX -= width;
         if(this.wagons.size() > 0) {
             // Alternates the active flag between neighbouring wagons.
             wagon.active = !this.wagons.get(this.wagons.size() -1).active;
