@@ -14,7 +14,7 @@ import android.widget.ImageView;
  * longPressDelay ms, and treats moving outside the view as a cancel.
  */
 public abstract class TouchHoldListener implements View.OnTouchListener {
-    private boolean keepPressedTint;
+    private boolean restoreTintOnRelease;
     private boolean pressed;
     private int activePointerId;
     private Handler handler;
@@ -26,8 +26,8 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
     private int normalTint;
     private int pressedTint;
 
-    public TouchHoldListener(boolean keepFirstTint) {
-        this.keepPressedTint = keepFirstTint;
+    public TouchHoldListener(boolean restoreTintOnRelease) {
+        this.restoreTintOnRelease = restoreTintOnRelease;
         pressed = false;
         activePointerId = MotionEvent.INVALID_POINTER_ID;
         normalTint = 0;
@@ -135,9 +135,9 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
                     handler.removeCallbacksAndMessages(null);
                     if (pressed) {
                         onReleased();
-                        // When keepPressedTint is false, the pressed tint is kept after release;
-                        // when it is true, the normal tint is restored.
-                        if (!keepPressedTint) {
+                        // When restoreTintOnRelease is false, the pressed tint is kept after
+                        // release; when it is true, the normal tint is restored.
+                        if (!restoreTintOnRelease) {
                             applyTint(view, pressedTint);
                         } else {
                             applyTintSafe(view, normalTint);
@@ -161,15 +161,15 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
                         rect.right -= rect.left;
                         rect.left = 0;
                     }
-                    int indexOfActvie = event.findPointerIndex(activePointerId);
+                    int indexOfActive = event.findPointerIndex(activePointerId);
                     // The active pointer has left the event, so the press is dropped without
                     // calling onCancelled.
-                    if (indexOfActvie < 0) {
+                    if (indexOfActive < 0) {
                         pressed = false;
                         activePointerId = MotionEvent.INVALID_POINTER_ID;
                         contains = false;
                     } else {
-                        contains = rect.contains((int) event.getX(indexOfActvie), (int) event.getY(indexOfActvie));
+                        contains = rect.contains((int) event.getX(indexOfActive), (int) event.getY(indexOfActive));
                     }
                     // Not reachable with a valid pointer, because leaving the view also clears
                     // activePointerId. The case handles nothing after that.
