@@ -260,7 +260,7 @@ public class AirplaneFactory {
 		  
 
 		    models.setFrameDuration(11);
-		    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);		    
+		    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);		    
 		    models.setInitialized(true);
 		    models.setReady(true);
 		    
@@ -325,7 +325,7 @@ public class AirplaneFactory {
 			train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(165));
 		    
 		    models.setFrameDuration(11);
-		    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+		    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 		    models.setInitialized(true);
 		    models.setReady(true);
 		    
@@ -389,7 +389,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(-8),DisplayUtil.roundScaleHeight(183));
 			    
 			    models.setFrameDuration(11);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -449,7 +449,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 			    
 			    models.setFrameDuration(11);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -515,7 +515,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(158));
 			    
 			    models.setFrameDuration(12);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -577,7 +577,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 			    
 			    models.setFrameDuration(12);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    train3.setModels(models);
@@ -641,7 +641,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(5),DisplayUtil.roundScaleHeight(170));
 			    
 			    models.setFrameDuration(12);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -708,7 +708,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(160));
 			    
 			    models.setFrameDuration(12);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -775,7 +775,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(167.5f));
 			    
 			    models.setFrameDuration(13);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -841,7 +841,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(156));
 			    
 			    models.setFrameDuration(12);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    
@@ -907,7 +907,7 @@ public class AirplaneFactory {
 				train3.offset= new Point(DisplayUtil.roundScaleWidth(0),DisplayUtil.roundScaleHeight(183));
 			    
 			    models.setFrameDuration(11);
-			    models.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);		    
+			    models.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);		    
 			    models.setInitialized(true);
 			    models.setReady(true);
 			    

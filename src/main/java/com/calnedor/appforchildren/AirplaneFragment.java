@@ -756,7 +756,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
                 R.drawable.firetruck_magic_stars_4);
         // The frame sequence ends on a repeated frame and notifies on end. onAnimationEvent uses
         // that signal to remove the stars and re-enable the home button.
-        frames.setFrameDelays(1, 2, 3, 4, 0, 1, 1);
+        frames.setFrameOrder(1, 2, 3, 4, 0, 1, 1);
         frames.setToFrame(0);
         frames.setFrameDuration(8);
         frames.setInitialized(true);
@@ -1142,7 +1142,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
                 R.drawable.airplane_airballoon0_default_4);
         defaultFrames.setFrameDuration(12);
         defaultFrames.setToFrame(0);
-        defaultFrames.setFrameDelays(0, 1, 0, 2, 0, 1, 0, 1, 0, 2, 0, 1, 3, 4, 3, 4, 3, 1);
+        defaultFrames.setFrameOrder(0, 1, 0, 2, 0, 1, 0, 1, 0, 2, 0, 1, 3, 4, 3, 4, 3, 1);
         defaultFrames.setInitialized(true);
         defaultFrames.setReady(true);
         defaultFrames.requestCount.set(1);
@@ -1169,7 +1169,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         spinFrames.setFrameResIds(R.drawable.airplane_airballoon0_rotate_1);
         spinFrames.setFrameDuration(5);
         spinFrames.setToFrame(0);
-        spinFrames.setFrameDelays(0);
+        spinFrames.setFrameOrder(0);
         spinFrames.requestCount.set(2);
         balloon.addListener2(new AnimationListener.AbstractAnimationListener() {
             @Override
@@ -1222,7 +1222,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
                 R.drawable.airplane_airballoon_1_default_4);
         defaultFrames.setFrameDuration(12);
         defaultFrames.setToFrame(0);
-        defaultFrames.setFrameDelays(0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 4, 3, 1, 0, 1);
+        defaultFrames.setFrameOrder(0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 4, 3, 1, 0, 1);
         defaultFrames.setInitialized(true);
         defaultFrames.setReady(true);
         balloon.pendingUpdates.set(1);
@@ -1246,7 +1246,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         spinFrames.setFrameResIds(R.drawable.airplane_airballoon_1_rotate_0);
         spinFrames.setFrameDuration(5);
         spinFrames.setToFrame(0);
-        spinFrames.setFrameDelays(0);
+        spinFrames.setFrameOrder(0);
         spinFrames.requestCount.set(2);
         balloon.setModels(motion);
         balloon.addListener2(new AnimationListener.AbstractAnimationListener() {
@@ -1379,7 +1379,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
                 DisplayUtil.scaleHeightRound(453), 8388659);
         buildings.setLayoutParams(params);
         AnimatedFrames frames = new AnimatedFrames();
-        frames.setFrameDelays(0);
+        frames.setFrameOrder(0);
         frames.setFrameResIds(R.drawable.airplane_airport_buildings);
         frames.setToFrame(0);
         buildings.setModels(frames);
@@ -1610,7 +1610,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         AnimatedFrames frames = new AnimatedFrames();
         frames.setFrameResIds(R.drawable.iphone5_airplane_buttonbar_ground);
         frames.setToFrame(0);
-        frames.setFrameDelays(0);
+        frames.setFrameOrder(0);
         frames.setInitialized(false);
         groundView.setModels(frames);
         groundView.onFinished();
@@ -1703,7 +1703,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
                     R.drawable.airplane_moon_1);
             frames.setFrameDuration(24);
             frames.setToFrame(0);
-            frames.setFrameDelays(0, 1);
+            frames.setFrameOrder(0, 1);
             frames.setScaleAndAngle(0.62F, 180.0);
             frames.setReady(true);
             moon.addListener2(new AnimationListener.AbstractAnimationListener() {
@@ -2159,7 +2159,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         frames.setScaleAndAngle(0.5F, 180.0);
         frames.setFrameResIds(R.drawable.airplane_background_cloud);
         frames.setToFrame(0);
-        frames.setFrameDelays(0);
+        frames.setFrameOrder(0);
         frames.setInitialized(false);
         GameImageViewInterpolated cloud = backgroundCloud;
         cloud.addListener2(new OffscreenRemover(cloud, dragLayer, viewRegistry));

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class AnimatedFrames {
 	private int[] frameResIds;
     private BitmapDrawable[] frames;
-    private int[] frameDelays;
+    private int[] frameOrder;
     private int frameDuration;
     int totalFrames;
     int slotId;
@@ -326,8 +326,8 @@ class AnimatedFrames {
         updatePivot();
     }
 
-	public void setFrameDelays(int... delays) {
-        this.frameDelays = delays;
+	public void setFrameOrder(int... order) {
+        this.frameOrder = order;
 	}
 
 	public void setFromFrame(int fromFrame) {
@@ -367,16 +367,16 @@ class AnimatedFrames {
 	}
 
 	/**
-     * Replace the frame set and delays and reset the playback counters,
+     * Replace the frame set and order and reset the playback counters,
      * unless the frames are being recycled.
      */
-    public synchronized void replaceFramesWithDelays(int[] ids, int[] delays) {
+    public synchronized void replaceFramesWithOrder(int[] ids, int[] order) {
         synchronized (frameLock) {
             if (recycling) return;
             setInitialized(false);
             releaseDrawables();
             setFrameResIds(ids);
-            setFrameDelays(delays);
+            setFrameOrder(order);
             built = false;
             resetCounters();
 		}
@@ -387,14 +387,14 @@ class AnimatedFrames {
 	}
 
     // Returns a new AnimatedFrames instance with copies of the resource ids,
-    // delays and numeric state. Bitmaps are not copied; the copy loads its
+    // order and numeric state. Bitmaps are not copied; the copy loads its
     // own frames when loadIfNeeded is called.
     @Override
     public AnimatedFrames clone() {
         AnimatedFrames g = new AnimatedFrames(this.slotId, this.mirrored);
         // Throws NullPointerException if the resource ids were never set.
         g.setFrameResIds(this.frameResIds.clone());
-        g.setFrameDelays(this.frameDelays == null ? null : this.frameDelays.clone());
+        g.setFrameOrder(this.frameOrder == null ? null : this.frameOrder.clone());
         g.setFrameDuration(this.getFrameDuration());
         // getTotalFrames calls recomputeLayout on the source, which has no visible effect on the
         // copy. Frame height is not copied, so the copy keeps a frame height of 0 until one is
@@ -457,8 +457,8 @@ class AnimatedFrames {
         this.cancelled = cancelled;
     }
 
-	public int[] getFrameDelays() {
-        return frameDelays;
+	public int[] getFrameOrder() {
+        return frameOrder;
 	}
 
 	public void setReversed(boolean reversed) {

@@ -219,7 +219,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     private void addLeftDiverShine() {
         AnimatedFrames diverShine = new AnimatedFrames();
         diverShine.setFrameResIds(R.drawable.boat_diver_shine_0_left, R.drawable.boat_diver_shine_1_left);
-        diverShine.setFrameDelays(0, 1);
+        diverShine.setFrameOrder(0, 1);
         diverShine.setToFrame(0);
         diverShine.setFrameDuration(8);
         diverShine.setReady(true);
@@ -309,7 +309,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     private void addRightDiverShine() {
         AnimatedFrames diverShine = new AnimatedFrames();
         diverShine.setFrameResIds(R.drawable.boat_diver_shine_0, R.drawable.boat_diver_shine_1);
-        diverShine.setFrameDelays(0, 1);
+        diverShine.setFrameOrder(0, 1);
         diverShine.setToFrame(0);
         diverShine.setFrameDuration(8);
         diverShine.setReady(true);
@@ -557,12 +557,12 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     private void addBootTreasure() {
         diverDude = createDiverTreasure(false);
         // The diver's frame-delay sequence is the same for the boot and bottle treasures.
-        diverDude.getCurrentModelInUse().setFrameDelays(0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1);
+        diverDude.getCurrentModelInUse().setFrameOrder(0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1);
 
         AnimatedFrames treasureAnimation = new AnimatedFrames();
         treasureAnimation.setFrameResIds(R.drawable.boat_diver_treasure_boot_0, R.drawable.boat_diver_treasure_boot_1,
                 R.drawable.boat_diver_treasure_boot_2);
-        treasureAnimation.setFrameDelays(0, 0, 0, 0, 0, 1, 1, 2, 2, 0, 0, 0);
+        treasureAnimation.setFrameOrder(0, 0, 0, 0, 0, 1, 1, 2, 2, 0, 0, 0);
         treasureAnimation.setToFrame(0);
         treasureAnimation.setFrameDuration(12);
         treasureAnimation.setReady(true);
@@ -637,11 +637,11 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
     private void addBottleTreasure() {
         diverDude = createDiverTreasure(false);
-        diverDude.getCurrentModelInUse().setFrameDelays(0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1);
+        diverDude.getCurrentModelInUse().setFrameOrder(0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1);
 
         AnimatedFrames treasureAnimation = new AnimatedFrames();
         treasureAnimation.setFrameResIds(R.drawable.boat_diver_treasure_bottle_0, R.drawable.boat_diver_treasure_bottle_1);
-        treasureAnimation.setFrameDelays(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0);
+        treasureAnimation.setFrameOrder(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0);
         treasureAnimation.setToFrame(0);
         treasureAnimation.setFrameDuration(12);
         treasureAnimation.setReady(true);
@@ -687,7 +687,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     private void createGoldTreasure() {
         diverDude = createDiverTreasure(true);
 
-        diverDude.getCurrentModelInUse().setFrameDelays(0, 1, 2, 3);
+        diverDude.getCurrentModelInUse().setFrameOrder(0, 1, 2, 3);
 
         AnimatedFrames bubblesF = new AnimatedFrames();
         int[] drawablesDown = new int[] {
@@ -696,7 +696,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         };
 
         bubblesF.setFrameResIds(drawablesDown);
-        bubblesF.setFrameDelays(0, 1);
+        bubblesF.setFrameOrder(0, 1);
         bubblesF.setToFrame(0);
         bubblesF.setFrameDuration(12);
         bubblesF.setReady(true);
@@ -833,7 +833,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     private void createMoneyTreasure() {
         diverDude = createDiverTreasure(true);
 
-        diverDude.getCurrentModelInUse().setFrameDelays(0, 1, 2, 3);
+        diverDude.getCurrentModelInUse().setFrameOrder(0, 1, 2, 3);
 
         AnimatedFrames bubblesF = new AnimatedFrames();
         int[] drawablesDown = new int[] {
@@ -845,7 +845,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         };
 
         bubblesF.setFrameResIds(drawablesDown);
-        bubblesF.setFrameDelays(0, 1, 2, 3, 4);
+        bubblesF.setFrameOrder(0, 1, 2, 3, 4);
         bubblesF.setToFrame(0);
         bubblesF.setFrameDuration(12);
         bubblesF.setReady(true);
@@ -1235,7 +1235,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         }
 
         bubblesF.setFrameResIds(drawablesDown);
-        bubblesF.setFrameDelays(new int[]{0,1,2,3});
+        bubblesF.setFrameOrder(new int[]{0,1,2,3});
         bubblesF.setToFrame(0);
         bubblesF.setFrameDuration(12);
         bubblesF.setReady(true);
@@ -1809,7 +1809,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 				R.drawable.boat_snow_penguin_1,
 				R.drawable.boat_snow_penguin_2);
 		// Indices into the three frames set above; repeated zeros hold the standing frame.
-		walking.setFrameDelays(0, 1, 0, 0, 0, 0, 1, 2, 2, 0, 0);
+		walking.setFrameOrder(0, 1, 0, 0, 0, 0, 1, 2, 2, 0, 0);
 		walking.setToFrame(0);
 		walking.setFrameDuration(12);
 		walking.setScaleAndAngle(2.0F, 180.0);
@@ -1819,7 +1819,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		AnimatedFrames flapping = new AnimatedFrames(1, false);
 		flapping.setFrameResIds(R.drawable.boat_snow_penguin_3,
 				R.drawable.boat_snow_penguin_4);
-		flapping.setFrameDelays(0, 1, 0, 1, 0, 1);
+		flapping.setFrameOrder(0, 1, 0, 1, 0, 1);
 		flapping.setToFrame(0);
 		flapping.setFrameDuration(12);
 		Log.d(logTag, "doPenguin: the speed 2.0");
@@ -1931,7 +1931,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         modelBear.setFrameResIds(R.drawable.boat_snow_polarbear_0, R.drawable.boat_snow_polarbear_1);
         // The bear loops this nine-step sequence at 12 fps while moving at heading 180. The
         // penguin model does not repeat, so its end event is what triggers the swap below.
-        modelBear.setFrameDelays(
+        modelBear.setFrameOrder(
                 0, 1, 0, 0, 0, 0, 1, 0, 0);
         modelBear.setToFrame(0);
         modelBear.setFrameDuration(12);
@@ -1942,7 +1942,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         final AnimatedFrames modelPenguin = new AnimatedFrames(1, false);
         modelPenguin.setFrameResIds(R.drawable.boat_snow_polarbear_3, R.drawable.boat_snow_penguin_4);
-        modelPenguin.setFrameDelays(
+        modelPenguin.setFrameOrder(
                 0, 0, 0);
         modelPenguin.setToFrame(0);
         modelPenguin.setFrameDuration(12);
@@ -2568,8 +2568,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 R.drawable.boat_diver_bubbles_6, R.drawable.boat_diver_bubbles_7,
                 R.drawable.boat_diver_bubbles_8, R.drawable.boat_diver_bubbles_9);
 
-        // One delay entry per frame, for ten frames.
-        bubbles.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+        // One order entry per frame, for ten frames.
+        bubbles.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
         bubbles.setToFrame(0);
         bubbles.setFrameDuration(9);
         bubbles.setReady(true);
@@ -2603,8 +2603,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         AnimatedFrames splash = new AnimatedFrames(0, true);
         splash.setFrameResIds(R.drawable.boat_diver_splash_0, R.drawable.boat_diver_splash_1,
                 R.drawable.boat_diver_splash_2);
-        // Four delays for three frames, so the last frame is listed twice.
-        splash.setFrameDelays(0, 1, 2, 2);
+        // Four order entries for three frames, so the last frame is listed twice.
+        splash.setFrameOrder(0, 1, 2, 2);
         splash.setToFrame(0);
         splash.setFrameDuration(8);
         splash.setInitialized(false);
@@ -2638,7 +2638,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         AnimatedFrames animatedFrames = new AnimatedFrames();
         animatedFrames.setFrameResIds(R.drawable.firetruck_magic_stars_0, R.drawable.firetruck_magic_stars_1, R.drawable.firetruck_magic_stars_2,
                 R.drawable.firetruck_magic_stars_3, R.drawable.firetruck_magic_stars_4);
-        animatedFrames.setFrameDelays(1, 2, 3, 4, 0, 1);
+        animatedFrames.setFrameOrder(1, 2, 3, 4, 0, 1);
         animatedFrames.setToFrame(0);
         animatedFrames.setFrameDuration(8);
         animatedFrames.setInitialized(true);
@@ -3262,7 +3262,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     public GameImageViewInterpolated createBoatSplash() {
         AnimatedFrames repeating = new AnimatedFrames(0, true);
         repeating.setFrameResIds(R.drawable.boat_diver_splash_0, R.drawable.boat_diver_splash_1);
-        repeating.setFrameDelays(0, 1, 1);
+        repeating.setFrameOrder(0, 1, 1);
         repeating.setToFrame(0);
         repeating.setFrameDuration(8);
         // Left uninitialized so the splash does not play on creation; placeDivingSplash and
@@ -3290,7 +3290,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     public GameImageViewInterpolated createPushSplash() {
         AnimatedFrames once = new AnimatedFrames(0, true);
         once.setFrameResIds(R.drawable.boat_push_splash_0, R.drawable.boat_push_splash_1, R.drawable.boat_push_splash_2, R.drawable.boat_push_splash_3);
-        once.setFrameDelays(0, 1, 2, 3, 3);
+        once.setFrameOrder(0, 1, 2, 3, 3);
         once.setToFrame(0);
         once.setFrameDuration(5);
         once.setInitialized(false);
@@ -4384,7 +4384,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         public void initModels() {
             AnimatedFrames boatFrontModel = new AnimatedFrames();
-            boatFrontModel.setFrameDelays(new int[]{0, 1, 2, 3, 4, 5});
+            boatFrontModel.setFrameOrder(new int[]{0, 1, 2, 3, 4, 5});
             boatFrontModel.setToFrame(0);
             boatFrontModel.setFrameResIds(new int[]{R.drawable.boat_default_0_0, R.drawable.boat_default_0_1, R.drawable.boat_default_0_2, R.drawable.boat_default_0_3, R.drawable.boat_default_0_4, R.drawable.boat_default_0_5});
             boatFrontModel.setFrameDuration(18);
@@ -4396,7 +4396,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             this.frontView.setModels(boatFrontModel);
             this.frontView.onFinished();
             AnimatedFrames leftBoatModel = new AnimatedFrames(0, true);
-            leftBoatModel.setFrameDelays(new int[]{0, 1, 2, 3, 4, 5});
+            leftBoatModel.setFrameOrder(new int[]{0, 1, 2, 3, 4, 5});
             leftBoatModel.setToFrame(0);
             leftBoatModel.setFrameResIds(new int[]{R.drawable.boat_default_1_0, R.drawable.boat_default_1_1, R.drawable.boat_default_1_2, R.drawable.boat_default_1_3, R.drawable.boat_default_1_4, R.drawable.boat_default_1_5});
             leftBoatModel.setFrameDuration(18);
@@ -4406,7 +4406,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             LayoutParams leftLayoutParams = new FrameLayout.LayoutParams(this.baseWidth, this.baseHeight, 8388659);
             this.backView.setLayoutParams(leftLayoutParams);
             AnimatedFrames rightBoatModel = new AnimatedFrames(1, true);
-            rightBoatModel.setFrameDelays(new int[]{0, 1});
+            rightBoatModel.setFrameOrder(new int[]{0, 1});
             rightBoatModel.setToFrame(0);
             rightBoatModel.setFrameResIds(new int[]{R.drawable.boat_default_1_0, R.drawable.boat_default_1_1});
             rightBoatModel.setFrameDuration(18);
@@ -4490,9 +4490,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         int offset = 0;
         AnimatedFrames frames = new AnimatedFrames(offset, true);
         frames.setFrameResIds(new int[]{R.drawable.boat_pushboat_splash_0, R.drawable.boat_pushboat_splash_1, R.drawable.boat_pushboat_splash_2, R.drawable.boat_pushboat_splash_3, R.drawable.boat_pushboat_splash_4, R.drawable.boat_pushboat_splash_5, R.drawable.boat_pushboat_splash_6});
-        // The delay list has eight entries for seven frames; the last frame index is repeated at
+        // The order has eight entries for seven frames; the last frame index is repeated at
         // the end.
-        frames.setFrameDelays(new int[]{0, 1, 2, 3, 4, 5, 6, 6});
+        frames.setFrameOrder(new int[]{0, 1, 2, 3, 4, 5, 6, 6});
         frames.setToFrame(0);
         frames.setFrameDuration(5);
         frames.setInitialized(false);
@@ -4911,9 +4911,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 requestedState = DudeState.IDLE;
                 AnimatedFrames idleFrames = new AnimatedFrames(requestedState.ordinal(), true);
-                // One delay entry per frame; the count must match the six resource ids from
+                // One order entry per frame; the count must match the six resource ids from
                 // getIdleFrames.
-                idleFrames.setFrameDelays(0, 1, 2, 3, 4, 5);
+                idleFrames.setFrameOrder(0, 1, 2, 3, 4, 5);
                 idleFrames.setToFrame(0);
                 idleFrames.setFrameResIds(getIdleFrames());
                 idleFrames.setFrameDuration(12);
@@ -4923,7 +4923,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 requestedState = DudeState.IDLE_SNOW;
                 AnimatedFrames idleSnowFrames = new AnimatedFrames(requestedState.ordinal(), true);
-                idleSnowFrames.setFrameDelays(0, 1, 2, 3, 4, 5);
+                idleSnowFrames.setFrameOrder(0, 1, 2, 3, 4, 5);
                 idleSnowFrames.setToFrame(0);
                 idleSnowFrames.setFrameResIds(getSnowIdleFrames());
                 idleSnowFrames.setFrameDuration(12);
@@ -4935,7 +4935,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 requestedState = DudeState.FISHING;
                 AnimatedFrames fishingFrames = new AnimatedFrames(requestedState.ordinal(), true);
-                fishingFrames.setFrameDelays(0, 1, 2, 3);
+                fishingFrames.setFrameOrder(0, 1, 2, 3);
                 fishingFrames.setToFrame(0);
                 fishingFrames.setFrameResIds(getFishingFrames());
                 fishingFrames.setFrameDuration(12);
@@ -4946,7 +4946,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 requestedState = DudeState.FISHING_SNOW;
                 AnimatedFrames fishingSnowFrames = new AnimatedFrames(requestedState.ordinal(), true);
-                fishingSnowFrames.setFrameDelays(0, 1, 2, 3);
+                fishingSnowFrames.setFrameOrder(0, 1, 2, 3);
                 fishingSnowFrames.setToFrame(0);
                 fishingSnowFrames.setFrameResIds(getSnowFishingFrames());
                 fishingSnowFrames.setFrameDuration(12);
@@ -4958,7 +4958,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 requestedState = DudeState.STATE_DUDE_DIVER_ON_BOAT;
                 AnimatedFrames diverOnBoatFrames = new AnimatedFrames(requestedState.ordinal(), true);
-                diverOnBoatFrames.setFrameDelays(0, 1);
+                diverOnBoatFrames.setFrameOrder(0, 1);
                 diverOnBoatFrames.setToFrame(0);
                 diverOnBoatFrames.setFrameResIds(getDiverFrames());
                 diverOnBoatFrames.setFrameDuration(12);
@@ -4968,7 +4968,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 requestedState = DudeState.STATE_DUDE_DIVER_IN_WATER;
                 AnimatedFrames diverPushFrames = new AnimatedFrames(requestedState.ordinal(), true);
-                diverPushFrames.setFrameDelays(0, 1, 2, 3);
+                diverPushFrames.setFrameOrder(0, 1, 2, 3);
                 diverPushFrames.setToFrame(0);
                 diverPushFrames.setFrameResIds(getDiverPushFrames());
                 diverPushFrames.setFrameDuration(12);
@@ -5395,7 +5395,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                     // the running view picks them up. Otherwise only the stored model is updated.
                     setFrameData(frames, order);
                 } else {
-                    model.replaceFramesWithDelays(frames, order);
+                    model.replaceFramesWithOrder(frames, order);
                 }
                 BoatAnimationListener current = idleListener;
                 if (current != null) {
@@ -5420,7 +5420,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 // Models are passed to setModels in state order: IDLE, then IDLE_SNOW, then
                 // FISHING. This keeps getModels()[ordinal] correct.
                 AnimatedFrames idleModel = new AnimatedFrames(idle.ordinal(), true);
-                idleModel.setFrameDelays(0, 1, 2, 3, 4, 5);
+                idleModel.setFrameOrder(0, 1, 2, 3, 4, 5);
                 idleModel.setToFrame(0);
                 idleModel.setFrameResIds(getIdleFrames());
                 idleModel.setFrameDuration(12);
@@ -5428,7 +5428,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 idleModel.setReady(true);
                 idleModel.requestCount.set(idle.ordinal());
                 AnimatedFrames snowIdleModel = new AnimatedFrames(DudeState.IDLE_SNOW.ordinal(), true);
-                snowIdleModel.setFrameDelays(0, 1, 2, 3, 4, 5);
+                snowIdleModel.setFrameOrder(0, 1, 2, 3, 4, 5);
                 snowIdleModel.setToFrame(0);
                 snowIdleModel.setFrameResIds(getSnowIdleFrames());
                 snowIdleModel.setFrameDuration(12);
@@ -5441,7 +5441,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 AnimatedFrames fishingModel = new AnimatedFrames(fishing.ordinal(), true);
                 // This starting order ends on frame 13, held twice, and plays once. playFishing
                 // replaces it with the season's own order.
-                fishingModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13);
+                fishingModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13);
                 fishingModel.setToFrame(0);
                 fishingModel.setFrameResIds(getFishingFrames());
                 fishingModel.setFrameDuration(12);

@@ -32,7 +32,7 @@ public class BusScene extends GameImageViewInterpolated {
     private void setupBusAnimation() {
         AnimatedFrames frames = new AnimatedFrames();
         frames.setFrameResIds(frameIds);
-        frames.setFrameDelays(0,1,2,3);
+        frames.setFrameOrder(0,1,2,3);
         frames.setToFrame(0);
         frames.setFrameDuration(frameDelay);
         frames.setInitialized(true);

@@ -73,7 +73,7 @@ public class CatRow {
     frames.setFrameDuration(12);
     // The list has 17 entries, and the 1s fall at the 7th and 17th steps. The same list is used
     // for every cat type.
-    frames.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+    frames.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     frames.setInitialized(true);
     frames.setReady(true);
     frames.setAngle(180.0);
@@ -90,7 +90,7 @@ public class CatRow {
     obstacleView.targetPoint = new Point(roundScaleWidth(0), roundScaleHeight(0));
     // Only type 5 sets extra frames, and it is the only type with hasExtraAnimation true.
     obstacleView.frameIds = new int[] {R.drawable.firetruck_cat_5_2, R.drawable.firetruck_cat_5_3};
-    obstacleView.frameDurations = new int[] {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    obstacleView.frameOrder = new int[] {0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     obstacleView.hasExtraAnimation = true;
     obstacleView.widthFactor = 0.57f;
     obstacleView.variant = 5;
@@ -111,7 +111,7 @@ public class CatRow {
         Gravity.START | Gravity.TOP);
     obstacleView.setLayoutParams(lp);
     frames.setFrameDuration(7);
-    frames.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+    frames.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     frames.setInitialized(true);
     frames.setReady(true);
     frames.setAngle(180.0);
@@ -143,7 +143,7 @@ public class CatRow {
         Gravity.START | Gravity.TOP);
     obstacleView.setLayoutParams(lp);
     frames.setFrameDuration(12);
-    frames.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+    frames.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     frames.setInitialized(true);
     frames.setReady(true);
     frames.setAngle(180.0);
@@ -175,7 +175,7 @@ public class CatRow {
         Gravity.START | Gravity.TOP);
     obstacleView.setLayoutParams(lp);
     frames.setFrameDuration(12);
-    frames.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+    frames.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     frames.setInitialized(true);
     frames.setReady(true);
     frames.setAngle(180.0);
@@ -207,7 +207,7 @@ public class CatRow {
         Gravity.START | Gravity.TOP);
     obstacleView.setLayoutParams(lp);
     frames.setFrameDuration(12);
-    frames.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+    frames.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     frames.setInitialized(true);
     frames.setReady(true);
     frames.setAngle(180.0);
@@ -239,7 +239,7 @@ public class CatRow {
         Gravity.START | Gravity.TOP);
     obstacleView.setLayoutParams(lp);
     frames.setFrameDuration(12);
-    frames.setFrameDelays(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+    frames.setFrameOrder(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     frames.setInitialized(true);
     frames.setReady(true);
     frames.setAngle(180.0);

@@ -139,7 +139,7 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 		animation.setFrameResIds(new int[] { R.drawable.firetruck_magic_stars_0, R.drawable.firetruck_magic_stars_1,
 				R.drawable.firetruck_magic_stars_2, R.drawable.firetruck_magic_stars_3, R.drawable.firetruck_magic_stars_4
 		});
-		animation.setFrameDelays(new int[] { 1, 2, 3, 4, 0, 1, 1 });
+		animation.setFrameOrder(new int[] { 1, 2, 3, 4, 0, 1, 1 });
 		animation.setToFrame(0);
 		animation.setFrameDuration(8);
 		animation.setInitialized(true);

@@ -27,7 +27,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
         int[] bounds = truckBounds;
         final AnimatedFrames truckModel = new AnimatedFrames();
         truckModel.setFrameResIds(truckFrames);
-        truckModel.setFrameDelays(0, 1, 2, 3);
+        truckModel.setFrameOrder(0, 1, 2, 3);
         truckModel.setToFrame(0);
         truckModel.setFrameDuration(truckSpeed);
         truckModel.setInitialized(false);
@@ -81,7 +81,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
 
     private void buildLights() {
         final AnimatedFrames lightFrames = new AnimatedFrames();
-        lightFrames.setFrameDelays(1, 0);
+        lightFrames.setFrameOrder(1, 0);
         lightFrames.setToFrame(0);
         lightFrames.setFrameResIds(R.drawable.flashinglights_0, R.drawable.flashinglights_1);
         lightFrames.setFrameDuration(12);

@@ -105,9 +105,9 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
                 // no frame yet, start at the first one
                 frameNumber = 0;
             }
-            int size = model.getFrameDelays().length;
-            model.setActiveFrame(model.getFrameDelays()[frameNumber]);
-            // Wraps to frame 0 after the last frame; with 4 delays, frame 3 leads to 0.
+            int size = model.getFrameOrder().length;
+            model.setActiveFrame(model.getFrameOrder()[frameNumber]);
+            // Wraps to frame 0 after the last frame; with 4 order entries, entry 3 leads to 0.
             int futureFrameNumber = (frameNumber + 1) % size;
             if (!model.isReady())
             {
@@ -629,12 +629,12 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
         }
 	}
 
-	public synchronized void setFrameData(int[] resids, int[] delays)
+	public synchronized void setFrameData(int[] resids, int[] order)
 	{
 
         DisplayUtil.setBackgroundDrawable(this,null);
         // Throws if no model is selected.
-        getCurrentModelInUse().replaceFramesWithDelays(resids, delays);
+        getCurrentModelInUse().replaceFramesWithOrder(resids, order);
 	}
 
 	public boolean isRunning() {

@@ -32,7 +32,7 @@ public class IceCreamTruckScene extends GameImageViewInterpolated {
     private void setupCarAnimation() {
         AnimatedFrames frames = new AnimatedFrames();
         frames.setFrameResIds(frameIds);
-        frames.setFrameDelays(0,1,2,3);
+        frames.setFrameOrder(0,1,2,3);
         frames.setToFrame(0);
         frames.setFrameDuration(frameDelay);
         frames.setInitialized(true);
@@ -89,7 +89,7 @@ public class IceCreamTruckScene extends GameImageViewInterpolated {
         // Each entry is an index into the six frames listed above, so values must stay within 0 to
         // 5. The first 15 entries use the driving frames 0 to 2 and the rest use the cooldriving
         // frames 3 to 5.
-        frames.setFrameDelays(
+        frames.setFrameOrder(
                 0,
                 1,
                 0,

@@ -633,7 +633,7 @@ private int screenLongSide;
         frames.setStopped(true);
         frames.setScaleAndAngle(4.6f, 180.0);
         frames.setFrameResIds(R.drawable.icecreamtruck_cloud_1, R.drawable.icecreamtruck_music_cloud_0, R.drawable.icecreamtruck_music_cloud_1);
-        frames.setFrameDelays(1, 2);
+        frames.setFrameOrder(1, 2);
         frames.setToFrame(0);
         frames.setInitialized(false);
         frames.setFrameDuration(12);
@@ -1156,7 +1156,7 @@ private int screenLongSide;
         int[] originals = new int[] {R.drawable.firetruck_magic_stars_0, R.drawable.firetruck_magic_stars_1, R.drawable.firetruck_magic_stars_2, R.drawable.firetruck_magic_stars_3, R.drawable.firetruck_magic_stars_4};
         magicModel.setFrameResIds(originals);
         // The frame timing runs reversed from frame 0 over a duration of 8.
-        magicModel.setFrameDelays( 1,2,3,4,0, 1, 1);
+        magicModel.setFrameOrder( 1,2,3,4,0, 1, 1);
         magicModel.setToFrame(0);
         magicModel.setFrameDuration(8);
         magicModel.setInitialized(true);
@@ -1442,7 +1442,7 @@ private int screenLongSide;
 				newWidth = DisplayUtil.scaleWidthRound(1136);
 				newHeight = DisplayUtil.scaleHeightRound(1000);
 				AnimatedFrames raindropAnim = new AnimatedFrames(0, true);
-				raindropAnim.setFrameDelays(0);
+				raindropAnim.setFrameOrder(0);
 				raindropAnim.setFrameResIds(R.drawable.rain);
 				raindropAnim.setScaleAndAngle(20f, 240);
 				this.rainLayerA = new GameImageViewInterpolated(getContext());
@@ -1578,7 +1578,7 @@ private int screenLongSide;
 			truckAnimation.setFrameResIds(R.drawable.icecreamtruck_music_rainbow_0,R.drawable.icecreamtruck_music_rainbow_1,R.drawable.icecreamtruck_music_rainbow_2);
 			// The frames play 0, 1, 2 and back to 1, once, since looping is off. The view starts
 			// at alpha 0, so nothing shows until it is played.
-			truckAnimation.setFrameDelays(0,1,2,1);
+			truckAnimation.setFrameOrder(0,1,2,1);
 			truckAnimation.setToFrame(0);
 			truckAnimation.setReady(false);
 			truckAnimation.setFrameDuration(12);
@@ -2236,7 +2236,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_music_palm_0_0,
                     R.drawable.icecreamtruck_music_palm_0_1,
                     R.drawable.icecreamtruck_music_palm_0_2);
-            frames1.setFrameDelays(2,3,2,1,2,1);
+            frames1.setFrameOrder(2,3,2,1,2,1);
             frames1.setReady(true);
             frames1.setToFrame(0);
             frames1.setFrameDuration(12);
@@ -2247,7 +2247,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_music_palm_1_0,
                     R.drawable.icecreamtruck_music_palm_1_1,
                     R.drawable.icecreamtruck_music_palm_1_2);
-            frames2.setFrameDelays(2,3,2,1,2,1);
+            frames2.setFrameOrder(2,3,2,1,2,1);
             frames2.setReady(true);
             frames2.setToFrame(0);
             frames2.setFrameDuration(12);
@@ -2258,7 +2258,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_music_palm_2_0,
                     R.drawable.icecreamtruck_music_palm_2_1,
                     R.drawable.icecreamtruck_music_palm_2_2);
-            frames3.setFrameDelays(2,3,2, 1);
+            frames3.setFrameOrder(2,3,2, 1);
             frames3.setReady(true);
             frames3.setToFrame(0);
             frames3.setFrameDuration(12);
@@ -2442,7 +2442,7 @@ private int screenLongSide;
         private void setUpCar() {
             AnimatedFrames models = new AnimatedFrames();
             models.setFrameResIds(carFrames);
-            models.setFrameDelays(0, 1, 2, 3);
+            models.setFrameOrder(0, 1, 2, 3);
             models.setToFrame(0);
             models.setFrameDuration(frameRate);
             models.setInitialized(true);
@@ -2529,7 +2529,7 @@ private int screenLongSide;
             );
             // The hand loops over two frames with a frame duration one tick longer than the
             // truck's, so it drifts against the car bounce instead of moving in step with it.
-            models.setFrameDelays(1, 0, 1, 0, 0);
+            models.setFrameOrder(1, 0, 1, 0, 0);
             models.setToFrame(0);
             models.setFrameDuration(frameRate + 1);
             models.setInitialized(true);
@@ -2598,7 +2598,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_driver_start_0,
                     R.drawable.icecreamtruck_driver_start_1
             );
-            startModels.setFrameDelays(0, 1, 1);
+            startModels.setFrameOrder(0, 1, 1);
             startModels.setToFrame(0);
             startModels.setFrameDuration(20);
             startModels.setInitialized(false);
@@ -2609,7 +2609,7 @@ private int screenLongSide;
             startHandModels.setFrameResIds(
                     R.drawable.icecreamtruck_driver_start_1
             );
-            startHandModels.setFrameDelays(0);
+            startHandModels.setFrameOrder(0);
             startHandModels.setToFrame(0);
             startHandModels.setFrameDuration(20);
             startHandModels.setInitialized(false);
@@ -2624,7 +2624,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_driver_cooldriving_4,
                     R.drawable.icecreamtruck_driver_cooldriving_5
             );
-            drivingModels.setFrameDelays(
+            drivingModels.setFrameOrder(
                     0, 1, 0, 1, 0, 1, 2, 1, 0, 1, 0, 1, 0, 2, 0, 3, 4, 3, 4, 5, 4, 3, 4
             );
             drivingModels.setToFrame(0);
@@ -2912,8 +2912,8 @@ private int screenLongSide;
             splashView = new GameImageViewInterpolated(getContext());
             splashView.setLayoutParams(new FrameLayout.LayoutParams(getLayoutParams().width, getLayoutParams().height, Gravity.TOP | Gravity.START));
             AnimatedFrames animations = new AnimatedFrames();
-            // Five delays for four frames: the last frame is held twice.
-            animations.setFrameDelays(0, 1, 2, 3, 3);
+            // Five order entries for four frames: the last frame is held twice.
+            animations.setFrameOrder(0, 1, 2, 3, 3);
             animations.setFrameDuration(9);
             animations.setToFrame(0);
             animations.setFrameResIds(
@@ -3071,7 +3071,7 @@ private int screenLongSide;
         public void onSetup() {
             AnimatedFrames model = getModels()[0];
             model.setInitialized(false);
-            model.replaceFramesWithDelays(badModel.getFrameResIds(), badModel.getFrameDelays());
+            model.replaceFramesWithOrder(badModel.getFrameResIds(), badModel.getFrameOrder());
             model.loadIfNeeded(getResources());
             resetCurrentModel();
             model.setReady(false);
@@ -3127,7 +3127,7 @@ private int screenLongSide;
             createSplashView();
             AnimatedFrames model = getModels()[0];
             model.setInitialized(false);
-            model.replaceFramesWithDelays(goodModel.getFrameResIds(), goodModel.getFrameDelays());
+            model.replaceFramesWithOrder(goodModel.getFrameResIds(), goodModel.getFrameOrder());
             model.loadIfNeeded(getResources());
             resetCurrentModel();
             // Duration 12 is used here; onProgress raises it to 20 at frame 9.
@@ -3205,8 +3205,8 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_shop_dude_2_feed_1,
                     R.drawable.icecreamtruck_shop_dude_2_feed_1
             );
-            // Twelve delays, one for each of the twelve idle frames, played in order.
-            idleModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+            // Twelve order entries, one for each of the twelve idle frames, played in order.
+            idleModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
 
             idleModel.setFrameDuration(17);
             idleModel.setToFrame(0);
@@ -3219,7 +3219,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_shop_dude_2_feed_0
             );
 
-            feedModel.setFrameDelays(0, 1, 1);
+            feedModel.setFrameOrder(0, 1, 1);
 
             feedModel.setFrameDuration(17);
             feedModel.setToFrame(0);
@@ -3227,10 +3227,10 @@ private int screenLongSide;
             // GOOD MODEL
 
             goodModel = new AnimatedFrames(6, true);
-            // Eighteen delays for seventeen frames, so the last frame is held an extra step. The
+            // Eighteen order entries for seventeen frames, so the last frame is held an extra step. The
             // same holds for the bad model. onProgress relies on these frame indexes, such as 9,
             // 15 and 16.
-            goodModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16);
+            goodModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16);
             goodModel.setFrameDuration(17);
             goodModel.setToFrame(0);
             goodModel.setFrameResIds(
@@ -3256,7 +3256,7 @@ private int screenLongSide;
             // BAD MODEL
 
             badModel = new AnimatedFrames(7, true);
-            badModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16);
+            badModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 16);
             badModel.setFrameDuration(17);
             badModel.setToFrame(0);
             badModel.setFrameResIds(
@@ -3300,7 +3300,7 @@ private int screenLongSide;
             handModel.setFrameResIds(
                     R.drawable.icecreamtruck_shop_dude_2_hands_0
             );
-            handModel.setFrameDelays(0, 0);
+            handModel.setFrameOrder(0, 0);
 
             handModel.setFrameDuration(17);
             idleModel.setToFrame(0);
@@ -3368,7 +3368,7 @@ private int screenLongSide;
             createFoodView();
             AnimatedFrames current = getModels()[0];
             current.setInitialized(false);
-            current.replaceFramesWithDelays(eatModel.getFrameResIds(), eatModel.getFrameDelays());
+            current.replaceFramesWithOrder(eatModel.getFrameResIds(), eatModel.getFrameOrder());
             current.loadIfNeeded(getResources());
             resetCurrentModel();
             current.setReady(false);
@@ -3405,11 +3405,11 @@ private int screenLongSide;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(139), DisplayUtil.scaleHeightRound(97), Gravity.START | Gravity.TOP);
             splashView.setLayoutParams(params);
 
-            // There are four delay entries for three images, so the last image is held for an
+            // There are four order entries for three images, so the last image is held for an
             // extra step.
-            int delays[] = new int[] {0, 1, 2, 2};
+            int order[] = new int[] {0, 1, 2, 2};
             AnimatedFrames splashModel = new AnimatedFrames();
-            splashModel.setFrameDelays(delays);
+            splashModel.setFrameOrder(order);
             splashModel.setFrameDuration(9);
             splashModel.setToFrame(0);
             splashModel.setFrameResIds(outImages);
@@ -3544,7 +3544,7 @@ private int screenLongSide;
                                     // just finished eating
                                     AnimatedFrames current = getModels()[0];
                                     current.setInitialized(false);
-                                    current.replaceFramesWithDelays(badModel.getFrameResIds(), badModel.getFrameDelays());
+                                    current.replaceFramesWithOrder(badModel.getFrameResIds(), badModel.getFrameOrder());
                                     current.loadIfNeeded(getResources());
                                     resetCurrentModel();
                                     current.setReady(false);
@@ -3607,7 +3607,7 @@ private int screenLongSide;
                                     // just finished eating
                                     AnimatedFrames current = getModels()[0];
                                     current.setInitialized(false);
-                                    current.replaceFramesWithDelays(goodModel.getFrameResIds(), goodModel.getFrameDelays());
+                                    current.replaceFramesWithOrder(goodModel.getFrameResIds(), goodModel.getFrameOrder());
                                     current.loadIfNeeded(getResources());
                                     resetCurrentModel();
                                     current.setReady(false);
@@ -3657,9 +3657,9 @@ private int screenLongSide;
                     com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_feed_0,
                     com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_feed_1,
                     com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_feed_0);
-            // The idle model lists 11 drawables and 10 delays. onProgress keys its idle effects on
+            // The idle model lists 11 drawables and 10 order entries. onProgress keys its idle effects on
             // frames 0, 2, 4 and 7 of this sequence.
-            model.setFrameDelays(1,2,3,4,5,6,7,8,9,10);
+            model.setFrameOrder(1,2,3,4,5,6,7,8,9,10);
             model.setFrameDuration(17);
             model.setToFrame(0);
             model.setInitialized(false);
@@ -3668,12 +3668,12 @@ private int screenLongSide;
             AnimatedFrames model2 = new AnimatedFrames(1, false);
             model2.setFrameResIds(com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_feed_1,
                                   com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_feed_0);
-            model2.setFrameDelays(0, 1);
+            model2.setFrameOrder(0, 1);
             model2.setFrameDuration(17);
             model2.setToFrame(0);
 
             this.eatModel = new AnimatedFrames(5, true);
-            this.eatModel.setFrameDelays(0,1,2,3,4,5,6,6);
+            this.eatModel.setFrameOrder(0,1,2,3,4,5,6,6);
             this.eatModel.setFrameDuration(17);
             this.eatModel.setToFrame(0);
             this.eatModel.setFrameResIds(com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_eating_0,
@@ -3685,7 +3685,7 @@ private int screenLongSide;
                     com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_eating_1);
 
             this.goodModel = new AnimatedFrames(6, true);
-            this.goodModel.setFrameDelays(0, 1, 2, 3, 3);
+            this.goodModel.setFrameOrder(0, 1, 2, 3, 3);
             this.goodModel.setFrameDuration(17);
             this.goodModel.setToFrame(0);
             this.goodModel.setFrameResIds(com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_good_1,
@@ -3694,7 +3694,7 @@ private int screenLongSide;
             com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_good_0);
 
             this.badModel = new AnimatedFrames(7, true);
-            this.badModel.setFrameDelays(0,1,2,3,4, 5 ,6, 7 ,8, 9, 10, 11, 12, 13, 14, 15, 16, 16);
+            this.badModel.setFrameOrder(0,1,2,3,4, 5 ,6, 7 ,8, 9, 10, 11, 12, 13, 14, 15, 16, 16);
             this.badModel.setFrameDuration(17);
             this.badModel.setToFrame(0);
             this.badModel.setFrameResIds(
@@ -3741,7 +3741,7 @@ private int screenLongSide;
                     com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_nose_hands_1,
                     com.calnedor.appforchildren.R.drawable.icecreamtruck_shop_dude_1_nose_hands_2);
 
-            modelOverlay.setFrameDelays(0, 1, 2);
+            modelOverlay.setFrameOrder(0, 1, 2);
             modelOverlay.setFrameDuration(17);
             model.setToFrame(0);
             modelOverlay.setInitialized(false);
@@ -3965,7 +3965,7 @@ private int screenLongSide;
             createSplashView();
             final AnimatedFrames model = getModels()[0];
             model.setInitialized(false);
-            model.replaceFramesWithDelays(eatModel.getFrameResIds(), eatModel.getFrameDelays());
+            model.replaceFramesWithOrder(eatModel.getFrameResIds(), eatModel.getFrameOrder());
             model.loadIfNeeded(getResources());
             resetCurrentModel();
             model.setReady(false);
@@ -4004,7 +4004,7 @@ private int screenLongSide;
                     Gravity.START | Gravity.TOP);
             splashView.setLayoutParams(layoutParams);
             AnimatedFrames model2 = new AnimatedFrames();
-            model2.setFrameDelays(0, 1, 2, 0, 1, 2, 2);
+            model2.setFrameOrder(0, 1, 2, 0, 1, 2, 2);
             model2.setFrameDuration(9);
             model2.setToFrame(0);
             model2.setFrameResIds(resIds);
@@ -4102,7 +4102,7 @@ private int screenLongSide;
             spitView.setLayoutParams(layoutParams);
             AnimatedFrames model2 = new AnimatedFrames();
             // Five spit frames with the last held once more, each shown for 9 ticks.
-            model2.setFrameDelays(0, 1, 2, 3, 4, 4);
+            model2.setFrameOrder(0, 1, 2, 3, 4, 4);
             model2.setFrameDuration(9);
             model2.setToFrame(0);
             model2.setFrameResIds(R.drawable.icecreamtruck_shop_dude_0_bad_spit_0,
@@ -4268,7 +4268,7 @@ private int screenLongSide;
                             if (pendingUpdates.get() == 5) {
                                 final AnimatedFrames model = getModels()[0];
                                 model.setInitialized(false);
-                                model.replaceFramesWithDelays(goodModel.getFrameResIds(), goodModel.getFrameDelays());
+                                model.replaceFramesWithOrder(goodModel.getFrameResIds(), goodModel.getFrameOrder());
                                 model.loadIfNeeded(getResources());
                                 resetCurrentModel();
                                 model.setReady(false);
@@ -4320,8 +4320,8 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_shop_dude_0_default_4,
                     R.drawable.icecreamtruck_shop_dude_0_feed_0,
                     R.drawable.icecreamtruck_shop_dude_0_feed_0);
-            // Eleven delays for twelve frames.
-            model.setFrameDelays(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+            // Eleven order entries for twelve frames.
+            model.setFrameOrder(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
             model.setFrameDuration(17);
             model.setToFrame(0);
 
@@ -4331,7 +4331,7 @@ private int screenLongSide;
             // The second model is a single feed_2 frame, used by showSecondModel.
             final AnimatedFrames model2 = new AnimatedFrames(1, false);
             model2.setFrameResIds(R.drawable.icecreamtruck_shop_dude_0_feed_2);
-            model2.setFrameDelays(0, 0, 0);
+            model2.setFrameOrder(0, 0, 0);
             model2.setFrameDuration(17);
             model2.setToFrame(0);
 
@@ -4339,7 +4339,7 @@ private int screenLongSide;
             // eatModel and goodModel are only frame sources: playEatAnimation and onShow copy
             // their frames into model slot 0.
             eatModel = new AnimatedFrames(5, true);
-            eatModel.setFrameDelays(0, 1, 2, 3, 4, 5, 5);
+            eatModel.setFrameOrder(0, 1, 2, 3, 4, 5, 5);
             eatModel.setFrameDuration(14);
             eatModel.setToFrame(0);
 
@@ -4351,7 +4351,7 @@ private int screenLongSide;
                     R.drawable.icecreamtruck_shop_dude_0_eating_1);
 
             goodModel = new AnimatedFrames(6, true);
-            goodModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 6);
+            goodModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 6);
             goodModel.setFrameDuration(17);
             goodModel.setToFrame(0);
 
@@ -4380,7 +4380,7 @@ private int screenLongSide;
             final AnimatedFrames hand = new AnimatedFrames(0, true);
             hand.setFrameResIds(R.drawable.icecreamtruck_shop_dude_0_hands_0,
                     R.drawable.icecreamtruck_shop_dude_0_hands_1);
-            hand.setFrameDelays(0, 1);
+            hand.setFrameOrder(0, 1);
             hand.setFrameDuration(17);
             model.setToFrame(0);
             hand.setInitialized(false);
@@ -4918,7 +4918,7 @@ private int screenLongSide;
 			AnimatedFrames anim = new AnimatedFrames();
 			// This plays frames 0 to 1 with a frame duration of 12. requestCount 100 is the marker
 			// value before the fall.
-			anim.setFrameDelays(0, 1, 1);
+			anim.setFrameOrder(0, 1, 1);
 			anim.setFrameDuration(12);
 			anim.setToFrame(0);
 			anim.requestCount.set(100);
@@ -5268,7 +5268,7 @@ class DudeSpawner {
 		model.setFrameResIds(frames);
 		model.setFrameDuration(8);
 		// Shows frame 1 once every eleven steps and frame 0 the rest of the time.
-		model.setFrameDelays(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0);
+		model.setFrameOrder(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0);
 		// walks in from the right edge of the screen
 		model.setScaleAndAngle(walkSpeed, 180.0);
 		model.requestCount.set(1);

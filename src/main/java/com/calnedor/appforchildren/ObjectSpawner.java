@@ -34,7 +34,7 @@ public class ObjectSpawner {
         int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
-        frames.setFrameDelays(0, 0, 1, 1);
+        frames.setFrameOrder(0, 0, 1, 1);
         frames.setInitialized(true);
         frames.setReady(true);
         frames.setAngle(180);
@@ -69,7 +69,7 @@ public class ObjectSpawner {
         int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
-        frames.setFrameDelays(0, 0, 1, 1);
+        frames.setFrameOrder(0, 0, 1, 1);
         frames.setInitialized(true);
         frames.setReady(true);
         frames.setAngle(180);
@@ -99,7 +99,7 @@ public class ObjectSpawner {
         int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
-        frames.setFrameDelays(0, 0, 1, 1);
+        frames.setFrameOrder(0, 0, 1, 1);
         frames.setInitialized(true);
         frames.setReady(true);
         frames.setAngle(180);
@@ -132,7 +132,7 @@ public class ObjectSpawner {
         int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
-        frames.setFrameDelays(0, 0, 1, 1);
+        frames.setFrameOrder(0, 0, 1, 1);
         frames.setInitialized(true);
         frames.setReady(true);
         frames.setAngle(180);
@@ -162,7 +162,7 @@ public class ObjectSpawner {
         int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) * roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
-        frames.setFrameDelays(0, 0, 1, 1);
+        frames.setFrameOrder(0, 0, 1, 1);
         frames.setInitialized(true);
         frames.setReady(true);
         frames.setAngle(180);
@@ -195,7 +195,7 @@ public class ObjectSpawner {
         int heightPx = (int) (DisplayUtil.scaleHeightRound(options.outHeight) / roadObject.roadScaleX + 0.5f);
         roadObject.setLayoutParams(new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP));
         frames.setFrameDuration(12);
-        frames.setFrameDelays(0, 0, 1, 1);
+        frames.setFrameOrder(0, 0, 1, 1);
         frames.setInitialized(true);
         frames.setReady(true);
         frames.setAngle(180);

@@ -19,7 +19,7 @@ public class ObstacleView extends GameImageViewInterpolated {
     public float gravity;
     public boolean active;
     public int[] frameIds;
-    public int[] frameDurations;
+    public int[] frameOrder;
     public boolean isRescued;
     public boolean hasExtraAnimation;
     public float widthFactor;
@@ -56,7 +56,7 @@ public class ObstacleView extends GameImageViewInterpolated {
         final AnimatedFrames frames = getCurrentModelInUse();
         if (frames != null) {
             frames.setInitialized(false);
-            setFrameData(frameIds, frameDurations);
+            setFrameData(frameIds, frameOrder);
             stopAnimations();
             onFinished();
             frames.setInitialized(true);

@@ -32,7 +32,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude0_parachute_1,
                 R.drawable.airplane_dude0_parachute_2, R.drawable.airplane_dude0_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);
@@ -62,7 +62,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude1_parachute_1,
                 R.drawable.airplane_dude1_parachute_2, R.drawable.airplane_dude1_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);
@@ -91,7 +91,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude10_parachute_1,
                 R.drawable.airplane_dude10_parachute_2, R.drawable.airplane_dude10_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setReady(true);
@@ -120,7 +120,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude2_parachute_1,
                 R.drawable.airplane_dude2_parachute_2, R.drawable.airplane_dude2_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setReady(true);
@@ -149,7 +149,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude3_parachute_1,
                 R.drawable.airplane_dude3_parachute_2, R.drawable.airplane_dude3_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setReady(true);
@@ -178,7 +178,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude4_parachute_1,
                 R.drawable.airplane_dude4_parachute_2, R.drawable.airplane_dude4_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);
@@ -208,7 +208,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude5_parachute_1,
                 R.drawable.airplane_dude5_parachute_2, R.drawable.airplane_dude5_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setReady(true);
         model2.setInitialized(false);
@@ -237,7 +237,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude6_parachute_1,
                 R.drawable.airplane_dude6_parachute_2, R.drawable.airplane_dude6_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);
@@ -268,7 +268,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude7_parachute_1,
                 R.drawable.airplane_dude7_parachute_2, R.drawable.airplane_dude7_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);
@@ -298,7 +298,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude8_parachute_1,
                 R.drawable.airplane_dude8_parachute_2, R.drawable.airplane_dude8_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);
@@ -328,7 +328,7 @@ public class ParachuteFactory {
         model2 = new AnimatedFrames();
         model2.setFrameResIds(R.drawable.airplane_dude9_parachute_1,
                 R.drawable.airplane_dude9_parachute_2, R.drawable.airplane_dude9_parachute_3);
-        model2.setFrameDelays(0, 1);
+        model2.setFrameOrder(0, 1);
         model2.setToFrame(0);
         model2.setInitialized(false);
         model2.setStopped(true);

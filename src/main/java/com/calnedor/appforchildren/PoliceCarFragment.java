@@ -270,7 +270,7 @@ public class PoliceCarFragment extends BaseFragment implements FocusStateTracker
         AnimatedFrames animation = new AnimatedFrames();
         animation.setFrameResIds(R.drawable.firetruck_magic_stars_0, R.drawable.firetruck_magic_stars_1,
                 R.drawable.firetruck_magic_stars_2, R.drawable.firetruck_magic_stars_3, R.drawable.firetruck_magic_stars_4);
-        animation.setFrameDelays(1, 2, 3, 4, 0, 1, 1);
+        animation.setFrameOrder(1, 2, 3, 4, 0, 1, 1);
         animation.setToFrame(0);
         animation.setFrameDuration(8);
         animation.setInitialized(true);

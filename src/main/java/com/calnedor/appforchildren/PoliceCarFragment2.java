@@ -630,7 +630,7 @@ public class PoliceCarFragment2
                 R.drawable.car_mud_splash_3,
         };
         model.setFrameResIds(frameResIds);
-        model.setFrameDelays(0, 1, 2, 3, 3);
+        model.setFrameOrder(0, 1, 2, 3, 3);
         model.setFrameDuration(7);
         model.setInitialized(false);
         model.setToFrame(0);
@@ -1977,8 +1977,8 @@ public class PoliceCarFragment2
                 R.drawable.firetruck_magic_stars_3,
                 R.drawable.firetruck_magic_stars_4};
         model.setFrameResIds(resId);
-        int[] frameDelays = new int[]{1, 2, 3, 4, 0, 1, 1};
-        model.setFrameDelays(frameDelays);
+        int[] frameOrder = new int[]{1, 2, 3, 4, 0, 1, 1};
+        model.setFrameOrder(frameOrder);
         model.setToFrame(0);
         model.setFrameDuration(8);
         model.setInitialized(true);
@@ -2587,7 +2587,7 @@ public class PoliceCarFragment2
             setLayoutParams(params);
             AnimatedFrames model = new AnimatedFrames(0, true);
             model.setFrameResIds(R.drawable.car_mud);
-            model.setFrameDelays(0);
+            model.setFrameOrder(0);
             model.setToFrame(0);
             model.setScaleAndAngle(speedValue, 180.0);
             addListener2(new AbstractAnimationListener() {
@@ -2793,9 +2793,9 @@ public class PoliceCarFragment2
                     R.drawable.car_carwash_bubbles_7
             };
             model.setFrameResIds(frameDrawableIds);
-            int[] frameDelay = new int[]
+            int[] frameOrder = new int[]
                     {0, 1, 2, 3, 4, 5, 6, 6, 7, 7};
-            model.setFrameDelays(frameDelay);
+            model.setFrameOrder(frameOrder);
             model.setToFrame(0);
             model.setFrameDuration(13);
             model.setInitialized(false);
@@ -2863,9 +2863,9 @@ public class PoliceCarFragment2
                     R.drawable.firetruck_magic_stars_4
             };
             model.setFrameResIds(frameResIds);
-            int[] frameDelays = new int[]
+            int[] frameOrder = new int[]
                     {1, 2, 3, 4, 0, 1, 1};
-            model.setFrameDelays(frameDelays);
+            model.setFrameOrder(frameOrder);
             model.setToFrame(0);
             model.setFrameDuration(9);
             model.setInitialized(true);
@@ -3266,7 +3266,7 @@ public class PoliceCarFragment2
             this.accessory = null;
             this.frontSprite = new GameImageViewInterpolated(this.getContext());
             AnimatedFrames defaultModel = new AnimatedFrames(0, false);
-            defaultModel.setFrameDelays(new int[]{0, 1, 2, 3});
+            defaultModel.setFrameOrder(new int[]{0, 1, 2, 3});
             defaultModel.setToFrame(0);
             defaultModel.setFrameResIds(defaultFrames);
             defaultModel.setFrameDuration(12);
@@ -3274,7 +3274,7 @@ public class PoliceCarFragment2
             defaultModel.setReady( true);
             defaultModel.requestCount.set( 0);
             AnimatedFrames gasModel = new AnimatedFrames(1, false);
-            gasModel.setFrameDelays(new int[]{0, 1, 2, 2});
+            gasModel.setFrameOrder(new int[]{0, 1, 2, 2});
             gasModel.setToFrame(0);
             gasModel.setFrameResIds(gasFrames);
             gasModel.setFrameDuration(12);

@@ -136,7 +136,7 @@ class PoliceCarThieves {
             mainModel.setFrameResIds(walkFrames);
             // One delay index per entry of walkFrames (24 values for 24 frames); changing the
             // frame list needs a matching change here.
-            mainModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23);
+            mainModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23);
             mainModel.setToFrame(0);
             mainModel.setScaleAndAngle(6.4f, 180.0);
             // offsetX and accelX start equal, so the model begins at rest at its target (1096,191
@@ -230,7 +230,7 @@ class PoliceCarThieves {
             model.setFrameResIds(prisonFrames);
             // 19 delay indexes match the 19 entries of prisonFrames; repeated drawables in that
             // list stretch a pose over several frames.
-            model.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18);
+            model.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18);
             model.setToFrame(0);
             // The prison and escape models take the view's current position, so the switch happens
             // in place without a jump.
@@ -260,7 +260,7 @@ class PoliceCarThieves {
             // Scene 0 escapes with idleFrames, unlike the other scenes, which escape with
             // alarmFrames. Its own alarmFrames array is not used in this class.
             models.setFrameResIds(idleFrames);
-            models.setFrameDelays(0, 1, 2, 3, 4);
+            models.setFrameOrder(0, 1, 2, 3, 4);
             models.setToFrame(0);
             models.offsetX = models.accelX = getX();
             models.offsetY = models.accelY = getY();
@@ -365,7 +365,7 @@ class PoliceCarThieves {
             AnimatedFrames mainModel = new AnimatedFrames(0, true);
             mainModel.setFrameDuration(9);
             mainModel.setFrameResIds(walkFrames);
-            mainModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+            mainModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
             mainModel.setToFrame(0);
             mainModel.setScaleAndAngle(6.4f, 180.0);
             mainModel.offsetX = mainModel.accelX = DisplayUtil.roundScaleWidth(1096.0f);
@@ -442,7 +442,7 @@ class PoliceCarThieves {
             model.setFrameDuration(12);
             model.setFrameResIds(prisonFrames);
             // 21 delay indexes match the 21 prison frames.
-            model.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20);
+            model.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20);
             model.setToFrame(0);
             model.offsetX = model.accelX = getX();
             model.offsetY = model.accelY = getY();
@@ -459,9 +459,9 @@ class PoliceCarThieves {
 
             models.requestCount.set(STATE_ESCAPING);
             models.setFrameDuration(9);
-            // Scene 1 escapes with alarmFrames: 7 frames with 7 delays.
+            // Scene 1 escapes with alarmFrames: 7 frames in an order of 7.
             models.setFrameResIds(alarmFrames);
-            models.setFrameDelays(0, 1, 2, 3, 4, 5, 6);
+            models.setFrameOrder(0, 1, 2, 3, 4, 5, 6);
             models.setToFrame(0);
             models.offsetX = models.accelX = getX();
             models.offsetY = models.accelY = getY();
@@ -550,7 +550,7 @@ class PoliceCarThieves {
             AnimatedFrames mainModel = new AnimatedFrames(0, true);
             mainModel.setFrameDuration(9);
             mainModel.setFrameResIds(walkFrames);
-            mainModel.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7);
+            mainModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7);
             // Only scene 2 marks its walking model ready in the constructor; the other scenes do
             // not call setReady on slot 0.
             mainModel.setReady(true);
@@ -629,7 +629,7 @@ class PoliceCarThieves {
             AnimatedFrames model = getModels()[2];
             model.setFrameDuration(12);
             model.setFrameResIds(prisonFrames);
-            model.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+            model.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
             model.setToFrame(0);
             model.offsetX = model.accelX = getX();
             model.offsetY = model.accelY = getY();
@@ -647,7 +647,7 @@ class PoliceCarThieves {
             models.requestCount.set(STATE_ESCAPING);
             models.setFrameDuration(9);
             models.setFrameResIds(alarmFrames);
-            models.setFrameDelays(0, 1, 2, 3, 4, 5, 6);
+            models.setFrameOrder(0, 1, 2, 3, 4, 5, 6);
             models.setToFrame(0);
             models.offsetX = models.accelX = getX();
             models.offsetY = models.accelY = getY();
@@ -781,10 +781,10 @@ class PoliceCarThieves {
                 height = DisplayUtil.scaleHeightRound(227);
                 mainModel.setFrameDuration(10);
                 mainModel.setFrameResIds(idleFrames);
-                // The intro delays start at 1 and give 12 values for the 13 idleFrames. The
+                // The intro order starts at 1 and give 12 values for the 13 idleFrames. The
                 // walking list below skips 1 and gives 11 values for 12 walkFrames. Both count one
                 // fewer delay than frames.
-                mainModel.setFrameDelays(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+                mainModel.setFrameOrder(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
                 mainModel.setToFrame(0);
                 mainModel.setScaleAndAngle(6.4f, 0.0);
                 mainModel.accelX = DisplayUtil.roundScaleWidth(898.0f);
@@ -794,7 +794,7 @@ class PoliceCarThieves {
                 height = DisplayUtil.scaleHeightRound(251);
                 mainModel.setFrameDuration(10);
                 mainModel.setFrameResIds(walkFrames);
-                mainModel.setFrameDelays(0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+                mainModel.setFrameOrder(0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
                 mainModel.setToFrame(0);
                 mainModel.setScaleAndAngle(6.4f, 180.0);
                 mainModel.accelX = DisplayUtil.roundScaleWidth(1096.0f);
@@ -920,7 +920,7 @@ class PoliceCarThieves {
 
             models.setFrameDuration(12);
             models.setFrameResIds(prisonFrames);
-            models.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18);
+            models.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18);
             models.setToFrame(0);
             models.offsetX = models.accelX = getX();
             models.offsetY = models.accelY = getY();
@@ -940,7 +940,7 @@ class PoliceCarThieves {
             // use 9.
             models.setFrameDuration(10);
             models.setFrameResIds(alarmFrames);
-            models.setFrameDelays(0, 1, 2, 3, 4, 5, 6, 7);
+            models.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7);
             models.setToFrame(0);
             models.offsetX = models.accelX = getX();
             models.offsetY = models.accelY = getY();

@@ -60,7 +60,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         }
         // Four frames. Frames 0 and 2 raise the car and frames 1 and 3 drop it, producing a
         // bounce.
-        animatedFrames.setFrameDelays(0, 1, 2, 3);
+        animatedFrames.setFrameOrder(0, 1, 2, 3);
         animatedFrames.setToFrame(0);
         animatedFrames.setFrameDuration(12);
         animatedFrames.setInitialized(false);
@@ -111,7 +111,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         final AnimatedFrames animatedFrames = new AnimatedFrames();
         int[] lightsRect = this.lightsRects[variant];
         // Frame 0 hides the siren lamp and frame 1 shows it, so the lamp blinks with the lights.
-        animatedFrames.setFrameDelays(1, 0);
+        animatedFrames.setFrameOrder(1, 0);
         animatedFrames.setToFrame(0);
         animatedFrames.setFrameResIds(R.drawable.flashinglights_0, R.drawable.flashinglights_1);
         animatedFrames.setFrameDuration(12);
@@ -153,7 +153,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         int[] officerRect = this.officerRects[variant];
         // Twenty-two steps where the second image shows only at steps 13 and 21, giving an
         // occasional blink. Both variants use the car0 officer images.
-        animatedFrames.setFrameDelays(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1);
+        animatedFrames.setFrameOrder(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1);
         animatedFrames.setToFrame(0);
         animatedFrames.setFrameResIds(R.drawable.policecar_car0_police_0, R.drawable.policecar_car0_police_1);
         animatedFrames.setFrameDuration(7);

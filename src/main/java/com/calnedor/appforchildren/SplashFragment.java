@@ -395,7 +395,7 @@ public class SplashFragment extends BaseFragment
 
             iterations.setFrameResIds(frameIds);
             iterations.setReady(true);
-            iterations.setFrameDelays(forwardAnim);
+            iterations.setFrameOrder(forwardAnim);
             iterations.setInitialized(false);
             // Runs at duration 5 on the way in and switches to 15 at landing and for the backward
             // loop, slowing the animation.
@@ -448,11 +448,11 @@ public class SplashFragment extends BaseFragment
                     if(currentFrame != lastExitedFrame &&
                             frames.requestCount.get() == 0) {
                         // forwardAnim.length - 1 is 7, the last forward frame. Animation is
-                        // stopped before the delays and counters are swapped, then restarted, and
+                        // stopped before the order and counters are swapped, then restarted, and
                         // smoke starts at the same moment.
                         if (currentFrame == forwardAnim.length - 1) {
                             frames.setInitialized(false);
-                            frames.setFrameDelays(backwardAnim);
+                            frames.setFrameOrder(backwardAnim);
                             frames.resetCounters();
                             frames.setFrameDuration(15);
                             frames.requestCount.set(1);
@@ -474,7 +474,7 @@ public class SplashFragment extends BaseFragment
                             splashFrames.getCurrentModelInUse();
                     frames.setInitialized(false);
                     frames.requestCount.set(0);
-                    frames.setFrameDelays(forwardAnim);
+                    frames.setFrameOrder(forwardAnim);
                     frames.setFrameDuration(5);
                     lastEnteredFrame = -1;
                     lastExitedFrame = -1;
@@ -682,7 +682,7 @@ public class SplashFragment extends BaseFragment
 
             frames.setFrameResIds(frameIds);
             frames.setReady(true);
-            frames.setFrameDelays(forwardAnim);
+            frames.setFrameOrder(forwardAnim);
             frames.setInitialized(false);
             frames.setFrameDuration(7);
             frames.setToFrame(0);
@@ -760,7 +760,7 @@ public class SplashFragment extends BaseFragment
                         // starts.
                         if (currentFrame == forwardAnim.length - 1) {
                             frames.setInitialized(false);
-                            frames.setFrameDelays(backwardAnim);
+                            frames.setFrameOrder(backwardAnim);
                             frames.resetCounters();
                             frames.setFrameDuration(15);
                             frames.requestCount.set(1);
@@ -785,7 +785,7 @@ public class SplashFragment extends BaseFragment
                     AnimatedFrames frames =
                             rainbowAnimationFrames.getCurrentModelInUse();
                     frames.requestCount.set(0);
-                    frames.setFrameDelays(forwardAnim);
+                    frames.setFrameOrder(forwardAnim);
                     frames.setFrameDuration(7);
                     lastWandFrame = -1;
                     lastLoopFrame = -1;
@@ -828,7 +828,7 @@ public class SplashFragment extends BaseFragment
             frames.setReady(true);
             // Smoke plays all four frames. It is idle until the vehicles enter their backward loop
             // and is turned off again on pause.
-            frames.setFrameDelays(0, 1, 2, 3);
+            frames.setFrameOrder(0, 1, 2, 3);
             frames.setInitialized(false);
             frames.setFrameDuration(14);
             frames.setToFrame(0);

@@ -52,9 +52,9 @@ public class TrainDriverView extends GameImageViewInterpolated {
                 R.drawable.train_driver_default_0,
                 R.drawable.train_driver_default_1,
                 R.drawable.train_driver_default_2);
-        // The delay list indexes the three frames and has 14 entries, so it spans more than the
+        // The order indexes the three frames and has 14 entries, so it spans more than the
         // frame count.
-        defaultDriver.setFrameDelays(0,1,0,0,1,2,0,1,0,0,0,0,1,2);
+        defaultDriver.setFrameOrder(0,1,0,0,1,2,0,1,0,0,0,0,1,2);
         defaultDriver.setToFrame(0);
         defaultDriver.setFrameDuration(16);
         defaultDriver.setInitialized(false);
@@ -69,7 +69,7 @@ public class TrainDriverView extends GameImageViewInterpolated {
                 R.drawable.train_driver_bell_2,
                 R.drawable.train_driver_bell_3,
                 R.drawable.train_driver_bell_4);
-        bellDriver.setFrameDelays(0, 1, 2, 3, 2, 4, 2, 1, 1);
+        bellDriver.setFrameOrder(0, 1, 2, 3, 2, 4, 2, 1, 1);
         bellDriver.setToFrame(0);
         bellDriver.setFrameDuration(13);
         bellDriver.setInitialized(false);

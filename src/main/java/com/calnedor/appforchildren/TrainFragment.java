@@ -1443,7 +1443,7 @@ public class TrainFragment extends BaseFragment
                 R.drawable.firetruck_magic_stars_2,
                 R.drawable.firetruck_magic_stars_3,
                 R.drawable.firetruck_magic_stars_4);
-        anim.setFrameDelays(1, 2, 3, 4, 0, 1, 1);
+        anim.setFrameOrder(1, 2, 3, 4, 0, 1, 1);
         anim.setToFrame(0);
         anim.setFrameDuration(8);
         anim.setInitialized(true);
@@ -1479,7 +1479,7 @@ public class TrainFragment extends BaseFragment
             trainCarA.setY(groundY - carHeight);
             AnimatedFrames framesA = new AnimatedFrames();
             framesA.setFrameResIds(R.drawable.train_wood_0);
-            framesA.setFrameDelays(0);
+            framesA.setFrameOrder(0);
             framesA.setToFrame(0);
             framesA.setInitialized(false);
             framesA.setScaleAndAngle(wheelSpeed, 180.0);
@@ -1493,7 +1493,7 @@ public class TrainFragment extends BaseFragment
             trainCarB.setY(groundBar.getY() - carHeight);
             AnimatedFrames framesB = new AnimatedFrames();
             framesB.setFrameResIds(R.drawable.train_wood_1);
-            framesB.setFrameDelays(0);
+            framesB.setFrameOrder(0);
             framesB.setToFrame(0);
             framesB.setInitialized(false);
             framesB.setScaleAndAngle(wheelSpeed, 180.0);
@@ -1547,7 +1547,7 @@ public class TrainFragment extends BaseFragment
                 R.drawable.firetruck_magic_stars_2_wagon,
                 R.drawable.firetruck_magic_stars_3_wagon,
                 R.drawable.firetruck_magic_stars_4_wagon);
-        anim.setFrameDelays(1, 2, 3, 4, 0, 1, 1);
+        anim.setFrameOrder(1, 2, 3, 4, 0, 1, 1);
         anim.setToFrame(0);
         anim.setFrameDuration(6);
         anim.setInitialized(false);

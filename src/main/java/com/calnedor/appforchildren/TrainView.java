@@ -77,7 +77,7 @@ public class TrainView extends TrainLayout {
         frontView.setLayoutParams(lp);
         final AnimatedFrames frames = new AnimatedFrames(0, false);
         frames.setFrameResIds(R.drawable.train_locomotive_0_default, R.drawable.train_locomotive_0_bell_0, R.drawable.train_locomotive_0_bell_1);
-        frames.setFrameDelays(1,2,1,2,1,0);
+        frames.setFrameOrder(1,2,1,2,1,0);
         frames.setReady(false);
         frames.setFrameDuration(12);
         frames.setToFrame(0);
@@ -117,7 +117,7 @@ public class TrainView extends TrainLayout {
         smokeView.setLayoutParams(lp);
         AnimatedFrames smokeFrames = new AnimatedFrames(0, false);
         smokeFrames.setFrameResIds(R.drawable.train_smoke_0, R.drawable.train_smoke_1, R.drawable.train_smoke_2, R.drawable.train_smoke_3, R.drawable.train_smoke_4);
-        smokeFrames.setFrameDelays(0,1,2,3,4);
+        smokeFrames.setFrameOrder(0,1,2,3,4);
         smokeFrames.setReady(true);
         smokeFrames.setFrameDuration(12);
         smokeFrames.setToFrame(0);

@@ -14,7 +14,7 @@ public class TrainWheelsView extends GameImageViewInterpolated{
     public void loadWheels(){
         AnimatedFrames model=new  AnimatedFrames(0, true);
         model.setFrameResIds(R.drawable.train_wheels_0,R.drawable.train_wheels_1,R.drawable.train_wheels_2);
-        model.setFrameDelays(0,1,2);
+        model.setFrameOrder(0,1,2);
         model.setReady(true);
         model.setFrameDuration(7);
 

@@ -78,7 +78,7 @@ public class TreeView extends GameImageViewInterpolated {
 		model1.setFrameResIds(R.drawable.firetruck_cat_tree_0_2,
 							  R.drawable.firetruck_cat_tree_1);
 
-		model1.setFrameDelays(0);
+		model1.setFrameOrder(0);
 
 		model1.setInitialized(false);
 

@@ -133,7 +133,7 @@ public class TruckLevelFragment extends BaseFragment implements FocusStateTracke
 		animation.setFrameResIds(new int[] { R.drawable.firetruck_magic_stars_0, R.drawable.firetruck_magic_stars_1,
 				R.drawable.firetruck_magic_stars_2, R.drawable.firetruck_magic_stars_3, R.drawable.firetruck_magic_stars_4
 		});
-		animation.setFrameDelays(new int[] { 1, 2, 3, 4, 0, 1, 1 });
+		animation.setFrameOrder(new int[] { 1, 2, 3, 4, 0, 1, 1 });
 		animation.setToFrame(0);
 		animation.setFrameDuration(8);
 		animation.setInitialized(true);
@@ -526,7 +526,7 @@ public class TruckLevelFragment extends BaseFragment implements FocusStateTracke
 			AnimatedFrames bodyAnimationFrames = new AnimatedFrames();
 			// create truck body movement animation
 			bodyAnimationFrames.setFrameResIds(new int[] { R.drawable.truck_default_0, R.drawable.truck_default_1});
-			bodyAnimationFrames.setFrameDelays(new int[] { 0, 1});
+			bodyAnimationFrames.setFrameOrder(new int[] { 0, 1});
 			bodyAnimationFrames.setToFrame(0);
 			bodyAnimationFrames.setReady(true);
 			bodyAnimationFrames.setInitialized(false);

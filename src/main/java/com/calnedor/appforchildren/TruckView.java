@@ -35,7 +35,7 @@ public class TruckView extends GameImageViewInterpolated {
 		AnimatedFrames truckModel = new AnimatedFrames();
 		truckModel.setFrameResIds((R.drawable.truck_default_0),
 				(R.drawable.truck_default_1));
-		truckModel.setFrameDelays(0, 1);
+		truckModel.setFrameOrder(0, 1);
 
 		truckModel.setToFrame(0);
 		truckModel.setReady(true);

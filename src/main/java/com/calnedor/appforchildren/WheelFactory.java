@@ -20,7 +20,7 @@ public class WheelFactory {
         );
         listenerView.setLayoutParams(l);
         AnimatedFrames b = new AnimatedFrames();
-        b.setFrameDelays(0, 1, 2);
+        b.setFrameOrder(0, 1, 2);
         b.setToFrame(0);
         b.setFrameResIds(R.drawable.car_wheel_0_0, R.drawable.car_wheel_0_1, R.drawable.car_wheel_0_2);
         b.setFrameDuration(10);
@@ -48,7 +48,7 @@ public class WheelFactory {
         );
         listenerView.setLayoutParams(l);
         AnimatedFrames b = new AnimatedFrames();
-        b.setFrameDelays(0, 1, 2);
+        b.setFrameOrder(0, 1, 2);
         b.setToFrame(0);
         b.setFrameResIds(R.drawable.car_wheel_1_0, R.drawable.car_wheel_1_1, R.drawable.car_wheel_1_2);
         b.setFrameDuration(10);
@@ -72,7 +72,7 @@ public class WheelFactory {
         );
         listenerView.setLayoutParams(l);
         AnimatedFrames b = new AnimatedFrames();
-        b.setFrameDelays(0, 1, 2);
+        b.setFrameOrder(0, 1, 2);
         b.setToFrame(0);
         b.setFrameResIds(R.drawable.car_wheel_2_0, R.drawable.car_wheel_2_1, R.drawable.car_wheel_2_2);
         b.setFrameDuration(10);
@@ -96,7 +96,7 @@ public class WheelFactory {
         );
         listenerView.setLayoutParams(l);
         AnimatedFrames b = new AnimatedFrames();
-        b.setFrameDelays(0, 1, 2);
+        b.setFrameOrder(0, 1, 2);
         b.setToFrame(0);
         b.setFrameResIds(R.drawable.car_wheel_3_0, R.drawable.car_wheel_3_1, R.drawable.car_wheel_3_2);
         b.setFrameDuration(10);
@@ -120,7 +120,7 @@ public class WheelFactory {
         );
         listenerView.setLayoutParams(l);
         AnimatedFrames b = new AnimatedFrames();
-        b.setFrameDelays(0, 1, 2);
+        b.setFrameOrder(0, 1, 2);
         b.setToFrame(0);
         b.setFrameResIds(R.drawable.car_wheel_4_0, R.drawable.car_wheel_4_1, R.drawable.car_wheel_4_2);
         b.setFrameDuration(10);
@@ -144,7 +144,7 @@ public class WheelFactory {
         );
         listenerView.setLayoutParams(l);
         AnimatedFrames b = new AnimatedFrames();
-        b.setFrameDelays(0, 1, 2);
+        b.setFrameOrder(0, 1, 2);
         b.setToFrame(0);
         b.setFrameResIds(R.drawable.car_wheel_5_0, R.drawable.car_wheel_5_1, R.drawable.car_wheel_5_2);
         b.setFrameDuration(10);
