@@ -17,6 +17,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseIntArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -745,7 +746,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
     private void showMagicStars() {
         magicStarsView = new GameImageViewInterpolated(getContext());
         magicStarsView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(748),
-                DisplayUtil.scaleHeightRound(372), 8388659));
+                DisplayUtil.scaleHeightRound(372), Gravity.TOP | Gravity.START));
         magicStarsView.setX(DisplayUtil.roundScaleWidth(215.0F));
         magicStarsView.setY(DisplayUtil.roundScaleHeight(174.0F));
         AnimatedFrames frames = new AnimatedFrames();
@@ -1129,7 +1130,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         // Both balloon sizes are scaled by width on purpose, which keeps the sprite's aspect
         // ratio.
         balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(440),
-                DisplayUtil.scaleWidthRound(610), 8388659));
+                DisplayUtil.scaleWidthRound(610), Gravity.TOP | Gravity.START));
         AnimatedFrames motion = new AnimatedFrames();
         motion.setScaleAndAngle(3.2F, 145.0);
         motion.setStopped(true);
@@ -1213,7 +1214,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         motion.setInitialized(false);
         RandomSwapImageView balloon = new RandomSwapImageView(getContext());
         balloon.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(440),
-                DisplayUtil.scaleWidthRound(610), 8388659));
+                DisplayUtil.scaleWidthRound(610), Gravity.TOP | Gravity.START));
         AnimatedFrames defaultFrames = new AnimatedFrames();
         defaultFrames.setFrameResIds(R.drawable.airplane_airballoon_1_default_0,
                 R.drawable.airplane_airballoon_1_default_1,
@@ -1320,7 +1321,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         // The steering area covers the right 85% of the screen. The left strip stays free for the
         // buttons.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (screenWidth * 0.85), screenHeight,
-                8388659);
+                Gravity.TOP | Gravity.START);
         steeringArea.setLayoutParams(params);
         steeringArea.setX(DisplayUtil.screenLongSide - params.width);
         steeringArea.setOnTouchListener(new PointerDownListener() {
@@ -1376,7 +1377,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
     private void createBuildings() {
         buildings = new GameImageViewInterpolated(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(939),
-                DisplayUtil.scaleHeightRound(453), 8388659);
+                DisplayUtil.scaleHeightRound(453), Gravity.TOP | Gravity.START);
         buildings.setLayoutParams(params);
         AnimatedFrames frames = new AnimatedFrames();
         frames.setFrameOrder(0);
@@ -1492,7 +1493,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
     private void createButtons() {
         landingButton = new ImageView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(179),
-                DisplayUtil.scaleHeightRound(179), 8388659);
+                DisplayUtil.scaleHeightRound(179), Gravity.TOP | Gravity.START);
         params.leftMargin = DisplayUtil.roundScaleWidth(20.0F);
         params.topMargin = DisplayUtil.roundScaleHeight(231.0F);
         landingButton.setLayoutParams(params);
@@ -1505,7 +1506,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         });
         parachuteButton = new ImageView(getContext());
         FrameLayout.LayoutParams parachuteParams = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(179),
-                DisplayUtil.scaleHeightRound(179), 8388659);
+                DisplayUtil.scaleHeightRound(179), Gravity.TOP | Gravity.START);
         parachuteParams.leftMargin = DisplayUtil.roundScaleWidth(20.0F);
         parachuteParams.topMargin = DisplayUtil.roundScaleHeight(441.0F);
         parachuteButton.setLayoutParams(parachuteParams);
@@ -1605,7 +1606,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
     private void createGroundView(boolean atBottom) {
         groundView = new GameImageViewInterpolated(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(3400),
-                DisplayUtil.scaleHeightRound(186), 8388659);
+                DisplayUtil.scaleHeightRound(186), Gravity.TOP | Gravity.START);
         groundView.setLayoutParams(params);
         AnimatedFrames frames = new AnimatedFrames();
         frames.setFrameResIds(R.drawable.iphone5_airplane_buttonbar_ground);
@@ -1696,7 +1697,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         if (moon == null) {
             moon = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(250),
-                    DisplayUtil.scaleWidthRound(249), 8388659);
+                    DisplayUtil.scaleWidthRound(249), Gravity.TOP | Gravity.START);
             moon.setLayoutParams(params);
             AnimatedFrames frames = new AnimatedFrames();
             frames.setFrameResIds(R.drawable.airplane_moon_0,
@@ -1792,7 +1793,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         if (backCloud == null) {
             takeoffCloudBack = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(2292),
-                    DisplayUtil.scaleHeightRound(453), 8388659);
+                    DisplayUtil.scaleHeightRound(453), Gravity.TOP | Gravity.START);
             takeoffCloudBack.setLayoutParams(params);
             backFrames = new AnimatedFrames();
             backFrames.setFrameResIds(R.drawable.airplane_cloud_tackeoff_landing_0);
@@ -1893,7 +1894,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         if (frontCloud == null) {
             takeoffCloudFront = new GameImageViewInterpolated(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(2292),
-                    DisplayUtil.scaleHeightRound(453), 8388659);
+                    DisplayUtil.scaleHeightRound(453), Gravity.TOP | Gravity.START);
             takeoffCloudFront.setLayoutParams(params);
             frontFrames = new AnimatedFrames();
             frontFrames.setFrameResIds(R.drawable.airplane_cloud_tackeoff_landing_1);
@@ -2152,7 +2153,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
     private void createBackgroundCloud() {
         backgroundCloud = new GameImageViewInterpolated(getContext());
         backgroundCloud.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(184),
-                DisplayUtil.scaleHeightRound(127), 8388659));
+                DisplayUtil.scaleHeightRound(127), Gravity.TOP | Gravity.START));
         backgroundCloud.setX(DisplayUtil.screenLongSide * 0.76F);
         backgroundCloud.setY(DisplayUtil.screenShortSide * 0.273F);
         AnimatedFrames frames = new AnimatedFrames();
@@ -2224,7 +2225,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
             Point position = slotPositions[i];
             int left = DisplayUtil.roundScaleWidth(position.x);
             int top = DisplayUtil.roundScaleHeight(position.y);
-            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
+            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
             params.setMargins(left, top, 0, 0);
             outline.setLayoutParams(params);
             dragLayer.addView(outline);
@@ -2301,7 +2302,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         // Width is derived from height using the frame's 210:222 ratio, so the frame keeps its
         // shape on any screen.
         int width = DisplayUtil.proportionalWidth(height, 222.0F, 210.0F);
-        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
+        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
         // The frame is pinned to the top-right corner. onCreateView also uses its bounds to limit
         // dragging.
         params.setMargins(DisplayUtil.screenLongSide - width, 0, 0, 0);
@@ -2358,7 +2359,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
                 height = (int) (height * 0.89F);
                 left = (int) (frameCenterX - width / 2 + 0.02F * frameWidthF);
             }
-            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
+            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
             params.setMargins(left, top, 0, 0);
             piece.setLayoutParams(params);
             dragLayer.addView(piece);
@@ -2421,13 +2422,13 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         int height = DisplayUtil.scaleHeightRound(108);
         float heightF = height;
         int width = DisplayUtil.proportionalWidth(heightF, 108.0F, 132.0F);
-        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
+        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
         params.setMargins(left, top, 0, 0);
         homeIcon.setLayoutParams(params);
         homeIcon.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
         // The invisible home button is 20% larger than the icon, which makes it easier to hit.
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams((int) (width * 1.2F),
-                (int) (heightF * 1.2F), 8388659);
+                (int) (heightF * 1.2F), Gravity.TOP | Gravity.START);
         homeButton = new ImageView(getContext());
         homeButton.setAlpha(0.0F);
         homeButton.setLayoutParams(buttonParams);
@@ -2435,7 +2436,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
             @Override
             public void onTap(View view) {
                 // Tinting darkens the icon while leaving the app.
-                homeIcon.getBackground().setColorFilter(-1728053248, PorterDuff.Mode.SRC_ATOP);
+                homeIcon.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
                 DisplayUtil.playSound(soundPool, soundIds.get(R.raw.buttonclick));
                 goToMenu();
             }
@@ -2873,7 +2874,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         DisplayUtil.setBackgroundDrawable(placed,
                 DisplayUtil.getDrawable(getResources(), slotImageResIds[target.targetId]));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.bounds.width(),
-                target.bounds.height(), 8388659);
+                target.bounds.height(), Gravity.TOP | Gravity.START);
         placed.setX(target.bounds.left);
         placed.setY(target.bounds.top);
         placed.setLayoutParams(params);
@@ -3135,16 +3136,16 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
 
         public void setup() {
             setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(747),
-                    DisplayUtil.scaleHeightRound(397), 8388659));
+                    DisplayUtil.scaleHeightRound(397), Gravity.TOP | Gravity.START));
             setClipChildren(false);
             planeImage = new ImageView(getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(747),
-                    DisplayUtil.scaleHeightRound(397), 8388659);
+                    DisplayUtil.scaleHeightRound(397), Gravity.TOP | Gravity.START);
             planeImage.setLayoutParams(params);
             showAirport();
             interiorImage = new ImageView(getContext());
             FrameLayout.LayoutParams interiorParams = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(747),
-                    DisplayUtil.scaleHeightRound(397), 8388659);
+                    DisplayUtil.scaleHeightRound(397), Gravity.TOP | Gravity.START);
             interiorImage.setLayoutParams(interiorParams);
             DisplayUtil.setBackgroundResource(getResources(), interiorImage, R.drawable.airplane_plane_interior);
             addView(interiorImage);

@@ -3955,12 +3955,12 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         public BoatLayout(Context context) {
             super(context);
-            // The gravity value 8388659 is top|start, so setX/setY place the layout relative to
-            // its parent's top-left corner.
-            setLayoutParams(new FrameLayout.LayoutParams(this.layoutWidth, this.baseHeight, 8388659));
+            // Top|start gravity, so setX/setY place the layout relative to its parent's top-left
+            // corner.
+            setLayoutParams(new FrameLayout.LayoutParams(this.layoutWidth, this.baseHeight, Gravity.TOP | Gravity.START));
             setX((float) this.leftOffset);
             setY((float) this.topOffset);
-            LayoutParams layoutParams = new FrameLayout.LayoutParams(this.layoutWidth, this.baseHeight, 8388659);
+            LayoutParams layoutParams = new FrameLayout.LayoutParams(this.layoutWidth, this.baseHeight, Gravity.TOP | Gravity.START);
             this.container = new FrameLayout(context);
             this.container.setLayoutParams(layoutParams);
             this.dudes = new ArrayList<>();
@@ -3995,7 +3995,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         private void addBoatTouchArea() {
             this.touchArea = new View(getContext());
-            LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(200), DisplayUtil.scaleWidthRound(140), 8388659);
+            LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(200), DisplayUtil.scaleWidthRound(140), Gravity.TOP | Gravity.START);
             this.touchArea.setLayoutParams(params);
             this.touchArea.setX(this.frontView.getX() + ((float) DisplayUtil.roundScaleWidth(340.0f)));
             this.touchArea.setY(this.frontView.getY() + ((float) DisplayUtil.roundScaleHeight(60.0f)));
@@ -4013,7 +4013,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         private View addDudeTouchArea(BoatActor dude) {
             Rect request = dude.getHitArea();
             View touchArea = new View(getContext());
-            LayoutParams params = new FrameLayout.LayoutParams(request.width(), request.height(), 8388659);
+            LayoutParams params = new FrameLayout.LayoutParams(request.width(), request.height(), Gravity.TOP | Gravity.START);
             touchArea.setLayoutParams(params);
             Log.d(logTag, "getDudeTouchArea: x " + dude.getX() + ", y " +dude.getY());
             touchArea.setX(dude.getX() + (float) request.left);
@@ -4391,7 +4391,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             boatFrontModel.setInitialized(false);
             boatFrontModel.setReady(true);
             this.frontView = new GameImageViewInterpolated(getContext());
-            LayoutParams frontLayoutParams = new FrameLayout.LayoutParams(this.baseWidth, this.baseHeight, 8388659);
+            LayoutParams frontLayoutParams = new FrameLayout.LayoutParams(this.baseWidth, this.baseHeight, Gravity.TOP | Gravity.START);
             this.frontView.setLayoutParams(frontLayoutParams);
             this.frontView.setModels(boatFrontModel);
             this.frontView.onFinished();
@@ -4403,7 +4403,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             leftBoatModel.setInitialized(false);
             leftBoatModel.setReady(true);
             this.backView = new GameImageViewInterpolated(getContext());
-            LayoutParams leftLayoutParams = new FrameLayout.LayoutParams(this.baseWidth, this.baseHeight, 8388659);
+            LayoutParams leftLayoutParams = new FrameLayout.LayoutParams(this.baseWidth, this.baseHeight, Gravity.TOP | Gravity.START);
             this.backView.setLayoutParams(leftLayoutParams);
             AnimatedFrames rightBoatModel = new AnimatedFrames(1, true);
             rightBoatModel.setFrameOrder(new int[]{0, 1});
@@ -4499,7 +4499,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         int width = DisplayUtil.scaleWidthRound(1136);
         int height = DisplayUtil.scaleHeightRound(454);
         GameImageViewInterpolated imageView = new GameImageViewInterpolated(getContext());
-        imageView.setLayoutParams(new FrameLayout.LayoutParams(width, height, 8388659));
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START));
         imageView.addListener2(this.animationListener);
         imageView.setModels(frames);
         imageView.onFinished();
@@ -5176,9 +5176,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
             public BoatDude(Context context) {
                 super(context);
-                // 8388659 is Gravity.TOP | Gravity.START, so setX and setY are measured from the
-                // top-left of the parent.
-                setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(481), DisplayUtil.scaleHeightRound(509), 8388659));
+                // With top|start gravity, setX and setY are measured from the top-left of the
+                // parent.
+                setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(481), DisplayUtil.scaleHeightRound(509), Gravity.TOP | Gravity.START));
                 setY(DisplayUtil.roundScaleHeight(-20.0F));
                 setX(DisplayUtil.roundScaleWidth(708.0F));
             }

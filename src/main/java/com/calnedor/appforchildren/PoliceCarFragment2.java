@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.SparseIntArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -620,7 +621,7 @@ public class PoliceCarFragment2
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 DisplayUtil.scaleWidthRound(463),
                 DisplayUtil.scaleHeightRound(361),
-                8388659);
+                Gravity.TOP | Gravity.START);
         layoutParams.leftMargin = (int) (playerCar.getX() + playerCar.getWidth() - DisplayUtil.scaleWidthRound(425));
         splashView.setLayoutParams(layoutParams);
         AnimatedFrames model = new AnimatedFrames(0, true);
@@ -985,7 +986,7 @@ public class PoliceCarFragment2
 	private void addDashboard() {
         this.dashboardView = new ImageView(this.getContext());
         this.dashboardY = DisplayUtil.roundScaleHeight(582.0f);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(186), 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(186), Gravity.TOP | Gravity.START);
         this.dashboardView.setLayoutParams(layoutParams);
         this.dashboardView.setY(((float)this.dashboardY));
         this.dashboardView.setX(0.0f);
@@ -1096,7 +1097,7 @@ public class PoliceCarFragment2
             Point mp = pieceTargets[i];
             int mudX = DisplayUtil.roundScaleWidth(mp.x);
             int mudY = DisplayUtil.roundScaleHeight(mp.y);
-            FrameLayout.LayoutParams mudParams = new FrameLayout.LayoutParams(mudWidth, mudHeight, 8388659);
+            FrameLayout.LayoutParams mudParams = new FrameLayout.LayoutParams(mudWidth, mudHeight, Gravity.TOP | Gravity.START);
             mudParams.setMargins(mudX, mudY, 0, 0);
             mudView.setLayoutParams(mudParams);
             gameLayer.addView(mudView);
@@ -1156,7 +1157,7 @@ public class PoliceCarFragment2
                 DisplayUtil.getDrawable(this.getResources(), R.drawable.puzzle_piece_background_1));
         int height = DisplayUtil.scaleHeightRound(222);
         int proportionalWidth = DisplayUtil.proportionalWidth(height, 222.0f, 210.0f);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(proportionalWidth, height, 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(proportionalWidth, height, Gravity.TOP | Gravity.START);
         layoutParams.setMargins(DisplayUtil.screenLongSide - proportionalWidth, 0, 0, 0);
         puzzleBackgroundView.setLayoutParams(layoutParams);
         gameLayer.addView(puzzleBackgroundView);
@@ -1233,7 +1234,7 @@ public class PoliceCarFragment2
                 pieceHeight = (int) (pieceHeight * 0.89f);
                 pieceLeft = (int) (puzzleCenterX - pieceWidth / 2 + 0.02f * puzzleWidthF);
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(pieceWidth, pieceHeight, 8388659);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(pieceWidth, pieceHeight, Gravity.TOP | Gravity.START);
             layoutParams.setMargins(pieceLeft, pieceTop, 0, 0);
             pieceView.setLayoutParams(layoutParams);
             gameLayer.addView(pieceView);
@@ -1278,7 +1279,7 @@ public class PoliceCarFragment2
 	private void addMountains() {
         if (mountainsView == null) {
             mountainsView = new OverlayView(getContext(), gameState);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(304), 8388659);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(304), Gravity.TOP | Gravity.START);
             mountainsView.setY(DisplayUtil.roundScaleHeight(10.0f));
             mountainsView.setLayoutParams(layoutParams);
             gameLayer.addView(mountainsView);
@@ -1325,11 +1326,11 @@ public class PoliceCarFragment2
         int height = DisplayUtil.scaleHeightRound(108);
         float heightF = height;
         int width = DisplayUtil.proportionalWidth(heightF, 108.0f, 132.0f);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
         layoutParams.setMargins(left, top, 0, 0);
         carBadge.setLayoutParams(layoutParams);
         carBadge.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
-        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams((int) (width * 1.2f), (int) (heightF * 1.2f), 8388659);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams((int) (width * 1.2f), (int) (heightF * 1.2f), Gravity.TOP | Gravity.START);
         touchOverlay = new ImageView(getContext());
         touchOverlay.setAlpha(0.0f);
         touchOverlay.setLayoutParams(overlayParams);
@@ -1337,7 +1338,7 @@ public class PoliceCarFragment2
 
             @Override
             public void onTap(View view) {
-                carBadge.getBackground().setColorFilter(-1728053248,
+                carBadge.getBackground().setColorFilter(0x99000000,
                            PorterDuff.Mode.SRC_ATOP);
                 DisplayUtil.playSound( soundPool, soundIdMap.get(R.raw.buttonclick));
                 goToMenu();
@@ -1453,7 +1454,7 @@ public class PoliceCarFragment2
 
     private void addGasButton(int size, float x) {
         this.gasButton = new ImageView(getContext());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
         this.gasButton.setLayoutParams(layoutParams);
         this.gasButton.setX(x);
         this.gasButton.setY(DisplayUtil.roundScaleHeight(570.0f));
@@ -1491,7 +1492,7 @@ public class PoliceCarFragment2
 	private void addSteeringWheel() {
         this.steeringWheel = new ImageView(getContext());
         int size = DisplayUtil.scaleHeightRound(185);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
         this.steeringWheel.setLayoutParams(layoutParams);
         float x = this.gasButton.getX() + this.gasButton.getLayoutParams().width / 2.0f - layoutParams.width / 2.0f;
         float y = this.gasButton.getY() + this.gasButton.getLayoutParams().height / 2.0f - layoutParams.height / 2.0f;
@@ -1523,7 +1524,7 @@ public class PoliceCarFragment2
 	private void addMudButton(int size, float x, int y) {
 
         mudButton = new ImageView(getContext());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
         mudButton.setLayoutParams(layoutParams);
         mudButton.setX(x);
         mudButton.setY(y);
@@ -1542,7 +1543,7 @@ public class PoliceCarFragment2
 	private void addOvertakeButton(int size, float x, int y) {
         FrameLayout.LayoutParams layoutParams;
         overtakeButton = new ImageView(getContext());
-        layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
+        layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
         overtakeButton.setLayoutParams(layoutParams);
         overtakeButton.setX(x);
         overtakeButton.setY(y);
@@ -1566,7 +1567,7 @@ public class PoliceCarFragment2
         this.roadView = new ImageView(getContext());
         DisplayUtil.setBackgroundResource(getResources(), this.roadView, R.drawable.car_road);
         int height = DisplayUtil.scaleHeightRound(137);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, height, 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, height, Gravity.TOP | Gravity.START);
         this.roadView.setX(0.0f);
         this.roadView.setY(this.dashboardView.getY() - height);
         this.roadView.setLayoutParams(layoutParams);
@@ -1593,7 +1594,7 @@ public class PoliceCarFragment2
         FrameLayout.LayoutParams layoutParams;
         View.OnTouchListener onTouchListener;
         washButton = new ImageView(getContext());
-        layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
+        layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
         washButton.setLayoutParams(layoutParams);
         washButton.setX(x);
         washButton.setY(y);
@@ -1616,7 +1617,7 @@ public class PoliceCarFragment2
         FrameLayout.LayoutParams layoutParams;
         View.OnTouchListener onTouchListener;
         wheelButton = new ImageView(getContext());
-        layoutParams = new FrameLayout.LayoutParams(size, size, 8388659);
+        layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START);
         wheelButton.setLayoutParams(layoutParams);
         wheelButton.setX(x);
         wheelButton.setY(y);
@@ -1851,9 +1852,9 @@ public class PoliceCarFragment2
         if(this.wheelsOverlay == null) {
             FrameLayout.LayoutParams layoutParams;
             this.wheelsOverlay = new FrameLayout(getContext());
-            layoutParams = new FrameLayout.LayoutParams(-1,
-                                       -1,
-                                       8388659);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                                       FrameLayout.LayoutParams.MATCH_PARENT,
+                                       Gravity.TOP | Gravity.START);
             this.wheelsOverlay.setLayoutParams(layoutParams);
             Resources resources = getResources();
             DisplayUtil.setBackgroundResource(resources, this.wheelsOverlay, R.drawable.iphone5_background_wheels);
@@ -1922,7 +1923,7 @@ public class PoliceCarFragment2
 
                 wheelView.setOnTouchListener(wheelListener);
                 this.touchLock.addView(wheelView, true);
-                layoutParams = new FrameLayout.LayoutParams(wheelWidth, wheelHeight, 8388659);
+                layoutParams = new FrameLayout.LayoutParams(wheelWidth, wheelHeight, Gravity.TOP | Gravity.START);
 
                 layoutParams.setMargins(left, top, 0, 0);
                 wheelView.setLayoutParams(layoutParams);
@@ -1964,7 +1965,7 @@ public class PoliceCarFragment2
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 DisplayUtil.scaleWidthRound(748),
                 DisplayUtil.scaleHeightRound(372),
-                                   8388659);
+                                   Gravity.TOP | Gravity.START);
 
         magicStarsView.setLayoutParams(layoutParams);
         magicStarsView.setX(DisplayUtil.roundScaleWidth(215.0f));
@@ -2253,7 +2254,7 @@ public class PoliceCarFragment2
         GameImageViewInterpolated pieceView = new GameImageViewInterpolated(getContext());
         DisplayUtil.setBackgroundDrawable(pieceView,
                                           DisplayUtil.getDrawable(getResources(), carDrawableIds[target.targetId]));
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), 8388659);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), Gravity.TOP | Gravity.START);
         pieceView.setX(target.bounds.left);
         pieceView.setY(target.bounds.top);
         pieceView.setLayoutParams(layoutParams);
@@ -2583,7 +2584,7 @@ public class PoliceCarFragment2
         public  void initMudCar() {
             int width = DisplayUtil.scaleWidthRound(272);
             int height = DisplayUtil.scaleHeightRound(119);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
             setLayoutParams(params);
             AnimatedFrames model = new AnimatedFrames(0, true);
             model.setFrameResIds(R.drawable.car_mud);
@@ -2778,7 +2779,7 @@ public class PoliceCarFragment2
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     DisplayUtil.scaleWidthRound(1136),
                     DisplayUtil.scaleHeightRound(536),
-                                       8388659);
+                                       Gravity.TOP | Gravity.START);
             bubblesView.setLayoutParams(layoutParams);
             AnimatedFrames model = new AnimatedFrames();
             int[] frameDrawableIds = new int[] {
@@ -2852,7 +2853,7 @@ public class PoliceCarFragment2
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     DisplayUtil.scaleWidthRound(748),
                     DisplayUtil.scaleHeightRound(372),
-                                   8388659);
+                                   Gravity.TOP | Gravity.START);
             starsView.setLayoutParams(params);
             AnimatedFrames model = new AnimatedFrames();
             int[] frameResIds = new int[] {
@@ -3045,10 +3046,10 @@ public class PoliceCarFragment2
             int height = DisplayUtil.scaleHeightRound(535);
             this.backLeftView.setLayoutParams(new FrameLayout.LayoutParams(width,
                                                           height,
-                                                          8388659));
+                                                          Gravity.TOP | Gravity.START));
             this.backMidView.setLayoutParams(new FrameLayout.LayoutParams(width,
                                                           height,
-                                                          8388659));
+                                                          Gravity.TOP | Gravity.START));
             float startPosX = DisplayUtil.screenLongSide - DisplayUtil.scaleWidthRound(30);
             this.startX = startPosX;
             this.targetX = startPosX;
@@ -3062,7 +3063,7 @@ public class PoliceCarFragment2
             DisplayUtil.setBackgroundNoScale(PoliceCarFragment2.this.getResources(), this.backLeftView, R.drawable.car_carwash_background_0);
             DisplayUtil.setBackgroundNoScale(PoliceCarFragment2.this.getResources(), this.backMidView, R.drawable.car_carwash_background_1);
             this.buttonBarView.setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(
-                    1304), DisplayUtil.scaleHeightRound(186), 8388659));
+                    1304), DisplayUtil.scaleHeightRound(186), Gravity.TOP | Gravity.START));
             DisplayUtil.setBackgroundResource(PoliceCarFragment2.this.getResources(),
                                   this.buttonBarView,
                                   R.drawable.iphone5_car_carwash_buttonbar);
@@ -3257,7 +3258,7 @@ public class PoliceCarFragment2
         public PlayerCar(Context context) {
 
             super(context);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleHeightRound(361), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleHeightRound(361), Gravity.TOP | Gravity.START);
             this.setLayoutParams(params);
             this.speedLimited = false;
         }
@@ -3285,7 +3286,7 @@ public class PoliceCarFragment2
 
             this.frontSprite.setModels(new AnimatedFrames[]{defaultModel, gasModel});
             this.frontSprite.onFinished();
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleHeightRound(361), 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.scaleWidthRound(967), DisplayUtil.scaleHeightRound(361), Gravity.TOP | Gravity.START);
             this.frontSprite.setLayoutParams(params);
             this.addView(this.frontSprite);
             registry.addVisitor(this.frontSprite);

@@ -2,6 +2,7 @@ package com.calnedor.appforchildren;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -67,7 +68,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         animatedFrames.setReady(true);
         animatedFrames.requestCount.set(0);
         final int offsetY = DisplayUtil.roundScaleHeight(2.0f);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(carRect[2], carRect[3], 8388659);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(carRect[2], carRect[3], Gravity.TOP | Gravity.START);
         this.carView = new GameImageViewInterpolated(getContext());
         this.carView.setLayoutParams(params);
         this.carView.setModels(animatedFrames);
@@ -117,7 +118,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         animatedFrames.setFrameDuration(12);
         animatedFrames.setInitialized(false);
         animatedFrames.setReady(true);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(lightsRect[2], lightsRect[3], 8388659);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(lightsRect[2], lightsRect[3], Gravity.TOP | Gravity.START);
         this.flashingLightsView = new GameImageViewInterpolated(getContext());
         this.flashingLightsView.setLayoutParams(params);
         this.flashingLightsView.setModels(animatedFrames);
@@ -160,7 +161,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         animatedFrames.setInitialized(true);
         animatedFrames.setReady(true);
         this.officerView = new GameImageViewInterpolated(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(officerRect[2], officerRect[3], 8388659);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(officerRect[2], officerRect[3], Gravity.TOP | Gravity.START);
         this.officerView.setLayoutParams(params);
         this.officerView.setModels(animatedFrames);
         this.officerView.setX(officerRect[0]);
@@ -173,7 +174,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         // The lamp is created once. Later calls only reposition and resize it for the new variant.
         if (this.sirenLamp == null) {
             this.sirenLamp = new ImageView(getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rect[2], rect[3], 8388659);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rect[2], rect[3], Gravity.TOP | Gravity.START);
             this.sirenLamp.setLayoutParams(params);
             this.sirenLamp.setX(rect[0]);
             this.sirenLamp.setY(rect[1]);
@@ -198,12 +199,12 @@ public class PoliceCarView extends GameImageViewInterpolated {
         if (this.windowBarFront == null) {
             Context c = getContext();
             this.windowBarBack = new ImageView(c);
-            params = new FrameLayout.LayoutParams(carRect[2], carRect[3], 8388659);
+            params = new FrameLayout.LayoutParams(carRect[2], carRect[3], Gravity.TOP | Gravity.START);
             // The back bar is added before the front so it draws beneath it. The window bars are
             // children of carFrame, so they bounce with the car.
             this.carFrame.addView(this.windowBarBack);
             this.windowBarFront = new ImageView(c);
-            params2 = new FrameLayout.LayoutParams(carRect[2], carRect[3], 8388659);
+            params2 = new FrameLayout.LayoutParams(carRect[2], carRect[3], Gravity.TOP | Gravity.START);
             this.carFrame.addView(this.windowBarFront);
         } else {
             params2 = (FrameLayout.LayoutParams) this.windowBarFront.getLayoutParams();
@@ -240,8 +241,8 @@ public class PoliceCarView extends GameImageViewInterpolated {
      * exist before the listeners set it.
      */
     public void setup(int variant, ViewRegistry registry) {
-        setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide, 8388659));
-        FrameLayout.LayoutParams carFrameParams = new FrameLayout.LayoutParams(-1, -1, 8388659);
+        setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.screenShortSide, Gravity.TOP | Gravity.START));
+        FrameLayout.LayoutParams carFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START);
         this.carFrame = new FrameLayout(getContext());
         this.carFrame.setLayoutParams(carFrameParams);
         addView(this.carFrame);

@@ -32,7 +32,7 @@ public abstract class TouchHoldListener implements View.OnTouchListener {
         activePointerId = MotionEvent.INVALID_POINTER_ID;
         normalTint = 0;
         // semi-transparent black (0x99000000)
-        pressedTint = -1728053248;
+        pressedTint = 0x99000000;
         handler = new Handler();
     }
 

@@ -2916,7 +2916,7 @@ public class TrainFragment extends BaseFragment
         if (wagonSelectLayer == null)
         {
             wagonSelectLayer = new FrameLayout(getContext());
-            wagonSelectLayer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.START | Gravity.TOP));
+            wagonSelectLayer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP));
             Resources res = getResources();
             DisplayUtil.setBackgroundResource(res, wagonSelectLayer, R.drawable.iphone5_background_wheels);
 
