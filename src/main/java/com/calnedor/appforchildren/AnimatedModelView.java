@@ -15,7 +15,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 	private float currentAlpha;
 	private int loopCount;
 	private boolean firstFrame;
-	private AtomicInteger pendingSoundCount;
+	private AtomicInteger pendingFrameCount;
 	private float lastTriggerTime;
 	private int pendingDelay;
 	private int moveDelay;
@@ -28,7 +28,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 	private float moveStartTime;
 	private boolean pendingAnimationEnd;
 	private AtomicInteger pendingAlphaCount;
-	private int currentSoundIndex;
+	private int currentFrameIndex;
 	private AtomicBoolean endNotified;
 	
 	private List<AnimationListener> listeners;
@@ -95,7 +95,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 	 * Advances the frame pointer cyclically. For example, with 4 frames, index 3 gives next 0 and
 	 * counts one loop. When loopCount reaches the model's stride, the loop is over.
 	 */
-	private boolean playNextSound() {
+	private boolean advanceFrame() {
 		BoatModel model = models[currentModelIndex];
 		if (active && (model.isCyclic()) && !loopLimitReached) {
 			int index = model.getAnchorIndex();
@@ -103,7 +103,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 				index = 0;
 			}
 			int fl = model.getFrameOrder().length;			
-			currentSoundIndex = model.getFrameOrder()[index];
+			currentFrameIndex = model.getFrameOrder()[index];
 			int next = (index + 1) % fl;			
 			if (!model.isFinished()) {								
 				if (loopLimitReached) {
@@ -115,7 +115,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 					}
 				}				
 			} 
-			pendingSoundCount.incrementAndGet(); 
+			pendingFrameCount.incrementAndGet(); 
 			model.setSelectedPosition(index);
 			model.setAnchorIndex(next);
 			return true;
@@ -144,7 +144,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 		if (active) {
 			boolean call_move = model.isReady() && (pendingMoveCount.get() > 0);
 			boolean call_alpha = model.isPaused() && (pendingAlphaCount.get() > 0);
-			boolean call_play_sound = model.isCyclic() && (pendingSoundCount.get() > 0);			
+			boolean call_frame = model.isCyclic() && (pendingFrameCount.get() > 0);			
 			if (call_move) {
 				setX(nextX);
 				setY(nextY);
@@ -158,11 +158,11 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 					 
 				}
 			}
-			if (call_play_sound) {								
-				if (currentSoundIndex != -1) {
-					DisplayUtil.setBackgroundDrawable(this, model.getFrames()[currentSoundIndex]);
-					currentSoundIndex = -1;
-					int after = pendingSoundCount.decrementAndGet();
+			if (call_frame) {								
+				if (currentFrameIndex != -1) {
+					DisplayUtil.setBackgroundDrawable(this, model.getFrames()[currentFrameIndex]);
+					currentFrameIndex = -1;
+					int after = pendingFrameCount.decrementAndGet();
 					if (loopLimitReached && after == 0) {
 						model.setCyclic(false);
 						pendingAnimationEnd = true;
@@ -172,7 +172,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 					pendingAnimationEnd = true;
 				}
 			}
-			if (call_move || call_play_sound || call_alpha) {
+			if (call_move || call_frame || call_alpha) {
 				for (AnimationListener listener: listeners) {
 					listener.onStateChanged(this);
 				}
@@ -216,7 +216,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 			} 
 			if (model.isPaused() && !model.isDone()) {				
 				if (model.isInterpolating()) {
-					alphaDelay = model.getStepCount();
+					alphaDelay = model.getAlphaDelay();
 					alphaTime = time;
 					currentAlpha = model.getRangeStart();
 					model.setInterpolating(false);
@@ -245,7 +245,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 				// the next at 250.
 				if ((time - (lastTriggerTime + mf + pendingDelay)) >= 0) {					
 					firstFrame = false;					
-					playNextSound();					
+					advanceFrame();					
 					lastTriggerTime  = time;
 					pendingDelay = 0;					
 				}
@@ -354,7 +354,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 
 	public void setModels(BoatModel...models) {		
 		this.models = models;
-		playInitialSound();
+		showFallbackFrame();
 	}
 
 
@@ -372,7 +372,7 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 	 * Shows the fallback frame as a still image, but only if the model is loaded and a slot is
 	 * set.
 	 */
-	public void playInitialSound() {
+	public void showFallbackFrame() {
 		int slot = models[currentModelIndex].getFallbackIndex();
 		if (models[currentModelIndex].isLoaded() && slot != -1)	{
 			DisplayUtil.setBackgroundDrawable(this, models[currentModelIndex].getFrames()[slot]);
@@ -392,11 +392,11 @@ public class AnimatedModelView extends androidx.appcompat.widget.AppCompatImageV
 		currentAlpha = 0;
 		loopCount = 0;
 		lastTriggerTime = 0;
-		pendingSoundCount = new AtomicInteger(0);
+		pendingFrameCount = new AtomicInteger(0);
 		pendingMoveCount = new AtomicInteger(0);
 		nextX = 0;
 		nextY = 0;
-		currentSoundIndex = -1;
+		currentFrameIndex = -1;
 		loopLimitReached = false;
 		active = true;
 		currentModelIndex = 0;

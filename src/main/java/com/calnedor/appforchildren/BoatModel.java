@@ -18,7 +18,7 @@ class BoatModel {
 	
 	private int stride;
 	private int phase;
-	private int stepCount;
+	private int alphaDelay;
 	private int stepsTaken;
 	private float rangeStart;
 	private float stepSize;
@@ -148,11 +148,11 @@ class BoatModel {
 		return radius;
 	}
 	
-	public int getStepCount() {
+	public int getAlphaDelay() {
 		// Recomputes totalSteps and stepSize from the current duration and range, so call this
-		// before stepping to refresh both.
+		// before stepping to refresh both. The delay itself is never set, so the fade starts at once.
 		computeSteps();
-		return stepCount;
+		return alphaDelay;
 	}
 	
 	public int getPhase() {
@@ -172,7 +172,7 @@ class BoatModel {
 	}
 	
 	public boolean isDone() {
-		// With totalSteps still 0 before any getStepCount call, this is already true.
+		// With totalSteps still 0 before any getAlphaDelay call, this is already true.
 		return (stepsTaken >= totalSteps);
 	}
 	
