@@ -86,7 +86,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     private int bobDirection;
     private BoatActor.DudeSprite boatSprite;
     private List<GameImageViewInterpolated> fishSprites;
-    private BgMusicPlayer bubbleController;
+    private BgMusicPlayer musicPlayer;
     Handler handler = new Handler();
     private BoatActor.BoatDude anchorView;
     private PuzzleTheme touchHandler;
@@ -743,8 +743,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             boatHull.offsetY = boatHull.getY();
             boatHull.setY(boatHull.offsetY - DisplayUtil.roundScaleHeight(40f));
         }
-        bubbleController.startAlternate();
-        bubbleController.startPlayback();
+        musicPlayer.startAlternate();
+        musicPlayer.startPlayback();
         addDiverBackground();
         dragLayer.addView(backgroundImage);
         skyView.setAlpha(0f);
@@ -1096,8 +1096,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // the drag layer's.
         animateTreasure(dragLayer, boatView.container, boatSprite, dragLayerIndex, a, -boatView.getLeft(), -boatView.getTop());
 
-        bubbleController.initPlayer();
-        bubbleController.startPlayback();
+        musicPlayer.initPlayer();
+        musicPlayer.startPlayback();
     }
 
     private void addSnowButton(int buttonDimen, float x, int margin) {
@@ -1338,7 +1338,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				bubbleController.fadeOutAndRelease();
+				musicPlayer.fadeOutAndRelease();
 			}
 		}, 900);
 		// Vertical gap between the diver's bottom edge and the screen's short side; added to
@@ -1537,7 +1537,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		boatView.setModelsEnabled(true);
 		animating = true;
 		setWaterEffectsActive(true);
-		bubbleController.play();
+		musicPlayer.play();
 		boatController.setEnabled(true);
 	}
 
@@ -3376,7 +3376,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         engineSound = new EngineSoundPlayer(getContext(), R.raw.engine_alt1_real_9);
         engineSound.setSpeed(1.0f);
-        bubbleController = new BgMusicPlayer(getContext(), R.raw.a023138925_puzzle_solver_video_game_music_real, R.raw.a026080881_smart_island_vibe_short, 0.7f, 0.7f);
+        musicPlayer = new BgMusicPlayer(getContext(), R.raw.a023138925_puzzle_solver_video_game_music_real, R.raw.a026080881_smart_island_vibe_short, 0.7f, 0.7f);
         return root;
     }
 
@@ -3420,9 +3420,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             draggableViews = null;
         }
 
-        if (bubbleController != null) {
-            bubbleController.release();
-            bubbleController = null;
+        if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
         }
 
         if (engineSound != null) {
@@ -3660,7 +3660,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         // which comes after onPause.
         engineSound.pause();
         soundPool.autoPause();
-        bubbleController.pause();
+        musicPlayer.pause();
     }
 
     public void placeBoatSplash() {
@@ -4464,7 +4464,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
     @Override
     public void onPaused() {
         this.layerManager.handleCommand(CarAction.START, this.activityEvents);
-        this.bubbleController.startPlayback();
+        this.musicPlayer.startPlayback();
     }
 
     public TreasureSide chooseTreasureSide() {

@@ -277,8 +277,8 @@ public class TrainFragment extends BaseFragment
     private boolean paused;
     private boolean[] puzzleFlags;
     private ArrayList<Point> stopPoints;
-    private BgMusicPlayer videoPlayer;
-    private SoundPlayer musicPlayer;
+    private BgMusicPlayer musicPlayer;
+    private SoundPlayer soundPlayer;
     private boolean trainMoving;
     private ImageView speedButton;
     private ImageView speedDial;
@@ -1368,7 +1368,7 @@ public class TrainFragment extends BaseFragment
         trainView.engine.stopFront();
         trainView.engine.setFrontActive(true);
         trainView.engine.setBellRinging(true);
-        musicPlayer.playSound(getContext(), R.raw.a034764958_train_bell_no_03);
+        soundPlayer.playSound(getContext(), R.raw.a034764958_train_bell_no_03);
     }
 
     /**
@@ -2075,7 +2075,7 @@ public class TrainFragment extends BaseFragment
                     engineSound.stop();
                     setRideActive(false);
                     resetTrainState();
-                    musicPlayer.playSoundWithVolume(getContext(), R.raw.a039342294_steam_locomotive_train_arrive_shorter, 0.7f);
+                    soundPlayer.playSoundWithVolume(getContext(), R.raw.a039342294_steam_locomotive_train_arrive_shorter, 0.7f);
                 }
                 else if (stage == 3 && getX() + DisplayUtil.scaleWidthRound(30) <= -getWidth())
                 {
@@ -2400,7 +2400,7 @@ public class TrainFragment extends BaseFragment
             }
         }, 2000);
 
-        videoPlayer.play();
+        musicPlayer.play();
 
         engineSound = new EngineSoundPlayer(getContext(), R.raw.a033571342_9_loop_mono);
         engineSound.setPlaybackRate(1.15f);
@@ -3080,7 +3080,7 @@ public class TrainFragment extends BaseFragment
                     {
                         if (getActivity() == null) return;
 
-                        musicPlayer.playSound(getContext(), R.raw.a040338294_steam_drive_whistle);
+                        soundPlayer.playSound(getContext(), R.raw.a040338294_steam_drive_whistle);
                     }
                 }, 500);
             }
@@ -3597,8 +3597,8 @@ public class TrainFragment extends BaseFragment
             }
         }, 520);
 
-        musicPlayer = new SoundPlayer();
-        musicPlayer.start();
+        soundPlayer = new SoundPlayer();
+        soundPlayer.start();
         lifecycleLog = new FocusStateTracker(this);
         piecesPlaced = 0;
         nextPieceZ = 6;
@@ -3639,7 +3639,7 @@ public class TrainFragment extends BaseFragment
         dragController.setTouchBounds(new Rect(leftMargin, topMargin,
                 pieceParams.width + leftMargin, pieceParams.height + topMargin));
 
-        videoPlayer = new BgMusicPlayer(getContext(), R.raw.a042832294_video_game,
+        musicPlayer = new BgMusicPlayer(getContext(), R.raw.a042832294_video_game,
                 R.raw.a042832294_video_game, 0.5f, 0.5f);
 
         // Repeats the speed-up while the speed button is held
@@ -3659,7 +3659,7 @@ public class TrainFragment extends BaseFragment
     }
 
     /**
-     * Teardown. Animations stop and release first, then bitmaps and players are freed. musicPlayer
+     * Teardown. Animations stop and release first, then bitmaps and players are freed. soundPlayer
      * is released without a null check, since setup always creates it.
      */
     @Override
@@ -3705,10 +3705,10 @@ public class TrainFragment extends BaseFragment
             pieceViews = null;
         }
 
-        if (videoPlayer != null)
+        if (musicPlayer != null)
         {
-            videoPlayer.release();
-            videoPlayer = null;
+            musicPlayer.release();
+            musicPlayer = null;
         }
 
         if (engineSound != null)
@@ -3723,7 +3723,7 @@ public class TrainFragment extends BaseFragment
             soundPool = null;
         }
 
-        musicPlayer.shutdown();
+        soundPlayer.shutdown();
 
         if (groundBar != null)
         {
@@ -3802,7 +3802,7 @@ public class TrainFragment extends BaseFragment
         }
 
         soundPool.autoPause();
-        videoPlayer.pause();
+        musicPlayer.pause();
     }
 
     @Override
@@ -3966,7 +3966,7 @@ public class TrainFragment extends BaseFragment
             {
                 if (getActivity() != null)
                 {
-                    musicPlayer.playSound(getContext(), soundId);
+                    soundPlayer.playSound(getContext(), soundId);
                 }
             }
         });
@@ -3977,13 +3977,13 @@ public class TrainFragment extends BaseFragment
         }
 
         touchController.addView(view, true);
-        musicPlayer.playSound(getContext(), soundId);
+        soundPlayer.playSound(getContext(), soundId);
 
         if (piecesDropped == pieceTotal)
         {
             setBadgeVisible(false);
             setUpTrain();
-            musicPlayer.playSoundWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75f);
+            soundPlayer.playSoundWithVolume(getContext(), R.raw.sucess6_short_extreme, 0.75f);
         }
         else
         {
@@ -4170,7 +4170,7 @@ public class TrainFragment extends BaseFragment
     public void onPaused()
     {
         animationController.handleCommand(CarAction.START, lifecycleLog);
-        videoPlayer.startPlayback();
+        musicPlayer.startPlayback();
     }
 
     private class DoorOpenRunnable implements Runnable

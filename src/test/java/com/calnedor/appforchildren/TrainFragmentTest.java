@@ -284,7 +284,7 @@ public class TrainFragmentTest {
     public void pauseStopsResumeRestartsAndLeavingReleases() {
         ride();
         View strip = ((ViewGroup) field(f, "railLayer")).getChildAt(0);
-        MediaPlayer music = (MediaPlayer) field(field(f, "videoPlayer"), "player");
+        MediaPlayer music = (MediaPlayer) field(field(f, "musicPlayer"), "player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
         host.controller.userLeaving().pause().stop();
         float x = strip.getX();
