@@ -56,9 +56,9 @@ class AnimatedFrames {
     private double targetAngle;
     private int direction = 1;
     private float stepScale; // scale increment per step
-    public int tintColor;
+    public int targetScrollX;
     private boolean initialized = false;
-    public int alphaLevel;
+    public int targetScrollY;
 	private boolean reversed = false;
     // derived from the frame duration; 30 until a duration is set
     private double frameInterval = 30;
@@ -69,8 +69,8 @@ class AnimatedFrames {
     public AtomicInteger requestCount;
     AtomicInteger frameCounter, drawCount, idleCount;
     public AtomicInteger idleTicks;
-    public int gravity;
-    public int mode;
+    public int previousScrollX;
+    public int previousScrollY;
     double elapsed, lastRotation;
     private boolean autoAdvance = true;
     private int elapsedFrames = 0;
@@ -296,7 +296,7 @@ class AnimatedFrames {
         idleCount = new AtomicInteger(0);
         idleTicks = new AtomicInteger(0);
         accelX = accelY = offsetX = offsetY = 0.0;
-        mode = gravity = alphaLevel = tintColor = 0;
+        previousScrollY = previousScrollX = targetScrollY = targetScrollX = 0;
         activeFrame = -1;
         paused = false;
         finished = false;

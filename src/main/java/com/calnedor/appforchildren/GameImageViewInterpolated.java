@@ -158,10 +158,10 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
         if (canDo)
         {
             // Keeps the previous scroll values so onProgress can interpolate from old to new.
-            model.gravity = model.tintColor;
-            model.tintColor = (int) (model.gravity - model.getPivotX());
-            model.mode = model.alphaLevel;
-            model.alphaLevel = (int) (model.mode - model.getPivotY());
+            model.previousScrollX = model.targetScrollX;
+            model.targetScrollX = (int) (model.previousScrollX - model.getPivotX());
+            model.previousScrollY = model.targetScrollY;
+            model.targetScrollY = (int) (model.previousScrollY - model.getPivotY());
             model.idleTicks.incrementAndGet();
         }
 
@@ -297,17 +297,17 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
 			
 			if (hasRotate)
 			{
-				if (model.tintColor != model.gravity)
+				if (model.targetScrollX != model.previousScrollX)
 				{
 					// Adds 0.5 before truncating to round to the nearest pixel for non-negative
 					// values.
-					int scrollX = (int) ((model.tintColor * ratio) + (model.gravity * (1 - ratio)) + .5);
+					int scrollX = (int) ((model.targetScrollX * ratio) + (model.previousScrollX * (1 - ratio)) + .5);
 					setScrollX(scrollX);
 				}
 				
-				if (model.mode != model.alphaLevel)
+				if (model.previousScrollY != model.targetScrollY)
 				{
-					int scrollY = (int) ((model.alphaLevel * ratio) + (model.mode * (1 - ratio)) + .5);
+					int scrollY = (int) ((model.targetScrollY * ratio) + (model.previousScrollY * (1 - ratio)) + .5);
 					setScrollY(scrollY);
 				}
 				
@@ -442,10 +442,10 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
                 // Starts the scroll from the view's current scroll position and resets its delay.
                 if (isWrapAround)
                 {
-                    model.gravity = getScrollX();
-                    model.mode = getScrollY();
-                    model.tintColor = model.gravity;
-                    model.alphaLevel = model.mode;
+                    model.previousScrollX = getScrollX();
+                    model.previousScrollY = getScrollY();
+                    model.targetScrollX = model.previousScrollX;
+                    model.targetScrollY = model.previousScrollY;
                     model.maxFrames = 0;
                     model.setWrapAround(false);
                 }
