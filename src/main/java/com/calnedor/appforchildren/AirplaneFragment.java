@@ -2670,7 +2670,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.police_car_view, container, false);
-        dragLayer = (JakeDragLayer) view.findViewById(R.id.layer6);
+        dragLayer = view.findViewById(R.id.layer6);
         dragLayer.setClipChildren(false);
         viewCreated = true;
         soundPlayer = new SoundPlayer();

@@ -586,7 +586,7 @@ public class FireTruckFragment extends BaseFragment implements FocusStateTracker
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.police_car_view, container, false);
-		dragLayer = (JakeDragLayer) rootView.findViewById(R.id.layer6);
+		dragLayer = rootView.findViewById(R.id.layer6);
 		dragLayer.setClipChildren(false);
 		soundPlayer = new SoundPlayer();
 		soundPlayer.start();

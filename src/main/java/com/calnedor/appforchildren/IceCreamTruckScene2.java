@@ -1685,7 +1685,7 @@ private int screenLongSide;
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			Log.d(truckName, "onCreateView: icereame");
 			View res = inflater.inflate(R.layout.police_car_view, container, false);
-			dragLayer = (JakeDragLayer) res.findViewById(R.id.layer6);
+			dragLayer = res.findViewById(R.id.layer6);
 			this.dragLayer.setClipChildren(false);
 			offsetY = 8.6f;
 			scrollOffset = CLOUD_LARGE_SWAY;

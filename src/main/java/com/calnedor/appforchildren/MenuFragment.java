@@ -153,7 +153,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
         tapAllowed = true;
         scrollRestored = new AtomicBoolean(true);
 
-        horizontalPager = (HorizontalScrollViewPaging) rootView.findViewById(R.id.swipehorScroll);
+        horizontalPager = rootView.findViewById(R.id.swipehorScroll);
         // Must run before onPaused posts its scroll, which reads the restored page index.
         restoreScroll(savedInstanceState);
 
@@ -162,7 +162,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
         lifecycleTracker = new FocusStateTracker(this);
 
         purchaseBusy = new AtomicBoolean(true);
-        touchController = (GlobalTouchController) rootView.findViewById(R.id.container);
+        touchController = rootView.findViewById(R.id.container);
         Resources resources = getResources();
         BitmapDrawable menuBackground = DisplayUtil.getDrawable(resources, R.drawable.iphone_menu_background_5_1);
         DisplayUtil.setBackgroundDrawable(touchController, menuBackground);
@@ -231,7 +231,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
         // a long side of 1920 and pieces 600 wide give (1920 - 600) / 2 - 50 = 610.
         int pieceSideMargin = (int) (((DisplayUtil.screenLongSide - pieceWidth) / 2f) - pieceMargin + 0.5f);// float margin then truncated to int
 
-        final LinearLayout pieceContainer = (LinearLayout) rootView.findViewById(R.id.whole_piece_sel_parent);
+        final LinearLayout pieceContainer = rootView.findViewById(R.id.whole_piece_sel_parent);
 
         PieceType[] pieces = PieceType.values();
         int pieceCount = pieces.length;

@@ -257,7 +257,7 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 		this.stateMonitor = new FocusStateTracker(this);
 		pointerGeneration = new SparseIntArray();
 		fragmentManager = getSupportFragmentManager();
-		FrameLayout frag = (FrameLayout)findViewById(R.id.container);
+		FrameLayout frag = findViewById(R.id.container);
 		// A fresh start waits for the first layout pass so the screen size is known before the
 		// splash is shown. A restore reuses the fragment the manager kept under the same tag.
 		if (savedInstanceState==null) {

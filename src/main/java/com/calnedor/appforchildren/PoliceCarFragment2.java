@@ -2010,7 +2010,7 @@ public class PoliceCarFragment2
         View frm = inflater.inflate(R.layout.police_car_view, container,
                                     false);
 
-        gameLayer = (JakeDragLayer) frm.findViewById(R.id.layer6);
+        gameLayer = frm.findViewById(R.id.layer6);
         gameLayer.setClipChildren(false);
         scaleA = INITIAL_SCALE_A;
         scrollSpeed = INITIAL_SCROLL;

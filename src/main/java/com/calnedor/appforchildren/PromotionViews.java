@@ -231,7 +231,7 @@ public class PromotionViews {
 		// Title
 		FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(titleWidth, promotionTitleHeight, Gravity.TOP | Gravity.START);
 		headerParams.setMargins(promotionTitleMargin, 0, 0, 0);
-		ImageView titleView = (ImageView) promotionView.findViewById(R.id.promotion_title);
+		ImageView titleView = promotionView.findViewById(R.id.promotion_title);
 		titleView.setLayoutParams(headerParams);
         DisplayUtil.setBackgroundDrawable(titleView, DisplayUtil.getDrawable(context.getResources(), R.drawable.promotion_view_title));
         promotionView.addViewToRecycle(titleView);
@@ -242,7 +242,7 @@ public class PromotionViews {
         int closeWidth = DisplayUtil.calcWidthFromHeight(context.getResources(), closeHeight, R.drawable.settings_close_button_60x60);
 		FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeWidth, closeHeight, Gravity.TOP | Gravity.END);
 		closeParams.setMargins(0, (int)(shortSide * 0.036), closeMargin, 0);
-		ImageView closeView = (ImageView) promotionView.findViewById(R.id.promotion_close_button);
+		ImageView closeView = promotionView.findViewById(R.id.promotion_close_button);
 		closeView.setLayoutParams(closeParams);
 		closeView.setTag(R.string.PROMOTION_CHECK_TYPE_KEY, "CLOSE");
         DisplayUtil.setBackgroundDrawable(closeView, DisplayUtil.getDrawable(context.getResources(), R.drawable.settings_close_button_60x60));
@@ -267,7 +267,7 @@ public class PromotionViews {
 		int iconTopMargin = (int)(shortSide / 1.7 - iconHeight / 2.0 + 0.5);
 		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconWidth, iconHeight, Gravity.CENTER_HORIZONTAL);
 		iconParams.setMargins(0, iconTopMargin, 0, 0);
-		ImageView iconView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+		ImageView iconView = promotionView.findViewById(R.id.promotion_promotion_icon_1);
 		iconView.setScaleType(ImageView.ScaleType.FIT_START);
         iconView.setBackgroundResource(0);
         iconView.setImageDrawable(DisplayUtil.getDrawable(promotionView.getResources(), p.iconIds[0]));
@@ -292,7 +292,7 @@ public class PromotionViews {
         int iconHeight2 = DisplayUtil.calcWidthFromHeight(promotionView.getResources(), iconWidth, p.iconIds[0]);
 		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconWidth, iconHeight2, Gravity.TOP | Gravity.START);
 		iconParams.setMargins(iconLeftMargin0b, iconTopMargin, 0, 0);
-		ImageView iconView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+		ImageView iconView = promotionView.findViewById(R.id.promotion_promotion_icon_1);
 		iconView.setScaleType(ImageView.ScaleType.FIT_START);
         iconView.setImageDrawable(DisplayUtil.getDrawable(promotionView.getResources(), p.iconIds[0]));
         iconView.setBackgroundResource(0);
@@ -309,7 +309,7 @@ public class PromotionViews {
 		iconLeftMargin1 += iconLeftMargin0b;
         FrameLayout.LayoutParams iconParams2 = new FrameLayout.LayoutParams(iconWidth, iconHeight3, Gravity.TOP | Gravity.START);
 		iconParams2.setMargins(iconLeftMargin1, iconTopMargin, 0, 0);
-		ImageView iconView2 = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
+		ImageView iconView2 = promotionView.findViewById(R.id.promotion_promotion_icon_2);
 		iconView2.setScaleType(ImageView.ScaleType.FIT_START);
         iconView2.setImageDrawable(DisplayUtil.getDrawable(promotionView.getResources(), p.iconIds[1]));
         iconView2.setBackgroundResource(0);
@@ -322,7 +322,7 @@ public class PromotionViews {
         iconLeftMargin1 += iconWidth + iconLeftMargin0c;
         FrameLayout.LayoutParams iconParams3 = new FrameLayout.LayoutParams(iconWidth, iconHeight4, Gravity.TOP | Gravity.START);
         iconParams3.setMargins(iconLeftMargin1, iconTopMargin, 0, 0);
-        ImageView iconView3 = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_3);
+        ImageView iconView3 = promotionView.findViewById(R.id.promotion_promotion_icon_3);
         iconView3.setScaleType(ImageView.ScaleType.FIT_START);
         iconView3.setImageDrawable(DisplayUtil.getDrawable(promotionView.getResources(), p.iconIds[2]));
         iconView3.setBackgroundResource(0);
@@ -346,7 +346,7 @@ public class PromotionViews {
         int iconHeight2 = DisplayUtil.calcWidthFromHeight(promotionView.getResources(), iconWidth, p.iconIds[0]);
 		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconWidth, iconHeight2, Gravity.TOP | Gravity.START);
 		iconParams.setMargins(iconLeftMargin0b, iconTopMargin, 0, 0);
-		ImageView iconView = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_1);
+		ImageView iconView = promotionView.findViewById(R.id.promotion_promotion_icon_1);
 		iconView.setScaleType(ImageView.ScaleType.FIT_START);
         iconView.setBackgroundResource(0);
         iconView.setImageDrawable(DisplayUtil.getDrawable(promotionView.getResources(), p.iconIds[0]));
@@ -360,7 +360,7 @@ public class PromotionViews {
 		int iconLeftMargin1 = iconLeftMargin0b + iconLeftMargin0c + iconWidth;
         FrameLayout.LayoutParams iconParams2 = new FrameLayout.LayoutParams(iconWidth, iconHeight3, Gravity.TOP | Gravity.START);
 		iconParams2.setMargins(iconLeftMargin1, iconTopMargin, 0, 0);
-		ImageView iconView2 = (ImageView) promotionView.findViewById(R.id.promotion_promotion_icon_2);
+		ImageView iconView2 = promotionView.findViewById(R.id.promotion_promotion_icon_2);
 		iconView2.setScaleType(ImageView.ScaleType.FIT_START);
         // The drawable set by setImageDrawable below replaces this image.
         iconView2.setImageResource(p.iconIds[1]);

@@ -293,7 +293,7 @@ public class SplashFragment extends BaseFragment
     }
 
     private void setupPromotionTouch(final ImageView promotionView) {
-        final FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.container);
+        final FrameLayout layout = rootView.findViewById(R.id.container);
         promotionView.setOnTouchListener(new HighlightTouchListener(true) {
             @Override
             public void onPressed(View v) {
@@ -370,7 +370,7 @@ public class SplashFragment extends BaseFragment
      */
     private void setupSplashAnimation() {
         if(splashFrames == null) {
-            splashFrames = (GameImageViewInterpolated) rootView.findViewById(R.id.splash_animation_view);
+            splashFrames = rootView.findViewById(R.id.splash_animation_view);
             // The forward pass plays frames 0..7. The backward list holds only 7 and 6, so after
             // reaching frame 7 the vehicles rock between the last two frames.
             final int[] forwardAnim = new int[]{
@@ -521,7 +521,7 @@ public class SplashFragment extends BaseFragment
                     res.getInteger(R.integer.splash_bg_text_y));
         }
         final FrameLayout.LayoutParams layoutParams;
-        titleText = (ImageView) rootView.findViewById(R.id.splash_bg_title_text);
+        titleText = rootView.findViewById(R.id.splash_bg_title_text);
         DisplayUtil.setBackgroundDrawable(
                 titleText,
                 DisplayUtil.getDrawable(getResources(), R.drawable.start_text));
@@ -543,7 +543,7 @@ public class SplashFragment extends BaseFragment
         AnimationDrawable oldFrames = null;
         AnimationDrawable newFrames;
         if(rateButton == null) {
-            rateButton = (ImageView) rootView.findViewById(R.id.splash_rate_button);
+            rateButton = rootView.findViewById(R.id.splash_rate_button);
             View rateUsLayout = rootView.findViewById(R.id.splash_rate_layout);
             // The height is 37% of the short screen side, truncated. For example, 1080 gives 399,
             // and the width follows the rate_us_0 aspect ratio.
@@ -575,7 +575,7 @@ public class SplashFragment extends BaseFragment
     private void setupPlayButton() {
         int playSize = DisplayUtil.scaleWidthRound(354);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(playSize, playSize, Gravity.CENTER);
-        playButtonBg = (ImageView) rootView.findViewById(R.id.splash_play_button_bg);
+        playButtonBg = rootView.findViewById(R.id.splash_play_button_bg);
         playButtonBg.setLayoutParams(params);
         DisplayUtil.setBackgroundDrawable(playButtonBg,
                 DisplayUtil.getDrawable(getResources(), R.drawable.playicon_0_256x256));
@@ -589,7 +589,7 @@ public class SplashFragment extends BaseFragment
 
         final AnimationDrawable frames = createPlayButtonAnimation();
 
-        playButton = (ImageView) rootView.findViewById(R.id.splash_play_button);
+        playButton = rootView.findViewById(R.id.splash_play_button);
         DisplayUtil.setBackgroundDrawable(playButton, frames);
         playButton.setLayoutParams(params2);
 
@@ -632,8 +632,7 @@ public class SplashFragment extends BaseFragment
     private void setupRainbowAnimation() {
         if(rainbowAnimationFrames == null) {
             Resources res = getResources();
-            rainbowAnimationFrames = (GameImageViewInterpolated)
-                    rootView.findViewById(R.id.splash_animation_rainbow);
+            rainbowAnimationFrames = rootView.findViewById(R.id.splash_animation_rainbow);
 
             final int rainbowHeight = DisplayUtil.scaleHeightRound(250);
             final int rainbowWidth = DisplayUtil.proportionalWidth(rainbowHeight, 250f, 330f);
@@ -813,8 +812,7 @@ public class SplashFragment extends BaseFragment
 
     private void setupSmokeAnimation() {
         if(smokeFrames == null) {
-            smokeFrames = (GameImageViewInterpolated)
-                    rootView.findViewById(R.id.splash_animation_smoke);
+            smokeFrames = rootView.findViewById(R.id.splash_animation_smoke);
             AnimatedFrames frames = new AnimatedFrames();
 
             int[] frameIds = {
@@ -885,8 +883,7 @@ public class SplashFragment extends BaseFragment
         // with it.
         touchController = new GlobalTouchController.TouchLock();
         lifecycleListener = new FocusStateTracker(this);
-        this.container = (GlobalTouchController)
-                rootView.findViewById(R.id.container);
+        this.container = rootView.findViewById(R.id.container);
         Resources res = getResources();
         Drawable backgroundImage =
                 DisplayUtil.getDrawable(res, R.drawable.start_background);

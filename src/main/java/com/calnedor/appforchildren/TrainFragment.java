@@ -3577,7 +3577,7 @@ public class TrainFragment extends BaseFragment
     {
         BeatTimer.reset();
         View view = inflater.inflate(R.layout.police_car_view, group, false);
-        rootLayer = (JakeDragLayer) view.findViewById(R.id.layer6);
+        rootLayer = view.findViewById(R.id.layer6);
         rootLayer.setClipChildren(false);
         trainSpeed = INITIAL_TRAIN_SPEED;
         cloudSpeed = INITIAL_CLOUD_SPEED;

@@ -2145,7 +2145,7 @@ public class TruckLevelFragment extends BaseFragment implements FocusStateTracke
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.police_car_view, container, false);
-		dragLayer = (JakeDragLayer) rootView.findViewById(R.id.layer6);
+		dragLayer = rootView.findViewById(R.id.layer6);
 		dragLayer.setClipChildren(false);
 		slideOffset = DisplayUtil.roundScaleHeight(-136.0f);
 		sceneVisible = false;
