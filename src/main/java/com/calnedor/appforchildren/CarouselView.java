@@ -247,8 +247,8 @@ class CarouselView extends GameImageViewInterpolated {
             lpf.height = s.y;
             newItem.setLayoutParams(lpf);
             // targetX is on screen, so the current scroll is added to get layout coordinates.
-            newItem.setX((int) (newItem.targetX + getScrollX()));
-            newItem.setY((int) (newItem.targetY + getScrollY()));
+            newItem.setX(newItem.targetX + getScrollX());
+            newItem.setY(newItem.targetY + getScrollY());
 
 
         }
@@ -303,9 +303,9 @@ class CarouselView extends GameImageViewInterpolated {
 
                     // The new x uses the screen length plus the predecessor's width, not the
                     // predecessor's position.
-                    int x = (int) (DisplayUtil.screenLongSide + predecessor.getWidth() + nextGap());
+                    int x = DisplayUtil.screenLongSide + predecessor.getWidth() + nextGap();
                     item.targetX = x;
-                    item.targetY = (int) topY();
+                    item.targetY = topY();
 
                     // The next recycled item is placed behind this one.
                     lastIndex=i;

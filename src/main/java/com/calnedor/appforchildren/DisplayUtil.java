@@ -706,8 +706,7 @@ public class DisplayUtil {
             bitmap = scaledBitmap;
         }
 
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(res, bitmap);
-        return bitmapDrawable;
+        return new BitmapDrawable(res, bitmap);
     }
 
 
@@ -1012,8 +1011,7 @@ public class DisplayUtil {
 
     private static SoundPool createSoundPoolLegacy(int numSoundsToPlayConcurrently) {
         // A stream limit on the music stream, for platforms before the builder API.
-        SoundPool pool = new SoundPool(numSoundsToPlayConcurrently, AudioManager.STREAM_MUSIC, 100);
-        return pool;
+        return new SoundPool(numSoundsToPlayConcurrently, AudioManager.STREAM_MUSIC, 100);
     }
 
     @TargetApi(21)

@@ -805,8 +805,8 @@ private int screenLongSide;
 
             Point measure = pieceCenters[i];
 
-            int w = (int) measure.x;
-            int h = (int) measure.y;
+            int w = measure.x;
+            int h = measure.y;
 
             int width = DisplayUtil.scaleWidthRound(w);
             int height = DisplayUtil.scaleHeightRound(h);

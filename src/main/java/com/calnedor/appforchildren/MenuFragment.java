@@ -626,8 +626,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
     }
 
     private boolean isLastIndex(int pieceCount, int index) {
-        boolean isLastIndex = index == pieceCount - 1;
-        return isLastIndex;
+        return index == pieceCount - 1;
     }
 
     private void hideLock(PieceType level) {
@@ -637,8 +636,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
     }
 
     private boolean isFirstIndex(int index) {
-        boolean isFirstIndex = index == 0;
-        return isFirstIndex;
+        return index == 0;
     }
 
     private void refreshLocks() {

@@ -35,7 +35,6 @@ public enum PieceType {
      * Looked up on each call, not cached.
      */
     public PuzzleTheme getPuzzleInfo(){
-        PuzzleTheme forPuzzleType = PuzzleTheme.forPuzzleType(this);
-        return forPuzzleType;
+        return PuzzleTheme.forPuzzleType(this);
     }
 }

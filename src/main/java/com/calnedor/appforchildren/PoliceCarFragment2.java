@@ -856,16 +856,16 @@ public class PoliceCarFragment2
             DisplayUtil.recycleViewBackground(view);
         }
         AnimatorSet set = new AnimatorSet();
-        float dashboardTargetY = dashboardView.getY() + ((float) this.dragOffsetY);
+        float dashboardTargetY = dashboardView.getY() + this.dragOffsetY;
         float carTargetY = DisplayUtil.roundScaleHeight(72.0f);
-        float starsTargetY = magicStarsView.getY() + ((float) this.dragOffsetY);
+        float starsTargetY = magicStarsView.getY() + this.dragOffsetY;
         float buttonsTargetY = DisplayUtil.roundScaleHeight(451.0f);
         set.play(ObjectAnimator.ofFloat(playerCar, "translationY", new float[]{carTargetY}))
-                .with(ObjectAnimator.ofFloat(hillsLayer, "translationY", new float[]{hillsLayer.getY() + ((float) this.dragOffsetY)}))
-                .with(ObjectAnimator.ofFloat(roadLinesLayer, "translationY", new float[]{roadLinesLayer.getY() + ((float) this.dragOffsetY)}))
-                .with(ObjectAnimator.ofFloat(roadView, "translationY", new float[]{roadView.getY() + ((float) this.dragOffsetY)}))
+                .with(ObjectAnimator.ofFloat(hillsLayer, "translationY", new float[]{hillsLayer.getY() + this.dragOffsetY}))
+                .with(ObjectAnimator.ofFloat(roadLinesLayer, "translationY", new float[]{roadLinesLayer.getY() + this.dragOffsetY}))
+                .with(ObjectAnimator.ofFloat(roadView, "translationY", new float[]{roadView.getY() + this.dragOffsetY}))
                 .with(ObjectAnimator.ofFloat(magicStarsView, "translationY", new float[]{starsTargetY}))
-                .with(ObjectAnimator.ofFloat(rewardCar, "translationY", new float[]{rewardCar.getY() + ((float) this.dragOffsetY)}))
+                .with(ObjectAnimator.ofFloat(rewardCar, "translationY", new float[]{rewardCar.getY() + this.dragOffsetY}))
                 .with(ObjectAnimator.ofFloat(gasButton, "translationY", new float[]{buttonsTargetY}))
                 .with(ObjectAnimator.ofFloat(steeringWheel, "translationY", new float[]{dashboardTargetY}))
                 .with(ObjectAnimator.ofFloat(wheelButton, "translationY", new float[]{buttonsTargetY}))
@@ -988,7 +988,7 @@ public class PoliceCarFragment2
         this.dashboardY = DisplayUtil.roundScaleHeight(582.0f);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayUtil.screenLongSide, DisplayUtil.scaleHeightRound(186), Gravity.TOP | Gravity.START);
         this.dashboardView.setLayoutParams(layoutParams);
-        this.dashboardView.setY(((float)this.dashboardY));
+        this.dashboardView.setY(this.dashboardY);
         this.dashboardView.setX(0.0f);
         DisplayUtil.setBackgroundResource(this.getResources(), this.dashboardView, R.drawable.iphone5_car_buttonbar);
         this.gameLayer.addView(this.dashboardView);
@@ -1752,14 +1752,13 @@ public class PoliceCarFragment2
             float newScaleB = scaleB + scaledAccel;
             scaleB = newScaleB;
             speedValue += accel;
-            float maxRoadLinesSpeed = MAX_ROAD_LINES_SPEED;
             // Road lines change speed only below MAX_ROAD_LINES_SPEED. gasBoost records that they
             // did, so updateAfterEscape changes them back only in that case.
-            if (newScaleB < maxRoadLinesSpeed) {
-                roadLinesLayer.speed = Math.min(newScaleB, maxRoadLinesSpeed);
+            if (newScaleB < MAX_ROAD_LINES_SPEED) {
+                roadLinesLayer.speed = Math.min(newScaleB, MAX_ROAD_LINES_SPEED);
                 roadLinesLayer.speed = scaleB;
-                if (roadLinesLayer.speed > maxRoadLinesSpeed) {
-                    roadLinesLayer.speed = maxRoadLinesSpeed;
+                if (roadLinesLayer.speed > MAX_ROAD_LINES_SPEED) {
+                    roadLinesLayer.speed = MAX_ROAD_LINES_SPEED;
                 } else {
                     playerCar.gasBoost = true;
                 }

@@ -1702,83 +1702,83 @@ public class TruckLevelFragment extends BaseFragment implements FocusStateTracke
 		int index = truck.getNrOfRoadObjects() -1;
 		PointF point = null;
 		if (index == 0) {
-			offset = (float)DisplayUtil.scaleWidthRound(242);
+			offset = DisplayUtil.scaleWidthRound(242);
 			point = new PointF(offset + object.getLayoutParams().width / 2.0f, computeRoadObjectY(object));
 		}
 		else if (index == 1) {
-			offset = (float)DisplayUtil.scaleWidthRound(430);
+			offset = DisplayUtil.scaleWidthRound(430);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 2) {
-			offset = (float)DisplayUtil.scaleWidthRound(520);
+			offset = DisplayUtil.scaleWidthRound(520);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 3) {
-			offset = (float)DisplayUtil.scaleWidthRound(390);
+			offset = DisplayUtil.scaleWidthRound(390);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 4) {
-			offset = (float)DisplayUtil.scaleWidthRound(510);
+			offset = DisplayUtil.scaleWidthRound(510);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 5) {
-			offset = (float)DisplayUtil.scaleWidthRound(328);
+			offset = DisplayUtil.scaleWidthRound(328);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 6) {
-			offset = (float)DisplayUtil.scaleWidthRound(480);
+			offset = DisplayUtil.scaleWidthRound(480);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 7) {
-			offset = (float)DisplayUtil.scaleWidthRound(410);
+			offset = DisplayUtil.scaleWidthRound(410);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 8) {
-			offset = (float)DisplayUtil.scaleWidthRound(355);
+			offset = DisplayUtil.scaleWidthRound(355);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 9) {
-			offset = (float)DisplayUtil.scaleWidthRound(540);
+			offset = DisplayUtil.scaleWidthRound(540);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 10) {
-			offset = (float)DisplayUtil.scaleWidthRound(500);
+			offset = DisplayUtil.scaleWidthRound(500);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 11) {
-			offset = (float)DisplayUtil.scaleWidthRound(370);
+			offset = DisplayUtil.scaleWidthRound(370);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 12) {
-			offset = (float)DisplayUtil.scaleWidthRound(310);
+			offset = DisplayUtil.scaleWidthRound(310);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 13) {
-			offset = (float)DisplayUtil.scaleWidthRound(510);
+			offset = DisplayUtil.scaleWidthRound(510);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 14) {
-			offset = (float)DisplayUtil.scaleWidthRound(520);
+			offset = DisplayUtil.scaleWidthRound(520);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 15) {
-			offset = (float)DisplayUtil.scaleWidthRound(390);
+			offset = DisplayUtil.scaleWidthRound(390);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 16) {
-			offset = (float)DisplayUtil.scaleWidthRound(340);
+			offset = DisplayUtil.scaleWidthRound(340);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 17) {
-			offset = (float)DisplayUtil.scaleWidthRound(410);
+			offset = DisplayUtil.scaleWidthRound(410);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else if (index == 18) {
-			offset = (float)DisplayUtil.scaleWidthRound(520);
+			offset = DisplayUtil.scaleWidthRound(520);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 		else {
-			offset = (float)DisplayUtil.scaleWidthRound(430);
+			offset = DisplayUtil.scaleWidthRound(430);
 			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
 		}
 
