@@ -292,7 +292,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
             }
         }, delay);
         groundView.stopCurrentModel();
-        groundView.getCurrentModelInUse().requestCount.set(1);
+        groundView.getCurrentModelInUse().modelState.set(1);
         groundView.setY(DisplayUtil.screenShortSide);
         groundView.setX(0.0F);
         groundView.getCurrentModelInUse().setAngle(150.0);
@@ -1146,7 +1146,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         defaultFrames.setFrameOrder(0, 1, 0, 2, 0, 1, 0, 1, 0, 2, 0, 1, 3, 4, 3, 4, 3, 1);
         defaultFrames.setInitialized(true);
         defaultFrames.setReady(true);
-        defaultFrames.requestCount.set(1);
+        defaultFrames.modelState.set(1);
         balloon.swapCount = 0;
         balloon.duration = motion.getAngle();
         balloon.speed = motion.getScale();
@@ -1171,7 +1171,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         spinFrames.setFrameDuration(5);
         spinFrames.setToFrame(0);
         spinFrames.setFrameOrder(0);
-        spinFrames.requestCount.set(2);
+        spinFrames.modelState.set(2);
         balloon.addListener2(new AnimationListener.AbstractAnimationListener() {
             @Override
             public void onFrame(UpdateListener view) {
@@ -1248,7 +1248,7 @@ public class AirplaneFragment extends BaseFragment implements FocusStateTracker.
         spinFrames.setFrameDuration(5);
         spinFrames.setToFrame(0);
         spinFrames.setFrameOrder(0);
-        spinFrames.requestCount.set(2);
+        spinFrames.modelState.set(2);
         balloon.setModels(motion);
         balloon.addListener2(new AnimationListener.AbstractAnimationListener() {
             @Override

@@ -66,7 +66,7 @@ class AnimatedFrames {
     private int alpha = 0;
     private int frameHeight;
     private boolean built = false;
-    public AtomicInteger requestCount;
+    public AtomicInteger modelState;
     AtomicInteger frameCounter, drawCount, idleCount;
     public AtomicInteger idleTicks;
     public int previousScrollX;
@@ -102,7 +102,7 @@ class AnimatedFrames {
         initDefaults();
         resetCounters();
         // -1 means no request yet
-        requestCount = new AtomicInteger(-1);
+        modelState = new AtomicInteger(-1);
 	}
 
     private void loadDrawables(Resources resources) {
@@ -404,7 +404,7 @@ class AnimatedFrames {
         g.setRepeatCount(this.getRepeatCount());
         g.setStartPosition(this.getStartX(), this.getStartY());
         g.setScaleAndAngle(this.getScale(), this.getAngle());
-        g.requestCount.set(this.requestCount.get());
+        g.modelState.set(this.modelState.get());
         // The copy shares no drawables and its built flag is false, yet it reports the source's
         // ready state.
         g.setReady(this.isReady());

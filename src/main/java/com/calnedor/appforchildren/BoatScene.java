@@ -1382,7 +1382,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		AnimatedFrames currentModelInUse = boatSprite.getCurrentModelInUse();
 		// The found-treasure pose is asked for before the animation starts so the diver swims in
 		// that pose.
-		currentModelInUse.requestCount.set(BoatActor.DudeState.STATE_DUDE_DIVER_FOUND_TREASURE_ENABLED.ordinal());
+		currentModelInUse.modelState.set(BoatActor.DudeState.STATE_DUDE_DIVER_FOUND_TREASURE_ENABLED.ordinal());
 		currentModelInUse.setInitialized(false);
 		animatorSet.start();
 	}
@@ -1418,7 +1418,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		view.targetRotation = 0;
 		AnimatedFrames model = view.getCurrentModelInUse();
 		model.setStopped(false);
-		model.requestCount.set(BoatActor.DudeState.IDLE.ordinal());
+		model.modelState.set(BoatActor.DudeState.IDLE.ordinal());
 
 		// Reverse of the move out of the boat: subtracting the boat view's origin turns drag layer
 		// coordinates back into container ones; index 0 puts the diver at the back.
@@ -1474,7 +1474,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 		soundPlayer.playSound(getContext(), R.raw.skate_out_of_vak);
 		// The model is stopped after the return pose is requested, so the pose shows without
 		// playing on.
-		src.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_1.ordinal());
+		src.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_1.ordinal());
 		dude.stopCurrentModel();
 		src.setStopped(true);
 	}
@@ -2081,7 +2081,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         AnimatedFrames model = dude.getCurrentModelInUse();
         // The request counter holds a DudeState ordinal; the frame listeners compare against these
         // ordinals.
-        model.requestCount.set(BoatActor.DudeState.JUMPING.ordinal());
+        model.modelState.set(BoatActor.DudeState.JUMPING.ordinal());
         dude.updateSeason(boatController.getSeason());
         dude.updateLayout();
         if (dude.canPlaceItem()) {
@@ -2098,7 +2098,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                     AnimatedFrames current = dude.getCurrentModelInUse();
                     dude.resetCurrentModel();
                     if (current != null) {
-                        current.requestCount.set(BoatActor.DudeState.IDLE.ordinal());
+                        current.modelState.set(BoatActor.DudeState.IDLE.ordinal());
                     }
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2160,7 +2160,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                         if (model == null) {
                             return;
                         }
-                        int counter = model.requestCount.get();
+                        int counter = model.modelState.get();
 
                         // Tilts the dude 10 or 14 degrees per frame toward a 179 degree cap. Once
                         // the dude reaches a point 320 scaled px short of the boat's right edge,
@@ -2190,7 +2190,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                         if (model == null) {
                             return;
                         }
-                        int counter = model.requestCount.get();
+                        int counter = model.modelState.get();
 
                         // Fishing animation: each frame index fires its step once, since lastFrame
                         // filters repeated callbacks for the same frame. 3 plays a jump sound and
@@ -2213,7 +2213,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                                 // in the fishing state. Frame 8 swaps the image without that
                                 // check.
                                 if (boatModel != null
-                                        && boatModel.requestCount.get() == BoatActor.DudeState.FISHING.ordinal()) {
+                                        && boatModel.modelState.get() == BoatActor.DudeState.FISHING.ordinal()) {
                                     boatModel.setFromFrame(1);
                                     DisplayUtil.setBackgroundDrawable(boatSprite, boatModel.getFrames()[1]);
                                 }
@@ -2289,16 +2289,16 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                                     // The stage check makes the splash sound and sprite play once;
                                     // the counter moves to AFTERSPLASH, which this branch no
                                     // longer matches.
-                                    if (model.requestCount.get() == BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
-                                        model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
+                                    if (model.modelState.get() == BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
+                                        model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
                                         soundPlayer.playSound(getContext(), R.raw.car_splash_1);
                                         placeSinkSplash();
                                     }
                                 }
                             } else {
                                 if (split >= boatView.getHeight()) {
-                                    if (model.requestCount.get() == BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
-                                        model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
+                                    if (model.modelState.get() == BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
+                                        model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
                                         soundPlayer.playSound(getContext(), R.raw.car_splash_1);
                                         placeSinkSplash();
                                     }
@@ -2316,8 +2316,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                                 // AFTERSPLASH2 stage keeps the delayed push from being scheduled
                                 // more than once.
                                 if (split >= (boatView.getHeight() + anchorView.getHeight() / 2F)) {
-                                    if (model.requestCount.get() == BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
-                                        model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH2.ordinal());
+                                    if (model.modelState.get() == BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
+                                        model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH2.ordinal());
                                         model.setInitialized(false);
                                         model.setStopped(false);
                                         handler.postDelayed(new Runnable() {
@@ -2352,7 +2352,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                                 // The end of a fishing animation is acted on only when FISHING_END
                                 // was queued. Resetting lastFrame lets frame 3 fire again on the
                                 // next cast.
-                                if (model.requestCount.get() == BoatActor.DudeState.FISHING.ordinal()) {
+                                if (model.modelState.get() == BoatActor.DudeState.FISHING.ordinal()) {
                                     if (boatController.hasAction(DudeAction.FISHING_END)) {
                                         Log.d(logTag, "onEnd: is here");
                                         lastFrame = -1;
@@ -2425,7 +2425,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         if (boatView.state == BoatState.STATE_BOAT_IDLE) {
             AnimatedFrames model = dude.getCurrentModelInUse();
 
-            int counter = model.requestCount.get();
+            int counter = model.modelState.get();
             float dudeY = dude.getY();
             dudeY += (dude.getHeight() / 2F);
             if (dudeY <= dude.angleMin
@@ -2434,7 +2434,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 // The next threshold is set relative to the current centre, so the leg length is
                 // whatever the field held before, offset by where the dude turned.
                 dude.angleMax += dudeY;
-                model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_2.ordinal());
+                model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_2.ordinal());
             } else if (dudeY >= dude.angleMax
                     && counter == BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_2.ordinal()) {
                 dude.showRestPose(boatController.season);
@@ -2442,17 +2442,17 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 // Like the other legs, the threshold is set relative to the current centre: for
                 // swingMin -25 and a centre of 300 the new value is -25 + 300 = 275.
                 dude.swingMin += dudeY;
-                model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_3.ordinal());
+                model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_3.ordinal());
             } else if (dudeY <= dude.swingMin
                     && counter == BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_3.ordinal()) {
                 model.setAngle(-90.0);
                 dude.swingMax += dudeY;
-                model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_4.ordinal());
+                model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_4.ordinal());
             } else if (dudeY >= dude.swingMax
                     && counter == BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_4.ordinal()) {
                 model.setScaleAndAngle(25.0F, 90.0);
                 dude.swingFar += dudeY;
-                model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_5.ordinal());
+                model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_5.ordinal());
                 soundPlayer.playSound(getContext(), R.raw.skate_out_of_vak);
             } else if (dudeY <= dude.swingFar
                     && counter == BoatActor.DudeState.STATE_DUDE_PUSH_RETURN_5.ordinal()) {
@@ -2491,7 +2491,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                         AnimatedFrames current = dude.getCurrentModelInUse();
                         dude.resetCurrentModel();
                         if (current != null) {
-                            current.requestCount.set(BoatActor.DudeState.IDLE.ordinal());
+                            current.modelState.set(BoatActor.DudeState.IDLE.ordinal());
                         }
 
                         boatController.removeAction(dude.getState());
@@ -2500,7 +2500,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
                 // Parks the counter in WAITING and resets the push ranges right away, so the
                 // branches above cannot match again before the posted reset runs.
-                model.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_WAITING.ordinal());
+                model.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_WAITING.ordinal());
                 dude.resetPushCount();
                 dude.initRanges();
             }
@@ -3088,7 +3088,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         // The request count carries a DudeState ordinal, and it must be set before
         // showDiverInWater so the sprite's model picks up the in-water state.
-        boatSprite.getCurrentModelInUse().requestCount.set(BoatActor.DudeState.STATE_DUDE_DIVER_IN_WATER.ordinal());
+        boatSprite.getCurrentModelInUse().modelState.set(BoatActor.DudeState.STATE_DUDE_DIVER_IN_WATER.ordinal());
         boatSprite.showDiverInWater();
         // Centres the diver vertically at 60% of the short screen side.
         boatSprite.setY(DisplayUtil.screenShortSide * 0.6F - boatSprite.getHeight() / 2F);
@@ -4299,7 +4299,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                         if (frames != null) {
                             dude.x = dude.getX();
                             dude.y = dude.getY();
-                            frames.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal());
+                            frames.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal());
                             frames.setStopped(true);
                         }
                     }
@@ -4324,7 +4324,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                         if (frames != null) {
                             dude.x = dude.homeX;
                             dude.y = dude.homeY;
-                            frames.requestCount.set(BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal());
+                            frames.modelState.set(BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal());
                             frames.setStopped(true);
                         }
                     }
@@ -4658,7 +4658,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 AnimatedFrames currentModelInUse = BoatScene.this.anchorView.getCurrentModelInUse();
                 // Only an idle dude can be pushed
                 if (currentModelInUse == null
-                        || currentModelInUse.requestCount.get() != BoatActor.DudeState.IDLE.ordinal()) {
+                        || currentModelInUse.modelState.get() != BoatActor.DudeState.IDLE.ordinal()) {
                     return;
                 }
                 addAction(DudeAction.PUSHING_DUDE_1);
@@ -4666,7 +4666,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             } else if (view == BoatScene.this.boatSprite && isAllowed(BoatScene.this.boatSprite)) {
                 AnimatedFrames currentModelInUse = BoatScene.this.boatSprite.getCurrentModelInUse();
                 if (currentModelInUse == null
-                        || currentModelInUse.requestCount.get() != BoatActor.DudeState.IDLE.ordinal()) {
+                        || currentModelInUse.modelState.get() != BoatActor.DudeState.IDLE.ordinal()) {
                     return;
                 }
                 addAction(DudeAction.PUSHING_DUDE_0);
@@ -4795,7 +4795,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         public void showDiverOnBoat() {
             final int modelId = DudeState.STATE_DUDE_DIVER_ON_BOAT.ordinal();
             AnimatedFrames animatedFrames = getModels()[modelId];
-            animatedFrames.requestCount.set(DudeState.STATE_DUDE_DIVER_ON_BOAT.ordinal());
+            animatedFrames.modelState.set(DudeState.STATE_DUDE_DIVER_ON_BOAT.ordinal());
             animatedFrames.setInitialized(false);
             setCurrentModelInUse(modelId);
             publishCurrentFrame();
@@ -4821,7 +4821,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             final Resources resources = getResources();
             final int modelId = DudeState.FISHING.ordinal();
             AnimatedFrames animatedFrames = getModels()[modelId];
-            animatedFrames.requestCount.set(DudeState.FISHING.ordinal());
+            animatedFrames.modelState.set(DudeState.FISHING.ordinal());
             // The idle listener is read into a local once so the null check and the call use the
             // same reference.
             final BoatAnimationListener boatAnimationListener = idleListener;
@@ -4842,7 +4842,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         public void showDiverInWater() {
             final int modelId = DudeState.STATE_DUDE_DIVER_IN_WATER.ordinal();
             AnimatedFrames animatedFrames = getModels()[modelId];
-            animatedFrames.requestCount.set(DudeState.STATE_DUDE_DIVER_IN_WATER.ordinal());
+            animatedFrames.modelState.set(DudeState.STATE_DUDE_DIVER_IN_WATER.ordinal());
             animatedFrames.setInitialized(false);
             setCurrentModelInUse(modelId);
             // Unlike showDiverOnBoat, this resets the model rather than publishing the current
@@ -4919,7 +4919,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 idleFrames.setFrameDuration(12);
                 idleFrames.setInitialized(false);
                 idleFrames.setReady(true);
-                idleFrames.requestCount.set(requestedState.ordinal());
+                idleFrames.modelState.set(requestedState.ordinal());
 
                 requestedState = DudeState.IDLE_SNOW;
                 AnimatedFrames idleSnowFrames = new AnimatedFrames(requestedState.ordinal(), true);
@@ -4931,7 +4931,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 idleSnowFrames.setReady(true);
                 // The snow model is tagged with the IDLE ordinal, not IDLE_SNOW, so checks against
                 // IDLE.ordinal() (as in BoatAnimationListener) treat summer and snow idle alike.
-                idleSnowFrames.requestCount.set(DudeState.IDLE.ordinal());
+                idleSnowFrames.modelState.set(DudeState.IDLE.ordinal());
 
                 requestedState = DudeState.FISHING;
                 AnimatedFrames fishingFrames = new AnimatedFrames(requestedState.ordinal(), true);
@@ -4942,7 +4942,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 fishingFrames.setInitialized(false);
                 // Unlike every other model, fishingFrames is not marked ready here; showFishing
                 // replaces and loads its frames before it is used.
-                fishingFrames.requestCount.set(requestedState.ordinal());
+                fishingFrames.modelState.set(requestedState.ordinal());
 
                 requestedState = DudeState.FISHING_SNOW;
                 AnimatedFrames fishingSnowFrames = new AnimatedFrames(requestedState.ordinal(), true);
@@ -4954,7 +4954,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 fishingSnowFrames.setReady(true);
                 // Tagged with the FISHING ordinal so code keyed on the fishing state matches both
                 // seasons.
-                fishingSnowFrames.requestCount.set(DudeState.FISHING.ordinal());
+                fishingSnowFrames.modelState.set(DudeState.FISHING.ordinal());
 
                 requestedState = DudeState.STATE_DUDE_DIVER_ON_BOAT;
                 AnimatedFrames diverOnBoatFrames = new AnimatedFrames(requestedState.ordinal(), true);
@@ -4964,7 +4964,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 diverOnBoatFrames.setFrameDuration(12);
                 diverOnBoatFrames.setInitialized(false);
                 diverOnBoatFrames.setReady(true);
-                diverOnBoatFrames.requestCount.set(requestedState.ordinal());
+                diverOnBoatFrames.modelState.set(requestedState.ordinal());
 
                 requestedState = DudeState.STATE_DUDE_DIVER_IN_WATER;
                 AnimatedFrames diverPushFrames = new AnimatedFrames(requestedState.ordinal(), true);
@@ -4974,7 +4974,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 diverPushFrames.setFrameDuration(12);
                 diverPushFrames.setInitialized(false);
                 diverPushFrames.setReady(true);
-                diverPushFrames.requestCount.set(requestedState.ordinal());
+                diverPushFrames.modelState.set(requestedState.ordinal());
 
                 // The order passed here must match DudeState ordinals IDLE through
                 // STATE_DUDE_DIVER_IN_WATER, because models are looked up with
@@ -5044,7 +5044,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             // in onClick compares against IDLE only, so this keeps snowy dudes pushable.
             int ordinal = (season == Season.SUMMER ? DudeState.IDLE : DudeState.IDLE_SNOW).ordinal();
             AnimatedFrames model = getModels()[ordinal];
-            model.requestCount.set(DudeState.IDLE.ordinal());
+            model.modelState.set(DudeState.IDLE.ordinal());
             stopCurrentModel();
             // The model is switched while the animation is stopped, then restarted. The model is
             // then marked not running, so it stays on its start frame.
@@ -5388,7 +5388,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 // Both seasons use the FISHING model. Only its frames and order change with the
                 // season.
                 AnimatedFrames model = getModels()[ordinal];
-                model.requestCount.set(fishing.ordinal());
+                model.modelState.set(fishing.ordinal());
                 model.setInitialized(false);
                 if (currentModelIndexInUse == ordinal) {
                     // If the fishing model is already showing, its frames are replaced in place so
@@ -5426,7 +5426,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 idleModel.setFrameDuration(12);
                 idleModel.setInitialized(false);
                 idleModel.setReady(true);
-                idleModel.requestCount.set(idle.ordinal());
+                idleModel.modelState.set(idle.ordinal());
                 AnimatedFrames snowIdleModel = new AnimatedFrames(DudeState.IDLE_SNOW.ordinal(), true);
                 snowIdleModel.setFrameOrder(0, 1, 2, 3, 4, 5);
                 snowIdleModel.setToFrame(0);
@@ -5436,7 +5436,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 snowIdleModel.setReady(true);
                 // The snow idle model deliberately carries the IDLE state so that state checks
                 // treat both idle variants the same.
-                snowIdleModel.requestCount.set(idle.ordinal());
+                snowIdleModel.modelState.set(idle.ordinal());
                 DudeState fishing = DudeState.FISHING;
                 AnimatedFrames fishingModel = new AnimatedFrames(fishing.ordinal(), true);
                 // This starting order ends on frame 13, held twice, and plays once. playFishing
@@ -5447,7 +5447,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 fishingModel.setFrameDuration(12);
                 fishingModel.setInitialized(false);
                 fishingModel.setReady(false);
-                fishingModel.requestCount.set(fishing.ordinal());
+                fishingModel.modelState.set(fishing.ordinal());
                 setModels(idleModel, snowIdleModel, fishingModel);
                 onFinished();
             }
@@ -5499,7 +5499,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
             // idle image changes once per phase, not once per animation callback.
             int phase = boatLayout.getCurrentFrame();
             // detect when entering a new phase of movement
-            if (phase != lastPhase && animatedFrames != null && animatedFrames.requestCount.get() == BoatActor.DudeState.IDLE.ordinal()) {
+            if (phase != lastPhase && animatedFrames != null && animatedFrames.modelState.get() == BoatActor.DudeState.IDLE.ordinal()) {
                 lastPhase = phase;
                 if (!boatLayout.isPushingLeft()) {
                     // Cycles through frame indices 1..4 of the six idle frames, e.g. frameIndex

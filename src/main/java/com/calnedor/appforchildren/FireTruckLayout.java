@@ -34,7 +34,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
         truckModel.setReady(true);
 
         // Starts at zero so the first state change can move the lights and lamp.
-        truckModel.requestCount.set(0);
+        truckModel.modelState.set(0);
 
         final int lampDrop = DisplayUtil.roundScaleHeight(2);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bounds[2], bounds[3], Gravity.START | Gravity.TOP);
@@ -56,7 +56,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
                     // not initialized; only frame 0 needs the initialized check.
                     if (model.isInitialized() && model.getFromFrame() == 0 || model.getFromFrame() == 2) {
                         // While requests are pending the positions stay as they are.
-                        if (model.requestCount.get() != 0) {
+                        if (model.modelState.get() != 0) {
                             return;
                         }
                         // Raising the scene layer by lampDrop also raises the lights inside it;
@@ -64,7 +64,7 @@ public class FireTruckLayout extends GameImageViewInterpolated {
                         sceneLayer.setY(-lampDrop);
                         lamp.setY(lampOrigin.y - lampDrop);
                     } else {
-                        if (model.requestCount.get() != 0) {
+                        if (model.modelState.get() != 0) {
                             return;
                         }
                         sceneLayer.setY(0);

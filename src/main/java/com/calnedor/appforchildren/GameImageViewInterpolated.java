@@ -339,7 +339,7 @@ public class GameImageViewInterpolated extends FrameLayout implements UpdateList
                         frame = model.getFrames()[number];
                     } catch (Exception oobe)
                     {
-                        Log.d("dd","apa error publish: state "+model.requestCount+", frame to publish "+number+"resname "
+                        Log.d("dd","apa error publish: state "+model.modelState+", frame to publish "+number+"resname "
                                 + getResources().getResourceName(model.getFrameResIds()[0]));
                         // Logs the model state and frame index before rethrowing, so the failure
                         // still propagates.

@@ -35,8 +35,8 @@ class HuntCarStepListener extends AbstractAnimationListener {
         AnimatedFrames currentModelInUse = this.thiefScene.getCurrentModelInUse();
         // Fires when the thief arrives at or past the hunted x. Switching the state to waiting
         // right away keeps later state changes from sending the car again.
-        if (currentModelInUse.requestCount.get() == ThiefSceneBase.STATE_ARRIVING && this.thiefScene.getX() <= this.thiefScene.getHuntedX()) {
-            currentModelInUse.requestCount.set(ThiefSceneBase.STATE_WAITING);
+        if (currentModelInUse.modelState.get() == ThiefSceneBase.STATE_ARRIVING && this.thiefScene.getX() <= this.thiefScene.getHuntedX()) {
+            currentModelInUse.modelState.set(ThiefSceneBase.STATE_WAITING);
             currentModelInUse.setScale(0.0f);
             currentModelInUse.setStopped(false);
             // The car's slide waits for the hunted running delay, then takes 1000 ms.
@@ -47,7 +47,7 @@ class HuntCarStepListener extends AbstractAnimationListener {
             // Posted rather than started here, so it starts on the handler's thread after this
             // callback returns.
             this.fragment.handler.post(new StartAnimatorRunnable(this, ofFloat));
-        } else if (this.toolAttachPending && currentModelInUse.requestCount.get() == ThiefSceneBase.STATE_ESCAPING && currentModelInUse.isInitialized() && currentModelInUse.getFromFrame() == 1) {
+        } else if (this.toolAttachPending && currentModelInUse.modelState.get() == ThiefSceneBase.STATE_ESCAPING && currentModelInUse.isInitialized() && currentModelInUse.getFromFrame() == 1) {
             this.toolAttachPending = false;
             this.thiefScene.setToolCoords(this.fragment.thiefView);
             this.fragment.dragLayer.addView(this.fragment.thiefView);
@@ -58,7 +58,7 @@ class HuntCarStepListener extends AbstractAnimationListener {
     public void onModelEvent(UpdateListener updateListener, int frame, AnimationEvent event) {
         // During escape every ANIMATION event posts a step, so a single model can trigger it more
         // than once.
-        if (event == AnimationEvent.ANIMATION && this.thiefScene.getCurrentModelInUse().requestCount.get() == ThiefSceneBase.STATE_ESCAPING) {
+        if (event == AnimationEvent.ANIMATION && this.thiefScene.getCurrentModelInUse().modelState.get() == ThiefSceneBase.STATE_ESCAPING) {
             this.fragment.handler.post(new CarStepRunnable(this));
         }
     }

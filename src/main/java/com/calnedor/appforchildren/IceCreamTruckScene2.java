@@ -3064,7 +3064,7 @@ private int screenLongSide;
 
         /**
          * Switches slot 0 to the bad frames. The model is marked uninitialized while its frames
-         * are swapped and loaded, and marked initialized only once requestCount, pendingUpdates
+         * are swapped and loaded, and marked initialized only once modelState, pendingUpdates
          * and the current model all agree on 7.
          */
         @Override
@@ -3076,9 +3076,9 @@ private int screenLongSide;
             resetCurrentModel();
             model.setReady(false);
             model.setFrameDuration(13);
-            // requestCount and pendingUpdates must both be 7. The listener below only acts while
+            // modelState and pendingUpdates must both be 7. The listener below only acts while
             // pendingUpdates is still 7.
-            model.requestCount.set(7);
+            model.modelState.set(7);
             pendingUpdates.set(7);
             setCurrentModelInUse(0);
             model.setInitialized(true);
@@ -3132,7 +3132,7 @@ private int screenLongSide;
             resetCurrentModel();
             // Duration 12 is used here; onProgress raises it to 20 at frame 9.
             model.setFrameDuration(12);
-            model.requestCount.set(6);
+            model.modelState.set(6);
             pendingUpdates.set(6);
             setCurrentModelInUse(0);
             model.setReady(false);
@@ -3375,7 +3375,7 @@ private int screenLongSide;
             current.setFrameDuration(eatModel.getFrameDuration());
             // The model's request count and pendingUpdates must carry the same state value. The
             // model-event listeners and onProgress both branch on pendingUpdates.
-            current.requestCount.set(5);
+            current.modelState.set(5);
             pendingUpdates.set(5);
             setCurrentModelInUse(0);
             current.setInitialized(true);
@@ -3552,7 +3552,7 @@ private int screenLongSide;
                                     // Both are set to 17 in onHide, and onProgress later changes
                                     // it during state 7.
                                     current.setFrameDuration(eatModel.getFrameDuration());
-                                    current.requestCount.set(7);
+                                    current.modelState.set(7);
                                     pendingUpdates.set(7);
                                     setCurrentModelInUse(0);
                                     modelView.setAlpha(0.0f);
@@ -3612,7 +3612,7 @@ private int screenLongSide;
                                     resetCurrentModel();
                                     current.setReady(false);
                                     current.setFrameDuration(eatModel.getFrameDuration());
-                                    current.requestCount.set(6);
+                                    current.modelState.set(6);
                                     setCurrentModelInUse(0);
                                     // Here pendingUpdates is set after setCurrentModelInUse,
                                     // unlike the bad path. The model is still uninitialized at
@@ -3970,9 +3970,9 @@ private int screenLongSide;
             resetCurrentModel();
             model.setReady(false);
             model.setFrameDuration(eatModel.getFrameDuration());
-            // requestCount and pendingUpdates both become 5, and the end-of-animation listeners in
+            // modelState and pendingUpdates both become 5, and the end-of-animation listeners in
             // onSetup and onShow key on that value.
-            model.requestCount.set(5);
+            model.modelState.set(5);
             pendingUpdates.set(5);
             setCurrentModelInUse(0);
             model.setInitialized(true);
@@ -4275,7 +4275,7 @@ private int screenLongSide;
                                 // The good animation reuses the eat frame duration (14), not
                                 // goodModel's own 17.
                                 model.setFrameDuration(eatModel.getFrameDuration());
-                                model.requestCount.set(6);
+                                model.modelState.set(6);
                                 pendingUpdates.set(6);
                                 setCurrentModelInUse(0);
                                 model.setInitialized(true);
@@ -4916,12 +4916,12 @@ private int screenLongSide;
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.TOP | Gravity.START);
 			customerView.setLayoutParams(params);
 			AnimatedFrames anim = new AnimatedFrames();
-			// This plays frames 0 to 1 with a frame duration of 12. requestCount 100 is the marker
+			// This plays frames 0 to 1 with a frame duration of 12. modelState 100 is the marker
 			// value before the fall.
 			anim.setFrameOrder(0, 1, 1);
 			anim.setFrameDuration(12);
 			anim.setToFrame(0);
-			anim.requestCount.set(100);
+			anim.modelState.set(100);
 			
 			anim.setScaleAndAngle(10f, 270.0);
 			anim.setFrameResIds(R.drawable.icecreamtruck_shop_dude_0_bad_spit_1,
@@ -4959,16 +4959,16 @@ private int screenLongSide;
 						}
 						if (fromFrame == 2)
 						{
-							// requestCount 101 marks the falling phase that the growth step below
+							// modelState 101 marks the falling phase that the growth step below
 							// checks for.
 							model.setStopped(true);
-							model.requestCount.set(101);
+							model.modelState.set(101);
 						}
 						lastFrom = fromFrame;
 					}
 					
 					// grow the customer while it falls off the screen
-					if (model.requestCount.get() == 101)
+					if (model.modelState.get() == 101)
 					{
 						// The customer grows by 0.14 in scale on every state change while falling.
 						model.setScale(model.getScale() + 0.14f);
@@ -5271,7 +5271,7 @@ class DudeSpawner {
 		model.setFrameOrder(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0);
 		// walks in from the right edge of the screen
 		model.setScaleAndAngle(walkSpeed, 180.0);
-		model.requestCount.set(1);
+		model.modelState.set(1);
 		// The tag stores the dude type 0 to 2, and openShop reads it back as the shop type.
 		dude.setTag(Integer.valueOf(dudeType));
 		// Starts at the right screen edge, and the 180 degree velocity moves it left.

@@ -29,8 +29,8 @@ class PassingVehicleListener extends AnimationListener.AbstractAnimationListener
 
     private boolean isInStopZone(AnimatedFrames frames) {
         // The vehicle's centre must be at or left of 85% of the screen's long side, and the
-        // model's requestCount must be exactly 1.
-        return ((vehicle.getX() + vehicleWidth / 2f) <= DisplayUtil.screenLongSide * 0.85f) && frames.requestCount.get() == 1;
+        // model's modelState must be exactly 1.
+        return ((vehicle.getX() + vehicleWidth / 2f) <= DisplayUtil.screenLongSide * 0.85f) && frames.modelState.get() == 1;
     }
 
     @Override

@@ -711,7 +711,7 @@ public class PoliceCarFragment2
         AnimatedFrames model = new AnimatedFrames();
         model.setScaleAndAngle(12.0f, 180.0d);
         model.setStopped(true);
-        model.requestCount.set(0);
+        model.modelState.set(0);
         truckView.setModels(model);
         truckView.addListener2(new AbstractAnimationListener() {
             EngineSoundPlayer engineSound;
@@ -3272,7 +3272,7 @@ public class PoliceCarFragment2
             defaultModel.setFrameDuration(12);
             defaultModel.setInitialized(false);
             defaultModel.setReady( true);
-            defaultModel.requestCount.set( 0);
+            defaultModel.modelState.set( 0);
             AnimatedFrames gasModel = new AnimatedFrames(1, false);
             gasModel.setFrameOrder(new int[]{0, 1, 2, 2});
             gasModel.setToFrame(0);
@@ -3280,7 +3280,7 @@ public class PoliceCarFragment2
             gasModel.setFrameDuration(12);
             gasModel.setInitialized(false);
             gasModel.setReady( false);
-            gasModel.requestCount.set(1);
+            gasModel.modelState.set(1);
             this.bindAnimationListener();
 
             this.frontSprite.setModels(new AnimatedFrames[]{defaultModel, gasModel});
@@ -3477,7 +3477,7 @@ public class PoliceCarFragment2
             accessory = CarMudFactory.forIndex(level, getContext() );
             if (engineSprite != null) {
                 AnimatedFrames model = engineSprite.getCurrentModelInUse();
-                if (model != null && model.requestCount.get() == 0
+                if (model != null && model.modelState.get() == 0
                         && (level == 4
                         || level == 5)) {
 

@@ -143,15 +143,15 @@ class PoliceCarThieves {
             // design units, scaled to the screen).
             mainModel.offsetX = mainModel.accelX = DisplayUtil.roundScaleWidth(1096.0f);
             mainModel.offsetY = mainModel.accelY = DisplayUtil.roundScaleHeight(191.0f);
-            // requestCount holds the model's state, one of the STATE_* values, not a count.
-            mainModel.requestCount.set(STATE_ARRIVING);
+            // modelState holds one of the STATE_* values.
+            mainModel.modelState.set(STATE_ARRIVING);
             setX((float) mainModel.offsetX);
             setY((float) mainModel.offsetY);
 
             // The popup model starts in STATE_HIDDEN with no frames. setupEscapeModel gives it
             // frames and switches its state to STATE_ESCAPING.
             AnimatedFrames popupModel = new AnimatedFrames(STATE_HIDDEN, true);
-            popupModel.requestCount.set(STATE_HIDDEN);
+            popupModel.modelState.set(STATE_HIDDEN);
 
             // Model slots are positional. Slot 0 is the arriving walk, slot 1 is reused for the
             // escape animation, and slot 2 is filled later by setupPrisonModel. getModels()[1] and
@@ -255,7 +255,7 @@ class PoliceCarThieves {
 
             // Changing the state before switching models means the escape state is already in
             // place when the frame is published.
-            models.requestCount.set(STATE_ESCAPING);
+            models.modelState.set(STATE_ESCAPING);
             models.setFrameDuration(9);
             // Scene 0 escapes with idleFrames, unlike the other scenes, which escape with
             // alarmFrames. Its own alarmFrames array is not used in this class.
@@ -370,12 +370,12 @@ class PoliceCarThieves {
             mainModel.setScaleAndAngle(6.4f, 180.0);
             mainModel.offsetX = mainModel.accelX = DisplayUtil.roundScaleWidth(1096.0f);
             mainModel.offsetY = mainModel.accelY = DisplayUtil.roundScaleHeight(208.0f);
-            mainModel.requestCount.set(STATE_ARRIVING);
+            mainModel.modelState.set(STATE_ARRIVING);
             setX((float) mainModel.offsetX);
             setY((float) mainModel.offsetY);
 
             AnimatedFrames popupModel = new AnimatedFrames(STATE_HIDDEN, true);
-            popupModel.requestCount.set(STATE_HIDDEN);
+            popupModel.modelState.set(STATE_HIDDEN);
 
             setModels(
                     mainModel,// 0
@@ -457,7 +457,7 @@ class PoliceCarThieves {
         public void setupEscapeModel() {
             AnimatedFrames models = getModels()[1];
 
-            models.requestCount.set(STATE_ESCAPING);
+            models.modelState.set(STATE_ESCAPING);
             models.setFrameDuration(9);
             // Scene 1 escapes with alarmFrames: 7 frames in an order of 7.
             models.setFrameResIds(alarmFrames);
@@ -558,12 +558,12 @@ class PoliceCarThieves {
             mainModel.setScaleAndAngle(6.4f, 180.0);
             mainModel.offsetX = mainModel.accelX = DisplayUtil.roundScaleWidth(1096.0f);
             mainModel.offsetY = mainModel.accelY = DisplayUtil.roundScaleHeight(171.0f);
-            mainModel.requestCount.set(STATE_ARRIVING);
+            mainModel.modelState.set(STATE_ARRIVING);
             setX((float) mainModel.offsetX);
             setY((float) mainModel.offsetY);
 
             AnimatedFrames popupModel = new AnimatedFrames(STATE_HIDDEN, true);
-            popupModel.requestCount.set(STATE_HIDDEN);
+            popupModel.modelState.set(STATE_HIDDEN);
 
             setModels(
                     mainModel,// 0
@@ -644,7 +644,7 @@ class PoliceCarThieves {
         public void setupEscapeModel() {
             AnimatedFrames models = getModels()[1];
 
-            models.requestCount.set(STATE_ESCAPING);
+            models.modelState.set(STATE_ESCAPING);
             models.setFrameDuration(9);
             models.setFrameResIds(alarmFrames);
             models.setFrameOrder(0, 1, 2, 3, 4, 5, 6);
@@ -774,7 +774,7 @@ class PoliceCarThieves {
             AnimatedFrames mainModel = new AnimatedFrames(0, true);
 
             // Intro mode uses a smaller view (289x227 against 319x251), angle 0 instead of 180 and
-            // a different target point. It also leaves requestCount unset, so only the walking
+            // a different target point. It also leaves modelState unset, so only the walking
             // variant is marked STATE_ARRIVING.
             if (introMode) {
                 width = DisplayUtil.scaleWidthRound(289);
@@ -799,7 +799,7 @@ class PoliceCarThieves {
                 mainModel.setScaleAndAngle(6.4f, 180.0);
                 mainModel.accelX = DisplayUtil.roundScaleWidth(1096.0f);
                 mainModel.accelY = DisplayUtil.roundScaleHeight(203.0f);
-                mainModel.requestCount.set(STATE_ARRIVING);
+                mainModel.modelState.set(STATE_ARRIVING);
 
                 // plays the "yo-ho" sound once when the arriving animation reaches frame 3
                 AnimationListener.AbstractAnimationListener whosThereListener = new AnimationListener.AbstractAnimationListener() {
@@ -819,7 +819,7 @@ class PoliceCarThieves {
                         // The state check keeps the sound tied to the arriving walk; once the
                         // escape or prison model is in use, the frame index refers to other frames
                         // and must not trigger it.
-                        if (am.requestCount.get() == STATE_ARRIVING) {
+                        if (am.modelState.get() == STATE_ARRIVING) {
                             if (currentFrame != lastFrame) {
                                 if (am.getFromFrame() == 3) {
                                     ThiefScene3.this.playSound(R.raw.puzzle11_yoho);
@@ -844,7 +844,7 @@ class PoliceCarThieves {
             setY((float) mainModel.offsetY);
 
             AnimatedFrames hiddenModel = new AnimatedFrames(STATE_HIDDEN, true);
-            hiddenModel.requestCount.set(STATE_HIDDEN);
+            hiddenModel.modelState.set(STATE_HIDDEN);
 
             setModels(
                     mainModel,// 0
@@ -935,7 +935,7 @@ class PoliceCarThieves {
         public void setupEscapeModel() {
             AnimatedFrames models = getModels()[1];
 
-            models.requestCount.set(STATE_ESCAPING);
+            models.modelState.set(STATE_ESCAPING);
             // Scene 3's escape uses a frame duration of 10, matching its walk, while scenes 0 to 2
             // use 9.
             models.setFrameDuration(10);

@@ -66,7 +66,7 @@ public class PoliceCarView extends GameImageViewInterpolated {
         animatedFrames.setFrameDuration(12);
         animatedFrames.setInitialized(false);
         animatedFrames.setReady(true);
-        animatedFrames.requestCount.set(0);
+        animatedFrames.modelState.set(0);
         final int offsetY = DisplayUtil.roundScaleHeight(2.0f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(carRect[2], carRect[3], Gravity.TOP | Gravity.START);
         this.carView = new GameImageViewInterpolated(getContext());
@@ -85,16 +85,16 @@ public class PoliceCarView extends GameImageViewInterpolated {
                 }
                 // Frames 0 and 2 lift the car body and siren lamp slightly for a bouncing effect
                 if ((models.isInitialized() && models.getFromFrame() == 0) || models.getFromFrame() == 2) {
-                    // Positions are only moved while requestCount is 0. It is set to 0 in setCar,
+                    // Positions are only moved while modelState is 0. It is set to 0 in setCar,
                     // so the bounce is active from the start.
-                    if (models.requestCount.get() == 0) {
+                    if (models.modelState.get() == 0) {
                         PoliceCarView.this.carFrame.setY(-offsetY);
                         PoliceCarView.this.sirenLamp.setY(PoliceCarView.this.sirenRects[PoliceCarView.this.variant][1] - offsetY);
                         return;
                     }
                     return;
                 }
-                if (models.requestCount.get() == 0) {
+                if (models.modelState.get() == 0) {
                     PoliceCarView.this.carFrame.setY(0.0f);
                     PoliceCarView.this.sirenLamp.setY(PoliceCarView.this.sirenRects[PoliceCarView.this.variant][1]);
                 }

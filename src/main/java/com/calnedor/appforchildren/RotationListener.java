@@ -15,13 +15,13 @@ class RotationListener extends AnimationListener.AbstractAnimationListener {
         AnimatedFrames model = dude.getCurrentModelInUse();
         if(model==null) {return;}
         // Diving states grow the sprite by 0.05 scale each frame.
-        if(model.requestCount.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING.ordinal()
-                || model.requestCount.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
+        if(model.modelState.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING.ordinal()
+                || model.modelState.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
             float scaleDelta = 0.05f;
             model.setScale(model.getScale()+ scaleDelta);
         }
-        else if((model.requestCount.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal())
-                || model.requestCount.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
+        else if((model.modelState.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal())
+                || model.modelState.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
             float angleDelta = 14f;
             // Turns slower while the boat sinks, 11 degrees a frame instead of 14.
             if(boatScene.boatView.state == BoatScene.BoatState.STATE_BOAT_SINK){angleDelta=11f;}
@@ -43,8 +43,8 @@ class RotationListener extends AnimationListener.AbstractAnimationListener {
     public void onStateChanged(UpdateListener container) {
         AnimatedFrames model = dude.getCurrentModelInUse();
         if(model==null) {return;}
-        if(model.requestCount.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING.ordinal()
-                || model.requestCount.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
+        if(model.modelState.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING.ordinal()
+                || model.modelState.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()) {
             float targetY = dude.getY() + dude.getHeight() / 2;
             // While sinking, the dive ends once the sprite's centre passes the boat image's
             // bottom.
@@ -54,9 +54,9 @@ class RotationListener extends AnimationListener.AbstractAnimationListener {
                 }
             }
             else if ((targetY >= boatScene.boatView.getHeight() + dude.getHeight() / 2)) {
-                if(model.requestCount.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()){
+                if(model.modelState.get()== BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()){
                     // Moves to the next state before posting so this branch runs only once.
-                    model.requestCount.set(BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH2.ordinal());
+                    model.modelState.set(BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH2.ordinal());
                     model.setInitialized(false);
                     model.setStopped(false);
                     boatScene.handler.postDelayed(new ResetRotationTask(this), 1500l);
@@ -64,8 +64,8 @@ class RotationListener extends AnimationListener.AbstractAnimationListener {
             }
         }
         else {
-            if((model.requestCount.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal())
-                    || model.requestCount.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()){
+            if((model.modelState.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal())
+                    || model.modelState.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal()){
                 dude.setRotation(dude.targetRotation);
                 float preservedScale=1;
                 float preservedAngle=-10;
@@ -97,8 +97,8 @@ class RotationListener extends AnimationListener.AbstractAnimationListener {
 
                 // Crossing the view's bottom while rotating starts the after-splash dive and plays
                 // the splash once.
-                if ((targetY >= boatScene.boatView.getHeight()) && model.requestCount.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
-                    model.requestCount.set(BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
+                if ((targetY >= boatScene.boatView.getHeight()) && model.modelState.get() == BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_ROTATING.ordinal()) {
+                    model.modelState.set(BoatScene.BoatActor.DudeState.STATE_DUDE_PUSH_DIVING_AFTERSPLASH.ordinal());
                     boatScene.soundPlayer.playSound(boatScene.getContext(), R.raw.car_splash_1);
                     if(boatScene.boatView.state != BoatScene.BoatState.STATE_BOAT_SINK) {
                         boatScene.placeDiveSplash();

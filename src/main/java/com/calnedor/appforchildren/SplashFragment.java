@@ -401,7 +401,7 @@ public class SplashFragment extends BaseFragment
             // loop, slowing the animation.
             iterations.setFrameDuration(5);
             iterations.setToFrame(0);
-            iterations.requestCount.set(0);
+            iterations.modelState.set(0);
             iterations.loadIfNeeded(getResources());
 
             splashFrames.addListener2(new AnimationListener() {
@@ -415,11 +415,11 @@ public class SplashFragment extends BaseFragment
                     AnimatedFrames frames =
                             splashFrames.getCurrentModelInUse();
                     final int currentFrame = frames.getFromFrame();
-                    // requestCount 0 marks the forward pass, since it is set to 1 when the
+                    // modelState 0 marks the forward pass, since it is set to 1 when the
                     // backward loop starts. Together with lastEnteredFrame, this plays each sound
                     // once on entering its frame and never during the backward loop.
                     if(currentFrame != lastEnteredFrame &&
-                            frames.requestCount.get() == 0) {
+                            frames.modelState.get() == 0) {
                         if(currentFrame == landingFrame) {
                             frames.setFrameDuration(15);
                             soundPlayer.playSoundWithVolume(getContext(),
@@ -446,7 +446,7 @@ public class SplashFragment extends BaseFragment
                             splashFrames.getCurrentModelInUse();
                     final int currentFrame = frames.getFromFrame();
                     if(currentFrame != lastExitedFrame &&
-                            frames.requestCount.get() == 0) {
+                            frames.modelState.get() == 0) {
                         // forwardAnim.length - 1 is 7, the last forward frame. Animation is
                         // stopped before the order and counters are swapped, then restarted, and
                         // smoke starts at the same moment.
@@ -455,7 +455,7 @@ public class SplashFragment extends BaseFragment
                             frames.setFrameOrder(backwardAnim);
                             frames.resetCounters();
                             frames.setFrameDuration(15);
-                            frames.requestCount.set(1);
+                            frames.modelState.set(1);
                             frames.setInitialized(true);
                             setSmokeAnimating(true);
                         }
@@ -473,7 +473,7 @@ public class SplashFragment extends BaseFragment
                     AnimatedFrames frames =
                             splashFrames.getCurrentModelInUse();
                     frames.setInitialized(false);
-                    frames.requestCount.set(0);
+                    frames.modelState.set(0);
                     frames.setFrameOrder(forwardAnim);
                     frames.setFrameDuration(5);
                     lastEnteredFrame = -1;
@@ -685,7 +685,7 @@ public class SplashFragment extends BaseFragment
             frames.setInitialized(false);
             frames.setFrameDuration(7);
             frames.setToFrame(0);
-            frames.requestCount.set(0);
+            frames.modelState.set(0);
             frames.loadIfNeeded(getResources());
             frames.setAlpha(500);
 
@@ -734,7 +734,7 @@ public class SplashFragment extends BaseFragment
                     // The wand sound and music timer fire once per entry into frame 0 during the
                     // forward pass, not on every callback.
                     if(currentFrame != lastWandFrame &&
-                            frames.requestCount.get() == 0) {
+                            frames.modelState.get() == 0) {
                         if(currentFrame == 0) {
                             musicTimer.start();
                             soundPlayer.playSoundWithVolume(getContext(),
@@ -753,7 +753,7 @@ public class SplashFragment extends BaseFragment
                             rainbowAnimationFrames.getCurrentModelInUse();
                     final int currentFrame = frames.getFromFrame();
                     if(currentFrame != lastLoopFrame &&
-                            frames.requestCount.get() == 0) {
+                            frames.modelState.get() == 0) {
                         // forwardAnim.length - 1 is 3. On reaching it the rainbow switches to
                         // looping frames 4 and 5 at a slower duration, and the vehicle timer
                         // starts.
@@ -762,7 +762,7 @@ public class SplashFragment extends BaseFragment
                             frames.setFrameOrder(backwardAnim);
                             frames.resetCounters();
                             frames.setFrameDuration(15);
-                            frames.requestCount.set(1);
+                            frames.modelState.set(1);
                             frames.setInitialized(true);
                             animationTimer.start();
                         }
@@ -783,7 +783,7 @@ public class SplashFragment extends BaseFragment
                     musicTimer.reset();
                     AnimatedFrames frames =
                             rainbowAnimationFrames.getCurrentModelInUse();
-                    frames.requestCount.set(0);
+                    frames.modelState.set(0);
                     frames.setFrameOrder(forwardAnim);
                     frames.setFrameDuration(7);
                     lastWandFrame = -1;

@@ -60,7 +60,7 @@ public class TrainDriverView extends GameImageViewInterpolated {
         defaultDriver.setInitialized(false);
         defaultDriver.setReady(true);
         // Only the default driver is marked ready with one request; the bell driver is not.
-        defaultDriver.requestCount.set(1);
+        defaultDriver.modelState.set(1);
 
         bellDriver = new AnimatedFrames();
         bellDriver.setFrameResIds(

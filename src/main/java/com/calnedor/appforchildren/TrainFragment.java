@@ -143,7 +143,7 @@ public class TrainFragment extends BaseFragment
             {
                 AnimatedFrames modelB = trainCarB.getCurrentModelInUse();
 
-                if (modelB != null && modelB.requestCount.get() == 1)
+                if (modelB != null && modelB.modelState.get() == 1)
                 {
                     // Set the other object first!
                     if (trainCarA != null)
@@ -164,7 +164,7 @@ public class TrainFragment extends BaseFragment
         public synchronized void tick()
         {
             if (trainView.isRunning() && enabled
-                    && (trainCarB == null || trainCarB.getCurrentModelInUse().requestCount.get() == 2)
+                    && (trainCarB == null || trainCarB.getCurrentModelInUse().modelState.get() == 2)
                     && ++counter % period == 0)
             {
                 handler.post(new Runnable()
@@ -186,7 +186,7 @@ public class TrainFragment extends BaseFragment
             {
                 AnimatedFrames modelB = trainCarB.getCurrentModelInUse();
 
-                if (modelB != null && modelB.requestCount.get() == 1
+                if (modelB != null && modelB.modelState.get() == 1
                         && trainCarB.getX() <= -trainCarB.getWidth())
                 {
                     // Set the other object first!
@@ -201,7 +201,7 @@ public class TrainFragment extends BaseFragment
                     }
 
                     modelB.setStopped(false);
-                    modelB.requestCount.set(2);
+                    modelB.modelState.set(2);
                 }
             }
         }
@@ -1460,7 +1460,7 @@ public class TrainFragment extends BaseFragment
 
     /**
      * Spawns or resets the pair of decorative wooden cars off the right edge. Car B sits one width
-     * further right, minus a small overlap so no seam shows, and starts with requestCount 1.
+     * further right, minus a small overlap so no seam shows, and starts with modelState 1.
      * SceneAnimator uses that count to release the cars once B has scrolled off.
      */
     private void spawnTrainCars()
@@ -1498,7 +1498,7 @@ public class TrainFragment extends BaseFragment
             framesB.setInitialized(false);
             framesB.setScaleAndAngle(wheelSpeed, 180.0);
             framesB.setStopped(true);
-            framesB.requestCount.set(1);
+            framesB.modelState.set(1);
             trainCarB.setModels(framesB);
             trainCarB.onFinished();
 
@@ -1521,7 +1521,7 @@ public class TrainFragment extends BaseFragment
             trainCarA.getCurrentModelInUse().setScale(wheelSpeed);
             trainCarB.getCurrentModelInUse().setStopped(true);
             trainCarB.getCurrentModelInUse().setScale(wheelSpeed);
-            trainCarB.getCurrentModelInUse().requestCount.set(1);
+            trainCarB.getCurrentModelInUse().modelState.set(1);
         }
     }
 

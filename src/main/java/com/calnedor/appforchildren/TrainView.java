@@ -17,7 +17,7 @@ public class TrainView extends TrainLayout {
         super.onProgress(blend);
         AnimatedFrames frames = smokeView.getCurrentModelInUse();
         if (frames != null) {
-            if (frames.getFromFrame() == 4 && frames.requestCount.get() == 101) {
+            if (frames.getFromFrame() == 4 && frames.modelState.get() == 101) {
                 smokeView.setAlpha(0);
             }
         }
@@ -35,7 +35,7 @@ public class TrainView extends TrainLayout {
      */
     public int getBellState() {
         AnimatedFrames frames = frontView.getCurrentModelInUse();
-        return frames != null ? frames.requestCount.get() : 2;
+        return frames != null ? frames.modelState.get() : 2;
     }
 
     public int getIndexOfFront() {
@@ -51,7 +51,7 @@ public class TrainView extends TrainLayout {
      */
     public int getSmokeState() {
         AnimatedFrames frames = smokeView.getCurrentModelInUse();
-        return frames != null ? frames.requestCount.get() : 100;
+        return frames != null ? frames.modelState.get() : 100;
     }
 
     /**
@@ -83,7 +83,7 @@ public class TrainView extends TrainLayout {
         frames.setToFrame(0);
         frames.setReversed(true);
         frames.setInitialized(false);
-        frames.requestCount.set(1);
+        frames.modelState.set(1);
         frontView.addListener2(new AnimationListener.AbstractAnimationListener() {
 
             @Override
@@ -100,7 +100,7 @@ public class TrainView extends TrainLayout {
             public void onModelEvent(UpdateListener target, int modelIndex, AnimatedModelView.AnimationEvent event) {
                 super.onModelEvent(target, modelIndex, event);
                 // return the bell to its resting state after each event
-                frames.requestCount.set(1);
+                frames.modelState.set(1);
             }
         });
         frontView.setModels(frames);
@@ -122,7 +122,7 @@ public class TrainView extends TrainLayout {
         smokeFrames.setFrameDuration(12);
         smokeFrames.setToFrame(0);
         smokeFrames.setInitialized(false);
-        smokeFrames.requestCount.set(100);
+        smokeFrames.modelState.set(100);
         smokeView.setModels(smokeFrames);
         smokeView.onFinished();
         init(maxWidthPx, maxHeightPx);
@@ -155,7 +155,7 @@ public class TrainView extends TrainLayout {
      */
     public void setFrontActive(boolean active) {
         frontView.getCurrentModelInUse().setInitialized(active);
-        frontView.getCurrentModelInUse().requestCount.set(2);
+        frontView.getCurrentModelInUse().modelState.set(2);
     }
 
     /**
@@ -187,7 +187,7 @@ public class TrainView extends TrainLayout {
     public void setSmokeState(int state) {
         AnimatedFrames frames = smokeView.getCurrentModelInUse();
         if (frames != null) {
-            frames.requestCount.set(state);
+            frames.modelState.set(state);
         }
     }
 

@@ -26,9 +26,9 @@ public class WheelFactory {
         b.setFrameDuration(10);
         b.setInitialized(true);
         b.setReady(true);
-        // Each wheel's requestCount starts at its own index. The only difference between wheels is
+        // Each wheel's modelState starts at its own index. The only difference between wheels is
         // this value and the drawables.
-        b.requestCount.set(0);
+        b.modelState.set(0);
         listenerView.setModels(b);
         // onFinished is called on the newly built view, which starts the animation the same way
         // the scenes' startAnimation does.
@@ -37,7 +37,7 @@ public class WheelFactory {
     }
 
     /**
-     * Same as wheel 0, but requestCount starts at 1.
+     * Same as wheel 0, but modelState starts at 1.
      */
     private static GameImageViewInterpolated createWheel1(Context context){
         GameImageViewInterpolated listenerView = new GameImageViewInterpolated(context);
@@ -54,14 +54,14 @@ public class WheelFactory {
         b.setFrameDuration(10);
         b.setInitialized(true);
         b.setReady(true);
-        b.requestCount.set(1);
+        b.modelState.set(1);
         listenerView.setModels(b);
         listenerView.onFinished();
         return listenerView;
     }
 
     /**
-     * Same as wheel 0, but requestCount starts at 2.
+     * Same as wheel 0, but modelState starts at 2.
      */
     private static GameImageViewInterpolated createWheel2(Context context){
         GameImageViewInterpolated listenerView = new GameImageViewInterpolated(context);
@@ -78,14 +78,14 @@ public class WheelFactory {
         b.setFrameDuration(10);
         b.setInitialized(true);
         b.setReady(true);
-        b.requestCount.set(2);
+        b.modelState.set(2);
         listenerView.setModels(b);
         listenerView.onFinished();
         return listenerView;
     }
 
     /**
-     * Same as wheel 0, but requestCount starts at 3.
+     * Same as wheel 0, but modelState starts at 3.
      */
     private static GameImageViewInterpolated createWheel3(Context context){
         GameImageViewInterpolated listenerView = new GameImageViewInterpolated(context);
@@ -102,14 +102,14 @@ public class WheelFactory {
         b.setFrameDuration(10);
         b.setInitialized(true);
         b.setReady(true);
-        b.requestCount.set(3);
+        b.modelState.set(3);
         listenerView.setModels(b);
         listenerView.onFinished();
         return listenerView;
     }
 
     /**
-     * Same as wheel 0, but requestCount starts at 4.
+     * Same as wheel 0, but modelState starts at 4.
      */
     private static GameImageViewInterpolated createWheel4(Context context){
         GameImageViewInterpolated listenerView = new GameImageViewInterpolated(context);
@@ -126,14 +126,14 @@ public class WheelFactory {
         b.setFrameDuration(10);
         b.setInitialized(true);
         b.setReady(true);
-        b.requestCount.set(4);
+        b.modelState.set(4);
         listenerView.setModels(b);
         listenerView.onFinished();
         return listenerView;
     }
 
     /**
-     * Same as wheel 0, but requestCount starts at 5.
+     * Same as wheel 0, but modelState starts at 5.
      */
     private static GameImageViewInterpolated createWheel5(Context context){
         GameImageViewInterpolated listenerView = new GameImageViewInterpolated(context);
@@ -150,7 +150,7 @@ public class WheelFactory {
         b.setFrameDuration(10);
         b.setInitialized(true);
         b.setReady(true);
-        b.requestCount.set(5);
+        b.modelState.set(5);
         listenerView.setModels(b);
         listenerView.onFinished();
         return listenerView;

@@ -329,7 +329,7 @@ public class BoatSceneTest {
         }
         // A dude that is not idle is not pushed, and no push state is left behind.
         View diver = (View) field(scene, "boatSprite");
-        ((BoatScene.BoatActor) diver).getCurrentModelInUse().requestCount.set(BoatScene.BoatActor.DudeState.JUMPING.ordinal());
+        ((BoatScene.BoatActor) diver).getCurrentModelInUse().modelState.set(BoatScene.BoatActor.DudeState.JUMPING.ordinal());
         m.onClick(diver);
         assertFalse(m.hasAction(BoatScene.DudeAction.PUSHING_DUDE_0));
         // Disabled, it ignores every tap.

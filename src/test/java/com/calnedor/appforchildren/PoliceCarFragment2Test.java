@@ -326,7 +326,7 @@ public class PoliceCarFragment2Test {
             int v = i < 0 || i > 5 ? 0 : i;
             AnimatedFrames m = WheelFactory.createWheel(i, c).getCurrentModelInUse();
             assertEquals(wheels[v], m.getFrameResIds()[0]);
-            assertEquals(v, m.requestCount.get());
+            assertEquals(v, m.modelState.get());
             assertEquals(v, CarMudFactory.forIndex(i, c).position);
         }
     }

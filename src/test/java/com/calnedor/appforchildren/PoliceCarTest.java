@@ -102,7 +102,7 @@ public class PoliceCarTest {
         assertEquals("ThiefScene0", thief.getClass().getSimpleName());
         assertTrue(f.engineSound != null && played(R.raw.a024465452_carefree_ukulele_fun_short) > 0);
         float startX = thief.getX();
-        await(5000, () -> thief.getCurrentModelInUse().requestCount.get() == ThiefSceneBase.STATE_WAITING);
+        await(5000, () -> thief.getCurrentModelInUse().modelState.get() == ThiefSceneBase.STATE_WAITING);
         assertTrue(played(R.raw.run_slower_slow) > 0 && played(R.raw.coins) > 0);
         assertTrue(thief.getX() < startX && thief.getX() <= thief.getHuntedX());
         await(5000, () -> f.carGroup.getTranslationX() == 0 && f.thiefView.getParent() == f.dragLayer);

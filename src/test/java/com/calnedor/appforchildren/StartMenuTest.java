@@ -119,7 +119,7 @@ public class StartMenuTest {
         host.idle(5000);
         GameImageViewInterpolated vehicles = field(splash, "splashFrames");
         GameImageViewInterpolated smoke = field(splash, "smokeFrames");
-        assertTrue("vehicles landed and rock", vehicles.getCurrentModelInUse().requestCount.get() == 1);
+        assertTrue("vehicles landed and rock", vehicles.getCurrentModelInUse().modelState.get() == 1);
         assertTrue("smoke runs", smoke.getCurrentModelInUse().isInitialized());
         assertTrue(played(R.raw.chicken_landing) && played(R.raw.sleet_mud_hit) && played(R.raw.magic_wand));
         MediaPlayer music = field(splash, "bgMusicPlayer");
