@@ -132,32 +132,32 @@ class AnimatedFrames {
     }
 
     private void updateOffsets() {
-        double radiants = Math.toRadians(angle);
-        rotationX = DisplayUtil.scaleWidth((float) Math.cos(radiants) * scale);
-        rotationY = -DisplayUtil.scaleHeight((float) Math.sin(radiants) * scale);
+        double radians = Math.toRadians(angle);
+        rotationX = DisplayUtil.scaleWidth((float) Math.cos(radians) * scale);
+        rotationY = -DisplayUtil.scaleHeight((float) Math.sin(radians) * scale);
     }
 
     private void updatePivot() {
-        double radiants = Math.toRadians(this.targetAngle);
-        this.pivotX = DisplayUtil.scaleWidth((float) Math.cos(radiants) * this.targetScale);
-        this.pivotY = -DisplayUtil.scaleHeight((float) Math.sin(radiants) * this.targetScale);
+        double radians = Math.toRadians(this.targetAngle);
+        this.pivotX = DisplayUtil.scaleWidth((float) Math.cos(radians) * this.targetScale);
+        this.pivotY = -DisplayUtil.scaleHeight((float) Math.sin(radians) * this.targetScale);
     }
 
     private void recomputeLayout() {
         // Derives the number of steps per loop and the scale increment per step
         // from the frame height and the start values.
-        final float quartersPerLoopFloat = getFrameHeight() / 33.0f;
+        final float stepsPerLoopFloat = getFrameHeight() / 33.0f;
 
         // Integer loop length in frames (ceil to ensure at least one frame).
-        int quartersPerLoopInt = (int) Math.ceil(quartersPerLoopFloat);
+        int stepsPerLoopInt = (int) Math.ceil(stepsPerLoopFloat);
 
         // Example: a frame height of 100 gives 100 / 33 = 3.03, rounded up to 4 steps per loop. A
         // height of 0 gives 0 steps, so isLoopComplete is true at once.
-        framesPerLoop = quartersPerLoopInt;
+        framesPerLoop = stepsPerLoopInt;
         // Uses the rounded step count, so over framesPerLoop steps the total matches the
         // distance. Example: startX 0, startY 10 and height 100 give 10 / 4 = 2.5 per step.
         // A frame height of 0 divides by zero and yields infinity or NaN.
-        stepScale = (getStartY() - getStartX()) / quartersPerLoopInt;
+        stepScale = (getStartY() - getStartX()) / stepsPerLoopInt;
     }
 
     public float getPivotY() {

@@ -33,7 +33,7 @@ class CarouselView extends GameImageViewInterpolated {
     private float baseScale=1;
     private double speed;
     private boolean daytime;
-    private AtomicBoolean running2 =new AtomicBoolean(false);
+    private AtomicBoolean running =new AtomicBoolean(false);
     private boolean recycle=true;
 
     private static class NoRepeatRandom {
@@ -239,7 +239,7 @@ class CarouselView extends GameImageViewInterpolated {
 
     }
     public synchronized void repositionItem(CarouselItemView newItem){
-        if(running2.get()) {
+        if(running.get()) {
             applyFrame(newItem);
             FrameLayout.LayoutParams lpf = (FrameLayout.LayoutParams) newItem.getLayoutParams();
             Point s = sizes[newItem.frameIndex];
@@ -255,13 +255,13 @@ class CarouselView extends GameImageViewInterpolated {
     }
     @Override
     public void onProgress(double d) {
-        if(running2.get()) {
+        if(running.get()) {
             super.onProgress(d);
 
             CarouselItemView item;
             float checkX=getScrollX();
             for (int i = 0; i < itemCount; i++) {
-                if(!running2.get()){
+                if(!running.get()){
                     return;
                 }
                 item = items[i];
@@ -291,13 +291,13 @@ class CarouselView extends GameImageViewInterpolated {
 
     @Override
     public void setAngle(float a) {
-        if(running2.get()) {
+        if(running.get()) {
             super.setAngle(a);
 
             for (int i = 0; i < itemCount; i++) {
                 CarouselItemView item = items[i];
                 // give items that left the screen a new frame and a place ahead
-                if (running2.get() && item.state.get() == 2 && recycle) {
+                if (running.get() && item.state.get() == 2 && recycle) {
                     item.frameIndex = picker.next();
                     CarouselItemView predecessor = items[lastIndex];
 
@@ -325,7 +325,7 @@ class CarouselView extends GameImageViewInterpolated {
 
     @Override
     public void onReset() {
-        running2.set(false);
+        running.set(false);
     }
 
     @Override
@@ -338,7 +338,7 @@ class CarouselView extends GameImageViewInterpolated {
 
     }
     public synchronized void setRunning(boolean b){
-        running2.set(b);
+        running.set(b);
         AnimatedFrames model=getCurrentModelInUse();
         // The model is marked dirty only while running, so it is updated only then.
         model.setDirty(b);

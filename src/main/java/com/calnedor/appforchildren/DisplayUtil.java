@@ -19,6 +19,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -46,8 +47,8 @@ public class DisplayUtil {
     public static boolean downscaleBitmaps;
     public static double bitmapScale = 1;
 
-    public static int unusedCount = 0;
-    public static int pendingCount = 0;
+    public static int selectedPage = 0;
+    public static int requestedOrientation = 0;
 
     private static Random random;
     static boolean isWideScreen;
@@ -217,14 +218,14 @@ public class DisplayUtil {
     }
 
     /**
-     * deviceType 1 matches those Amazon devices. deviceType 3 matches every other device.
+     * Surface.ROTATION_90 is reverse landscape on those Amazon devices, Surface.ROTATION_270 on
+     * every other device.
      */
-    public static boolean matchesDeviceType(int deviceType) {
-        boolean kindle = isKindleFire();
-        if (kindle) {
-            return deviceType == 1;
+    public static boolean isReverseLandscape(int rotation) {
+        if (isKindleFire()) {
+            return rotation == Surface.ROTATION_90;
         } else {
-            return deviceType == 3;
+            return rotation == Surface.ROTATION_270;
         }
     }
 

@@ -196,13 +196,13 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
     }
 
     /**
-     * On a fresh start nothing is read, so the page index already held in DisplayUtil.unusedCount
+     * On a fresh start nothing is read, so the page index already held in DisplayUtil.selectedPage
      * is kept, such as the one set by selectPiece.
      */
     private void restoreScroll(Bundle savedInstanceState) {
-        Log.d("eee", "hor x before scrollx " + DisplayUtil.unusedCount);
+        Log.d("eee", "hor x before scrollx " + DisplayUtil.selectedPage);
         if (savedInstanceState != null) {
-            DisplayUtil.unusedCount = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
+            DisplayUtil.selectedPage = savedInstanceState.getInt("horizontalScrollBar.getScrollX");
         }
     }
 
@@ -449,8 +449,8 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
     public void onSaveInstanceState(Bundle outState) {
         int scrollX;
         if (scrollRestored.get()) {
-            Log.d("eee", "hor x onsave first time use util.scroll " + DisplayUtil.unusedCount);
-            scrollX = DisplayUtil.unusedCount;
+            Log.d("eee", "hor x onsave first time use util.scroll " + DisplayUtil.selectedPage);
+            scrollX = DisplayUtil.selectedPage;
         } else {
             Log.d("eee", "hor x onsave use horizontalScrollBar.getScrollX" + horizontalPager.getCurrentpage());
             scrollX = horizontalPager.getCurrentpage();
@@ -471,7 +471,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
     private void selectPiece(PieceType level) {
         pieceSelected = true;
         // Stores the piece order as the page to return to when the menu is rebuilt.
-        DisplayUtil.unusedCount = level.order;// to save currently selected index
+        DisplayUtil.selectedPage = level.order;// to save currently selected index
         ParentActivity activity = getParentActivity();
         if (activity != null) {
             activity.showScreen(level.level, 1);
@@ -600,7 +600,7 @@ public class MenuFragment extends BaseFragment implements FocusStateTracker.Stat
                 @Override
                 public void run() {
                     if (!lifecycleTracker.isPaused()) {
-                        horizontalPager.setCurrentPage(DisplayUtil.unusedCount);
+                        horizontalPager.setCurrentPage(DisplayUtil.selectedPage);
                         scrollRestored.set(false);
                     }
                 }

@@ -83,10 +83,10 @@ public class ParentActivity extends FragmentActivity implements FocusStateTracke
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		// The rotation decides between landscape and reverse landscape, so the requested
 		// orientation stays the one the device was held in at start.
-		if (DisplayUtil.matchesDeviceType(windowManager.getDefaultDisplay().getRotation())) {
+		if (DisplayUtil.isReverseLandscape(windowManager.getDefaultDisplay().getRotation())) {
 			or = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		}
-		DisplayUtil.pendingCount = or;
+		DisplayUtil.requestedOrientation = or;
 		setRequestedOrientation(or);
 	}
 

@@ -134,8 +134,8 @@ class ScrollingTileLayout extends FrameLayout implements UpdateListener {
                         SelectableImageView newRightMost = tiles[i];
                         // The tile that left on the left is placed one gap after the current
                         // rightmost tile.
-                        SelectableImageView currentRigthMost = tiles[rightIndex];
-                        float x = currentRigthMost.offsetX + currentRigthMost.getWidth() + nextGap();
+                        SelectableImageView currentRightMost = tiles[rightIndex];
+                        float x = currentRightMost.offsetX + currentRightMost.getWidth() + nextGap();
 
 
                         newRightMost.offsetY = x;

@@ -618,7 +618,7 @@ public class SplashFragment extends BaseFragment
             }
         });
 
-        DisplayUtil.unusedCount = 0;
+        DisplayUtil.selectedPage = 0;
     }
 
     private void startSplashAnimation() {
