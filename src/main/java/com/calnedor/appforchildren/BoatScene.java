@@ -3938,8 +3938,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         public float prevY;
         public float posY;
         public int sinkDirection;
-        private float offsetX;
-        private float offsetY;
+        private float targetRotation;
+        private float previousRotation;
         public float startX;
         public float startY;
         public int stage;
@@ -4030,28 +4030,27 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
         @Override
         public void setAngle(float opacity) {
-            // Called once per animation step; it only moves the offsetX target, and onProgress
-            // blends from the previous target (offsetY) toward it, so each step rotates smoothly
-            // instead of jumping.
+            // Called once per animation step; it only moves targetRotation, and onProgress blends
+            // from the previous target (previousRotation) toward it, so each step rotates
+            // smoothly instead of jumping.
             if (BoatScene.this.boatView.state == BoatState.STATE_BOAT_ALMOST_SINK) {
-                // The old target is saved as offsetY before offsetX moves; onProgress interpolates
-                // between the two, and skipping this save would make the rotation snap.
-                BoatScene.this.boatView.offsetY = BoatScene.this.boatView.offsetX;
+                // The old target is saved as previousRotation before targetRotation moves;
+                // onProgress interpolates between the two, and skipping this save would make the
+                // rotation snap.
+                BoatScene.this.boatView.previousRotation = BoatScene.this.boatView.targetRotation;
                 if (BoatScene.this.boatView.sinkDirection == 0) {
-                    BoatLayout boatLayout = BoatScene.this.boatView;
-                    boatLayout.offsetX -= 0.2f;
+                    BoatScene.this.boatView.targetRotation -= 0.2f;
                 } else {
-                    BoatLayout boatLayout2 = BoatScene.this.boatView;
-                    boatLayout2.offsetX += 1.0f;
+                    BoatScene.this.boatView.targetRotation += 1.0f;
                 }
-                // Wobble: offsetX falls by 0.2 per step down to -7 (about 35 steps), then climbs
-                // by 1.0 per step to 0.5 (about 8 steps), then the boat goes idle and sinkBoat
-                // runs 100 ms later.
+                // Wobble: targetRotation falls by 0.2 per step down to -7 (about 35 steps), then
+                // climbs by 1.0 per step to 0.5 (about 8 steps), then the boat goes idle and
+                // sinkBoat runs 100 ms later.
                 if (BoatScene.this.boatView.sinkDirection == 0) {
-                    if (BoatScene.this.boatView.offsetX <= -7.0f) {
+                    if (BoatScene.this.boatView.targetRotation <= -7.0f) {
                         BoatScene.this.boatView.sinkDirection = 1;
                     }
-                } else if (BoatScene.this.boatView.offsetX >= 0.5f) {
+                } else if (BoatScene.this.boatView.targetRotation >= 0.5f) {
                     BoatScene.this.boatView.sinkDirection = 0;
                     // The state is set to idle before sinkBoat is posted so this branch does not
                     // match again while the 100 ms delay runs.
@@ -4064,37 +4063,33 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                     }, 100);
                 }
             } else if (BoatScene.this.boatView.state == BoatState.STATE_BOAT_SINK) {
-                BoatScene.this.boatView.offsetY = BoatScene.this.boatView.offsetX;
+                BoatScene.this.boatView.previousRotation = BoatScene.this.boatView.targetRotation;
                 // Stage 0 tilts slowly (0.3 per step); stages 1 to 3 tilt at 3.5 per step. With
                 // stage 1 starting near -3, the -180 stop is reached after about 51 more steps.
                 if (BoatScene.this.boatView.stage == 0) {
-                    BoatLayout boatLayout3 = BoatScene.this.boatView;
-                    boatLayout3.offsetX -= 0.3f;
+                    BoatScene.this.boatView.targetRotation -= 0.3f;
                 } else if (BoatScene.this.boatView.stage == 1 || BoatScene.this.boatView.stage == 2 || BoatScene.this.boatView.stage == 3) {
-                    BoatLayout boatLayout4 = BoatScene.this.boatView;
-                    boatLayout4.offsetX -= 3.5f;
+                    BoatScene.this.boatView.targetRotation -= 3.5f;
                 } else if (BoatScene.this.boatView.stage == 4 || BoatScene.this.boatView.stage == 5) {
                     return;
                 }
                 // Once the tilt passes -5, the boat drifts down 6 scaled units per step, and right
                 // by 3 only until posX passes leftOffset plus 320. The old position is kept in
                 // prevX/prevY for onProgress to blend from.
-                if (BoatScene.this.boatView.offsetX <= -5.0f) {
+                if (BoatScene.this.boatView.targetRotation <= -5.0f) {
                     BoatScene.this.boatView.prevX = BoatScene.this.boatView.posX;
                     BoatScene.this.boatView.prevY = BoatScene.this.boatView.posY;
                     if (BoatScene.this.boatView.posX <= ((float) (BoatScene.this.boatView.leftOffset + DisplayUtil.scaleWidthRound(320)))) {
-                        BoatLayout boatLayout5 = BoatScene.this.boatView;
-                        boatLayout5.posX += (float) DisplayUtil.scaleWidthRound(3);
+                        BoatScene.this.boatView.posX += (float) DisplayUtil.scaleWidthRound(3);
                     }
-                    BoatLayout boatLayout7 = BoatScene.this.boatView;
-                    boatLayout7.posY += (float) DisplayUtil.scaleHeightRound(6);
+                    BoatScene.this.boatView.posY += (float) DisplayUtil.scaleHeightRound(6);
                 }
-                if (BoatScene.this.boatView.offsetX <= -3.0f && BoatScene.this.boatView.stage == 0) {
+                if (BoatScene.this.boatView.targetRotation <= -3.0f && BoatScene.this.boatView.stage == 0) {
                     BoatScene.this.boatView.stage = 1;
                 }
                 // The stage check makes the dudes get pushed and the three fall sounds play only
-                // once, even though offsetX stays below -13 from here on.
-                if (BoatScene.this.boatView.offsetX <= -13.0f && BoatScene.this.boatView.stage == 1) {
+                // once, even though targetRotation stays below -13 from here on.
+                if (BoatScene.this.boatView.targetRotation <= -13.0f && BoatScene.this.boatView.stage == 1) {
                     BoatScene.this.boatView.stage = 2;
                     // Posted to the handler so the views are moved outside this animation
                     // callback; the host activity check skips the push if the fragment has been
@@ -4116,7 +4111,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                 // Once the tilt passes -70, every step lifts each dude by a random 10 to 19 scaled
                 // units (nextInt(20) below 11 counts as 10), so they keep rising as the boat goes
                 // down.
-                if (BoatScene.this.boatView.offsetX <= -70.0f) {
+                if (BoatScene.this.boatView.targetRotation <= -70.0f) {
                     int h = BoatScene.this.boatController.random.nextInt(20);
                     final float amount = (float) DisplayUtil.scaleHeightRound(h <= 10 ? 10 : h);
                     BoatScene.this.handler.post(new Runnable() {
@@ -4128,9 +4123,9 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
                         }
                     });
                 }
-                // Stage 4 stops offsetX from changing; onProgress then waits for the rotation to
-                // reach -180 before finishing the sink.
-                if (BoatScene.this.boatView.offsetX <= -180.0f) {
+                // Stage 4 stops targetRotation from changing; onProgress then waits for the
+                // rotation to reach -180 before finishing the sink.
+                if (BoatScene.this.boatView.targetRotation <= -180.0f) {
                     BoatScene.this.boatView.stage = 4;
                 }
             }
@@ -4143,28 +4138,20 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         @Override
         public void onProgress(double progress) {
             if (BoatScene.this.boatView.state == BoatState.STATE_BOAT_ALMOST_SINK) {
-                // Linear blend, progress 0 gives offsetY and 1 gives offsetX. Example: offsetY -2,
-                // offsetX -2.2, progress 0.5 gives -2.1.
-                BoatScene.this.boatView.setRotation((float) ((BoatScene.this.boatView.offsetX * progress) + (BoatScene.this.boatView.offsetY * (1.0d - progress))));
+                // Linear blend, progress 0 gives previousRotation and 1 gives targetRotation.
+                // Example: previousRotation -2, targetRotation -2.2, progress 0.5 gives -2.1.
+                BoatScene.this.boatView.setRotation((float) ((BoatScene.this.boatView.targetRotation * progress) + (BoatScene.this.boatView.previousRotation * (1.0d - progress))));
             }
-            double r10;
             // Rotation and position are blended together from the previous targets to the current
             // ones, so the sinking boat moves and turns in one smooth motion.
             if (BoatScene.this.boatView.state == BoatState.STATE_BOAT_SINK && BoatScene.this.boatView.stage < 5) {
-                r10 = (double) BoatScene.this.boatView.offsetX;
-                double r8 = (double) BoatScene.this.boatView.offsetY;
-                double r12 = 1.0d - progress;
-                BoatScene.this.boatView.setRotation((float) ((r10 * progress) + (r8 * r12)));
-                r10 = (double) BoatScene.this.boatView.posX;
-                r8 = (double) BoatScene.this.boatView.prevX;
-                r10 = r10 * progress;
-                double r14 = r8 * r12;
-                BoatScene.this.boatView.setX((float) (r10 + r14));
-                r10 = (double) BoatScene.this.boatView.posY;
-                r8 = (double) BoatScene.this.boatView.prevY;
-                r10 = r10 * progress;
-                r8 *= r12;
-                BoatScene.this.boatView.setY((float) (r10 + r8));
+                double remaining = 1.0d - progress;
+                BoatScene.this.boatView.setRotation((float) ((BoatScene.this.boatView.targetRotation * progress)
+                        + (BoatScene.this.boatView.previousRotation * remaining)));
+                BoatScene.this.boatView.setX((float) ((BoatScene.this.boatView.posX * progress)
+                        + (BoatScene.this.boatView.prevX * remaining)));
+                BoatScene.this.boatView.setY((float) ((BoatScene.this.boatView.posY * progress)
+                        + (BoatScene.this.boatView.prevY * remaining)));
             }
             // The stage guard makes the splash show only once; stage 3 keeps the fast tilt going.
             if (((double) BoatScene.this.boatView.getRotation()) <= -160.0d && BoatScene.this.boatView.stage == 2) {
@@ -4356,8 +4343,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
         }
 
         public void resetOffset() {
-            this.offsetY = 0.0f;
-            this.offsetX = 0.0f;
+            this.previousRotation = 0.0f;
+            this.targetRotation = 0.0f;
         }
 
         /**
@@ -4366,8 +4353,8 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
          */
         public void resetBoat(DudeAction action) {
             BoatScene.this.boatView.state = BoatState.STATE_BOAT_IDLE;
-            BoatScene.this.boatView.offsetX = 0.0f;
-            BoatScene.this.boatView.offsetY = 0.0f;
+            BoatScene.this.boatView.targetRotation = 0.0f;
+            BoatScene.this.boatView.previousRotation = 0.0f;
             BoatScene.this.boatView.setX(BoatScene.this.boatView.startX);
             BoatScene.this.boatView.setY(BoatScene.this.boatView.startY);
             BoatScene.this.boatView.setRotation(0.0f);

@@ -43,8 +43,8 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        // Only the stonepile sets a nonzero roadScaleY; the other kinds set it to 0.
-        roadObject.roadScaleY = DisplayUtil.scaleWidthRound(12);
+        // Only the stonepile sets a nonzero xOffset; the other kinds set it to 0.
+        roadObject.xOffset = DisplayUtil.scaleWidthRound(12);
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a006199938_stone_block_impact_01_short;
@@ -78,7 +78,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.roadScaleY = 0;
+        roadObject.xOffset = 0;
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a008857410_impact_heavy;
@@ -111,7 +111,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.roadScaleY = 0;
+        roadObject.xOffset = 0;
         roadObject.startX = 0;
         // Scaled with the height factor, so the shift follows screen height.
         roadObject.startY = DisplayUtil.scaleHeightRound(-5);
@@ -142,7 +142,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.roadScaleY = 0;
+        roadObject.xOffset = 0;
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a041665449_metal_55_gallon_drum_barrel_im;
@@ -172,7 +172,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.roadScaleY = 0;
+        roadObject.xOffset = 0;
         // A horizontal offset scaled with the height factor, unlike the width-scaled values
         // elsewhere.
         roadObject.startX = DisplayUtil.scaleHeightRound(20);
@@ -204,7 +204,7 @@ public class ObjectSpawner {
         roadObject.pendingUpdates.set(1);
         roadObject.isOnRoad = true;
         roadObject.isPaused = false;
-        roadObject.roadScaleY = 0;
+        roadObject.xOffset = 0;
         roadObject.startX = 0;
         roadObject.startY = 0;
         roadObject.variant = R.raw.a023313046_hollow_metal_barrel_hit_impact;

@@ -26,7 +26,7 @@ public class RoadObject extends GameImageViewInterpolated {
 
     public String label;
 
-    public float roadScaleY;
+    public float xOffset;
     
     public RoadObject(Context context) {
         super(context);

@@ -1694,7 +1694,7 @@ public class TruckLevelFragment extends BaseFragment implements FocusStateTracke
 	}
 
 	/**
-	 * Slot 0 is offset by half the object width. Every other slot uses object.roadScaleY instead.
+	 * Slot 0 is offset by half the object width. Every other slot uses object.xOffset instead.
 	 * Slots past 18 share the 430 offset.
 	 */
 	private PointF computeRoadObjectPosition(RoadObject object) {
@@ -1707,79 +1707,79 @@ public class TruckLevelFragment extends BaseFragment implements FocusStateTracke
 		}
 		else if (index == 1) {
 			offset = DisplayUtil.scaleWidthRound(430);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 2) {
 			offset = DisplayUtil.scaleWidthRound(520);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 3) {
 			offset = DisplayUtil.scaleWidthRound(390);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 4) {
 			offset = DisplayUtil.scaleWidthRound(510);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 5) {
 			offset = DisplayUtil.scaleWidthRound(328);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 6) {
 			offset = DisplayUtil.scaleWidthRound(480);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 7) {
 			offset = DisplayUtil.scaleWidthRound(410);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 8) {
 			offset = DisplayUtil.scaleWidthRound(355);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 9) {
 			offset = DisplayUtil.scaleWidthRound(540);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 10) {
 			offset = DisplayUtil.scaleWidthRound(500);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 11) {
 			offset = DisplayUtil.scaleWidthRound(370);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 12) {
 			offset = DisplayUtil.scaleWidthRound(310);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 13) {
 			offset = DisplayUtil.scaleWidthRound(510);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 14) {
 			offset = DisplayUtil.scaleWidthRound(520);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 15) {
 			offset = DisplayUtil.scaleWidthRound(390);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 16) {
 			offset = DisplayUtil.scaleWidthRound(340);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 17) {
 			offset = DisplayUtil.scaleWidthRound(410);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else if (index == 18) {
 			offset = DisplayUtil.scaleWidthRound(520);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 		else {
 			offset = DisplayUtil.scaleWidthRound(430);
-			point = new PointF(offset + object.roadScaleY, computeRoadObjectY(object));
+			point = new PointF(offset + object.xOffset, computeRoadObjectY(object));
 		}
 
 		return point;
