@@ -13,11 +13,9 @@ class AnimationDoneCallback implements BoatScene.Action {
 
     @Override
     public void execute() {
-        CarEntryAnimationListener carEntryAnimationListener = this.listener;
         // Skipped when the fragment is no longer attached to an activity.
-        if (carEntryAnimationListener.airplaneFragment.getActivity() != null) {
-            CarEntryAnimationListener carEntryAnimationListener2 = this.listener;
-            carEntryAnimationListener2.airplaneFragment.seatPassenger(carEntryAnimationListener2.slot, this.listener.passenger);
+        if (this.listener.airplaneFragment.getActivity() != null) {
+            this.listener.airplaneFragment.seatPassenger(this.listener.slot, this.listener.passenger);
         }
     }
 }

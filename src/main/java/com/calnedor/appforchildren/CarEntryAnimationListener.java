@@ -36,13 +36,12 @@ class CarEntryAnimationListener extends AnimatorListenerAdapter {
             int i = this.targetIndex;
             // Restore the passenger's original size and place it at the target position
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.passenger.getLayoutParams();
-            TrainView3 trainView3 = this.passenger;
-            Point point = trainView3.origin;
+            Point point = this.passenger.origin;
             // Restores width and height from origin, and resets scale to 1 below. Without this the
             // scaled-down size from the entry animation would carry into the next move.
             layoutParams.width = point.x;
             layoutParams.height = point.y;
-            trainView3.setLayoutParams(layoutParams);
+            this.passenger.setLayoutParams(layoutParams);
             this.passenger.setScaleX(1.0f);
             this.passenger.setScaleY(1.0f);
             this.passenger.setX(this.targetX);

@@ -1858,10 +1858,8 @@ public class PoliceCarFragment2
             Resources resources = getResources();
             DisplayUtil.setBackgroundResource(resources, this.wheelsOverlay, R.drawable.iphone5_background_wheels);
             int screenWidth = DisplayUtil.screenLongSide;
-            double numWidth = screenWidth;
-            int spaceWidth = (int) (numWidth * 0.005);
-            double numHeight = screenWidth;
-            int spaceHeight = (int) (numHeight * 0.005);
+            int spaceWidth = (int) (screenWidth * 0.005);
+            int spaceHeight = (int) (screenWidth * 0.005);
             int wheelWidth;
             if (DisplayUtil.isWideScreen) {
 
@@ -2926,17 +2924,13 @@ public class PoliceCarFragment2
         @Override
         public void onProgress(double progress) {
             if (this.running.get()) {
-                double target = this.targetX;
-                double start = this.startX;
                 double remaining = 1.0 - progress;
                 // Linear interpolation between the last and next x: progress 0.25, start 100,
                 // target 80 gives 95.
-                float x = (float) (target * progress + start * remaining);
-                double targetBar = this.targetButtonBarX;
-                double startBar = this.startButtonBarX;
+                float x = (float) (this.targetX * progress + this.startX * remaining);
                 this.backLeftView.setX(x);
                 this.backMidView.setX(x);
-                this.buttonBarView.setX((float) (targetBar * progress + startBar * remaining));
+                this.buttonBarView.setX((float) (this.targetButtonBarX * progress + this.startButtonBarX * remaining));
                 // Phase 1 ends when the wash's middle, less one margin step, reaches the screen
                 // centre. The views snap to centre, input and driving freeze, and the wash
                 // sequence starts.

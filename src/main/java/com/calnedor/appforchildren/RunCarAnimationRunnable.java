@@ -17,10 +17,9 @@ class RunCarAnimationRunnable implements Runnable {
 
     @Override
     public void run() {
-        CarEntryAnimationListener carEntryAnimationListener = this.listener;
         // This runs on a later main-loop pass, so the fragment is checked again before it touches
         // the airplane view.
-        if (carEntryAnimationListener.airplaneFragment.getActivity() != null) {
+        if (this.listener.airplaneFragment.getActivity() != null) {
             this.listener.airplaneFragment.moveViewToGroup(this.listener.airplaneFragment.airplane, this.listener.airplaneFragment.airplane, this.listener.passenger, this.targetIndex, this.action, 0.0f, 0.0f);
         }
     }

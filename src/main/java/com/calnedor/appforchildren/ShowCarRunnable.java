@@ -12,10 +12,8 @@ class ShowCarRunnable implements Runnable {
 
     @Override
     public void run() {
-        CarExitAnimationListener carExitAnimationListener = this.listener;
-        if (carExitAnimationListener.airplaneFragment.getActivity() != null) {
-            CarExitAnimationListener carExitAnimationListener2 = this.listener;
-            carExitAnimationListener2.airplaneFragment.walkPassengerOff(carExitAnimationListener2.passenger, this.listener.slot);
+        if (this.listener.airplaneFragment.getActivity() != null) {
+            this.listener.airplaneFragment.walkPassengerOff(this.listener.passenger, this.listener.slot);
         }
     }
 }

@@ -13,10 +13,9 @@ class ShowHandsFlapRunnable implements Runnable {
 
     @Override
     public void run() {
-        CarEntryAnimationListener carEntryAnimationListener = this.listener;
         // The fragment may have detached during the delay, so the sound is skipped when there is
         // no activity.
-        if (carEntryAnimationListener.airplaneFragment.getActivity() != null) {
+        if (this.listener.airplaneFragment.getActivity() != null) {
             DisplayUtil.playSound(this.listener.airplaneFragment.soundPool, this.listener.airplaneFragment.soundIds.get(R.raw.handsflap));
         }
     }
