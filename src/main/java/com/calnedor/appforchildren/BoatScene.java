@@ -556,7 +556,7 @@ public class BoatScene extends BaseFragment implements FocusStateTracker.StateLi
 
     private void addBootTreasure() {
         diverDude = createDiverTreasure(false);
-        // The diver's frame-delay sequence is the same for the boot and bottle treasures.
+        // The diver's frame order is the same for the boot and bottle treasures.
         diverDude.getCurrentModelInUse().setFrameOrder(0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1);
 
         AnimatedFrames treasureAnimation = new AnimatedFrames();

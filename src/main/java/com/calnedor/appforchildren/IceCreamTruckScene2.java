@@ -2648,8 +2648,8 @@ private int screenLongSide;
                         int currentFrame = model.getFromFrame();
                         int currentModelId = model.slotId;
 
-                        // Driving frame 15 is where the cool-driving frames start in the delay
-                        // sequence, so the separate cool hand overlay is shown there and hidden
+                        // Driving frame 15 is where the cool-driving frames start in the frame
+                        // order, so the separate cool hand overlay is shown there and hidden
                         // again when the loop returns to frame 0.
                         if(currentModelId == 2 && currentFrame != lastCoolFrame){
                             if(currentFrame == 15){

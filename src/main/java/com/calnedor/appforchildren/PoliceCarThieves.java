@@ -134,7 +134,7 @@ class PoliceCarThieves {
             AnimatedFrames mainModel = new AnimatedFrames(STATE_ARRIVING, true);
             mainModel.setFrameDuration(9);
             mainModel.setFrameResIds(walkFrames);
-            // One delay index per entry of walkFrames (24 values for 24 frames); changing the
+            // One order index per entry of walkFrames (24 values for 24 frames); changing the
             // frame list needs a matching change here.
             mainModel.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23);
             mainModel.setToFrame(0);
@@ -228,7 +228,7 @@ class PoliceCarThieves {
             AnimatedFrames model = getModels()[2];
             model.setFrameDuration(12);
             model.setFrameResIds(prisonFrames);
-            // 19 delay indexes match the 19 entries of prisonFrames; repeated drawables in that
+            // 19 order indexes match the 19 entries of prisonFrames; repeated drawables in that
             // list stretch a pose over several frames.
             model.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18);
             model.setToFrame(0);
@@ -441,7 +441,7 @@ class PoliceCarThieves {
             AnimatedFrames model = getModels()[2];
             model.setFrameDuration(12);
             model.setFrameResIds(prisonFrames);
-            // 21 delay indexes match the 21 prison frames.
+            // 21 order indexes match the 21 prison frames.
             model.setFrameOrder(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20);
             model.setToFrame(0);
             model.offsetX = model.accelX = getX();
@@ -781,9 +781,9 @@ class PoliceCarThieves {
                 height = DisplayUtil.scaleHeightRound(227);
                 mainModel.setFrameDuration(10);
                 mainModel.setFrameResIds(idleFrames);
-                // The intro order starts at 1 and give 12 values for the 13 idleFrames. The
+                // The intro order starts at 1 and gives 12 values for the 13 idleFrames. The
                 // walking list below skips 1 and gives 11 values for 12 walkFrames. Both count one
-                // fewer delay than frames.
+                // fewer order entry than frames.
                 mainModel.setFrameOrder(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
                 mainModel.setToFrame(0);
                 mainModel.setScaleAndAngle(6.4f, 0.0);

@@ -67,7 +67,7 @@ public class TreeView extends GameImageViewInterpolated {
 	}
 
 	/**
-	 * Builds a two-frame model with a single zero delay and starts the view fully transparent. The
+	 * Builds a two-frame model with the frame order {0} and starts the view fully transparent. The
 	 * pending update count is set before the models are attached and onFinished runs.
 	 */
 	public void setupFireTree(float scale) 
