@@ -28,9 +28,7 @@ public class WateringToolView extends GameImageViewInterpolated {
             // The model is marked uninitialized while its frames are swapped and re-marked at the
             // end, so ticks in between skip a half-updated model.
             frames.setInitialized(false);
-            // Each setter installs a different frame pair than its name says: this one loads the
-            // squirt frames, and setSquirtImages loads the spray frames.
-            this.setFrameData(squirtIdleFrames, squirtActiveFrames);
+            this.setFrameData(sprayIdleFrames, sprayActiveFrames);
             frames.setFrameDuration(12);
             frames.setReady(true);
             stopAnimations();
@@ -59,7 +57,7 @@ public class WateringToolView extends GameImageViewInterpolated {
         AnimatedFrames frames=getCurrentModelInUse();
         if(frames!=null) {
             frames.setInitialized(false);
-            setFrameData(sprayIdleFrames, sprayActiveFrames);
+            setFrameData(squirtIdleFrames, squirtActiveFrames);
             frames.setFrameDuration(7);
             frames.setReady(true);
             stopAnimations();
